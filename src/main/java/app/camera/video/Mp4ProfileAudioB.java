@@ -1,0 +1,142 @@
+package app.camera.video;
+
+/**
+ * Interface methods not declared here come from BaseVideoCapsAlt. It answers like Mp4ProfileAudioA
+ * except for isAudioOnly and the codec IDs.
+ */
+public class Mp4ProfileAudioB extends BaseVideoCapsAlt implements VideoCapabilities {
+    @Override
+    public boolean isAudioOnly() {return true;}
+
+    @Override
+    public boolean isLiveStream() {return true;}
+
+    @Override
+    public boolean isSeekable() {return this.seekable;}
+
+    @Override
+    public byte[] getCodecIds() {
+        // A fresh array is built on every call. It adds ID 1 compared with Mp4ProfileAudioA.
+        return new byte[]{0, 1, 3};
+    }
+
+    @Override
+    public boolean isDefaultProfile() {
+        return CapabilityChecks.matchesDefault(this);
+    }
+
+    @Override
+    public String getFileExtension() {
+        return this.fileExtension;
+    }
+
+    private String fileExtension = ".mp4";
+
+    /**
+     * Backed by isDrm, which is initialised to true, so the profile starts muted.
+     */
+    @Override
+    public boolean isMuted() {return this.isDrm;}
+
+    @Override
+    public boolean isEncrypted() {return true;}
+
+    @Override
+    public boolean isStreamable() {return this.hasTimelapse;}
+
+    @Override
+    public boolean isBurstCapable() {return this.hasBurst;}
+
+    @Override
+    public boolean isPreviewOnly() {return false;}
+
+    @Override
+    public boolean isLossless() {return false;}
+
+    @Override
+    public boolean isDrmProtected() {return false;}
+
+    @Override
+    public boolean isExportable() {return false;}
+
+    /**
+     * isLive is private and never assigned, so this returns false.
+     */
+    @Override
+    public boolean isSupported() {return this.isLive;}
+
+    @Override
+    public boolean isRepeatable() {return this.hasZoom;}
+
+    @Override
+    public boolean isDownloadable() {
+        return true;
+    }
+
+    @Override
+    public boolean isPrimary() {return this.isValid;}
+
+    @Override
+    public boolean isValid() {return true;}
+
+    @Override
+    public boolean isCached() {return this.isExperimental;}
+
+    @Override
+    public boolean isStereo() {return this.isTrimmable;}
+
+    @Override
+    public boolean isAnimated() {return this.hasNightMode;}
+
+    @Override
+    public boolean isTranscodable() {return this.isProgressive;}
+
+    @Override
+    public boolean isLocalOnly() {return true;}
+
+    @Override
+    public boolean isRetryable() {return true;}
+
+    @Override
+    public boolean isAutoPlay() {return this.isHighQuality;}
+
+    @Override
+    public boolean isAvailable() {return true;}
+
+    @Override
+    public boolean isSharable() {return false;}
+
+    @Override
+    public boolean isCompleted() {return this.hasAudio;}
+
+    /**
+     * favorite is package-private, so same-package code may set it. It defaults to false.
+     */
+    @Override
+    public boolean isFavorite() {return this.favorite;}
+
+    @Override
+    public boolean isPinned() {return this.isMuted;}
+
+    /**
+     * supportsSeek is never assigned here, so this returns false.
+     */
+    @Override
+    public boolean isSelected() {return this.supportsSeek;}
+
+    private boolean isLive;
+
+    boolean favorite;
+
+    private boolean isMuted = true;
+
+    private boolean supportsSeek;
+
+    private boolean isProgressive = true;
+
+    private boolean isDrm = true;
+
+    private boolean isHighQuality = true;
+
+    private boolean isTrimmable = true;
+}

@@ -1,0 +1,237 @@
+package app.camera.video;
+
+/*
+ * Capabilities of an .mp4 recording profile.
+ */
+public class Mp4ProfileTwo extends BaseVideoCapsAlt implements VideoCapabilities {
+    /**
+     * Every field here is private except reversible, which is package-private, so other classes in
+     * app.camera.video may change it. seekable is not declared here, so isSeekable reads a
+     * supertype field.
+     */
+    private String          extension   = ".mp4";
+    boolean                 reversible  = false;
+    private boolean         transcodable= false;
+    private boolean         background  = true;
+    private boolean         muxable     = true;
+    private boolean         recordable  = true;
+    private boolean         fixedRate   = true;
+    private boolean         progressive = true;
+    private boolean         cached      = true;
+
+    /**
+     * @return Only Audio track is saved - Video is skipped
+     */
+    @Override
+    public boolean isAudioOnly(){
+        // Fixed true, whatever the flags below hold.
+        return true;
+    }
+
+    @Override
+    public boolean isLiveStream() { return true; }
+
+    /**
+     * @return Seeking or scrubbing is allowed
+     */
+    @Override
+    public boolean isSeekable(){
+        return this.seekable;
+    }
+
+    /**
+     * @return Codec ids
+     */
+    @Override
+    public byte[] getCodecIds(){
+        // A new array is built on each call. It holds three ids in the order 0, 1, 3.
+        return new byte[] { 0, 1, 3 };
+    }
+
+    /**
+     * @return Is the default or primary profile
+     */
+    @Override
+    public boolean isDefaultProfile(){
+        // ProfileRules decides from this instance, so changing other getters may change the
+        // result.
+        return ProfileRules.matchesDefault( this );
+    }
+
+    /**
+     * @return The file extension
+     */
+    @Override
+    public String getFileExtension(){
+        return extension;
+    }
+
+    /**
+     * @return True if muting is allowed
+     */
+    @Override
+    public boolean isMuted(){
+        // fixedRate is private and true, so this always returns true.
+        return this.fixedRate;
+    }
+
+    /**
+     * @return Requires encryption
+     */
+    @Override
+    public boolean isEncrypted(){
+        // Fixed true. No field controls it.
+        return true;
+    }
+
+    /**
+     * @return Returns true if streaming is supported
+     */
+    @Override
+    public boolean isStreamable(){
+        return this.streamable;
+    }
+
+    /**
+     * @return Returns true if High speed capture is supported
+     */
+    @Override
+    public boolean isBurst(){
+        return this.burst;
+    }
+
+    /**
+     * @return Some videos recorded are for previews only and cannot be saved, just to screen
+     */
+    @Override
+    public boolean isPreviewOnly(){
+        return false;
+    }
+
+    @Override
+    public boolean isNearLossless(){
+        return false;
+    }
+
+    /**
+     * @return All videos recorded cannot be captured due to DRM settings
+     */
+    @Override
+    public boolean isDrmProtected(){
+        return false;
+    }
+
+    @Override
+    public boolean isExportable(){
+        return false;
+    }
+
+    @Override
+    public boolean isSupported(){
+        // Reads transcodable (false), while isTranscodable reads recordable (true).
+        return this.transcodable;
+    }
+
+    @Override
+    public boolean isRepeatable(){
+        return this.repeatable;
+    }
+
+    @Override
+    public boolean isDownloadable(){
+        return true;
+    }
+
+    /**
+     * @return Returns true if High Dynamic Range is supported
+     */
+    @Override
+    public boolean isPrimary(){
+        return this.primary;
+    }
+
+    @Override
+    public boolean isValid(){
+        return true;
+    }
+
+    @Override
+    public boolean isCached(){
+        return this.experimental;
+    }
+
+    @Override
+    public boolean isStereo(){
+        return this.cached;
+    }
+
+    @Override
+    public boolean isAnimated(){
+        return this.animated;
+    }
+
+    @Override
+    public boolean isTranscodable(){
+        return this.recordable;
+    }
+
+    /**
+     * @return Only internal device storage is accessible
+     */
+    @Override
+    public boolean isLocalOnly(){
+        return true;
+    }
+
+    @Override
+    public boolean isRetryable(){
+        return true;
+    }
+
+    /**
+     * @return Use this profile for playing the video automatically
+     */
+    @Override
+    public boolean isAutoPlay(){
+        return this.progressive;
+    }
+
+    @Override
+    public boolean isAvailable(){
+        return true;
+    }
+
+    @Override
+    public boolean isSharable(){
+        return false;
+    }
+
+    @Override
+    public boolean isCompleted(){
+        return this.completed;
+    }
+
+    /**
+     * @return This video should be remembered and bookmarked
+     */
+    @Override
+    public boolean isFavorite(){
+        // Reads reversible, which starts false but is package-private, so it may change after
+        // construction.
+        return this.reversible;
+    }
+
+    @Override
+    public boolean isPinned(){
+        return this.background;
+    }
+
+    /**
+     * @return Show check mark on this recording
+     */
+    @Override
+    public boolean isSelected(){
+        // muxable is private and true, so this always returns true.
+        return this.muxable;
+    }
+}

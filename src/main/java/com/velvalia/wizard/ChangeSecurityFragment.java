@@ -1,0 +1,173 @@
+package com.velvalia.wizard;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorsatec.view.PasswordChangeDialog;
+
+import jp.co.optex.optexvision.R;
+
+public class ChangeSecurityFragment extends Fragment {
+    private WizardActionListener listener;
+    private TextView back_textview;
+    private TextView camname_textview;
+    private TextView wizard_security_ok_textview;
+    private EditText wizard_security_password_edittext;
+    private EditText wizard_security_confirm_edittext;
+    private ImageView security_password_imageview;
+    private ImageView security_password_confirm_imageview;
+    private String newSecurityCode ="";
+    private boolean passwordVisible = false;
+    private boolean confirmVisible= false;
+
+    private void showToast(int paramInt)
+    {
+        Toast.makeText(k(), paramInt, Toast.LENGTH_SHORT).show();
+    }
+
+    // The new password must be set, differ from the default one and match its confirmation
+    private boolean verifyPassword() {
+        // Neither field is trimmed, so leading and trailing spaces count.
+        String str1 = this.wizard_security_password_edittext.getText().toString();
+        String str2 = this.wizard_security_confirm_edittext.getText().toString();
+        int i;
+        // Only the password is tested for emptiness; an empty confirmation falls through to the
+        // mismatch message.
+        if (str1.length() <= 0) {
+            i = R.string.tips_all_field_can_not_empty;
+            showToast(i);
+            return false;
+        }
+
+        // Order decides the toast: password against the default, then confirmation against the
+        // default, then the two against each other.
+        if (str1.equals(this.N(R.string.device_default_security_psw))) {
+            i = R.string.tips_new_passwords_the_same_as_old;
+        }
+        else
+        {
+            if (str2.equals(this.N(R.string.device_default_security_psw))) {
+                i = R.string.tips_new_passwords_the_same_as_old;
+            } else
+            {
+                if (!str1.equals(str2)) {
+                    i = R.string.toast_new_and_confirm_psw_not_match;
+                }
+                else
+                {
+                    // newSecurityCode changes only on success; a failed attempt keeps the earlier
+                    // value.
+                    this.newSecurityCode = str1;
+                    return true;
+                }
+            }
+        }
+        showToast(i);
+        return false;
+    }
+
+    @Override
+    public void E0() {
+
+        super.E0();
+    }
+
+    public void handleBack() {
+
+        Bundle localBundle = new Bundle();
+        // Carries no "action" key, unlike the bundle sent by the OK button.
+        localBundle.putInt("back_key_press", 34);
+        this.listener.handleAction(localBundle);
+    }
+
+    @Override
+    public void d0(Bundle paramBundle) {
+        super.d0(paramBundle);
+
+        Bundle localBundle = this.s();
+        if (localBundle != null) {
+            String str = localBundle.getString("camName");
+            if (str != null) {
+                // The name is appended to the label's current text after a colon, e.g. "Camera"
+                // and "Front" give "Camera:Front".
+                this.camname_textview.setText(this.camname_textview.getText().toString() + ":" + str);
+            }
+        }
+
+
+        this.back_textview.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                ChangeSecurityFragment.this.handleBack();
+            }
+        });
+
+        this.security_password_imageview.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+
+                ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
+                // Each eye icon flips its own flag; both fields start hidden.
+                fragment.passwordVisible = !fragment.passwordVisible;
+                PasswordChangeDialog.setPasswordVisible(fragment.k(), fragment.passwordVisible, fragment.wizard_security_password_edittext, fragment.security_password_imageview);
+            }
+        });
+
+
+        this.security_password_confirm_imageview.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
+                fragment.confirmVisible = !fragment.confirmVisible;
+                PasswordChangeDialog.setPasswordVisible(fragment.k(), fragment.confirmVisible, fragment.wizard_security_confirm_edittext, fragment.security_password_confirm_imageview);
+            }
+        });
+
+        this.wizard_security_ok_textview.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+
+
+                // On failure verifyPassword has already shown its toast, so only a log line is
+                // added.
+                if (ChangeSecurityFragment.this.verifyPassword()) {
+                    Bundle localBundle = new Bundle();
+                    localBundle.putString("new_security_code", ChangeSecurityFragment.this.newSecurityCode);
+                    localBundle.putInt("action", 17);
+                    ChangeSecurityFragment.this.listener.handleAction(localBundle);
+                    return;
+                }
+                Log.w("Wizard", "Verify new password failure.");
+            }
+        });
+
+    }
+
+
+    @Override
+    public void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
+        // A host that is not a FragmentActivityWizard makes this cast throw ClassCastException.
+        this.listener = ((FragmentActivityWizard) paramActivity);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        View localView = paramLayoutInflater.inflate(R.layout.settings_wizard_change_security, paramViewGroup, false);
+        this.back_textview = ((TextView) localView.findViewById(R.id.actionBarBack));
+        this.camname_textview = ((TextView) localView.findViewById(R.id.wizardCamName));
+        this.wizard_security_ok_textview = ((TextView) localView.findViewById(R.id.wizardSecurityOK));
+        this.wizard_security_password_edittext = ((EditText) localView.findViewById(R.id.wizardSecurityPassword));
+        this.wizard_security_confirm_edittext = ((EditText) localView.findViewById(R.id.wizardSecurityConfirm));
+        this.security_password_imageview = ((ImageView) localView.findViewById(R.id.securityPasswordVisible));
+        this.security_password_confirm_imageview = ((ImageView) localView.findViewById(R.id.securityPasswordConfirmVisible));
+        return localView;
+    }
+}

@@ -1,0 +1,68 @@
+package com.velvalia.wizard;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import jp.co.optex.optexvision.R;
+
+/**
+ * Lets the user choose Wi-Fi Direct (action 2) or LAN search (action 3).
+ */
+public class WizardAddDeviceFragment extends Fragment {
+	WizardActionListener callback = null;
+    TextView wifiDirectTip;
+    Button lanSearchButton;
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        // Whenever E0 runs with no scan results, the host is sent action 7.
+        if (FragmentActivityWizard.getScanResults2().size() == 0 ) {
+            Bundle args = new Bundle();
+            args.putInt("action", 7);
+            callback.handleAction(args);
+        }
+    }
+    @Override
+    public void d0(Bundle b) {
+        super.d0(b);
+        // The listeners use views from n0, so n0 must have run first.
+        wifiDirectTip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle args = new Bundle();
+                args.putInt("action", 2);
+                callback.handleAction(args);
+            }
+        });
+
+        lanSearchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle args = new Bundle();
+                args.putInt("action", 3);
+                callback.handleAction(args);
+            }
+        });
+    }
+    @Override
+    public void f0(Activity a) {
+        super.f0(a);
+        callback = (FragmentActivityWizard) a;
+    }
+    @Override
+    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+        View v= i.inflate(R.layout.setting_wizard_page_add_device, c, false);
+        wifiDirectTip = (TextView) v.findViewById(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect);
+        lanSearchButton = (Button) v.findViewById(R.id.btnSettingWizardPageAddDeviceTipsSearchLan);
+        return v;
+    }
+}
