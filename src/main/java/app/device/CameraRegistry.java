@@ -9,19 +9,19 @@ import java.util.List;
 
 public class CameraRegistry {
     private static CameraRegistry instance = null;
-    private static List<Camera> cameras = new ArrayList<>();
+    private static List<P2PDevice> cameras = new ArrayList<>();
     private static final String TAG = "n";
     private TileLoadListener listener;
     private DataListener messageListener;
     private boolean reconnectEnabled = false;
 
-    public static boolean addIfAbsent(Camera camera) {
-        return camera != null && cameras.add(camera);
+    public static boolean addIfAbsent(P2PDevice camera) {
+        return camera != null && indexOfName(camera.getDid()) < 0 && cameras.add(camera);
     }
 
-    private Camera createCamera(Thumbnail item, Context context) {
-        Camera camera;
-        camera = Camera.create(context, item.getAuthor());
+    private P2PDevice createCamera(Thumbnail item, Context context) {
+        P2PDevice camera;
+        camera = P2PDevice.create(context, item.getAuthor());
         camera.setTimeOffset(item.getSize());
         camera.setDeviceKey(item.getTitle());
         camera.setDeviceUid(item.getAuthor());
@@ -49,11 +49,11 @@ public class CameraRegistry {
         return instance;
     }
 
-    public static List<Camera> getCameras() {
+    public static List<P2PDevice> getCameras() {
         return cameras;
     }
 
-    public static int indexOfCamera(Camera camera) {
+    public static int indexOfCamera(P2PDevice camera) {
         return indexOfName(camera.getDid());
     }
 
@@ -67,14 +67,14 @@ public class CameraRegistry {
         return -1;
     }
 
-    public static Camera getCameraAt(int index) {
+    public static P2PDevice getCameraAt(int index) {
         return index >= 0 && index < cameras.size() ? cameras.get(index) : null;
     }
 
-    public static Camera findCamera(String name) {
-        Iterator<Camera> iterator = cameras.iterator();
+    public static P2PDevice findCamera(String name) {
+        Iterator<P2PDevice> iterator = cameras.iterator();
 
-        Camera camera;
+        P2PDevice camera;
         do {
             if (!iterator.hasNext()) {
                 return null;
@@ -86,14 +86,14 @@ public class CameraRegistry {
         return camera;
     }
 
-    public static Camera removeAt(int index) {
+    public static P2PDevice removeAt(int index) {
         return index >= 0 && index < cameras.size() ? cameras.remove(index) : null;
     }
 
     public static boolean removeByName(String name) {
-        Iterator<Camera> iterator = cameras.iterator();
+        Iterator<P2PDevice> iterator = cameras.iterator();
 
-        Camera camera;
+        P2PDevice camera;
         do {
             if (!iterator.hasNext()) {
                 return false;
@@ -106,7 +106,7 @@ public class CameraRegistry {
     }
 
     public static void setFlag(boolean flag) {
-        Camera.setVerbose(flag);
+        P2PDevice.setVerbose(flag);
     }
 
     public void sortCamerasInDb(Context context) {
@@ -115,12 +115,12 @@ public class CameraRegistry {
         }
 
         try {
-            DeviceDatabase.beginSort(context);
-            Iterator<Camera> iterator = cameras.iterator();
+            DeviceDatabase.recreateTables(context);
+            Iterator<P2PDevice> iterator = cameras.iterator();
 
             while (iterator.hasNext()) {
-                Camera camera = iterator.next();
-                camera.setTimeOffset(DeviceDatabase.sortOrder(context, camera.getSessionName(), camera.getDid(), camera.getRecordFileName2(), camera.deviceModel, camera.getStreamType()));
+                P2PDevice camera = iterator.next();
+                camera.setTimeOffset(DeviceDatabase.addDeviceWithType(context, camera.getSessionName(), camera.getDid(), camera.getRecordFileName2(), camera.deviceModel, camera.getStreamType()));
             }
         } catch (Exception e) {
             Log.e(TAG, "sortCameraModelToDb, Exception=" + e.toString());
@@ -135,7 +135,7 @@ public class CameraRegistry {
 
     }
 
-    public boolean addCamera(Camera camera, int delay) {
+    public boolean addCamera(P2PDevice camera, int delay) {
         if (camera == null) {
             return false;
         } else {
@@ -157,34 +157,34 @@ public class CameraRegistry {
         this.reconnectEnabled = true;
     }
 
-    public int positionOf(Camera camera) {
+    public int positionOf(P2PDevice camera) {
         int index = -1;
         if (camera == null) {
             return -1;
         }
 
-        for (Camera item : cameras) {
+        for (P2PDevice item : cameras) {
             ++index;
             if (item.getStartTime() == camera.getStartTime()) {
-                break;
+                return index;
             }
         }
 
-        return index;
+        return -1;
     }
 
     public int size() {
         return getCount();
     }
 
-    public Camera loadCamera(Context context) {
+    public P2PDevice loadCamera(Context context) {
         DeviceDatabase db = new DeviceDatabase(context);
-        Thumbnail item = db.loadThumbnail();
+        Thumbnail item = db.getLastDevice();
         db.close();
         return item == null ? null : this.createCamera(item, context);
     }
 
-    public List<Camera> getCameraList() {
+    public List<P2PDevice> getCameraList() {
         return cameras;
     }
 
@@ -193,7 +193,7 @@ public class CameraRegistry {
         this.messageListener = messageListener;
         cameras.clear();
         setFlag(flagged);
-        return Camera.initNetwork();
+        return P2PDevice.initNetwork();
     }
 
     public boolean isEmpty() {
@@ -203,7 +203,7 @@ public class CameraRegistry {
     public boolean containsName(String name) {
         boolean flag = false;
 
-        for (Camera item : cameras) {
+        for (P2PDevice item : cameras) {
             flag = name != null && name.equalsIgnoreCase(item.getDid());
             if (flag) {
                 Log.w(TAG, name + " is in contains ");
@@ -215,21 +215,21 @@ public class CameraRegistry {
     }
 
     public boolean isFlagSet() {
-        return Camera.audioCodecReady;
+        return P2PDevice.audioCodecReady;
     }
 
     public void loadCameras(Context context, String current, boolean stopConnection) {
         if (!cameras.isEmpty() && stopConnection) {
-            Iterator<Camera> iterator = cameras.iterator();
+            Iterator<P2PDevice> iterator = cameras.iterator();
 
             while (iterator.hasNext()) {
-                Camera camera = iterator.next();
+                P2PDevice camera = iterator.next();
                 camera.stopConnect(true);
             }
         }
 
         DeviceDatabase db = new DeviceDatabase(context);
-        List<Thumbnail> list = db.loadThumbnails();
+        List<Thumbnail> list = db.getDevices();
         db.close();
         cameras.clear();
         int connectIndex = 0;
@@ -237,7 +237,7 @@ public class CameraRegistry {
 
         while (iterator2.hasNext()) {
             Thumbnail item = iterator2.next();
-            Camera camera = this.createCamera(item, context);
+            P2PDevice camera = this.createCamera(item, context);
             if (camera != null) {
                 cameras.add(camera);
                 camera.setStopped(this.reconnectEnabled);
@@ -249,11 +249,11 @@ public class CameraRegistry {
     }
 
     public void updateCameraOrder(boolean sorted, boolean currentOnly) {
-        Camera.setVerbose(true);
+        P2PDevice.setVerbose(true);
         int index = 0;
 
-        Camera camera;
-        for (Iterator<Camera> iterator = cameras.iterator(); iterator.hasNext(); index += 1) {
+        P2PDevice camera;
+        for (Iterator<P2PDevice> iterator = cameras.iterator(); iterator.hasNext(); index += 1) {
             camera = iterator.next();
             camera.addAVListener(this.listener);
             camera.addMessageListener(this.messageListener);
@@ -272,15 +272,15 @@ public class CameraRegistry {
             this.sortCamerasInDb(context);
         }
 
-        Iterator<Camera> iterator = cameras.iterator();
+        Iterator<P2PDevice> iterator = cameras.iterator();
 
         while (iterator.hasNext()) {
-            Camera camera = iterator.next();
+            P2PDevice camera = iterator.next();
             camera.removeEventListener(this.listener);
             camera.removeListener(this.messageListener);
             camera.stopConnect(true);
         }
 
-        Camera.deInitNetwork();
+        P2PDevice.deInitNetwork();
     }
 }

@@ -370,6 +370,11 @@ public class DeviceDatabase
 	{		
 		return addDeviceWithType(context, deviceName, deviceId, viewPwd, pinCode, 0);
 	}
+
+	public static long addDevice(Context context, String deviceName, String deviceId, String viewPwd)
+	{
+		return addDevice(context, deviceName, deviceId, viewPwd, null);
+	}
 	
 	/**
 	 * add type for device or reserv3 for 720P
@@ -846,7 +851,7 @@ public class DeviceDatabase
 		
 		byte[] encodedBytes = sb.toString().getBytes();
 					
-		return Base64Codec.decodeRange(encodedBytes, 0, encodedBytes.length);
+		return Base64Codec.decode(encodedBytes, 0, encodedBytes.length);
 	}
 	
 	/**

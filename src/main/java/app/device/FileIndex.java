@@ -1,7 +1,7 @@
 package app.device;
 
-import app.camera.protocol.ErrorCodes;
-import app.camera.protocol.MessageDialog;
+import camera.protocol.ByteUtils;
+import camera.protocol.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public class FileIndex {
     private void parseEntries(byte[] bytes) {
         // Buffers shorter than 4 bytes are treated as holding zero entries. A zero or negative
         // count skips parsing.
-        int count = bytes.length >= 4 ? ErrorCodes.readIntLe(bytes, 0) : 0;
+        int count = bytes.length >= 4 ? ByteUtils.readIntLe(bytes, 0) : 0;
         // 40 bytes is the 4-byte count plus one 36-byte entry, the smallest buffer with a complete
         // entry.
         if (count > 0 && bytes.length >= 40) {
@@ -43,7 +43,7 @@ public class FileIndex {
                 byte thirdAttr = bytes[offset + 34];
                 byte entryType = bytes[offset + 35];
                 entries.add(new MessageDialog(nameBytes, firstAttr, secondAttr, thirdAttr, entryType));
-                String entryName = ErrorCodes.decodeString(nameBytes);
+                String entryName = ByteUtils.decodeString(nameBytes);
                 // Types 1 to 5 count as a match. Each later match overwrites the earlier one, so
                 // the last matching entry wins.
                 if (entryType > 0 && entryType < 6) {

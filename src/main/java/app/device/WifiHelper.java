@@ -280,4 +280,23 @@ public class WifiHelper {
 
         return scanResults.size();
     }
+
+    /** The soft APs kept by the last scanSoftAp. */
+    public List<ScanResult> getSoftApList() {
+        return scanResults;
+    }
+
+    /** The address the DHCP server gave this phone, or null without one. */
+    public String getDhcpAddress() {
+        int ip = wifiManager.getDhcpInfo() == null ? 0 : wifiManager.getDhcpInfo().ipAddress;
+        return ip == 0 ? null : ((ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff));
+    }
+
+    /** Drops the shared instance, so the next getInstance starts with the caller's context. */
+    public synchronized void release() {
+        scanResults = new ArrayList<ScanResult>();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }

@@ -211,7 +211,7 @@ public abstract class DriveClient {
 			// Non-negative means success; a negative code goes to onStateChanged.
 			if (ret >= 0) {
 				if (listener != null) {
-					listener.onStart();
+					listener.onDriveInitialized();
 				}
 			} else {
 				if (listener != null) {

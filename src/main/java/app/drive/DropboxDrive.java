@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.co.optex.optexvision.R;
+
 /**
  * Lazily created single instance; the Context is not kept.
  */
@@ -26,6 +28,12 @@ public class DropboxDrive extends DriveClient {
 	 * Copy of the token taken at refresh; sent as the Bearer token on every request.
 	 */
 	private String accessToken2 = null;
+	/**
+	 * The API and content hosts, from the settings config_dropbox_api_server and
+	 * config_dropbox_content_server.
+	 */
+	private final String apiServer;
+	private final String contentServer;
 
 	public static DropboxDrive getInstance(Context context) {
 		if (driveInstance == null) {
@@ -89,7 +97,7 @@ public class DropboxDrive extends DriveClient {
 	 */
 	@Override
 	protected void deleteFile(String url) {
-		String postUrl = "https://api.dropboxapi.com/2/files/delete";
+		String postUrl = apiServer + "/2/files/delete";
 		Log.d("JswDropbox", "URL=" + postUrl);
 
 		HttpPost httpPost = new HttpPost(postUrl);
@@ -115,7 +123,7 @@ public class DropboxDrive extends DriveClient {
 	 */
 	@Override
 	protected String downloadFile(String downloadPath, String... params) {
-		String url = "https://content.dropboxapi.com/2/files/download";
+		String url = contentServer + "/2/files/download";
 		Log.d("JswDropbox", "URL=" + url);
 
 		HttpPost httpPost = new HttpPost(url);
@@ -137,7 +145,7 @@ public class DropboxDrive extends DriveClient {
 	 */
 	@Override
 	protected int listFiles(FileEntry folderPath, List<MediaItem> mediaList, long start, long end) {
-		String url = "https://api.dropboxapi.com/2/files/list_folder";
+		String url = apiServer + "/2/files/list_folder";
 		String cursor = null;
 		boolean next = false;
 		do {
@@ -201,7 +209,7 @@ public class DropboxDrive extends DriveClient {
 					if (json.getBoolean("has_more")) {
 						next = true;
 						Log.d("JswDropbox", "has_more");
-						url = "https://api.dropboxapi.com/2/files/list_folder/continue";
+						url = apiServer + "/2/files/list_folder/continue";
 						cursor = json.getString("cursor");
 					} else if (mediaList != null && !mediaList.isEmpty()) {
 						return 0;
@@ -217,7 +225,7 @@ public class DropboxDrive extends DriveClient {
 
 	@Override
 	protected int fetchFolder(String path, FileEntry[] entryList) {
-		String url = "https://api.dropboxapi.com/2/files/get_metadata";
+		String url = apiServer + "/2/files/get_metadata";
 		Log.d("JswDropbox", "URL=" + url);
 
 		HttpPost httpPost = new HttpPost(url);
@@ -262,5 +270,8 @@ public class DropboxDrive extends DriveClient {
 		return 0;
 	}
 
-	private DropboxDrive(Context ctx) {}
+	private DropboxDrive(Context ctx) {
+		apiServer = ctx.getString(R.string.config_dropbox_api_server);
+		contentServer = ctx.getString(R.string.config_dropbox_content_server);
+	}
 }

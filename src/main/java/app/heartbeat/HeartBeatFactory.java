@@ -2,20 +2,20 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import com.google.firebase.components.e_2;
-import com.google.firebase.components.g_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Holds no state, so one shared instance serves every request.
  */
-final class HeartBeatFactory implements g_2 {
+final class HeartBeatFactory implements ComponentFactory {
 
     private static final HeartBeatFactory instance = new HeartBeatFactory();
 
     private HeartBeatFactory() {
     }
 
-    public static g_2 getInstance() {
+    public static ComponentFactory getInstance() {
         return instance;
     }
 
@@ -23,7 +23,7 @@ final class HeartBeatFactory implements g_2 {
      * Each call builds a new HeartBeatInfoImpl from the container's Context.
      */
     @Override
-    public Object a(e_2 container) {
-        return new HeartBeatInfoImpl(container.a(Context.class));
+    public Object create(ComponentContainer container) {
+        return new HeartBeatInfoImpl(container.get(Context.class));
     }
 }

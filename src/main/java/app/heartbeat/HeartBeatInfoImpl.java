@@ -2,9 +2,8 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import com.google.firebase.components.d_2;
-import com.google.firebase.components.d_2.b_2;
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class HeartBeatInfoImpl implements HeartBeatInfo {
 
@@ -17,10 +16,10 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
     /**
      * Declares the Context dependency and hands construction to HeartBeatFactory.
      */
-    public static d_2<HeartBeatInfo> createComponent() {
-        b_2<HeartBeatInfo> builder =  d_2.a(HeartBeatInfo.class);
-        builder.b(n.f(Context.class)).f(HeartBeatFactory.getInstance());
-        return builder.d();
+    public static Component<HeartBeatInfo> createComponent() {
+        Component.Builder<HeartBeatInfo> builder =  Component.builder(HeartBeatInfo.class);
+        builder.add(Dependency.required(Context.class)).factory(HeartBeatFactory.getInstance());
+        return builder.build();
     }
 
     @Override

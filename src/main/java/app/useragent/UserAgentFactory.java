@@ -1,18 +1,18 @@
 package app.useragent;
 
-import com.google.firebase.components.e_2;
-import com.google.firebase.components.g_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Holds no state; one shared instance.
  */
-final class UserAgentFactory implements g_2 {
+final class UserAgentFactory implements ComponentFactory {
     private static final UserAgentFactory instance = new UserAgentFactory();
 
     private UserAgentFactory() {
     }
 
-    public static g_2 getInstance() {
+    public static ComponentFactory getInstance() {
         return instance;
     }
 
@@ -20,7 +20,7 @@ final class UserAgentFactory implements g_2 {
      * Each call pairs the container's LibraryVersion set with the shared HeartBeatStorage.
      */
     @Override
-    public Object a(e_2 container) {
-        return new UserAgentPublisherImpl(container.b(LibraryVersion.class), HeartBeatStorage.getInstance());
+    public Object create(ComponentContainer container) {
+        return new UserAgentPublisherImpl(container.setOf(LibraryVersion.class), HeartBeatStorage.getInstance());
     }
 }

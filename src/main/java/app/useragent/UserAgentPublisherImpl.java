@@ -1,8 +1,7 @@
 package app.useragent;
 
-import com.google.firebase.components.d_2;
-import com.google.firebase.components.d_2.b_2;
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -18,10 +17,10 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
         this.heartBeatStorage = heartBeatStorage;
     }
 
-    public static d_2<UserAgentPublisher> createComponent() {
-        b_2<UserAgentPublisher> builder = d_2.a(UserAgentPublisher.class);
-        builder.b(n.g(LibraryVersion.class)).f(UserAgentFactory.getInstance());
-        return builder.d();
+    public static Component<UserAgentPublisher> createComponent() {
+        Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+        builder.add(Dependency.setOf(LibraryVersion.class)).factory(UserAgentFactory.getInstance());
+        return builder.build();
     }
 
     /**

@@ -53,8 +53,8 @@ public class CameraConfig {
         // behind them.
         System.arraycopy(name.getBytes(), 0, result, 16, name.getBytes().length);  // name (offset 16)
         System.arraycopy(password.getBytes(), 0, result, 48, password.getBytes().length);  // password (offset 48)
-        System.arraycopy(ErrorCodes.longToBytesLe(uid), 0, result, 80, 8);  // uid (offset 80)
-        System.arraycopy(ErrorCodes.longToBytesLe(serial), 0, result, 88, 8);  // serial (offset 88)
+        System.arraycopy(ByteUtils.longToBytesLe(uid), 0, result, 80, 8);  // uid (offset 80)
+        System.arraycopy(ByteUtils.longToBytesLe(serial), 0, result, 88, 8);  // serial (offset 88)
         return result;
     }
 
@@ -165,8 +165,8 @@ public class CameraConfig {
             //Any other characters are removed.
             name = new String(data, 16, 32, "UTF-8").replaceAll("[^\\w-]", "");
             password = new String(data, 48, 32, "UTF-8").replaceAll("[^\\w-]", "");
-            uid = ErrorCodes.readLongLe(data, 80);  //uid (offset 80)
-            serial = ErrorCodes.readLongLe(data, 88);  //serial (offset 88)
+            uid = ByteUtils.readLongLe(data, 80);  //uid (offset 80)
+            serial = ByteUtils.readLongLe(data, 88);  //serial (offset 88)
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this branch is not reached
             // in practice.

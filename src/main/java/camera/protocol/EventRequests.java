@@ -34,11 +34,11 @@ public class EventRequests {
 	
 	    // Calendar fields 1, 2, 5, 7, 11, 12 and 13 are year, 0-based month (hence +1), day of
 	    // month, day of week, hour, minute and second. All are taken in GMT.
-	    byte[] buff8 = EventTime.buildDateBytes(sCal.get(1), sCal.get(2)+1, sCal.get(5), sCal.get(7), sCal.get(11), sCal.get(12), sCal.get(13));
+	    byte[] buff8 = DateTimeInfo.buildDateBytes(sCal.get(1), sCal.get(2)+1, sCal.get(5), sCal.get(7), sCal.get(11), sCal.get(12), sCal.get(13));
 	    System.arraycopy(buff8, 0, bytes, pos, 8);
 	    pos += 8;
 	
-	    buff8 = EventTime.buildDateBytes(eCal.get(1), 1 + eCal.get(2), eCal.get(5), eCal.get(7), eCal.get(11), eCal.get(12), eCal.get(13));
+	    buff8 = DateTimeInfo.buildDateBytes(eCal.get(1), 1 + eCal.get(2), eCal.get(5), eCal.get(7), eCal.get(11), eCal.get(12), eCal.get(13));
 	    System.arraycopy(buff8, 0, bytes, pos, 8);
 	    return bytes;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.device.DeviceDatabase;
-import app.device.CameraDevice;
+import app.device.P2PDevice;
 import app.device.CameraRegistry;
 import app.cloudauth.CloudWebController;
 
@@ -18,11 +18,11 @@ public class AppSettings {
 	private static String password = "";
 
 	public static void pushConfig(Context context) {
-		CameraDevice camera = CameraDevice.create(context, webAccount);
+		P2PDevice camera = P2PDevice.create(context, webAccount);
 		camera.setDeviceKey(cloudUid);
 		camera.setDeviceUid(webAccount);
 		camera.setViewerPassword(cloudAccount);
-		camera.setTimeOffset(DeviceDatabase.queryTimeOffset(context, camera.getSessionName(), camera
+		camera.setTimeOffset(DeviceDatabase.addDeviceIfAbsent(context, camera.getSessionName(), camera
 				.getDid(), camera.getRecordFileName2()));
 		if(camera.getStartTime() >= 0) {
 			camera.updateLogTag();

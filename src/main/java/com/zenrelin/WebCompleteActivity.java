@@ -6,11 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.ExitActivity;
 
 import jp.co.optex.optexvision.R;
 
-public class WebCompleteActivity extends BaseActivity {
+public class WebCompleteActivity extends ExitActivity {
 
 
 	private void setupActionBar() {

@@ -9,11 +9,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.ExitActivity;
 
 import jp.co.optex.optexvision.R;
 
-public class WifiSendActivity extends BaseActivity {
+public class WifiSendActivity extends ExitActivity {
 
 	private EditText wifiNameEdit;
 	private EditText passwordEdit;

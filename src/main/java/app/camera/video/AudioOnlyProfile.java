@@ -17,7 +17,7 @@ public class AudioOnlyProfile extends DefaultVideoCaps implements VideoCapabilit
      */
     @Override
     public boolean isDefaultProfile(){
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     /**

@@ -14,6 +14,7 @@ public class BaseVideoCaps {
     boolean isExperimental = false;
     boolean hasBurst = true;
     boolean hasTimelapse = true;
+    boolean isValid = true;
 
     public boolean isAudioOnly() {
         return false;

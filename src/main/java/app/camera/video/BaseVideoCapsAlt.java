@@ -4,7 +4,7 @@ package app.camera.video;
  * Defaults for VideoCapsSecondary and VideoCapsTertiary. Each field name matches the getter that
  * reads it.
  */
-public class BaseVideoCapsAlt {
+public class BaseVideoCapsAlt extends BaseVideoCaps {
     boolean completed = true;
     /**
      * VideoCapsSecondary reads this field; VideoCapsTertiary returns true without it.

@@ -4,7 +4,7 @@ package app.camera.video;
  * Capability profile for .mp4 video. Fixed answers are hard-coded; the rest read this class's
  * fields or flags inherited from BaseVideoCaps under other names.
  */
-public class Mp4Format extends BaseVideoCaps implements MediaProfile
+public class Mp4Format extends BaseVideoCaps implements VideoCapabilities
 {
     private String extension = ".mp4";
 
@@ -35,7 +35,7 @@ public class Mp4Format extends BaseVideoCaps implements MediaProfile
     @Override
     public boolean isDefaultProfile()
     {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class Mp4Format extends BaseVideoCaps implements MediaProfile
     }
 
     @Override
-    public boolean hasBurst() {
+    public boolean isBurstCapable() {
         return hasBurst;
     }
 

@@ -4,7 +4,7 @@ package app.camera.video;
  * Same .mp4 profile as Mp4Format except that it starts selected, reports not lossless and has a
  * fixed isFavorite of true.
  */
-public class Mp4FormatLegacy extends BaseVideoCaps implements MediaProfile
+public class Mp4FormatLegacy extends BaseVideoCaps implements VideoCapabilities
 {
     private String extension = ".mp4";
 
@@ -35,7 +35,7 @@ public class Mp4FormatLegacy extends BaseVideoCaps implements MediaProfile
     @Override
     public boolean isDefaultProfile()
     {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
 
@@ -60,7 +60,7 @@ public class Mp4FormatLegacy extends BaseVideoCaps implements MediaProfile
     }
 
     @Override
-    public boolean hasBurst() {
+    public boolean isBurstCapable() {
         return hasBurst;
     }
 

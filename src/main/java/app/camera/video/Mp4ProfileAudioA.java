@@ -1,7 +1,7 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from BaseVideoCapsAlt. Unlike the TabParamRecord
+ * Interface methods not declared here come from BaseVideoCapsAlt. Unlike the BaseVideoCaps
  * profiles, this one reports live streaming, encryption, local-only use and retry.
  */
 public class Mp4ProfileAudioA extends BaseVideoCapsAlt implements VideoCapabilities {

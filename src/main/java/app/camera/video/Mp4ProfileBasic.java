@@ -1,10 +1,10 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord. Several answers read private
+ * Interface methods not declared here come from BaseVideoCaps. Several answers read private
  * fields that this class never assigns, so those answers stay false.
  */
-public class Mp4ProfileBasic extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileBasic extends BaseVideoCaps implements VideoCapabilities {
 
     private boolean isLive;
 

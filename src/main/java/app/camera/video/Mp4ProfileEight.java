@@ -53,7 +53,7 @@ public class Mp4ProfileEight extends BaseVideoCapsAlt implements VideoCapabiliti
      */
     @Override
     public boolean isDefaultProfile(){
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     @Override
@@ -112,9 +112,9 @@ public class Mp4ProfileEight extends BaseVideoCapsAlt implements VideoCapabiliti
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
-        // burst is not declared here, so the value comes from a supertype.
-        return burst;
+    public boolean isBurstCapable(){
+        // burstCapable is not declared here, so the value comes from a supertype.
+        return burstCapable;
     }
 
     /**
@@ -126,7 +126,7 @@ public class Mp4ProfileEight extends BaseVideoCapsAlt implements VideoCapabiliti
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 
@@ -179,7 +179,7 @@ public class Mp4ProfileEight extends BaseVideoCapsAlt implements VideoCapabiliti
 
     @Override
     public boolean isCached(){
-        return this.experimental;
+        return this.cached;
     }
 
     @Override

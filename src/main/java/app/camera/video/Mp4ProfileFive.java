@@ -51,7 +51,7 @@ public class Mp4ProfileFive extends BaseVideoCaps implements VideoCapabilities {
      */
     @Override
     public boolean isDefaultProfile(){
-        // Fixed true rather than left to ProfileRules, so changing the other getters never affects
+        // Fixed true rather than left to CapabilityChecks, so changing the other getters never affects
         // it.
         return true;
     }
@@ -92,7 +92,7 @@ public class Mp4ProfileFive extends BaseVideoCaps implements VideoCapabilities {
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
+    public boolean isBurstCapable(){
         return this.hasBurst;
     }
 
@@ -105,7 +105,7 @@ public class Mp4ProfileFive extends BaseVideoCaps implements VideoCapabilities {
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 

@@ -53,7 +53,7 @@ public class Mp4ProfileFour extends BaseVideoCapsAlt implements VideoCapabilitie
      */
     @Override
     public boolean isDefaultProfile(){
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     @Override
@@ -105,9 +105,9 @@ public class Mp4ProfileFour extends BaseVideoCapsAlt implements VideoCapabilitie
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
-        // burst is not declared here, so the value comes from a supertype.
-        return burst;
+    public boolean isBurstCapable(){
+        // burstCapable is not declared here, so the value comes from a supertype.
+        return burstCapable;
     }
 
     /**
@@ -119,7 +119,7 @@ public class Mp4ProfileFour extends BaseVideoCapsAlt implements VideoCapabilitie
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 
@@ -166,7 +166,7 @@ public class Mp4ProfileFour extends BaseVideoCapsAlt implements VideoCapabilitie
 
     @Override
     public boolean isCached(){
-        return this.experimental;
+        return this.cached;
     }
 
     @Override

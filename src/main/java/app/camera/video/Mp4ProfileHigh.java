@@ -1,10 +1,10 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord. Mp4ProfileHighPlus extends this
+ * Interface methods not declared here come from BaseVideoCaps. Mp4ProfileHighPlus extends this
  * class.
  */
-public class Mp4ProfileHigh extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileHigh extends BaseVideoCaps implements VideoCapabilities {
 
     private boolean isLive;
 

@@ -1,10 +1,10 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord. Apart from the codec IDs it
+ * Interface methods not declared here come from BaseVideoCaps. Apart from the codec IDs it
  * answers like Mp4ProfileHigh, but it does not extend it.
  */
-public class Mp4ProfileHighDetail extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileHighDetail extends BaseVideoCaps implements VideoCapabilities {
 
     private boolean isLive;
 

@@ -1,10 +1,10 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord. This class also overrides
+ * Interface methods not declared here come from BaseVideoCaps. This class also overrides
  * getHeaderBytes and getPadding, and both return null.
  */
-public class Mp4ProfileLegacy extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileLegacy extends BaseVideoCaps implements VideoCapabilities {
 
     private boolean isLive;
 

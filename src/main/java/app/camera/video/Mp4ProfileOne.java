@@ -45,9 +45,9 @@ public class Mp4ProfileOne extends BaseVideoCaps implements VideoCapabilities {
      */
     @Override
     public boolean isDefaultProfile(){
-        // Not fixed here: ProfileRules decides from this instance, so changing other getters may
+        // Not fixed here: CapabilityChecks decides from this instance, so changing other getters may
         // change the result.
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     /**
@@ -88,7 +88,7 @@ public class Mp4ProfileOne extends BaseVideoCaps implements VideoCapabilities {
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
+    public boolean isBurstCapable(){
         return this.hasBurst;
     }
 
@@ -101,7 +101,7 @@ public class Mp4ProfileOne extends BaseVideoCaps implements VideoCapabilities {
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 

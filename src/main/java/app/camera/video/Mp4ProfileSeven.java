@@ -57,7 +57,7 @@ public class Mp4ProfileSeven extends BaseVideoCaps implements VideoCapabilities 
      */
     @Override
     public boolean isDefaultProfile(){
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     /**
@@ -102,7 +102,7 @@ public class Mp4ProfileSeven extends BaseVideoCaps implements VideoCapabilities 
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
+    public boolean isBurstCapable(){
         // Fixed false. hasBurst is not consulted here.
         return false;
     }
@@ -121,7 +121,7 @@ public class Mp4ProfileSeven extends BaseVideoCaps implements VideoCapabilities 
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 

@@ -1,9 +1,9 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord.
+ * Interface methods not declared here come from BaseVideoCaps.
  */
-public class Mp4ProfileStandard extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileStandard extends BaseVideoCaps implements VideoCapabilities {
 
     private boolean isLive;
 

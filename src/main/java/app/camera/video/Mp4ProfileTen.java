@@ -53,7 +53,7 @@ public class Mp4ProfileTen extends BaseVideoCapsAlt implements VideoCapabilities
      */
     @Override
     public boolean isDefaultProfile(){
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     @Override
@@ -100,9 +100,9 @@ public class Mp4ProfileTen extends BaseVideoCapsAlt implements VideoCapabilities
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
-        // burst is not declared in this class, so the value comes from a supertype.
-        return this.burst;
+    public boolean isBurstCapable(){
+        // burstCapable is not declared in this class, so the value comes from a supertype.
+        return this.burstCapable;
     }
 
     /**
@@ -114,7 +114,7 @@ public class Mp4ProfileTen extends BaseVideoCapsAlt implements VideoCapabilities
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 
@@ -161,7 +161,7 @@ public class Mp4ProfileTen extends BaseVideoCapsAlt implements VideoCapabilities
 
     @Override
     public boolean isCached(){
-        return this.experimental;
+        return this.cached;
     }
 
     @Override

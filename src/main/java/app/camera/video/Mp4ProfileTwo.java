@@ -53,9 +53,9 @@ public class Mp4ProfileTwo extends BaseVideoCapsAlt implements VideoCapabilities
      */
     @Override
     public boolean isDefaultProfile(){
-        // ProfileRules decides from this instance, so changing other getters may change the
+        // CapabilityChecks decides from this instance, so changing other getters may change the
         // result.
-        return ProfileRules.matchesDefault( this );
+        return CapabilityChecks.matchesDefault( this );
     }
 
     /**
@@ -96,8 +96,8 @@ public class Mp4ProfileTwo extends BaseVideoCapsAlt implements VideoCapabilities
      * @return Returns true if High speed capture is supported
      */
     @Override
-    public boolean isBurst(){
-        return this.burst;
+    public boolean isBurstCapable(){
+        return this.burstCapable;
     }
 
     /**
@@ -109,7 +109,7 @@ public class Mp4ProfileTwo extends BaseVideoCapsAlt implements VideoCapabilities
     }
 
     @Override
-    public boolean isNearLossless(){
+    public boolean isLossless(){
         return false;
     }
 
@@ -157,7 +157,7 @@ public class Mp4ProfileTwo extends BaseVideoCapsAlt implements VideoCapabilities
 
     @Override
     public boolean isCached(){
-        return this.experimental;
+        return this.cached;
     }
 
     @Override

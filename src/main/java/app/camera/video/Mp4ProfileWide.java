@@ -1,9 +1,9 @@
 package app.camera.video;
 
 /**
- * Interface methods not declared here come from TabParamRecord.
+ * Interface methods not declared here come from BaseVideoCaps.
  */
-public class Mp4ProfileWide extends TabParamRecord implements VideoCapabilities {
+public class Mp4ProfileWide extends BaseVideoCaps implements VideoCapabilities {
 
     /**
      * This field alone makes isSupported return true. isLiveStream ignores it and returns false.

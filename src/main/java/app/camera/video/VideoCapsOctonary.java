@@ -55,7 +55,7 @@ public class VideoCapsOctonary extends BaseVideoCaps implements VideoCapabilitie
      */
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     /**

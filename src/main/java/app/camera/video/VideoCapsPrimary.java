@@ -34,7 +34,7 @@ public class VideoCapsPrimary extends BaseVideoCaps implements VideoCapabilities
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class VideoCapsQuaternary extends BaseVideoCaps implements VideoCapabilit
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     @Override

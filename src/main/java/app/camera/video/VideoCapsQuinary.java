@@ -58,7 +58,7 @@ public class VideoCapsQuinary extends BaseVideoCaps implements VideoCapabilities
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     /**

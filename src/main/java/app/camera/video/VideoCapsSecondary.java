@@ -39,7 +39,7 @@ public class VideoCapsSecondary extends BaseVideoCapsAlt implements VideoCapabil
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class VideoCapsSenary extends BaseVideoCaps implements VideoCapabilities 
      */
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     /**

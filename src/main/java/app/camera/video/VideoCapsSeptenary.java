@@ -58,7 +58,7 @@ public class VideoCapsSeptenary extends BaseVideoCaps implements VideoCapabiliti
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     /**

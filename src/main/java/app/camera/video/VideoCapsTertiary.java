@@ -39,7 +39,7 @@ public class VideoCapsTertiary extends BaseVideoCapsAlt implements VideoCapabili
 
     @Override
     public boolean isDefaultProfile() {
-        return ProfileRules.matchesDefault(this);
+        return CapabilityChecks.matchesDefault(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.device.CameraRegistry;
 import app.device.DataListener;
 import app.device.DeviceDatabase;
-import app.device.OvSerialDevice;
+import app.device.P2pDevice;
 import app.device.P2PDevice;
 
 import com.velvalia.app02hd.ActivitySettingAdvanced;
@@ -72,12 +72,12 @@ public class AdminPasswordDialog implements DataListener {
                     // Updates both the device object and the saved copy, keyed by the device start
                     // time.
                     device.setViewerPassword(newPswd);
-                    DeviceDatabase.savePassword(activity, newPswd, device.getStartTime());
+                    DeviceDatabase.updatePassword(activity, newPswd, device.getStartTime());
                     if (passwordActions != null) {
                         passwordActions.onDismiss();
                     }
                     if (device.isOvSerial()) {
-                        ((OvSerialDevice) device).syncDeviceTime();
+                        ((P2pDevice) device).syncDeviceTime();
                     }
                 }
                 dialog.dismiss();

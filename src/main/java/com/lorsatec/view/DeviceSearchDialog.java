@@ -23,7 +23,7 @@ import java.util.List;
 import app.device.CameraRegistry;
 import app.cloudauth.DialogHelper;
 import app.camera.video.AccountSession;
-import app.util.DeviceIdValidator;
+import app.device.P2PDevice;
 import jp.co.optex.optexvision.R;
 
 /**
@@ -89,11 +89,11 @@ public class DeviceSearchDialog {
             }
 
             // Each search replaces the list instead of adding to it. Devices already in
-            // CameraRegistry and ids rejected by DeviceIdValidator are skipped.
+            // CameraRegistry and ids rejected by P2PDevice.isValidUid are skipped.
             foundDevices.clear();
             for (SearchLAN_Result result : results) {
                 if (!CameraRegistry.getInstance().containsName(result.getDevId())
-                        && DeviceIdValidator.isValid(result.getDevId())) {
+                        && P2PDevice.isValidUid(result.getDevId())) {
                     foundDevices.add(result);
                 }
             }

@@ -17,6 +17,10 @@ public class SearchDID {
     private static final int MAX_RECEIVE_DEVICES = 30;
     private static final int MAX_RECEIVE_DATA_LENGTH = 124;
     private static final int UDP_SERVER_PORT = 7200;
+    /** Setting (system property): the host the query goes to; the LAN broadcast without it. */
+    public static final String HOST_PROPERTY = "searchdid.host";
+    /** Setting (system property): the UDP port the query goes to; 7200 without it. */
+    public static final String PORT_PROPERTY = "searchdid.port";
     private static String TAG = "SearchDID";
     private static boolean DEBUG = false;
     private static DatagramPacket  dp;
@@ -71,7 +75,8 @@ public class SearchDID {
             if (DEBUG)
                 Log.d(TAG, "Open socket UDP " + UDP_SERVER_PORT);
 
-            InetAddress dstaddr = InetAddress.getByName("255.255.255.255");
+            InetAddress dstaddr = InetAddress.getByName(System.getProperty(HOST_PROPERTY, "255.255.255.255"));
+            int dstPort = Integer.getInteger(PORT_PROPERTY, UDP_SERVER_PORT);
 
             iRepetition = repetition;
             while (iRepetition-- > 0) {
@@ -81,7 +86,7 @@ public class SearchDID {
                 byte[] q;
                 if(!encryptedOnly) {
                     q = getQuery(false); //generate query WAI0 string
-                    dp = new DatagramPacket(q, q.length, dstaddr, UDP_SERVER_PORT);
+                    dp = new DatagramPacket(q, q.length, dstaddr, dstPort);
                     if (ds == null) {
                         ds = new DatagramSocket(UDP_SERVER_PORT);
                         ds.setSoTimeout(350);
@@ -92,7 +97,7 @@ public class SearchDID {
                 }
 
                 q = getQuery(true); //generate query header string WAI8
-                dp = new DatagramPacket(q, q.length, dstaddr, UDP_SERVER_PORT);
+                dp = new DatagramPacket(q, q.length, dstaddr, dstPort);
                 ds.setBroadcast(true);
                 ds.send(dp);
 

@@ -318,7 +318,7 @@ public class ActivityDevicesEditor extends Activity implements DataListener{
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						PushRegistrar.getInstance().unRegisterMapping(did, name);
+						PushManager.getInstance().unRegisterMapping(did, name);
 					}
 				});
 				t.start();

@@ -59,7 +59,6 @@ import app.device.P2PDevice;
 import app.device.TileLoadListener;
 
 import com.lorsatec.view.TipsDialogBuilder;
-import com.velvalia.liveview.BdVideoPlayback;
 import com.velvalia.liveview.VideoPlayback;
 
 import java.io.File;
@@ -191,7 +190,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 					if(!(useBdPlayback && !device.getSettings().isVideoPlaybackForced()))
 						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					else
-						intent.setClass(ActivityEventList.this, BdVideoPlayback.class);
+						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					startActivityForResult(intent, 100);
 					return;
                 }
@@ -208,7 +207,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 
 				if (device.getSettings().getVideoExtension().equals(".mp4")) {
 					if(useBdPlayback)
-						intent.setClass(ActivityEventList.this, BdVideoPlayback.class);
+						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					else
 						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 				} else {
@@ -522,7 +521,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 		});
 
 		// spinner item
-		String[] systemArray = device.getSettings().getCameraNames();
+		byte[] systemArray = device.getSettings().getCameraNames();
 		String[] spinnerItem = ResourceLabels.getInstance(instance).channelPrefixNames(systemArray);
 		ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, spinnerItem);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -680,7 +679,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 								System.arraycopy(data, step+(8 + 4), EventTime, 0, 8);
 								DateTimeInfo testDate = new DateTimeInfo(EventTime);
 								// toMillis receives a month one lower than the payload carries.
-								testDate.month= testDate.month-1;
+								testDate.month= (byte) (testDate.month-1);
 								byte type = data[step +20];
 								byte status = data[step +21];
 								item=new EventItem(index, type, testDate.toMillis(bUTCTime), status);

@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import camera.protocol.ByteReader;
 import camera.protocol.ByteUtils;
 import camera.protocol.CameraConfig;
 import camera.protocol.ConfigPacket;
@@ -383,7 +382,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         }
     };
 
-    private View.OnClickListener onPtzClick = new ActivityLiveView$18(this);
+    private View.OnClickListener onPtzClick = new PtzClickListener(this);
 
     /**
      * lastClickedView is kept because the second-level menus in mode 2 are anchored to it. Modes 0
@@ -539,7 +538,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             }
         }
     };
-    private View.OnClickListener onDoorLockClick = new ActivityLiveView$27(this);
+    private View.OnClickListener onDoorLockClick = new AdminAuthListener(this);
 
     /**
      * The command chosen depends on the capability: setArmed for a light, setArmedIfSupported for
@@ -777,7 +776,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     // The dialog needs at least 32 bytes whose leading int is 3 or more. Shorter
                     // or smaller payloads are ignored. The full layout asks the user and quits on
                     // OK. The simple layout shows status 204 and stops audio/video without asking.
-                    if (buffer != null && buffer.length >= 32 && new ByteReader(buffer, 0).readInt() >= 3) {
+                    if (buffer != null && buffer.length >= 32 && ByteUtils.readIntLe(buffer, 0) >= 3) {
                         if (!ActivityLiveView.this.isSimpleLayout) {
                             AlertDialog dialog = new AlertDialog.Builder(ActivityLiveView.this.context, 3).setMessage(jp.co.optex.optexvision.R.string.tips_connection_full).setPositiveButton(ButtonTextProvider.styled(ActivityLiveView.this.getText(jp.co.optex.optexvision.R.string.btn_ok)), new DialogInterface.OnClickListener() {
                                 @Override
@@ -1687,7 +1686,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
 
     private float readAmplification() {
         DeviceDatabase db = new DeviceDatabase(this);
-        float value = db.getAmplification(this.camera.getDid());
+        float value = db.getIntercomAmp(this.camera.getDid());
         db.close();
         return value;
     }
@@ -2082,7 +2081,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
     private void setAmplification(float amplification) {
         P2PDevice p2PDevice = this.camera;
         if (p2PDevice != null) {
-            DeviceDatabase.saveAmplification(this.context, amplification, p2PDevice.getStartTime());
+            DeviceDatabase.updateIntercomAmp(this.context, amplification, p2PDevice.getStartTime());
         }
     }
 
@@ -2553,7 +2552,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
     }
 
     @Override
-    public void onPtzTileFailed(int type, Object objId, int row, int col) {
+    public void onTileFailed(int type, Object objId, int row, int col) {
         Message msg = this.messageHandler.obtainMessage();
         msg.what = type;
         msg.arg1 = row;

@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import camera.protocol.ByteReader;
 import camera.protocol.ByteUtils;
 import camera.protocol.Message2;
 import camera.protocol.SensorCodec;
@@ -197,11 +196,11 @@ public class ActivityLiveViewQuad extends Activity implements
                     }
                     break;
                 case 101:
-                    // Payloads shorter than 32 bytes are ignored before ByteReader reads them. At
+                    // Payloads shorter than 32 bytes are ignored before ByteUtils reads them. At
                     // 3 or more connections a dialog opens that outside touches cannot close, and
                     // OK stops every cell.
                     if(avData != null && avData.length >= 32){
-                        final int count = new ByteReader(avData, 0).getConnectionCount();
+                        final int count = ByteUtils.readIntLe(avData, 0);
                         if(count >= 3){
                             AlertDialog wndDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                                     .setMessage(R.string.tips_connection_full)

@@ -309,7 +309,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                 if (debugEnabled)
                     Log.v(TAG, "checkGCM, uniqueID=" + uniqueID + "\nWIFI MAC=" + macAddr);
 
-                PushRegistrar.getInstance().register(ActivityMain.this, macAddr, cloudHandler);
+                PushManager.getInstance().register(ActivityMain.this, macAddr, cloudHandler);
             }
         }).start();
     }
@@ -678,7 +678,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     private View.OnClickListener infoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            drawerLayout.G(navView);
+            drawerLayout.openDrawer(navView);
         }
     };
 
@@ -728,7 +728,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                 default:
                     break;
             }
-            drawerLayout.d(navView);
+            drawerLayout.closeDrawer(navView);
         }
     };
 
@@ -813,7 +813,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         intent.putExtra("EventType", eventType);
         // Serial devices open the Sc live view; all others open the standard one.
         intent.setClass(ActivityMain.this, (isSerialNumber)?
-                ActivityScLiveView.class : ActivityLiveView.class);
+                ActivityLiveView.class : ActivityLiveView.class);
         startActivityForResult(intent, 2);
     }
 
@@ -942,14 +942,14 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         if (!enable) {
             MessageDialog confirmDialog = new MessageDialog(getString(R.string.tips),
                     getString(R.string.tips_app_draw_overlay));
-            confirmDialog.S1(getString(R.string.btn_ok), (dialog, v) -> {
+            confirmDialog.setPositiveButton(getString(R.string.btn_ok), (dialog, v) -> {
                 Intent newIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 newIntent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(newIntent, 15);
-                dialog.C1();
+                dialog.dismiss();
             });
-            confirmDialog.H1(false);
-            confirmDialog.K1(z(), TAG);
+            confirmDialog.setCancelable(false);
+            confirmDialog.show(getSupportFragmentManager(), TAG);
 
         }
         return enable;
@@ -983,7 +983,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean ok = PushRegistrar.getInstance().unRegisterMapping(did, name);
+                boolean ok = PushManager.getInstance().unRegisterMapping(did, name);
                 if (debugEnabled)
                     Log.d(TAG, "removeDevIdFromGCM, did:" + did + " name:" + name + " success?" + ok);
             }
@@ -1000,7 +1000,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         try {
             Intent intent;
             if(curCam.isOvSerial()) {
-                intent = new Intent(this, ActivityScLiveView.class);
+                intent = new Intent(this, ActivityLiveView.class);
             } else {
                 intent = new Intent(this, ActivityLiveView.class);
             }
@@ -1021,13 +1021,13 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
             // then nothing is posted.
             String title = String.format("%s %s", getText(R.string.app_name).toString(), alarmTypes[type]);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.u(R.drawable.ntf_alert);
+            mBuilder.setSmallIcon(R.drawable.ntf_alert);
             String subName = curCam.getSessionName();
-            mBuilder.k(String.format(getText(R.string.ntfIncomingEvent).toString(), subName));
-            mBuilder.j(title);
-            mBuilder.A(calendar.getTimeInMillis());
-            mBuilder.i(pendingIntent);
-            Notification note = mBuilder.b();
+            mBuilder.setContentTitle(String.format(getText(R.string.ntfIncomingEvent).toString(), subName));
+            mBuilder.setContentText(title);
+            mBuilder.setWhen(calendar.getTimeInMillis());
+            mBuilder.setContentIntent(pendingIntent);
+            Notification note = mBuilder.build();
             note.defaults = Notification.DEFAULT_SOUND;
             note.flags |= Notification.FLAG_AUTO_CANCEL;
             note.flags |= Notification.FLAG_NO_CLEAR;
@@ -1044,17 +1044,17 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String key = getString(R.string.common_notification_channel_id);
         NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(this, key);
-        groupBuilder.u(R.drawable.logo);
-        groupBuilder.k(getString(R.string.app_name));
-        groupBuilder.j(title);
-        groupBuilder.i(pendingIntent);
+        groupBuilder.setSmallIcon(R.drawable.logo);
+        groupBuilder.setContentTitle(getString(R.string.app_name));
+        groupBuilder.setContentText(title);
+        groupBuilder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(manager == null) {
             return;
         }
 
-        manager.notify(0, groupBuilder.b());
+        manager.notify(0, groupBuilder.build());
     }
 
     public static boolean isPortrait(Activity activity) {
@@ -1237,17 +1237,17 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     private void showPopupMenu() {
         // set PIN lock
         PopupMenuItem pin = new PopupMenuItem(1, getText(R.string.menu_title_pin_lock).toString(),
-                ContextCompat.f(context, R.drawable.img_wifi_lock_01));
+                ContextCompat.getDrawable(context, R.drawable.img_wifi_lock_01));
         // open/close notify
         PopupMenuItem notify = new PopupMenuItem(2, getText(R.string.optEventNotify).toString(),
-                ContextCompat.f(context, R.drawable.icon_notify_01));
+                ContextCompat.getDrawable(context, R.drawable.icon_notify_01));
 
         PopupMenuItem decodeAcc = new PopupMenuItem(3, getText(R.string.txtVideoHwDecodeEnable).toString(),
-                ContextCompat.f(context, R.drawable.icon_acceleration_01));
+                ContextCompat.getDrawable(context, R.drawable.icon_acceleration_01));
 
         PopupMenuItem about = new PopupMenuItem(4, getText(R.string.optAbout).toString(),
-                ContextCompat.f(context, R.drawable.icon_about_01));
-        ContextCompat.f(context, R.drawable.img_setting_01);
+                ContextCompat.getDrawable(context, R.drawable.icon_about_01));
+        ContextCompat.getDrawable(context, R.drawable.img_setting_01);
 
         PopupMenuView popupMenu = new PopupMenuView(this, 1);
         popupMenu.addItem(pin);
@@ -1643,7 +1643,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                 }
             } else {
                 holder.thumbnail.setPadding(0, 0, 0, 0);
-                holder.thumbnail.setImageDrawable(ContextCompat.f(ActivityMain.this.context, R.drawable.img_disconnected_back_01));
+                holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(ActivityMain.this.context, R.drawable.img_disconnected_back_01));
             }
         }
     }
@@ -1793,7 +1793,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                 // A connected device with password check enabled, whose getRecordFileName2 equals
                 // the default password, must change it before live view starts.
                 if (curCam.isConnected() && curCam.getSettings().isPasswordCheckEnabled()
-                        && curCam.getRecordFileName2().equals(AppConstants.DEFAULT_PASSWORD)) {
+                        && curCam.getRecordFileName2().equals(AppConstants.defaultPassword)) {
                     AdminPasswordDialog.showModifyPasswordDialog(ActivityMain.this, curCam, 1002, false);
                 } else {
                     startSelectedLiveView(position);
@@ -2041,7 +2041,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                         // wizard result and is cleared before the dialog opens, so later 5099
                         // messages skip it.
                         if (usingDefaultPwd && curCam.getRecordFileName2().equals(
-                                AppConstants.DEFAULT_PASSWORD)
+                                AppConstants.defaultPassword)
                             && getResources().getBoolean(
                                 R.bool.setting_enable_flow_of_modify_default_view_psw)) {
                             usingDefaultPwd = false;
@@ -2077,13 +2077,13 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                     // 5009 sets the device's notify flag to 1 and runs push registration again;
                     // 5010 sets it to 0 and removes the device's push mapping.
                     if (curCam != null)
-                        DeviceDatabase.updateNotifyFlag(ActivityMain.this.context, 1, curCam.getStartTime());
+                        DeviceDatabase.updateReserv3Column(ActivityMain.this.context, 1, curCam.getStartTime());
                     ActivityMain.this.initPushService();
                     return;
 
                 case 5010:
                     if (curCam != null) {
-                        DeviceDatabase.updateNotifyFlag(ActivityMain.this.context, 0, curCam.getStartTime());
+                        DeviceDatabase.updateReserv3Column(ActivityMain.this.context, 0, curCam.getStartTime());
                         removeGcmDevice(curCam.getDid(), curCam.getSessionName());
                     }
                     return;
@@ -2306,7 +2306,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     }
 
     @Override
-    public void onSnapshotReceived(Bitmap bmp, Object tag) {
+    public void onBitmapLoaded(Bitmap bmp, Object tag) {
         // Null bitmaps are dropped. Otherwise the device is handed to the main thread as message
         // 5216.
         if (bmp == null)
@@ -2318,11 +2318,11 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     }
 
     @Override
-    public void onStreamEvent(int msgType, Object tag, int prop, int width) {
+    public void onTileFailed(int msgType, Object tag, int prop, int width) {
     }
 
     @Override
-    public void onDeviceEvent(int type, Object tag, int status, int duration) {
+    public void onTileReady(int type, Object tag, int status, int duration) {
         // Every device callback is re-posted to mainHandler, which was created on the main thread,
         // so handleMessage runs there.
         Message msg = mainHandler.obtainMessage();
@@ -2334,7 +2334,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     }
 
     @Override
-    public void onDeviceData(int msgType, Object tag, byte[] data) {
+    public void onDataReceived(int msgType, Object tag, byte[] data) {
         Message msg = mainHandler.obtainMessage();
         msg.what = msgType;
         msg.obj = tag;
@@ -2375,7 +2375,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                     // gcmUsed records whether the camera list was mapped for push. It decides
                     // between push and the local notifications posted for event message 12, and it
                     // changes how Back behaves.
-                    gcmUsed = PushRegistrar.initInstance(getApplicationContext()).registerMapping(cameraRegistry.getCameraList());
+                    gcmUsed = PushManager.initInstance(getApplicationContext()).registerMapping(cameraRegistry.getCameraList());
                     if(debugEnabled)
                         Log.d(TAG, "Get token success, register mapping success=" + gcmUsed);
                     break;

@@ -29,7 +29,7 @@ import app.device.CameraRegistry;
 
 import com.lorsatec.view.DrawView;
 
-import common.util.timer.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 
 import jp.co.optex.optexvision.R;
 

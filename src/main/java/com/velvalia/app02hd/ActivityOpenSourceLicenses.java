@@ -93,9 +93,9 @@ public class ActivityOpenSourceLicenses extends AppCompatActivity {
         textView.setText(title);
         ActionBar ab1 = getSupportActionBar();
         if (ab1 != null) {
-            ab1.u(false);
-            ab1.s(true);
-            ab1.v(true);
+            ab1.setDisplayShowTitleEnabled(false);
+            ab1.setDisplayHomeAsUpEnabled(true);
+            ab1.setHomeButtonEnabled(true);
         }
 
         // The system http.agent property is used as the WebView user agent.

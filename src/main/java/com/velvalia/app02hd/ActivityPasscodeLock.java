@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.device.DeviceDatabase;
-import app.util.ButtonTextProvider;
+import app.ui.ButtonTextProvider;
 
 import jp.co.optex.optexvision.R;
 
@@ -71,7 +71,7 @@ public class ActivityPasscodeLock extends Activity
                     // the stored code is the "remember" flag digit followed by the PIN
                     if (ActivityMain.sPinCode.length() == 0 || !ActivityMain.sPinCode.substring(1).equals(inputCode)) {
                         clearPinInput();
-                        ToastHelper.showToast(ActivityPasscodeLock.this, getText(R.string.pin_lock_wrong_pin).toString());
+                        DialogUtils.showToast(ActivityPasscodeLock.this, getText(R.string.pin_lock_wrong_pin).toString());
                     } else {
                         hideKeyboardAndExit();        
                         

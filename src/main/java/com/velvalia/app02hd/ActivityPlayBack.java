@@ -250,10 +250,10 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
         }
         long fps = 0;
         synchronized (this) {
-            // The count is scaled by 60 and divided by the window length, and formatFps places the
+            // The count is scaled by 100 and divided by the window length, and formatFps places the
             // decimal point two digits from the right. For example, 30 frames over 2 seconds gives
-            // 30*60/2 = 900, which shows as "9.00".
-            fps = (this.frameCounter * 60) / seconds;
+            // 30*100/2 = 1500, which shows as "15.00".
+            fps = (this.frameCounter * 100) / seconds;
             this.frameCounter = 0;
         }
         this.fpsText = formatFps(fps);

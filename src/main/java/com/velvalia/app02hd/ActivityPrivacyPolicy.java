@@ -53,12 +53,12 @@ public class ActivityPrivacyPolicy extends Activity
 
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if (result.e() == null)
+            if (result.getText() == null)
                 return;
-            if (result.e().equals(lastResult))
+            if (result.getText().equals(lastResult))
                 return;
-            lastResult = result.e();
-            barcodeScanner.setStatusText(result.e());
+            lastResult = result.getText();
+            barcodeScanner.setStatusText(result.getText());
             // Only text passing isValidUid opens the dialog; anything else is shown as status text
             // only.
             if (P2PDevice.isValidUid(lastResult)) {
@@ -127,7 +127,7 @@ public class ActivityPrivacyPolicy extends Activity
         runOnUiThread(new Runnable() {
             public void run() {
                 barcodeScanner.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(supportedFormats));
-                barcodeScanner.b(decodeCallback);
+                barcodeScanner.decodeContinuous(decodeCallback);
                 barcodeScanner.setVisibility(View.VISIBLE);
                 barcodeLayout.setVisibility(View.VISIBLE);
             }
@@ -189,13 +189,13 @@ public class ActivityPrivacyPolicy extends Activity
     @Override
     public void onPause() {
 		super.onPause();
-		barcodeScanner.f();
+		barcodeScanner.pause();
 	}
 
     @Override
     public void onResume() {
 		super.onResume();
-		barcodeScanner.h();
+		barcodeScanner.resume();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ import androidx.core.content.FileProvider;
 
 import camera.protocol.ByteUtils;
 import camera.protocol.DateTimeInfo;
-import app.camera.protocol.OmcStartPage;
+import camera.protocol.ConfigHeader;
 import camera.protocol.RecordEntry2;
 import camera.protocol.StorageInfo;
 import app.drive.CloudCallback;
@@ -1008,9 +1008,9 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                         dismissWaitingDialog();
                     }
 
-                    // OmcStartPage is parsed only when at least 16 bytes are present.
+                    // ConfigHeader is parsed only when at least 16 bytes are present.
                     if (data != null && data.length >= 16) {
-                        OmcStartPage page = new OmcStartPage();
+                        ConfigHeader page = new ConfigHeader();
                         page.parse(data, 0);
                         System.out.println(" IOCTRL_TYPE_REMOVE_EVENT_RESP 2, result=" + page.getVersion() + ",files=" + page.getFlags() + ",dirs=" + page.getCount());
                     }
@@ -1168,11 +1168,11 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                     int type = file.getType() == MediaType.VIDEO ? 0 : 1;
                     CloudEvent event = null;
                     if (file.getType() == MediaType.VIDEO) {
-                        event = new CloudEvent(0, type, ts, 0, file.getDownloadUrl(), file.getThumbnail(), file.getFileId());
+                        event = new CloudEvent(0, type, ts, 0, file.getDownloadUrl(), file.getThumbnail(), file.getPath());
                     }
                     else {
                         int photoNumber = parseEventIndex(file.getName());
-                        event = new CloudEvent(0, type, ts, 0, file.getDownloadUrl(), file.getThumbnail(), file.getFileId(), photoNumber);
+                        event = new CloudEvent(0, type, ts, 0, file.getDownloadUrl(), file.getThumbnail(), file.getPath(), photoNumber);
                     }
                     events.add(event);
                 }

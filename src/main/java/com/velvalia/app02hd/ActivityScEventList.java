@@ -114,7 +114,7 @@ public class ActivityScEventList extends ActivityGroup {
         Activity currentTab = mag.getActivity(tabHost.getCurrentTabTag());
 
         if (currentTab instanceof ActivityScEventListSD) {
-        	((ActivityScEventListSD) currentTab).onMenuAction(what);
+        	((ActivityScEventListSD) currentTab).startNewAction(what);
 		} else if (currentTab instanceof ActivityScCloudEventList) {
 			((ActivityScCloudEventList) currentTab).onMenuAction(what);
 		}

@@ -45,10 +45,10 @@ import androidx.core.content.FileProvider;
 import camera.protocol.ByteUtils;
 import camera.protocol.ConfigHeader;
 import camera.protocol.DateTimeInfo;
-import app.camera.protocol.DeleteRecordCommands;
+import camera.protocol.DeleteRecordCommands;
 import camera.protocol.EventRequests;
 import camera.protocol.RecordCommands;
-import app.camera.protocol.RecordTaskStatus;
+import camera.protocol.RecordEntry2;
 import camera.protocol.StorageInfo;
 import app.device.CameraRegistry;
 import app.device.DataListener;
@@ -1384,13 +1384,13 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
                     break;
                 }
 
-                RecordTaskStatus taskStatus = new RecordTaskStatus(data, 0);
+                RecordEntry2 taskStatus = new RecordEntry2(data, 0);
 
                 // Type 16 gives the total size, 15 advances the progress and counts one packet for
                 // the speed estimate, and 20 marks the download as finished. Type 19 reports a
                 // cancel, 240 closes the list, 241 reports busy, and 255 reports an unknown error.
                 if (taskStatus.getType() == 16) {
-                    downloadTotal = taskStatus.getTotalCount();
+                    downloadTotal = taskStatus.getEndTime();
                     System.out.println("ActivityEventList, download start totalcount=" + downloadTotal);
                 } else if (taskStatus.getType() == 20) {
                     adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
                     Toast.makeText(ActivityScEventListSD.this, R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
                 } else if (taskStatus.getType() == 15) {
                     if (downloadBuilder != null) {
-                        downloadBuilder.updateProgressPercent(taskStatus.getProgress());
+                        downloadBuilder.updateProgressPercent(taskStatus.getCamIndex());
                         incrementPacketCount();
                     }
                 } else if (taskStatus.getType() == 240) {

@@ -39,7 +39,7 @@ import app.drive.FileEntry;
 import app.drive.MediaItem;
 import app.drive.MediaType;
 
-import app.device.CameraDevice;
+import app.device.P2PDevice;
 import app.device.DataListener;
 import app.device.P2pDevice;
 import app.device.CameraRegistry;
@@ -69,7 +69,7 @@ import java.util.TimeZone;
  * are forwarded to the handler so all view updates run on its thread.
  */
 public class ActivityScPlayBack extends ExitActivity
-			implements TileLoadListener, DataListener, TickTimer.TickListener, CloudCallback {
+			implements TileLoadListener, DataListener, RepeatingTimer.TickListener, CloudCallback {
 
 	// periodic playback progress update
 	private static final int VIDEO_PLAYER_TOUCH = 2002;
@@ -204,7 +204,7 @@ public class ActivityScPlayBack extends ExitActivity
             Activity mactivity = ActivityScPlayBack.this;
 			// If storage is not mounted nothing is saved and the default tips_save1 message is
 			// shown.
-			if (ActivityScLiveView.isSdCardMounted()) {
+			if (ActivityLiveView.isStorageMounted()) {
 				File sdCard = Environment.getExternalStorageDirectory();
 				String dirPath = sdCard.getAbsolutePath() + "/snapshot";
 				File dir = new File(dirPath);
@@ -221,12 +221,12 @@ public class ActivityScPlayBack extends ExitActivity
 				dirPath = dir.getAbsoluteFile().toString();
 				String fileName = dirPath
 						+ "/"
-						+ ActivityScLiveView.createSnapshotFileName();
+						+ ActivityLiveView.makeSnapshotFileName();
 				// The drawing cache can be null for a video surface. A null frame counts as a
 				// failed save and shows tips_snapshot0.
 				Bitmap frame = videoView != null ? videoView.getDrawingCache() : null;
 				Log.d("JswPlaybck", "Snapshot frame=null?" + (frame == null) + " path=" + fileName);
-				success = (frame != null) ? ActivityScLiveView.saveBitmapAsJpeg(
+				success = (frame != null) ? ActivityLiveView.saveBitmap(
 						fileName, frame) : false;
 
 				if (success) {
@@ -312,13 +312,13 @@ public class ActivityScPlayBack extends ExitActivity
 				}
 				RecordEntry2 entry = new RecordEntry2(response, 0);
 				if (entry.getType() == 1) {
-					String date = ActivityMain.previewMode ? "" : ActivityScEventListSD.formatEventTime(playbackTime);
+					String date = ActivityMain.sPendingFlag ? "" : ActivityScEventListSD.formatTimestamp(playbackTime);
 					String status = String.format("%s, %s",
 							getText(R.string.playback_paused), date);
 					connectStatusText.setText(status);
 				} else if (entry.getType() == 2) {
-					if (!ActivityMain.previewMode) {
-						ActivityScEventListSD.formatEventTime(playbackTime);
+					if (!ActivityMain.sPendingFlag) {
+						ActivityScEventListSD.formatTimestamp(playbackTime);
 					}
 				} else if (entry.getType() == 4) {
 					if (device != null) {
@@ -424,11 +424,11 @@ public class ActivityScPlayBack extends ExitActivity
 				playbackEnded = true;
 				// In playMode 1 the end of playback is only recorded and the screen stays open.
 				// Otherwise the end is shown, toasted and the activity finishes.
-				if (ActivityMain.playMode == 1) {
+				if (ActivityMain.sLiveViewState == 1) {
 					break;
 				}
-				String date = ActivityMain.previewMode ? "" : ActivityScEventListSD
-						.formatEventTime(playbackTime);
+				String date = ActivityMain.sPendingFlag ? "" : ActivityScEventListSD
+						.formatTimestamp(playbackTime);
 				String status = String.format("%s, %s",
 						getText(R.string.playback_play_end), date);
 				connectStatusText.setText(status);
@@ -480,10 +480,10 @@ public class ActivityScPlayBack extends ExitActivity
 			case 6001:
 				// one second of playback elapsed
 				playbackTime += 1000;
-				if (ActivityMain.previewMode) {
+				if (ActivityMain.sPendingFlag) {
 					return;
 				}
-				ActivityScEventListSD.formatEventTime(playbackTime);
+				ActivityScEventListSD.formatTimestamp(playbackTime);
 				break;
 			case 5111:
 				// arg1 is the client count and arg2 the connection type, which updateStatus reads
@@ -637,7 +637,7 @@ public class ActivityScPlayBack extends ExitActivity
 					R.drawable.btn_selor_sound_on, 0, 0);
 			soundLandscapeText.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.btn_selor_sound_on_rvdp, 0, 0);
-			if (!ActivityMain.iconOnlyMode)
+			if (!ActivityMain.sLiveMode)
 				soundButtonText.setText(R.string.unmute);
 		} else {
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -645,7 +645,7 @@ public class ActivityScPlayBack extends ExitActivity
 					R.drawable.btn_selor_sound_off, 0, 0);
 			soundLandscapeText.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.btn_selor_sound_off_rvdp, 0, 0);
-			if (!ActivityMain.iconOnlyMode)
+			if (!ActivityMain.sLiveMode)
 				soundButtonText.setText(R.string.mute);
 		}
 	}
@@ -920,14 +920,14 @@ public class ActivityScPlayBack extends ExitActivity
 			attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			parentLayout.setBackgroundColor(getResources().getColor(
 					R.color.gray_bg));
-			w = ActivityMain.screenWidth;
+			w = ActivityMain.sScreenWidth;
 			// Example: screen width 1080 with ratio 0.75 gives a height of 810. Landscape uses the
 			// full stored landscape size instead.
 			h = (int) (w * aspectRatio);
 		} else {
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			w = ActivityMain.landscapeWidth;
-			h = ActivityMain.landscapeHeight;
+			w = ActivityMain.sScreenHeight;
+			h = ActivityMain.sScreenWidth;
 		}
 
 		setVideoSize(w, h);
@@ -1003,8 +1003,8 @@ public class ActivityScPlayBack extends ExitActivity
 	}
 
 	private void updateDateText(long time) {
-		connectStatusText.setText(CameraDevice.formatTime(time, "EEE,MMM dd, yyyy"));
-		sessionInfoText.setText(CameraDevice.formatTime(time, "h:mm a"));
+		connectStatusText.setText(P2PDevice.formatTime(time, "EEE,MMM dd, yyyy"));
+		sessionInfoText.setText(P2PDevice.formatTime(time, "h:mm a"));
 	}
 
 	private void setVideoSize(int w, int h) {
@@ -1080,8 +1080,8 @@ public class ActivityScPlayBack extends ExitActivity
 				if (h != 0 && w != 0) {
 					aspectRatio = (float) h / w;
 					if (ActivityMain.isPortrait(ActivityScPlayBack.this)) {
-						setVideoSize(ActivityMain.screenWidth,
-								(int) (ActivityMain.screenWidth * aspectRatio));
+						setVideoSize(ActivityMain.sScreenWidth,
+								(int) (ActivityMain.sScreenWidth * aspectRatio));
 					}
 				}
 
@@ -1119,9 +1119,9 @@ public class ActivityScPlayBack extends ExitActivity
 		long nFps;
 		synchronized (this) {
 			// Reads and resets the counter in one step against increaseFrameCount. Example: 50
-			// frames in 2 s gives 60*50/2 = 1500, formatted "15.00", so signalQuality becomes
-			// 15.0.
-			nFps = 60 * frameCounter / seconds;
+			// frames in 2 s gives 100*50/2 = 2500, formatted "25.00", so signalQuality becomes
+			// 25.0.
+			nFps = 100 * frameCounter / seconds;
 			frameCounter = 0;
 		}
 		fpsText = formatFps(nFps);
@@ -1243,7 +1243,7 @@ public class ActivityScPlayBack extends ExitActivity
 
 		// Playback time advances only in playMode 2 while playing and before the end message has
 		// arrived.
-		if (ActivityMain.playMode == 2
+		if (ActivityMain.sLiveViewState == 2
 				&& !playbackEnded && playing) {
 			Message msg = handler.obtainMessage();
 			msg.what = 6001;
@@ -1288,7 +1288,7 @@ public class ActivityScPlayBack extends ExitActivity
 	}
 
 	@Override
-	public void onAccountInfoResult() {
+	public void onDriveInitialized() {
 
 	}
 
@@ -1321,18 +1321,18 @@ public class ActivityScPlayBack extends ExitActivity
 				if (signalQuality >= 0 && signalQuality <= 5) {
 					connectStatusText.setText(R.string.info_connecting);
 				} else if (signalQuality >= 6 && signalQuality <= 15) {
-					String date = ActivityScEventListSD.formatEventTime(playbackTime);
+					String date = ActivityScEventListSD.formatTimestamp(playbackTime);
 					String status = String.format("%s, %s",
 							getText(R.string.playback_playing), date);
 					connectStatusText.setText(status);
 				} else if (signalQuality >= 16) {
-					String date = ActivityScEventListSD.formatEventTime(playbackTime);
+					String date = ActivityScEventListSD.formatTimestamp(playbackTime);
 					String status = String.format("%s, %s",
 							getText(R.string.playback_playing), date);
 					connectStatusText.setText(status);
 				}
 
-				if (ActivityMain.debugMode) {
+				if (ActivityMain.sConnectFailed) {
 					String sessionInfo = String.format("%s, N=%d, %sFPS",
 							connectType, clientCount, fpsText);
 					if (sessionInfoText != null) {

@@ -43,8 +43,7 @@ import app.device.DeviceDatabase;
 import app.device.P2PDevice;
 import app.device.P2pDevice;
 import camera.protocol.ConfigPacket;
-import app.util.ButtonTextProvider;
-import app.util.DeviceIdValidator;
+import app.ui.ButtonTextProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -145,7 +144,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
             // the check because their own id is already registered.
             if (!existingDevice) {
                 // Check duplicate SDT UID
-                if(CameraRegistry.getInstance().hasDevice(devId)){
+                if(CameraRegistry.getInstance().containsName(devId)){
                     messageId = R.string.tips_same_did;
                     showTip(R.string.tips, messageId);
                     return;
@@ -185,7 +184,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                 }
                 // When ActivityMain.sConnectFailed is set, the validator check is skipped and any
                 // id that passed the length rules is kept.
-                if (!ActivityMain.sConnectFailed && !DeviceIdValidator.isValid(devId.toUpperCase())) {
+                if (!ActivityMain.sConnectFailed && !P2PDevice.isValidUid(devId.toUpperCase())) {
                     showTip(R.string.tips, R.string.tips_invalid_did);
                     return;
                 }
@@ -202,7 +201,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
         private void showTip(int title, int content) {
             TipsDialogBuilder builder = new TipsDialogBuilder(context, getString(content));
             final AlertDialog dialog = builder.create();
-            builder.setPositiveAction(new View.OnClickListener() {
+            builder.setOkButton(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -255,8 +254,8 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                     // (unless debug), or if it fails the validator (unless sConnectFailed).
                     for(SearchLAN_Result p : list) {
                         // Check duplicate SDT UID
-                        if (CameraRegistry.getInstance().hasDevice(p.getDevId()) && !debug ||
-                            !ActivityMain.sConnectFailed && !DeviceIdValidator.isValid(p.getDevId())) {
+                        if (CameraRegistry.getInstance().containsName(p.getDevId()) && !debug ||
+                            !ActivityMain.sConnectFailed && !P2PDevice.isValidUid(p.getDevId())) {
                             continue;
                         } else {
                             searchResults.add(p);
@@ -910,7 +909,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                             }
                         } else { // Return alarm status: failure
                             String failMsg = getText(R.string.toast_wrong_admin_passwd).toString();
-                            ToastHelper.showToast(context, failMsg);
+                            DialogUtils.showToast(context, failMsg);
                         }
                     }
                     break;
@@ -922,7 +921,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                         ConfigPacket pkg = new ConfigPacket();
                         pkg.parse(data);
                         if (!nameWatcherEnabled && p2pDevice.getSettings().supportsArm()
-                                && !AppConfig.containsCode(p2pDevice.getSettings().getModelCode())) {
+                                && !AppConstants.containsCode(p2pDevice.getSettings().getModelCode())) {
                             disarmRow.setVisibility(View.VISIBLE);
                         }
                         sirenVolume = pkg.getLevel();
@@ -958,11 +957,11 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
     private void saveSettings() {
         // Feature values are sent to the device only when they differ from the device's current
         // values.
-        if (p2pDevice.isEmailAlert() != emailSwitch.isEnabled()) {
+        if (p2pDevice.isEmailAlert() != emailSwitch.isChecked()) {
             p2pDevice.sendSetEmailAlert(emailSwitch.isChecked());
         }
 
-        if (p2pDevice.isArmed() != eventNotifyCheck.isEnabled()) {
+        if (p2pDevice.isArmed() != eventNotifyCheck.isChecked()) {
             p2pDevice.setEventNotify(eventNotifyCheck.isChecked());
         }
 
@@ -1127,7 +1126,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
             existingDevice = true;
             try {
                 devIndex = intent.getIntExtra("P2PDev_index", -1);
-                p2pDevice = CameraRegistry.getDevice(devIndex);
+                p2pDevice = CameraRegistry.getCameraAt(devIndex);
                 if (p2pDevice != null) {
                     // Name
                     camNameEdit.setText(p2pDevice.getSessionName());
@@ -1141,7 +1140,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                 }
 
             } catch (Exception e) {
-                ToastHelper.showToast(context, "Exception:" + e.getMessage());
+                DialogUtils.showToast(context, "Exception:" + e.getMessage());
             }
 
             if (p2pDevice != null) {
@@ -1176,7 +1175,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
 
                 // Disarm
                 if (!nameWatcherEnabled && p2pDevice.getSettings().supportsArm()
-                        && !AppConfig.containsCode(p2pDevice.getSettings().getModelCode())) {
+                        && !AppConstants.containsCode(p2pDevice.getSettings().getModelCode())) {
                     // -1 means the arm state is unknown. The row stays hidden and the state is
                     // requested. The type 189 response shows the row. Otherwise 1 means armed.
                     if (p2pDevice.getAckResult() == -1) {
@@ -1463,11 +1462,11 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
         TipsDialogBuilder builder = new TipsDialogBuilder(context, getText(existingDevice
             ? R.string.tips_save4
             : R.string.tips_save5));
-        builder.setTipContent(getText(existingDevice
+        builder.showMessage(getText(existingDevice
             ? R.string.tips_save2
             : R.string.tips_save6));
         final AlertDialog dialog = builder.create();
-        builder.setPositiveAction(new View.OnClickListener() {
+        builder.setOkButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveSettings();
@@ -1475,7 +1474,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
             }
         });
 
-        builder.setNegativeAction(new View.OnClickListener() {
+        builder.setCancelButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

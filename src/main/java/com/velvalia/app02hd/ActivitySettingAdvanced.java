@@ -46,8 +46,8 @@ import app.device.DeviceDatabase;
 import app.device.DeviceSettings;
 import app.device.OtaManager;
 import app.device.P2PDevice;
-import camera.device.SerialCamera;
-import camera.device.caps.DeviceCapabilities;
+import app.device.P2pDevice;
+import app.camera.video.AccountSession;
 import app.cloudauth.CloudWebController;
 import app.cloudauth.DialogHelper;
 import app.cloudauth.DidStatusCallback;
@@ -55,15 +55,15 @@ import app.cloudauth.ListItem;
 import app.stream.StreamConfig;
 import camera.protocol.CameraSlot;
 import camera.protocol.ChannelSettings;
-import camera.protocol.DeviceInfo2;
+import camera.protocol.StorageInfo;
 import camera.protocol.RemoteCameraList;
-import camera.protocol.data.WifiNetwork;
 
-import com.lorsatec.utility.StringCodec;
+import app.device.Base64Codec;
 import com.lorsatec.view.PasswordChangeDialog;
 import com.lorsatec.view.SingleChoiceAdapter;
 import com.lorsatec.view.TipsDialogBuilder;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.velvalia.app02hd.SettingGroup.SettingItem;
 import com.velvalia.wizard.FragmentActivityWizard;
 import com.zenrelin.wizard.CloudSettingWeb;
 
@@ -85,7 +85,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	 * Static, so it is shared by all instances and outlives the screen. It is cleared when a basic
 	 * group is built and replaced on every scan result.
 	 */
-	static ArrayList<WifiNetwork> wifiNetworks = new ArrayList<>();
+	static ArrayList<camera.protocol.MessageDialog> wifiNetworks = new ArrayList<>();
 	boolean legacyMode = true;
 	Context context;
 	boolean isNewDevice = false;
@@ -96,7 +96,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	List<SettingGroup> menuGroups;
 	private GroupListAdapter menuAdapter;
 	P2PDevice camera = null;
-	DeviceCapabilities capabilities = null;
+	AccountSession capabilities = null;
 	int cameraIndex = -1;
 	CountdownDialog formatDialog = null;
 	AlertDialog logDialog = null;
@@ -149,6 +149,8 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	private FirmwareWaitDialog uploadWaitDialog = null;
 	private boolean firmwareReady = false;
 	private OtaManager firmwareDownloader = null;
+	AlertDialog spareDialog;
+	String cloudLimit = "";
 	private ExpandableListView.OnChildClickListener childClickListener = new AdvancedSettingClickHandler(this);
 
 	/**
@@ -365,8 +367,8 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		if (deviceSettings.getTimeStamp() != null) {
 			editor.putBoolean("enable", deviceSettings.getTimeStamp().isEnabled());
 			editor.putInt("position", deviceSettings.getTimeStamp().getPosition());
-			editor.putInt("boardColor", deviceSettings.getTimeStamp().getBoardColor());
-			editor.putInt("fontColor", deviceSettings.getTimeStamp().getFontColor());
+			editor.putInt("boardColor", deviceSettings.getTimeStamp().getColorBoard());
+			editor.putInt("fontColor", deviceSettings.getTimeStamp().getFontIndex());
 			editor.putInt("osdFormat", deviceSettings.getTimeStamp().getOsdFormat());
 		}
 		if (deviceSettings.getMotionMask() != null) {
@@ -400,11 +402,11 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			setupMenuList();
 			// OtaManager is created only for new devices, and the OTA firmware paths rely on it.
 			if (isNewDevice) {
-				DeviceInfo2 info = camera.settings;
+				StorageInfo info = camera.settings;
 				if (info != null) {
 					deviceSettings.setDeviceInfo(info);
 				}
-				firmwareDownloader = new OtaManager(this, (SerialCamera) camera);
+				firmwareDownloader = new OtaManager(this, (P2pDevice) camera);
 			}
 		} else {
 			Log.e(TAG, "onCreate, get camera error ms_devs size:" +  CameraRegistry.getCount() + " index:" + cameraIndex);
@@ -447,7 +449,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		deviceSettings = new DeviceSettings(device) {
 			
 			@Override
-			public void onWifiScanResult(ArrayList<WifiNetwork> networks, boolean connected, int strength, String currentSsid) {
+			public void onWifiScanResult(ArrayList<camera.protocol.MessageDialog> networks, boolean connected, int strength, String currentSsid) {
 				// strength 1 to 5 selects a status line; other values leave only a newline. When
 				// not connected, the "none" text replaces the SSID.
 				wifiNetworks = networks;
@@ -632,7 +634,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				messageHandler.sendMessage(message);
 				if (result == 0) {
 					camera.setViewerPassword(password);
-					DeviceDatabase.saveDevice(context, password, camera.getStartTime());
+					DeviceDatabase.updatePassword(context, password, camera.getStartTime());
 					Intent intent = new Intent();
 					intent.putExtra("newPassword", password);
 					setResult(CMD_SET_PASS_DEV_RESP, intent);
@@ -692,7 +694,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				runOnUiThread(new Runnable() {
 					public void run () {
 						if (firmwareCheckDialog != null) {
-							firmwareCheckDialog.close();
+							firmwareCheckDialog.dismiss();
 						}
 						switch (getImageStatus) {
 							case -1: {
@@ -946,13 +948,13 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		item.buttonClickListener = v -> {
 			StreamConfig config = deviceSettings.getStreamConfig();
 			String txt_enabled = getString(config.getEnabled() ? R.string.txt_enabled : R.string.txt_disabled);
-			String txt_network = config.getTransport().isDhcp() ? getString(R.string.txt_rtsp_network_setting_dhcp)
-					: config.getTransport().getAddress();
+			String txt_network = config.getTransport().isTcp() ? getString(R.string.txt_rtsp_network_setting_dhcp)
+					: config.getTransport().getHost();
 			String txt_port = "" + config.getPort();
 			String txt_auth = config.getSecure() ? rtspAuthOptions[1] : rtspAuthOptions[0];
 			String txt_confirmation = getString(R.string.tip_confirmation) + "\n\n"
 					+ getString(R.string.tip_confirmation_rtsp, txt_enabled, txt_network, txt_port, txt_auth);
-			BaseMessageDialog dialog = new MessageDialog(getString(R.string.title_confirmation), txt_confirmation);
+			BaseDialogFragment dialog = new MessageDialog(getString(R.string.title_confirmation), txt_confirmation);
 			dialog.setNegativeButton(getString(R.string.btn_cancel), (v1, data) -> v1.dismiss());
 			dialog.setPositiveButton(getString(R.string.btn_ok), (v1, data) -> {
 				v1.dismiss();
@@ -1005,15 +1007,15 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			videoGroup.items.add(createItem(videoGroup, loadIcon(R.drawable.btn_selor_microphone), 
 					1303, getString(R.string.txtMicrophone), "",  true));
 		}
-		this.frameRateOptions = this.optionLookup.getFrameRateNames(this.capabilities.getVideoFrameRateCode());
+		this.frameRateOptions = this.optionLookup.frameRateNames(this.capabilities.getVideoFrameRateCode());
 		if (isNewDevice && this.frameRateOptions != null && this.frameRateOptions.length > 0) {
 			videoGroup.items.add(createItem(videoGroup, loadIcon(R.drawable.icon_videoframrate_01), 1100,
 					getString(R.string.txtVideoFrameRate), emptySummary, false));
 		}
 		if (isNewDevice) {
-			this.resolutionOptions = this.optionLookup.getQualityNames(this.capabilities.getVideoQualityCode());
+			this.resolutionOptions = this.optionLookup.qualityNames(this.capabilities.getVideoQualityCode());
 		} else {
-			this.resolutionOptions = this.optionLookup.getShortQualityNames(this.capabilities.getVideoQualityCode());
+			this.resolutionOptions = this.optionLookup.shortQualityNames(this.capabilities.getVideoQualityCode());
 		}
 		if (resolutionOptions != null && resolutionOptions.length > 0) {
 			videoGroup.items.add(createItem(videoGroup, loadIcon(R.drawable.icon_videoresolution_01), 1101,
@@ -1033,10 +1035,10 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	}
 	
 	private SettingGroup buildVideoGroup() {
-		this.resolutionOptions = this.optionLookup.getShortQualityNames(this.capabilities.getVideoQualityCode());
-		this.environmentOptions = this.optionLookup.getEnvironmentNames(this.capabilities.getEnvironmentCode());
+		this.resolutionOptions = this.optionLookup.shortQualityNames(this.capabilities.getVideoQualityCode());
+		this.environmentOptions = this.optionLookup.environmentNames(this.capabilities.getEnvironmentCode());
 		this.brightnessOptions = this.optionLookup.brightnessPrefixNames(this.capabilities.getBrightnessCode());
-		this.flipOptions = this.optionLookup.getFlipNames(this.capabilities.getFlipCode());
+		this.flipOptions = this.optionLookup.screenModeNames(this.capabilities.getFlipCode());
 		SettingGroup videoGroup = new SettingGroup(getString(R.string.txtVideoSetting));
 		if (resolutionOptions != null && resolutionOptions.length > 0) {
 			videoGroup.items.add(createItem(videoGroup, loadIcon(R.drawable.i14record_mode), 1101, 
@@ -1081,7 +1083,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		SettingGroup powerGroup = new SettingGroup(getString(R.string.txtPowerManagement));
 		powerGroup.items.add(createItem(powerGroup, loadIcon(R.drawable.icon_batterysavingmode_01), 
 				1701, getString(R.string.txtBatterySavingMode), "", true));
-		powerSavingOptions = optionLookup.getPowerSavingCodes(capabilities.getPowerSavingCode());
+		powerSavingOptions = optionLookup.sirenDuringLabelList(capabilities.getPowerSavingCode());
 		powerGroup.items.add(createItem(powerGroup, loadIcon(R.drawable.icon_powersavingtime_01), 
 				1702, getString(R.string.txtPowerSavingMode), emptySummary, false));			
 		return powerGroup;
@@ -1117,7 +1119,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			// Acoustic Echo Canceler
 			basicGroup.items.add(createItem(basicGroup, loadIcon(R.drawable.icon_acousticechocanceler_01), 1013, getString(R.string.txtEchoCanceler), "", true));
 		}
-		this.environmentOptions = this.optionLookup.getEnvironmentNames(this.capabilities.getEnvironmentCode());
+		this.environmentOptions = this.optionLookup.environmentNames(this.capabilities.getEnvironmentCode());
 		if (this.environmentOptions != null && this.environmentOptions.length > 0) {
 			basicGroup.items.add(createItem(basicGroup, loadIcon(R.drawable.icon_videoresolution_01), 1102, getString(R.string.txtEnvironment), emptySummary, false));
 		}
@@ -1222,7 +1224,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				getString(R.string.btnMelodyNextTrack), "", false));	
 		melodyGroup.items.add(createItem(melodyGroup, loadIcon(R.drawable.i20adjust_volume), 1502, 
 				getString(R.string.btnMelodyNextVolume), "", false));
-		this.doorChimeOptions = optionLookup.doorChimeNames(capabilities.getDoorChimeCode());
+		this.doorChimeOptions = optionLookup.sirenVolumeNames(capabilities.getDoorChimeCode());
 		if (capabilities.hasDoorChimeMelody() || doorChimeOptions != null) {
 			melodyGroup.items.add(createItem(melodyGroup, loadIcon(R.drawable.i19change_type), 1511, 
 					getString(R.string.txtDoorChimeMelody), "", false));
@@ -1256,7 +1258,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		item.checkTag = checkTag;
 		item.text = title;
 		item.description = description;
-		item.visibility = shouldShowSwitch ? View.VISIBLE : View.GONE;
+		item.checkVisibility = shouldShowSwitch ? View.VISIBLE : View.GONE;
 		return item;
 	}
 
@@ -1391,7 +1393,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		if (item == null || menuAdapter == null) {
 			return;
 		}
-		item.visibility = View.VISIBLE;
+		item.checkVisibility = View.VISIBLE;
 		item.checked = isOn;
 		item.arrowVisible = false;
 		if (updateView) {
@@ -1522,7 +1524,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			case CMD_SET_WIFI_RESP: {
 				Log.d(TAG, "set wifi resp, result=" + msg.arg1);
 				result = msg.arg1 == 0 ? R.string.tips_Wifi_SettingWarn : R.string.tips_Wifi_SettingWarn_ForGI9S;
-				AlertDialog dialog = new ActivityWifiWarnDialog(ActivitySettingAdvanced.this, context, 10, result);
+				AlertDialog dialog = new CountdownResultDialog(ActivitySettingAdvanced.this, context, 10, result);
 				dialog.setCancelable(false);
 				dialog.show();
 				break;
@@ -1581,12 +1583,12 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			// upgrade flag.
 			case CMD_FIRMWARE_VERSION_RESP: {
 				if (isNewDevice) {
-					DeviceInfo2 info = deviceSettings.getStorageInfo();
+					StorageInfo info = deviceSettings.getStorageInfo();
 					updateItemText(1301,
-							getString(R.string.txtStorageTotalSize) + info.getTotalMb() + " MB" + "\n" +
-							getString(R.string.txtStorageFreeSize) + info.getFreeMb() + " MB");
-					updateItemText(1402, getString(R.string.txtDeviceVersion) + info.getVersion());
-					firmwareDownloader.checkFirmware(new OtaManager.ResultListener() {
+							getString(R.string.txtStorageTotalSize) + info.getTotalSpace() + " MB" + "\n" +
+							getString(R.string.txtStorageFreeSize) + info.getFreeSpace() + " MB");
+					updateItemText(1402, getString(R.string.txtDeviceVersion) + info.getIpAddress());
+					firmwareDownloader.checkVersion(new OtaManager.ResultListener() {
 						public void onResult(int result, String version) {
 							if (result == 3) {
 								updateItemInfo(1407, getString(R.string.txt_do_firmware_upgrade), version);
@@ -1727,7 +1729,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	}
 	
 	private void showMessageDialog(String title, String message) {
-		BaseMessageDialog dialog = new MessageDialog(title, message);
+		BaseDialogFragment dialog = new MessageDialog(title, message);
 		dialog.setPositiveButton(getString(R.string.btn_ok), (v, data) -> v.dismiss());
 		dialog.show(getSupportFragmentManager(), message);
 	}
@@ -1765,7 +1767,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	}
 	
 	/**
-	 * Offers to download currentVersion. On OK, a progress dialog fed by onStage follows. A result
+	 * Offers to download currentVersion. On OK, a progress dialog fed by onProgress follows. A result
 	 * of 1 marks the image ready and offers the install through checkOrUpdateFirmware; anything
 	 * else reports a download failure.
 	 */
@@ -1795,20 +1797,20 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			public void onClick(View v) {
 				dialogdownload.dismiss();
 				firmwareDialog.show();
-				firmwareDownloader.downloadFirmware(new OtaManager.UpgradeListener() {
+				firmwareDownloader.startDownload(new OtaManager.UpgradeListener() {
 					@Override
-					public void onProgress(int progress, boolean isSendFinished) {
+					public void onUpgrade(int progress, boolean isSendFinished) {
 
 					}
 
 					@Override
-					public void onStage(int stage) {
+					public void onProgress(int stage) {
 						if (firmwareProgress != null)
-							firmwareProgress.updateProgress(stage);
+							firmwareProgress.updateProgressPercent(stage);
 					}
 
 					@Override
-					public void onFinished(int result) {
+					public void onUpgradeStart(int result) {
 						Log.v(TAG, "GetImageFile onPostExecute result = " + result);
 						if (firmwareDialog != null) {
 							firmwareDialog.dismiss();
@@ -1820,7 +1822,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 						}else{
 							firmwareCheckDialog = new LoadingDialog(context, 2,
 									Integer.valueOf(R.string.tips_download_updates_fail), false);
-							firmwareCheckDialog.show(false);
+							firmwareCheckDialog.setCancelable(false);
 						}
 
 					}
@@ -1907,7 +1909,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		if (firmwareReady) {
 			Log.v(TAG, "update firmware");
 			/* check sd card free space */
-			if (deviceSettings.getStorageInfo().getFreeMb() < 10L) {
+			if (deviceSettings.getStorageInfo().getFreeSpace() < 10L) {
 				showNoSdCardDialog();
 				return;
 			}
@@ -1933,25 +1935,25 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			firmwareDialog.show();
 			// Keeps the screen on while the upgrade runs.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			firmwareDownloader.startUpgrade(new OtaManager.UpgradeListener() {
+			firmwareDownloader.startUpload(new OtaManager.UpgradeListener() {
 				@Override
-				public void onProgress(final int percent, boolean sent) {
+				public void onUpgrade(final int percent, boolean sent) {
 					if(firmwareProgress != null) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								firmwareProgress.updateProgress(percent);
+								firmwareProgress.updateProgressPercent(percent);
 							}
 						});
 					}
 				}
 
 				@Override
-				public void onStage(int stage) {
+				public void onProgress(int stage) {
 
 				}
 
 				@Override
-				public void onFinished(int result) {
+				public void onUpgradeStart(int result) {
 					if (firmwareDialog != null) {
 						firmwareDialog.dismiss();
 					}
@@ -1971,11 +1973,11 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			Log.v(TAG, "check firmware");
 			firmwareCheckDialog = new LoadingDialog(ActivitySettingAdvanced.this,
 					180000, Integer.valueOf(R.string.tips_checking_for_updates));
-			firmwareCheckDialog.show(false);
-			firmwareDownloader.checkFirmware(new OtaManager.ResultListener() {
+			firmwareCheckDialog.setCancelable(false);
+			firmwareDownloader.checkVersion(new OtaManager.ResultListener() {
 				public void onResult(int result, final String version) {
 					if (firmwareCheckDialog != null) {
-						firmwareCheckDialog.close();
+						firmwareCheckDialog.dismiss();
 					}
 
 					// Check results: -4 failed, 2 already latest, 3 offer the download. Other
@@ -2224,7 +2226,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			if (wifiManager == null)
 				break;
 			String ssid = FragmentActivityWizard.getCurrentSsid();
-			showSetWifiDialog(ssid, String.valueOf(FragmentActivityWizard.getWifiSignalLevel(100)) + "%", FragmentActivityWizard.getWifiSecurity(ssid), "");
+			showSetWifiDialog(ssid, String.valueOf(FragmentActivityWizard.getWifiSignalLevel(100)) + "%", FragmentActivityWizard.getWifiPassword(ssid), "");
 			break;
 		}
 		default:
@@ -2238,7 +2240,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		// wifiNetworks. Both must keep the same order and size while the dialog is open.
 		final String[] ssids = new String[wifiNetworks.size()];
 		for (int i = 0; i < wifiNetworks.size(); i++) {
-			ssids[i] = new String(wifiNetworks.get(i).ssid).trim();
+			ssids[i] = wifiNetworks.get(i).readString(0).trim();
 		}
 		final AlertDialog dialog_wifi = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).create();
 		final View view = dialog_wifi.getLayoutInflater().inflate(R.layout.manage_device_wifi, null);
@@ -2251,14 +2253,14 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		TextView btnOK = (TextView) view.findViewById(R.id.btnOK);
 		TextView btnCancel = (TextView) view.findViewById(R.id.btnCancel);
 		dialog_wifi.setView(view);
-		final SingleChoiceAdapter.OnItemClickListener itemClickListener = new SingleChoiceAdapter.OnItemClickListener() {
+		final SingleChoiceAdapter.ItemClickListener itemClickListener = new SingleChoiceAdapter.ItemClickListener() {
 			@Override
 			public void onItemClick(View itemView, int position) {
 				spinWiFiSSID.setSelection(position);
 				tvWiFiSSID.setText(ssids[position]);
-				WifiNetwork network = wifiNetworks.get(position);
-				txtWiFiSecurity.setText(wifiSecurityName(network.security));
-				txtWiFiSignal.setText((int) network.signal + " %");
+				camera.protocol.MessageDialog network = wifiNetworks.get(position);
+				txtWiFiSecurity.setText(wifiSecurityName(network.level));
+				txtWiFiSignal.setText((int) network.index + " %");
 				if (wifiChoiceDialog != null) {
 					wifiChoiceDialog.dismiss();
 				}
@@ -2291,9 +2293,9 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		spinWiFiSSID.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-				WifiNetwork network = wifiNetworks.get(position);
-				txtWiFiSecurity.setText(wifiSecurityName(network.security));
-				txtWiFiSignal.setText((int) network.signal + " %");
+				camera.protocol.MessageDialog network = wifiNetworks.get(position);
+				txtWiFiSecurity.setText(wifiSecurityName(network.level));
+				txtWiFiSignal.setText((int) network.index + " %");
 			}
 
 			@Override
@@ -2317,8 +2319,8 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				if (password.length() == 0 && !security.equalsIgnoreCase("None") && !security.equalsIgnoreCase("Invalid")) {
 					Toast.makeText(context, R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
 				} else {
-					StringCodec.encode(password);
-					WifiNetwork network = wifiNetworks.get(spinWiFiSSID.getSelectedItemPosition());
+					Base64Codec.encode(password);
+					camera.protocol.MessageDialog network = wifiNetworks.get(spinWiFiSSID.getSelectedItemPosition());
 					// The command is sent only for protocol version 5099 or later; otherwise the
 					// dialog closes without sending. The password bytes use the platform default
 					// charset.
@@ -2353,9 +2355,9 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					spinWiFiSSID.setSelection(which);
-					WifiNetwork network = wifiNetworks.get(which);
-					txtWiFiSecurity.setText(wifiSecurityName(network.security));
-					txtWiFiSignal.setText((int) network.signal + " %");
+					camera.protocol.MessageDialog network = wifiNetworks.get(which);
+					txtWiFiSecurity.setText(wifiSecurityName(network.level));
+					txtWiFiSignal.setText((int) network.index + " %");
 					dialog_wifi.show();
 				}
 			});
@@ -2367,7 +2369,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	 * Reuses the time stamp layout with its checkbox and buttons hidden, leaving only the list.
 	 * Tapping an item runs listener, which also dismisses this non-cancelable dialog.
 	 */
-	private void showWifiChoiceDialog(Context dialogContext, String[] ssids, SingleChoiceAdapter.OnItemClickListener listener) {
+	private void showWifiChoiceDialog(Context dialogContext, String[] ssids, SingleChoiceAdapter.ItemClickListener listener) {
 		wifiChoiceDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
 		View view = wifiChoiceDialog.getLayoutInflater().inflate(R.layout.time_stamp_dialog, null);
 		wifiChoiceDialog.setCancelable(false);
@@ -2381,10 +2383,10 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		tsSettingTitle.setText(getText(R.string.txtWiFiSetting));
 		tsSwText.setText(getText(R.string.txtWiFiSettingTips));
 		SingleChoiceAdapter adapter = new SingleChoiceAdapter(dialogContext, wifiChoiceDialog.getLayoutInflater(), ssids);
-		adapter.setSelectedColor(R.color.PrimaryBlue);
-		adapter.setSingleChoice(true);
+		adapter.setTextColor(R.color.PrimaryBlue);
+		adapter.setItemsEnabled(true);
 		adapter.setOnItemClickListener(listener);
-		adapter.setShowIcon(false);
+		adapter.setRadioVisible(false);
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
 		wifiChoiceDialog.show();
@@ -2506,7 +2508,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 
 				usr_pass = edt_smtp_passwd.getText().toString();
 				if (usr_pass != null && usr_pass.length() > 0) {
-					StringCodec.encode(usr_pass);
+					Base64Codec.encode(usr_pass);
 				}
 				rcv_addr = edt_smtp_rcv.getText().toString();				
 				all_right = isValidEmail(rcv_addr);
@@ -2828,7 +2830,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
 			if (firmwareProgress != null) {
-				firmwareProgress.setProgressMessageColor(String.valueOf(uploadProgress), 100);
+				firmwareProgress.setProgress(uploadProgress, 100);
 			}
 		}
 

@@ -34,7 +34,7 @@ import app.protocol.command.TimeStampResponse;
 
 import com.lorsatec.view.SingleChoiceAdapter;
 
-import util.timer.core.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 
 import jp.co.optex.optexvision.R;
 

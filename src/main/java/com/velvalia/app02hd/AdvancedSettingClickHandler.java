@@ -188,10 +188,10 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
 
     private void showMessageDialog(CharSequence title, CharSequence message) {
         final TipsDialogBuilder builder = new TipsDialogBuilder(host.context, message);
-        builder.setTitleText(title);
+        builder.showTitle(title);
         final android.app.AlertDialog dialog = builder.create();
-        builder.setConfirmClickListener(new MessageDialogClickListener(this, dialog));
-        builder.setCancelClickListener(new View.OnClickListener() {
+        builder.setOkButton(new MessageDialogClickListener(this, dialog));
+        builder.setCancelButton(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -241,7 +241,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         diChime_cancel.setOnClickListener(listener_cancel);
         adapter.setSelectedPosition(this.selectedIndex);
         adapter.setRadioVisible(true);
-        adapter.setItems(listener_item);
+        adapter.setOnItemClickListener(listener_item);
 
         diChime_list.setAdapter(adapter);
         diChime_list.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         Bundle bundle = new Bundle();
         bundle.putString("title", host.getString(R.string.txtVideoBrightness));
         bundle.putStringArray("FunctionItems", host.brightnessOptions);
-        bundle.putInt("SelectedItem", host.deviceSettings.getBrightnessIndex());
+        bundle.putInt("SelectedItem", host.deviceSettings.getVideoBrightness());
         intent.putExtras(bundle);
         // Each selection screen returns under its own request code: 5 for brightness, 4 for
         // environment, 3 for flip and 2 for quality.
@@ -284,7 +284,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
     private void showCamNameDialog() {
         View view1 = LayoutInflater.from(host.context).inflate(R.layout.advancedsetting_cam_name, null);
         final EditText name = view1.findViewById(R.id.edtCamName);
-        name.setText(host.deviceSettings.getCamName());
+        name.setText(host.deviceSettings.getCameraName());
         AlertDialog.Builder builder = new AlertDialog.Builder(host.context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(host.getText(R.string.cam_name));
         builder.setView(view1);
@@ -356,7 +356,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         Bundle bundle = new Bundle();
         bundle.putString("title", host.getString(R.string.txtEnvironment));
         bundle.putStringArray("FunctionItems", host.environmentOptions);
-        bundle.putInt("SelectedItem", host.deviceSettings.getEnvironmentIndex());
+        bundle.putInt("SelectedItem", host.deviceSettings.getEnvironment());
         intent.putExtras(bundle);
         host.startActivityForResult(intent, 4);
     }
@@ -366,7 +366,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         Bundle bundle = new Bundle();
         bundle.putString("title", host.getString(R.string.txtVideoFlip));
         bundle.putStringArray("FunctionItems", host.flipOptions);
-        bundle.putInt("SelectedItem", host.deviceSettings.getFlipIndex());
+        bundle.putInt("SelectedItem", host.deviceSettings.getVideoFlip());
         intent.putExtras(bundle);
         host.startActivityForResult(intent, 3);
     }
@@ -383,7 +383,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         host.spareDialog = dialog.createDialog(title, actionId, false);
         // The callback receives the same action id as the dialog, so its result can be matched to
         // the password that was being changed.
-        dialog.setCallback(new PasswordChangeCallback(this, actionId));
+        dialog.setListener(new PasswordChangeCallback(this, actionId));
         host.spareDialog.show();
     }
 
@@ -402,8 +402,8 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
             intent.putExtra("update", true);
             intent.putExtra("enable", host.deviceSettings.getTimeStamp().isEnabled());
             intent.putExtra("position", host.deviceSettings.getTimeStamp().getPosition());
-            intent.putExtra("boardColor", host.deviceSettings.getTimeStamp().getBoardColor());
-            intent.putExtra("fontColor", host.deviceSettings.getTimeStamp().getFontColor());
+            intent.putExtra("boardColor", host.deviceSettings.getTimeStamp().getColorBoard());
+            intent.putExtra("fontColor", host.deviceSettings.getTimeStamp().getFontIndex());
             intent.putExtra("osdFormat", host.deviceSettings.getTimeStamp().getOsdFormat());
         }
         host.startActivityForResult(intent, 9);
@@ -422,7 +422,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         Bundle bundle = new Bundle();
         bundle.putString("title", host.getString(R.string.txtVideoQuality));
         bundle.putStringArray("FunctionItems", host.resolutionOptions);
-        bundle.putInt("SelectedItem", host.deviceSettings.getQualityIndex());
+        bundle.putInt("SelectedItem", host.deviceSettings.getVideoQuality());
         intent.putExtras(bundle);
         host.startActivityForResult(intent, 2);
     }
@@ -434,7 +434,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putStringArray("FunctionItems", host.detectModeOptions);
-        bundle.putInt("SelectedItem", host.deviceSettings.getDetectModeIndex());
+        bundle.putInt("SelectedItem", host.deviceSettings.getDetectMode());
         bundle.putInt("SoftwareMotionIndex", host.capabilities.getSoftwareMotionIndex());
         bundle.putInt("para_sBarMotionDetectDay", host.deviceSettings.getMotionDetectDay());
         bundle.putInt("para_sBarMotionDetectNight", host.deviceSettings.getMotionDetectNight());
@@ -512,7 +512,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         new AlertDialog.Builder(host.context, AlertDialog.THEME_HOLO_LIGHT)
                 .setIcon(R.drawable.i18motion_detection)
                 .setTitle(host.getText(R.string.txtMotionDetectionSetting))
-                .setSingleChoiceItems(host.motionDetectionOptions, host.deviceSettings.getMotionDetectIndex(), null)
+                .setSingleChoiceItems(host.motionDetectionOptions, host.deviceSettings.getMotionDetection(), null)
                 .setPositiveButton(host.getText(R.string.btn_ok), new ItemSelectListener(this))
                 .setNegativeButton(host.getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -530,7 +530,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         intent.putExtra("mask_type", 0);
         if (host.deviceSettings.getMotionMask() != null) {
             intent.putExtra("update", true);
-            intent.putExtra("motion_mask", host.deviceSettings.getMotionMask().getMaskData());
+            intent.putExtra("motion_mask", host.deviceSettings.getMotionMask().getMask());
         }
         host.startActivityForResult(intent, 8);
     }
@@ -582,7 +582,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
         // Both positions index straight into the host's menu data, and the item's id picks the
         // action. Ids not listed below do nothing, and the click is always reported as handled.
         SettingGroup group = host.menuGroups.get(groupPosition);
-        int itemId = group.items.get(childPosition).itemId;
+        int itemId = group.items.get(childPosition).checkTag;
         switch (itemId) {
             case 1001:
                 showPasswordDialog(1001);
@@ -617,9 +617,9 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
                     String wifiInfo = host.deviceSettings.getDeviceInfo().getWifiStatus();
                     String signal = FragmentActivityWizard.parseSignalLevel(wifiInfo) + "%";
                     String ssid = FragmentActivityWizard.parseSsid(wifiInfo);
-                    host.showSetWifiDialog(wifiInfo, signal, ssid, host.deviceSettings.getDeviceInfo().getPassword());
+                    host.showSetWifiDialog(ssid, signal, FragmentActivityWizard.getWifiPassword(ssid), host.deviceSettings.getDeviceInfo().getPassword());
                 } else if (ActivitySettingAdvanced.wifiNetworks.size() > 0) {
-                    host.showWifiNetworkDialog();
+                    host.showWifiListDialog();
                 }
                 break;
             case 1007:
@@ -641,7 +641,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
                 // selection screen is opened.
                 if (ActivityMain.sLiveMode) {
                     showChimeToneDialog(R.string.txtVideoQuality, itemId,
-                            host.deviceSettings.getQualityIndex(), host.resolutionOptions);
+                            host.deviceSettings.getVideoQuality(), host.resolutionOptions);
                 } else {
                     openVideoQualitySetting();
                 }
@@ -654,7 +654,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
             case 1102: {
                 if (ActivityMain.sLiveMode) {
                     showChimeToneDialog(R.string.txtEnvironment, itemId,
-                            host.deviceSettings.getEnvironmentIndex(), host.environmentOptions);
+                            host.deviceSettings.getEnvironment(), host.environmentOptions);
                 } else {
                     openEnvironmentSetting();
                 }
@@ -663,7 +663,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
             case 1103: {
                 if (ActivityMain.sLiveMode) {
                     showChimeToneDialog(R.string.txtVideoBrightness, itemId,
-                            host.deviceSettings.getBrightnessIndex(), host.brightnessOptions);
+                            host.deviceSettings.getVideoBrightness(), host.brightnessOptions);
                 } else {
                     openVideoBrightnessSetting();
                 }
@@ -705,7 +705,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
                 // Progress is reset and the summary blanked before the timer starts, so the first
                 // tick does not show stale progress.
                 host.deviceSettings.resetProgress();
-                host.setItemSummary(1406, host.emptySummary);
+                host.updateItemText(1406, host.emptySummary);
                 host.logTimer = new LogTimeoutTimer(this, 6000L, 100L);
                 host.logTimer.start();
                 break;
@@ -714,7 +714,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
                 if (host.isNewDevice) {
                     host.checkOrUpdateFirmware();
                 } else {
-                    host.showFirmwareInfoDialog();
+                    host.refreshVersionInfo();
                 }
                 break;
             }
@@ -724,7 +724,7 @@ class AdvancedSettingClickHandler implements ExpandableListView.OnChildClickList
                 if (host.isNewDevice) {
                     host.checkOrUpdateFirmware();
                 } else if (host.deviceSettings.getRemoteInfo().isUpToDate()) {
-                    host.showFirmwareInfoDialog();
+                    host.refreshVersionInfo();
                 } else {
                     host.firmwareCheckDialog = new LoadingDialog(host.context, 10,
                             Integer.valueOf(R.string.tips_checking_for_updates));

@@ -12,8 +12,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
@@ -21,7 +23,7 @@ import java.util.Objects;
  * Base dialog with a title, a content area and two buttons. Subclasses supply the content layout
  * through getLayoutResId.
  */
-public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
+public abstract class BaseDialogFragment extends DialogFragment {
     protected LayoutInflater layoutInflater;
     protected String title;
     protected String negativeText;
@@ -32,10 +34,10 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
     protected OnDialogButtonClickListener positiveListener;
 
     @Override
-    public Dialog G1(Bundle savedInstanceState) {
-        final Activity act = Objects.requireNonNull(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Activity act = Objects.requireNonNull(getActivity());
 
-        // layoutInflater is assigned only in j0(), which must have run before this point.
+        // layoutInflater is assigned only in onCreate(), which must have run before this point.
         dialogView = layoutInflater.inflate(getBaseLayoutId(), null);
 
         // header area
@@ -46,12 +48,12 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
         // bottom buttons
         Button button = dialogView.findViewById(jp.co.optex.optexvision.R.id.btnNegative);
         bindText(button, negativeText);
-        // With no listener set, the click falls back to C1().
+        // With no listener set, the click falls back to dismiss().
         button.setOnClickListener(v -> {
             if (negativeListener != null) {
                 negativeListener.onClick(this, v);
             } else {
-                C1();
+                dismiss();
             }
         });
 
@@ -61,7 +63,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
             if (positiveListener != null) {
                 positiveListener.onClick(this, v);
             } else {
-                C1();
+                dismiss();
             }
         });
 
@@ -70,34 +72,34 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
         final ViewGroup layoutContent = dialogView.findViewById(jp.co.optex.optexvision.R.id.layoutContent);
         layoutContent.addView(contentView);
 
-        androidx.appcompat.app.b_2 bsd = new androidx.appcompat.app.b_2(act) {
+        AlertDialog bsd = new AlertDialog(act) {
             @Override
             public void cancel() {
                 hideKeyboardFromFocus();
                 super.cancel();
             }
         };
-        bsd.g(dialogView);
+        bsd.setView(dialogView);
 
         return bsd;
     }
 
     @Override
-    public void I0(View view, Bundle savedInstanceState) {
-        super.I0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void K1(i manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // If the normal path throws IllegalStateException, fall back to a transaction from
-        // manager.a() with this fragment and tag.
+        // manager.beginTransaction() with this fragment and tag.
         try {
-            super.K1(manager, tag);
+            super.show(manager, tag);
         } catch (IllegalStateException ex) {
-            n transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
 
-            transaction.b(this, tag);
-            transaction.f();
+            transaction.add(this, tag);
+            transaction.commit();
         }
     }
 
@@ -108,15 +110,15 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     protected void hideKeyboardFromFocus() {
-        if (E1() == null) return;
+        if (getDialog() == null) return;
 
-        hideKeyboard(E1().getCurrentFocus());
+        hideKeyboard(getDialog().getCurrentFocus());
     }
 
     protected void hideKeyboard(View view) {
-        if (k() == null || view == null) return;
+        if (getActivity() == null || view == null) return;
 
-        InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(k()).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -138,9 +140,9 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
      * toggleSoftInput flips the state, so calling this while the keyboard is showing hides it.
      */
     protected void showKeyboard() {
-        if (k() == null) return;
+        if (getActivity() == null) return;
 
-        InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(k()).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
@@ -156,25 +158,25 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Dialog dialog = E1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
-            // The dialog adopts the flag returned by F1(), when a dialog exists.
-            dialog.setCanceledOnTouchOutside(F1());
+            // The dialog adopts the flag returned by isCancelable(), when a dialog exists.
+            dialog.setCanceledOnTouchOutside(isCancelable());
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        layoutInflater = LayoutInflater.from(Objects.requireNonNull(k()));
+        layoutInflater = LayoutInflater.from(Objects.requireNonNull(getActivity()));
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getBaseLayoutId(), container, false);
     }
 

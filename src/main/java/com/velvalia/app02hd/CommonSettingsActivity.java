@@ -91,8 +91,8 @@ public class CommonSettingsActivity extends Activity {
     }
 
     private boolean verboseLog = false;
-    private String crashLogPath = AppConfig.logDirectory + AppConfig.stackTraceFile;
-    private String cloudLogPath = AppConfig.logDirectory + AppConfig.gcmLogFile;
+    private String crashLogPath = AppConstants.logDirectory + AppConstants.stackTraceFile;
+    private String cloudLogPath = AppConstants.logDirectory + AppConstants.gcmLogFile;
 
     /**
      * Switch defaults keyed by item tag. The map is static, so values loaded or toggled here stay
@@ -141,7 +141,7 @@ public class CommonSettingsActivity extends Activity {
         item.icon = icon;
         item.checkTag = tag;
         item.text = title;
-        item.subText = subText;
+        item.description = subText;
         item.checkVisibility = showSwitch ? View.VISIBLE : View.GONE;
         return item;
     }
@@ -389,7 +389,7 @@ public class CommonSettingsActivity extends Activity {
                     String msg = "new devices not found.";
                     if (n > 0)
                         msg = n + " devices added.";
-                    ToastHelper.showToast(context, msg);
+                    DialogUtils.showToast(context, msg);
                 }
             });
         }
@@ -405,7 +405,7 @@ public class CommonSettingsActivity extends Activity {
             if (i.getDeviceName2().length() == 0)
                 continue;
             String name = i.getDeviceName2() + "-" + i.getDid().split("-")[1].substring(3);
-            DeviceDatabase.renameDevice(context, name, i.getStartTime());
+            DeviceDatabase.updateName(context, name, i.getStartTime());
         }
 
         // Result 101 is returned whether or not any camera was renamed. The wait dialog shown

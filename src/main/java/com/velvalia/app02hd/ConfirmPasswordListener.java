@@ -28,7 +28,7 @@ class ConfirmPasswordListener implements View.OnClickListener {
 
         switch (buttonId) {
             case R.id.btnRvdpDoorLock1:
-            case R.id.txvDoorLock1:
+            case R.id.txvUnlock1:
                 lockIndex = 1;
                 break;
             case R.id.btnRvdpDoorLock2:

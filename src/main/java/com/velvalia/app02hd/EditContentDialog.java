@@ -31,18 +31,18 @@ public class EditContentDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void C1() {
+    public void dismiss() {
         // Hide the keyboard first, while inputField is still attached.
         hideKeyboard(inputField);
 
-        super.C1();
+        super.dismiss();
     }
 
     @Override
-    public Dialog G1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.d(TAG, "onCreateDialog: ");
-        // Must come first, because contentView is assigned in super.G1().
-        Dialog dialog = super.G1(savedInstanceState);
+        // Must come first, because contentView is assigned in super.onCreateDialog().
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         TextView tip = (TextView) contentView.findViewById(jp.co.optex.optexvision.R.id.tvTip);
         bindText(tip, hint);
@@ -81,12 +81,12 @@ public class EditContentDialog extends BaseDialogFragment {
     }
 
     /**
-     * Relies on inputField from G1(). The 150 ms delay lets focus settle before the keyboard is
+     * Relies on inputField from onCreateDialog(). The 150 ms delay lets focus settle before the keyboard is
      * shown.
      */
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (autoFocus) {
             inputField.requestFocus();

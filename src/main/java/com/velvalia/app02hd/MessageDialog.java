@@ -15,8 +15,8 @@ public class MessageDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog G1(Bundle savedInstanceState) {
-        Dialog dialog = super.G1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         TextView textView = contentView.findViewById(jp.co.optex.optexvision.R.id.tvMessage);
         // Works like bindText: a null or empty message hides the view rather than leaving blank

@@ -36,8 +36,8 @@ public class OptionDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog G1(Bundle savedInstanceState) {
-        Dialog dialog = super.G1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         RecyclerView list = (RecyclerView) contentView;
 

@@ -10,7 +10,7 @@ import jp.co.optex.optexvision.R;
 
 /**
  * Opens the PTZ dialog. Record buttons are always active. Go-to rows become active only for
- * enabled sensorList entries.
+ * enabled rfDeviceList entries.
  */
 class PtzClickListener implements View.OnClickListener {
 
@@ -30,22 +30,22 @@ class PtzClickListener implements View.OnClickListener {
     }
 
     /**
-     * pointIndex is both the camera preset number and the sensorList position. The entry is
+     * pointIndex is both the camera preset number and the rfDeviceList position. The entry is
      * enabled only when the camera returns a positive result.
      */
     final void recordPoint ( int pointIndex ) {
         // PTZ command 13: store the current position as point
         if (activity.camera != null) {
             int res = activity.camera.ptzCommand(13, pointIndex);
-            if (activity.sensorList != null && pointIndex <= activity.sensorList.size() && res > 0) {
-                activity.sensorList.get(pointIndex).setEnabled(true);
+            if (activity.rfDeviceList != null && pointIndex < activity.rfDeviceList.size() && res > 0) {
+                activity.rfDeviceList.get(pointIndex).setEnabled(true);
             }
         }
     }
 
     public void onClick(View arg0) {
-        // The go-to rows depend on sensorList, so no dialog opens until the list exists.
-        if (activity.sensorList == null) {
+        // The go-to rows depend on rfDeviceList, so no dialog opens until the list exists.
+        if (activity.rfDeviceList == null) {
             Log.w(activity.logTag, "btnPtzOnClickListener, sensor list not ready.");
             return;
         }
@@ -63,19 +63,19 @@ class PtzClickListener implements View.OnClickListener {
         dialog.findViewById(R.id.btnRecordPoint3).setOnClickListener(new RecordPoint3Listener(this, dialog));
 
         // Set the listener of Go To the point based on the point's valid
-        if (activity.sensorList.size() > 0 && activity.sensorList.get(0).isEnabled()) {
+        if (activity.rfDeviceList.size() > 0 && activity.rfDeviceList.get(0).isEnabled()) {
             ((ImageView) dialog.findViewById(R.id.ivPtzPoint1)).setImageResource(R.drawable.btn_selor_point1);
             ((TextView) dialog.findViewById(R.id.tvPtzPoint1)).setTextColor(textColor);
             dialog.findViewById(R.id.ptzLlGoToPoint1).setOnClickListener(new GoToPoint1Listener(this, dialog));
         }
 
-        if (activity.sensorList.size() > 1 && activity.sensorList.get(1).isEnabled()) {
+        if (activity.rfDeviceList.size() > 1 && activity.rfDeviceList.get(1).isEnabled()) {
             ((ImageView) dialog.findViewById(R.id.ivPtzPoint2)).setImageResource(R.drawable.btn_selor_point2);
             ((TextView) dialog.findViewById(R.id.tvPtzPoint2)).setTextColor(textColor);
             dialog.findViewById(R.id.ptzLlGoToPoint2).setOnClickListener(new GoToPoint2Listener(this, dialog));
         }
 
-        if (activity.sensorList.size() > 2 && activity.sensorList.get(2).isEnabled()) {
+        if (activity.rfDeviceList.size() > 2 && activity.rfDeviceList.get(2).isEnabled()) {
             ((ImageView) dialog.findViewById(R.id.ivPtzPoint3)).setImageResource(R.drawable.btn_selor_point3);
             ((TextView) dialog.findViewById(R.id.tvPtzPoint3)).setTextColor(textColor);
             dialog.findViewById(R.id.ptzLlGoToPoint3).setOnClickListener(new GoToPoint3Listener(this, dialog));

@@ -8,11 +8,11 @@ import android.util.Log;
 
 import app.device.P2PDevice;
 
-import c.b.a.b.h.c_2;
-import c.b.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,6 +25,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+
+import jp.co.optex.optexvision.R;
 
 //push notification 消息推送
 public final class PushManager {
@@ -74,7 +76,7 @@ public final class PushManager {
     private void sendServerRequest(String request, String which) {
         // The query is appended as built. Only the alias values are URL-encoded by the callers,
         // and token, did and cuid go in raw.
-        String uri = "https://apns01.push.example/apns.php?" + request;
+        String uri = appContext.getString(R.string.config_push_server) + "?" + request;
         
         // AsyncTask.execute must be called on the main thread.
         new ServerRequestTask().execute(uri, which);
@@ -88,20 +90,20 @@ public final class PushManager {
         if (null != cuid) {
             clientUid = cuid;
         }
-        FirebaseInstanceId.b().c()
-                .b( new c_2<a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener( new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a( h_2<a_2> task) {
+                    public void onComplete( Task<InstanceIdResult> task) {
                         // On this branch only a warning is logged, and the handler gets no
                         // message.
-                        if (!task.m()) {
-                            Log.w(logTag, "getInstanceId failed", task.h());
+                        if (!task.isSuccessful()) {
+                            Log.w(logTag, "getInstanceId failed", task.getException());
                             return;
                         }
                         // Get new Instance ID token
-                        a_2 result = task.i();
+                        InstanceIdResult result = task.getResult();
                         // Log
-                        regId = result.a();
+                        regId = result.getToken();
                         Log.d(logTag, "registerGCM, GCMRegistrar regId=" + regId);
                         // An empty token sends nothing. GCM_REG_ID_CHANGE is sent as soon as the
                         // request is queued, before the server answers.

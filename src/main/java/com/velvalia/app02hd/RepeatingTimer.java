@@ -4,11 +4,11 @@ import android.os.Handler;
 
 public class RepeatingTimer implements Runnable {
     public interface TickListener {
-        void onTick();
+        void onTick2();
     }
 
     /**
-     * Bound to the looper of the thread that creates the timer, so onTick runs there.
+     * Bound to the looper of the thread that creates the timer, so onTick2 runs there.
      */
     TimerHandler handler = new TimerHandler();
     TickListener listener;
@@ -40,7 +40,7 @@ public class RepeatingTimer implements Runnable {
     @Override
     public void run() {
         // The next tick is posted after the listener returns.
-        listener.onTick();
+        listener.onTick2();
         handler.postDelayed(this, intervalMs);
     }
 

@@ -368,7 +368,7 @@ public class ResourceLabels {
     /**
      * Produces the same output as sirenDuringLabels for the same input.
      */
-    public String[] sirenDuringLabelList(int[] duration) {
+    public String[] sirenDuringLabelList(byte[] duration) {
         if (duration == null || duration.length == 0)
             return null;
 
@@ -382,7 +382,7 @@ public class ResourceLabels {
     /**
      * Each value in duration is an index into the siren_volume array.
      */
-    public String[] sirenVolumeNames(int[] duration) {
+    public String[] sirenVolumeNames(byte[] duration) {
         if (duration == null || duration.length == 0)
             return null;
 

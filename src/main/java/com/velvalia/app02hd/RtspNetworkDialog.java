@@ -52,10 +52,10 @@ public class RtspNetworkDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void C1() {
+    public void dismiss() {
         // ダイアログを閉じるときにもしキーボードが残っていたら隠す
         hideKeyboard(fixedIpEdit);
-        super.C1();
+        super.dismiss();
     }
 
     @Override
@@ -97,8 +97,8 @@ public class RtspNetworkDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // ここで UI 要素は参照可能
         applyMode(useDhcp);
     }

@@ -40,17 +40,17 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.device.CameraRegistry;
-import core.device.MessageListener;
+import app.device.DataListener;
 import app.device.P2PDevice;
-import core.protocol.message.ConnectionReport;
-import core.protocol.message.PlayStateResponse;
-import core.text.TextFormatter;
+import app.ui.ButtonTextProvider;
+import camera.protocol.ByteUtils;
+import camera.protocol.RecordEntry2;
 
 import com.AVS360.Avisonic.player.SphericalVideoPlayer;
 import com.lorsatec.utility.CircleProgressBar;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityMain;
-import com.velvalia.app02hd.ToastUtil;
+import com.velvalia.app02hd.DialogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +66,7 @@ import jp.co.optex.optexvision.R;
  * state is touched on the main thread through handler.
  */
 @SuppressWarnings("deprecation")
-public class VideoPlayback extends Activity implements MessageListener,
+public class VideoPlayback extends Activity implements DataListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener,
         MediaPlayer.OnErrorListener {
@@ -216,13 +216,12 @@ public class VideoPlayback extends Activity implements MessageListener,
                 case 101:
                     // connection full
                     if (data != null && data.length >= 32) {
-                        ConnectionReport byteHelper = new ConnectionReport(data, 0);
-                        int groupType = byteHelper.getGroupType();
+                        int groupType = ByteUtils.readIntLe(data, 0);
 
                         if (groupType >= 3) {
                             AlertDialog dialog = new AlertDialog.Builder(context, 3).
                                     setMessage(R.string.tips_connection_full).
-                                    setPositiveButton(TextFormatter.format(getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
+                                    setPositiveButton(ButtonTextProvider.styled(getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {
 
@@ -238,26 +237,26 @@ public class VideoPlayback extends Activity implements MessageListener,
                     // Play-state reports are ignored while the global live-view state is 1 or 3.
                     if (ActivityMain.sLiveViewState != 1) {
                         if (ActivityMain.sLiveViewState != 3) {
-                            // At least 12 bytes are needed before PlayStateResponse is parsed.
+                            // At least 12 bytes are needed before the RecordEntry2 is parsed.
                             if (data != null && data.length >= 12) {
-                                PlayStateResponse playStateResponse = new PlayStateResponse(data, 0);
-                                if (playStateResponse.getPlayState() == 15) {//play progress
+                                RecordEntry2 playStateResponse = new RecordEntry2(data, 0);
+                                if (playStateResponse.getType() == 15) {//play progress
                                     // Only the byte count is kept. The percent is recomputed each
                                     // tick from downloadedSize / totalSize.
-                                    downloadedSize = playStateResponse.getDownloadedSize();
+                                    downloadedSize = playStateResponse.getFrameCount();
                                     if (progressBar != null) {//buffering progress update
-                                        progressBar.setSecondaryProgress(playStateResponse.getDownloadPercent());
+                                        progressBar.setSecondaryProgress(playStateResponse.getCamIndex());
                                     }
                                     if (progressBarPortrait != null) {//portrait buffering progress update
-                                        progressBarPortrait.setSecondaryProgress(playStateResponse.getDownloadPercent());
+                                        progressBarPortrait.setSecondaryProgress(playStateResponse.getCamIndex());
                                     }
-                                } else if (playStateResponse.getPlayState() == 0) {//play start
-                                    totalSize = playStateResponse.getTotalSize();
+                                } else if (playStateResponse.getType() == 0) {//play start
+                                    totalSize = playStateResponse.getEndTime();
                                     Log.i(TAG, "RECORD_PLAYCONTROL_RESP, PLAY_START total size:" + totalSize);
-                                } else if (playStateResponse.getPlayState() == 4) {//play end
+                                } else if (playStateResponse.getType() == 4) {//play end
                                     downloadImage.setVisibility(View.VISIBLE);
                                     Log.i(TAG, "RECORD_PLAYCONTROL_RESP, PLAY_END");
-                                } else if (playStateResponse.getPlayState() == 21) {//download failure
+                                } else if (playStateResponse.getType() == 21) {//download failure
                                     Log.e(TAG, "RECORD_PLAYCONTROL_RESP, DOWNLOAD_FAILURE");
                                 }
                             }
@@ -417,7 +416,7 @@ public class VideoPlayback extends Activity implements MessageListener,
             } else {
                 stringId = R.string.tips_save1;
             }
-            ToastUtil.showToast(VideoPlayback.this, getText(stringId).toString());
+            DialogUtils.showToast(VideoPlayback.this, getText(stringId).toString());
         }
     };
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
@@ -567,7 +566,7 @@ public class VideoPlayback extends Activity implements MessageListener,
         // Portrait uses the stored cell size. Landscape uses the screen size with width and height
         // swapped.
         int screenWidth = ActivityMain.sCellWidth;
-        int screenHeight = ActivityMain.sCellHeight;
+        int screenHeight = ActivityMain.sCellHeight169;
         if (!fullScreen) {
             screenWidth = ActivityMain.sScreenHeight;
             screenHeight = ActivityMain.sScreenWidth;
@@ -580,7 +579,7 @@ public class VideoPlayback extends Activity implements MessageListener,
 
         // The spherical renderer has to be told its new viewport size.
         if (useSpherical) {
-            sphericalPlayer.setViewSize(linearParams.width, linearParams.height);
+            sphericalPlayer.resize(linearParams.width, linearParams.height);
         }
     }
 
@@ -739,7 +738,7 @@ public class VideoPlayback extends Activity implements MessageListener,
         sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                sphericalPlayer.onSurfaceAvailable(surface, width, height, handler);
+                sphericalPlayer.startRendering(surface, width, height, handler);
             }
 
             @Override
@@ -749,7 +748,7 @@ public class VideoPlayback extends Activity implements MessageListener,
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                sphericalPlayer.onSurfaceDestroyed();
+                sphericalPlayer.stopRendering();
                 // Returning false tells TextureView not to release the SurfaceTexture itself.
                 return false;
             }

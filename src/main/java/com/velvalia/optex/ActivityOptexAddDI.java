@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import camera.protocol.BytePair;
+import camera.protocol.IndexPair;
 
 import app.cloudauth.DialogHelper;
 
 import app.device.DataListener;
-import camera.device.DeviceManager;
+import app.device.CameraRegistry;
 import app.device.P2PDevice;
 
 import com.velvalia.app02hd.DialogUtils;
@@ -51,7 +51,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
     // Selected, front->1,2->back,3->office
     private int selectedIndex = 1;
     private AlertDialog pairingDialog;
-    private BytePair pairResult;
+    private IndexPair pairResult;
 
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
@@ -70,12 +70,12 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
                         if (pairingDialog != null && pairingDialog.isShowing())
                             pairingDialog.dismiss();
 
-                        // Kept in a field because every naming path later sends pairResult.second
+                        // Kept in a field because every naming path later sends pairResult.getSecond()
                         // with the name, so a name screen must only open after this is set. A
                         // first value of 0 means success; any other value opens the failure
                         // screen.
-                        pairResult = BytePair.parse(data);
-                        if (pairResult.first == 0) {
+                        pairResult = new IndexPair(data);
+                        if (pairResult.getFirst() == 0) {
                             showPairingSuccess();
                         } else {
                             showPairingFail();
@@ -152,12 +152,12 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
                 }
 
                 // Not cancelable, so it stays up until a code 273 reply dismisses it.
-                waitDialog = DialogHelper.createWaitDialog(ActivityOptexAddDI.this, R.layout.connect_dlgwait);
+                waitDialog = DialogHelper.showDialog(ActivityOptexAddDI.this, R.layout.connect_dlgwait);
                 waitDialog.setCancelable(false);
                 waitDialog.show();
 
                 if (device != null) {
-                    device.setOptexDIName2(pairResult.second, nameInput.getText().toString());
+                    device.setOptexDIName2(pairResult.getSecond(), nameInput.getText().toString());
                 }
             }
         });
@@ -166,7 +166,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
     // 追加する成功
     private void showAddSuccess() {
 
-        AlertDialog dialog = DialogHelper.createDialog(this, R.layout.di_add_success);
+        AlertDialog dialog = DialogHelper.showDialog(this, R.layout.di_add_success);
         dialog.setCancelable(false);
         dialog.show();
 
@@ -183,7 +183,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
     }
 
     private void showPairing() {
-        pairingDialog = DialogHelper.createDialog(this, R.layout.di_pairing);
+        pairingDialog = DialogHelper.showDialog(this, R.layout.di_pairing);
         if (pairingDialog == null)
             return;
 
@@ -220,7 +220,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
         // and the dialog is the same for every code.
         String result = "";
 
-        switch (pairResult.first) {
+        switch (pairResult.getFirst()) {
             case 1:
                 result = "Time out";
                 break;
@@ -231,7 +231,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
 
         Log.w(logTag, "showDiPairingFailDialog, result=" + result);
 
-        final AlertDialog dialog = DialogHelper.createDialog(this, R.layout.di_pairing_fail);
+        final AlertDialog dialog = DialogHelper.showDialog(this, R.layout.di_pairing_fail);
         dialog.setCancelable(false);
         dialog.show();
 
@@ -259,7 +259,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
     // 初回ペアリング成功
     private void showPairingSuccess() {
 
-        final AlertDialog dialog = DialogHelper.createDialog(this, R.layout.di_add_success);
+        final AlertDialog dialog = DialogHelper.showDialog(this, R.layout.di_add_success);
 
         // The add-success layout is reused here, with its heading replaced by the pairing message.
         TextView message = (TextView)dialog.findViewById(R.id.diSuccessHeading);
@@ -293,7 +293,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
      */
     private void showSelectDs() {
 
-        final AlertDialog dialog = DialogHelper.createDialog(this, R.layout.di_select_ds);
+        final AlertDialog dialog = DialogHelper.showDialog(this, R.layout.di_select_ds);
         dialog.setCancelable(false);
         dialog.show();
 
@@ -320,7 +320,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
         Intent intent = getIntent();
         // When the extra is missing, -1 is passed. A null device ends the activity.
         int i = intent.getIntExtra("P2PDev_index", -1);
-        device = DeviceManager.getCameraAt(i);
+        device = CameraRegistry.getCameraAt(i);
         if (device == null) {
             finish();
             return;
@@ -349,14 +349,14 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
                         break;
                     case R.id.wizardChangeNameNext:
 
-                        waitDialog = DialogHelper.createWaitDialog(ActivityOptexAddDI.this, R.layout.connect_dlgwait);
+                        waitDialog = DialogHelper.showDialog(ActivityOptexAddDI.this, R.layout.connect_dlgwait);
                         waitDialog.setCancelable(false);
                         waitDialog.show();
 
                         if (device != null) {
                             // Sends the text of the selected tab. selectedIndex starts at 1, so
                             // pressing Next without a tap sends the front name.
-                            device.setOptexDIName2(pairResult.second, nameOf(selectedIndex));
+                            device.setOptexDIName2(pairResult.getSecond(), nameOf(selectedIndex));
                         }
 
                         break;
@@ -416,7 +416,7 @@ public class ActivityOptexAddDI extends Activity implements DataListener {
      */
     private void submitName() {
         if (device != null) {
-            device.setOptexDIName2(pairResult.second, name);
+            device.setOptexDIName2(pairResult.getSecond(), name);
         }
         setResult(RESULT_OK);
         finish();

@@ -32,7 +32,7 @@ import app.ui.ButtonTextProvider;
 
 import com.velvalia.wizard.WizardActionListener;
 
-import common.util.timer.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -321,6 +321,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
             public void onTick(long millisUntilFinished) {
             }
         };
+        connectTimer.start();
     }
 
     private int resetAndSaveSensor() {
@@ -387,19 +388,19 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         backButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
 
-        if (panControlFragment == null || !panControlFragment.Y()) {
+        if (panControlFragment == null || !panControlFragment.isAdded()) {
             // An IllegalStateException from the transaction is swallowed. The page, title and
             // buttons above are already updated even if the fragment is not swapped.
             try {
                 panControlFragment = new SensorPanControlFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, panControlFragment);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, panControlFragment);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("decodec", false);
-                panControlFragment.q1(bundle);
+                panControlFragment.setArguments(bundle);
 
-                fragmentTransaction.e();
+                fragmentTransaction.commit();
 
                 // The stream is requested only when a new fragment was committed.
                 sendPanRequest();
@@ -415,13 +416,13 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         backButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
 
-        if (selectDeviceFragment == null || !selectDeviceFragment.Y()) {
+        if (selectDeviceFragment == null || !selectDeviceFragment.isAdded()) {
 
             try {
                 selectDeviceFragment = new SensorSelectFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, selectDeviceFragment);
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, selectDeviceFragment);
+                fragmentTransaction.commit();
 
             } catch (java.lang.IllegalStateException e) {
             }
@@ -435,18 +436,18 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         backButton.setVisibility(View.INVISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
 
-        if (addSensorFragment == null || !addSensorFragment.Y()) {
+        if (addSensorFragment == null || !addSensorFragment.isAdded()) {
 
             try {
                 addSensorFragment = new SensorSetupFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, addSensorFragment);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, addSensorFragment);
 
                 Bundle bundle = new Bundle();
                 bundle.putByte("sensorType", type);
-                addSensorFragment.q1(bundle);
+                addSensorFragment.setArguments(bundle);
 
-                fragmentTransaction.e();
+                fragmentTransaction.commit();
             } catch (java.lang.IllegalStateException e) {
             }
         }
@@ -458,20 +459,20 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         backButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
 
-        if (modifyFragment == null || !modifyFragment.Y()) {
+        if (modifyFragment == null || !modifyFragment.isAdded()) {
 
             try {
                 modifyFragment = new SensorEditFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, modifyFragment);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, modifyFragment);
 
                 Bundle bundle = new Bundle();
                 // Pan is offered only for alarm-type sensors on a device that supports pan.
                 // activeDevice must be non-null here.
                 bundle.putBoolean("panSupport", currentSensor.isAlarmType() && activeDevice.getSettings().isPanSupported() ? true : false);
-                modifyFragment.q1(bundle);
+                modifyFragment.setArguments(bundle);
 
-                fragmentTransaction.e();
+                fragmentTransaction.commit();
             } catch (java.lang.IllegalStateException e) {
             }
         }
@@ -483,13 +484,13 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         backButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
 
-        if (sensorListFragment == null || !sensorListFragment.Y()) {
+        if (sensorListFragment == null || !sensorListFragment.isAdded()) {
 
             try {
                 sensorListFragment = new SensorListFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, sensorListFragment);
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, sensorListFragment);
+                fragmentTransaction.commit();
 
             } catch (java.lang.IllegalStateException e) {
             }
@@ -506,13 +507,13 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         // send command
         sendPairingCommand(currentSensor.type);
 
-        if (pairingFragment == null || !pairingFragment.Y()) {
+        if (pairingFragment == null || !pairingFragment.isAdded()) {
 
             try {
                 pairingFragment = new SensorPairingFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.j(R.id.sensor_setup_container, pairingFragment);
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.sensor_setup_container, pairingFragment);
+                fragmentTransaction.commit();
 
             } catch (java.lang.IllegalStateException e) {
             }
@@ -579,6 +580,16 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
 
             case 8:
                 sendPairingCommand(currentSensor.type);
+                return;
+
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                // The arrows up, down, left and right move the camera one step (PTZ 1 to 4).
+                if (activeDevice != null) {
+                    activeDevice.sendPtzStep(action - 8, 1);
+                }
                 return;
 
             case 13:
@@ -656,7 +667,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Object o) {
-        if (panControlFragment != null) panControlFragment.Y();
+        if (panControlFragment != null) panControlFragment.isAdded();
     }
 
     @Override

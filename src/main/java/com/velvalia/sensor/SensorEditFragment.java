@@ -113,13 +113,13 @@ public class SensorEditFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SensorEditFragment extends Fragment {
         powerSwitchCheck.setChecked(false);
 
         // Get Params
-        final Bundle bundle = this.s();
+        final Bundle bundle = this.getArguments();
         if (bundle != null){
             // Without arguments panSupported stays false and the pan row is not shown.
             panSupported = bundle.getBoolean("panSupport");
@@ -155,19 +155,19 @@ public class SensorEditFragment extends Fragment {
 
         // Sensor type codes
         if (FragmentActivitySensorSetup.currentSensor.type == 17) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_pir01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 16) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_mag01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 38) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_power01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_power01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 37) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 55) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 22) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_remoter01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
         } else if (FragmentActivitySensorSetup.currentSensor.type == 40) {
-            typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_chime01_sensorsetup));
+            typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
         }
 
         // Siren and power switch options appear only for video-type sensors, and only when such a

@@ -72,8 +72,8 @@ public class SensorListFragment extends Fragment {
     };
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -81,8 +81,8 @@ public class SensorListFragment extends Fragment {
      * the title and list stay hidden as set there.
      */
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (sensors.size() > 0) {
             this.titleLayout.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class SensorListFragment extends Fragment {
 
         // The adapter reads sensors on every call rather than copying it, so later changes only
         // need notifyDataSetChanged to show.
-        adapter = new SensorAdapter(this.k());
+        adapter = new SensorAdapter(this.getActivity());
         this.sensorListView.setOnItemClickListener(this.itemClickListener);
         this.sensorListView.setAdapter(adapter);
     }
@@ -175,39 +175,39 @@ public class SensorListFragment extends Fragment {
                 // subtype 0 takes the 03 icon; any other value, negative included, takes the 04
                 // icon.
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_mag03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_mag03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_mag04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_mag04_sensorsetup));
             } else if (sensor.type == 17) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_pir03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_pir03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_pir04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_pir04_sensorsetup));
             } else if (sensor.type == 38) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_power03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_power03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_power04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_power04_sensorsetup));
             } else if (sensor.type == 37) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_indoor_siren03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_indoor_siren03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_indoor_siren04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_indoor_siren04_sensorsetup));
             } else if (sensor.type == 55) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_smork_detect03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_smork_detect03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_smork_detect04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_smork_detect04_sensorsetup));
             } else if (sensor.type == 22) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_remote03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_remote03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_remote04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_remote04_sensorsetup));
             } else if (sensor.type == 40) {
                 if (sensor.subtype == 0)
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_chime03_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_chime03_sensorsetup));
                 else
-                    holder.icon.setImageDrawable(SensorListFragment.this.H().getDrawable(R.drawable.img_chime04_sensorsetup));
+                    holder.icon.setImageDrawable(SensorListFragment.this.getResources().getDrawable(R.drawable.img_chime04_sensorsetup));
             }
 
             holder.nameText.setText(sensor.text);

@@ -57,7 +57,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     private void initAnimation() {
 
         // onTick ends the wait. It stops the pairing animation and shows the repair state.
-        pairingAnimation = new TimedAnimation((AnimationDrawable) H().getDrawable(R.drawable.animation_sensor_pairing)) {
+        pairingAnimation = new TimedAnimation((AnimationDrawable) getResources().getDrawable(R.drawable.animation_sensor_pairing)) {
             @Override
             void onTick() {
                 pairingAnimation.stop();
@@ -78,19 +78,19 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
         int sensorType = FragmentActivitySensorSetup.currentSensor.type;
 
         if (sensorType == 17) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_pir));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_pir));
         } else if (sensorType == 16) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_mag));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_mag));
         } else if (sensorType == 38) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_power_switch));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_power_switch));
         } else if (sensorType == 37) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_siren));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_siren));
         } else if (sensorType == 55) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_smoke));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_smoke));
         } else if (sensorType == 22) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_remote));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_remote));
         } else if (sensorType == 40) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_door_chime));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_door_chime));
         }
     }
     private void showRepairState() {
@@ -100,30 +100,30 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
         int sensorType = FragmentActivitySensorSetup.currentSensor.type;
 
         if (sensorType == 17) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_pir_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
         } else if (sensorType == 16) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_mag_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
         } else if (sensorType == 38) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_power_switch_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
         } else if (sensorType == 37) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_siren_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
         } else if (sensorType == 55) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_smoke_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
         } else if (sensorType == 22) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_remote_repair));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
         } else if (sensorType == 40) {
-            sensorTypeImage.setImageDrawable( H().getDrawable(R.drawable.animation_sensor_door_chime));
+            sensorTypeImage.setImageDrawable( getResources().getDrawable(R.drawable.animation_sensor_door_chime));
         }
         // Every drawable set above must be an AnimationDrawable, or this cast throws.
         animation = (AnimationDrawable) sensorTypeImage.getDrawable();
         animation.start();
 
         if (statusText != null) {
-            statusText.setText(N(R.string.pairringNotComplete));
+            statusText.setText(getString(R.string.pairringNotComplete));
         }
 
         if (tipsText != null) {
-            tipsText.setText(N(R.string.pairringNotCompleteTips));
+            tipsText.setText(getString(R.string.pairringNotCompleteTips));
         }
     }
     private void startPairing() {
@@ -142,33 +142,33 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
         animation.start();
 
         if (statusText != null) {
-            statusText.setText(N(R.string.pairringWaitingTips));
+            statusText.setText(getString(R.string.pairringWaitingTips));
         }
 
         if (tipsText != null) {
-            tipsText.setText(N(R.string.pairringTips));
+            tipsText.setText(getString(R.string.pairringTips));
         }
         pairingAnimation.start();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void d0(Bundle b) {
-        super.d0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         // Needs the views from n0, and pairing starts at once.
         initAnimation();
     }
 
     @Override
-    public void f0(Activity a) {
-        super.f0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         callback = (FragmentActivitySensorSetup) a;
     }
     @Override
-    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         View v= i.inflate(R.layout.setting_sensor_pairring, c, false);
 
         progressLayout = (RelativeLayout)v.findViewById(R.id.rlPairingProgressStatus);
@@ -189,8 +189,8 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
         // The reset lets the next startPairing run pairingAnimation from its beginning.
         if( timer != null )
             timer.stop();
@@ -204,7 +204,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     }
 
     @Override
-    public void onTimerTick() {
+    public void onTick2() {
         // Without the progress text view the count never advances, and the timer is never stopped
         // here.
         if (progressText != null) {

@@ -93,8 +93,8 @@ public class SensorPanControlFragment extends Fragment {
     };
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -102,8 +102,8 @@ public class SensorPanControlFragment extends Fragment {
      * still null.
      */
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         decoded = false;
 
@@ -159,7 +159,7 @@ public class SensorPanControlFragment extends Fragment {
         cancelButton = (TextView)v.findViewById(R.id.panCtrlCancel);
 
         // Get Params
-        final Bundle bundle = this.s();
+        final Bundle bundle = this.getArguments();
         // Without arguments decoded keeps its current value, and a missing key reads as false.
         if (bundle != null) {
             decoded = bundle.getBoolean("decodec");
@@ -177,8 +177,8 @@ public class SensorPanControlFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -186,8 +186,8 @@ public class SensorPanControlFragment extends Fragment {
      * value here as it did there.
      */
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
 
         if (decoded) {
             if (liveTextureView != null) {

@@ -92,20 +92,20 @@ public class SensorSelectFragment extends Fragment {
         return false;
     }
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void d0(Bundle b) {
-        super.d0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
     }
     @Override
-    public void f0(Activity a) {
-        super.f0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         callback = (FragmentActivitySensorSetup) a;
     }
     @Override
-    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         View v= i.inflate(R.layout.setting_sensor_select_devices, c, false);
         maglockImage = (ImageView)v.findViewById(R.id.setup_select_gate_maglock);
         pirImage = (ImageView)v.findViewById(R.id.setup_select_gate_pir);

@@ -43,13 +43,13 @@ public class SensorSetupFragment extends Fragment {
     };
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SensorSetupFragment extends Fragment {
         this.nameEdit = (EditText)v.findViewById(R.id.sensorSetupEditName);
 
         // Get Params
-        final Bundle bundle = this.s();
+        final Bundle bundle = this.getArguments();
         // Without arguments or without the key, sensorType stays 0, which matches no branch below
         // and keeps the "Sensor#" prefix.
         if (bundle != null) {
@@ -82,25 +82,25 @@ public class SensorSetupFragment extends Fragment {
 
         // Sensor type codes
         if (this.sensorType == 16) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_mag01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_mag01_sensorsetup));
             defaultName = "MAG#";
         } else if (this.sensorType == 17) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_pir01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_pir01_sensorsetup));
             defaultName = "PIR#";
         } else if (this.sensorType == 38) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_power01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_power01_sensorsetup));
             defaultName = "POWER_SW#";
         } else if (this.sensorType == 37) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_indoor_siren01_sensorsetup));
             defaultName = "SIREN#";
         } else if (this.sensorType == 55) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_smork_detect01_sensorsetup));
             defaultName = "SMOKE#";
         } else if (this.sensorType == 22) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_remoter01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_remoter01_sensorsetup));
             defaultName = "REMOTE#";
         } else if (this.sensorType == 40) {
-            this.typeIcon.setImageDrawable(this.H().getDrawable(R.drawable.img_chime01_sensorsetup));
+            this.typeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.img_chime01_sensorsetup));
             defaultName = "CHIME#";
         }
 

@@ -46,6 +46,16 @@ public abstract class TimedAnimation extends AnimationDrawable {
     }
 
 
+    /**
+     * Back to the first frame with no tick pending, so the next start runs a full pass.
+     */
+    public void reset() {
+        if (handler != null) {
+            removeCallback();
+        }
+        selectDrawable(0);
+    }
+
     public int totalDuration() {
         int iDuration = 0;
         for (int i = 0; i < getNumberOfFrames(); i++) {

@@ -61,7 +61,7 @@ private void showManualLayout() {
     this.preset_name_linearlayout.setVisibility(View.GONE);
     this.manual_textview.setVisibility(View.GONE);
     this.manual_name_linearlayout.setVisibility(View.VISIBLE);
-    this.next_textview.setText(this.N(R.string.setting_wizard_page_btn_next));
+    this.next_textview.setText(this.getString(R.string.setting_wizard_page_btn_next));
     this.back_textview.setVisibility(View.VISIBLE);
 
 }
@@ -76,7 +76,7 @@ private void showPresetLayout() {
     this.manual_textview.setVisibility(View.VISIBLE);
     this.manual_name_linearlayout.setVisibility(View.GONE);
     this.back_textview.setVisibility(8);
-    this.next_textview.setText(this.N(R.string.setting_wizard_page_btn_next));
+    this.next_textview.setText(this.getString(R.string.setting_wizard_page_btn_next));
 
 }
 
@@ -90,33 +90,33 @@ public void handleBack() {
 }
 
 @Override
-public void E0() {
-    super.E0();
+public void onResume() {
+    super.onResume();
 }
 
 @Override
-public void H0() {
+public void onStop() {
     // waitDialog stays null until Next is pressed with a non-empty name, so it may never have been
     // created.
     if (this.waitDialog != null) {
         this.waitDialog.dismiss();
     }
 
-    super.H0();
+    super.onStop();
 }
 
 @Override
-public void d0(Bundle paramBundle)
+public void onActivityCreated(Bundle paramBundle)
 {
-    super.d0(paramBundle);
+    super.onActivityCreated(paramBundle);
     // Only an "HD-" prefix replaces the three preset labels, otherwise they keep the layout's
     // text; Cameras() reads whatever is shown, so the sent name follows these labels. The view
     // fields used here are null until onCreateView has run.
     if (FragmentActivityWizard.devicePrefix.equalsIgnoreCase("HD-"))
     {
-        this.name_1_textview.setText(N(R.string.setting_wizard_page_entracne));
-        this.name_2_textview.setText(N(R.string.setting_wizard_page_garden));
-        this.name_3_textview.setText(N(R.string.setting_wizard_page_balcony));
+        this.name_1_textview.setText(getString(R.string.setting_wizard_page_entracne));
+        this.name_2_textview.setText(getString(R.string.setting_wizard_page_garden));
+        this.name_3_textview.setText(getString(R.string.setting_wizard_page_balcony));
     }
 
     this.back_textview.setOnClickListener(this.clickListener);
@@ -293,7 +293,7 @@ View.OnClickListener clickListener = new View.OnClickListener()
                 else
                 {
                     // Not cancelable by the user; this fragment dismisses it only in H0.
-                    ChangeNameFragment.this.waitDialog = DialogHelper.createDialog(ChangeNameFragment.this.context, R.layout.connect_dlgwait);
+                    ChangeNameFragment.this.waitDialog = DialogHelper.showDialog(ChangeNameFragment.this.context, R.layout.connect_dlgwait);
                     ChangeNameFragment.this.waitDialog.setCancelable(false);
                     ChangeNameFragment.this.waitDialog.show();
                     Bundle localBundle = new Bundle();

@@ -32,7 +32,7 @@ public class ChangeSecurityFragment extends Fragment {
 
     private void showToast(int paramInt)
     {
-        Toast.makeText(k(), paramInt, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), paramInt, Toast.LENGTH_SHORT).show();
     }
 
     // The new password must be set, differ from the default one and match its confirmation
@@ -51,12 +51,12 @@ public class ChangeSecurityFragment extends Fragment {
 
         // Order decides the toast: password against the default, then confirmation against the
         // default, then the two against each other.
-        if (str1.equals(this.N(R.string.device_default_security_psw))) {
+        if (str1.equals(this.getString(R.string.device_default_security_psw))) {
             i = R.string.tips_new_passwords_the_same_as_old;
         }
         else
         {
-            if (str2.equals(this.N(R.string.device_default_security_psw))) {
+            if (str2.equals(this.getString(R.string.device_default_security_psw))) {
                 i = R.string.tips_new_passwords_the_same_as_old;
             } else
             {
@@ -77,9 +77,9 @@ public class ChangeSecurityFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
+    public void onResume() {
 
-        super.E0();
+        super.onResume();
     }
 
     public void handleBack() {
@@ -91,10 +91,10 @@ public class ChangeSecurityFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle paramBundle) {
-        super.d0(paramBundle);
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
 
-        Bundle localBundle = this.s();
+        Bundle localBundle = this.getArguments();
         if (localBundle != null) {
             String str = localBundle.getString("camName");
             if (str != null) {
@@ -117,7 +117,7 @@ public class ChangeSecurityFragment extends Fragment {
                 ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
                 // Each eye icon flips its own flag; both fields start hidden.
                 fragment.passwordVisible = !fragment.passwordVisible;
-                PasswordChangeDialog.setPasswordVisible(fragment.k(), fragment.passwordVisible, fragment.wizard_security_password_edittext, fragment.security_password_imageview);
+                PasswordChangeDialog.setPasswordVisible(fragment.getActivity(), fragment.passwordVisible, fragment.wizard_security_password_edittext, fragment.security_password_imageview);
             }
         });
 
@@ -126,7 +126,7 @@ public class ChangeSecurityFragment extends Fragment {
             public void onClick(View paramAnonymousView) {
                 ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
                 fragment.confirmVisible = !fragment.confirmVisible;
-                PasswordChangeDialog.setPasswordVisible(fragment.k(), fragment.confirmVisible, fragment.wizard_security_confirm_edittext, fragment.security_password_confirm_imageview);
+                PasswordChangeDialog.setPasswordVisible(fragment.getActivity(), fragment.confirmVisible, fragment.wizard_security_confirm_edittext, fragment.security_password_confirm_imageview);
             }
         });
 

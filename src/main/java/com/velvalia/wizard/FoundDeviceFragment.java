@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import camera.protocol.data.MessageDialog;
+import camera.protocol.MessageDialog;
 
 import com.lorsatec.utility.BaseLegacyCaps;
 import com.lorsatec.view.PasswordChangeDialog;
@@ -43,7 +43,7 @@ public class FoundDeviceFragment extends Fragment {
     private void hideKeyboard(View paramView) {
         // A null view is ignored, so callers need not check.
         if (paramView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager)this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager localInputMethodManager = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             localInputMethodManager.hideSoftInputFromWindow(paramView.getWindowToken(), 2);
         }
     }
@@ -53,7 +53,7 @@ private void showModifyPasswordDialog()
 {
     // Not cancelable, and both the Cancel button and the old-password row are hidden, so OK with
     // an accepted password is the only way to close it.
-    AlertDialog localAlertDialog = new AlertDialog .Builder(this.k(), 3).create();
+    AlertDialog localAlertDialog = new AlertDialog .Builder(this.getActivity(), 3).create();
     localAlertDialog.setTitle(R.string.dialog_ModifyDevPasswd);
     localAlertDialog.setIcon(android.R.drawable.ic_menu_more);
     localAlertDialog.setCancelable(false);
@@ -78,15 +78,15 @@ private void showModifyPasswordDialog()
             // default, then it matches the confirmation; each failure keeps the dialog open.
             if ((str2.length() == 0) || (str3.length() == 0))
             {
-                Toast.makeText(FoundDeviceFragment.this.k(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
             }
             else if (str2.equals(str1))
             {
-                Toast.makeText(FoundDeviceFragment.this.k(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
             }
             else if (!str2.equals(str3))
             {
-                Toast.makeText(FoundDeviceFragment.this.k(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -111,8 +111,8 @@ private void showWifiDialog()
 {
     // Two dialogs are involved: the network list built below appears first, and this detail dialog
     // opens only once an entry is picked.
-    final AlertDialog localAlertDialog = new AlertDialog.Builder(this.k(), 3).create();
-    localAlertDialog.setTitle(this.P(R.string.dialog_ManagWiFiNetworks));
+    final AlertDialog localAlertDialog = new AlertDialog.Builder(this.getActivity(), 3).create();
+    localAlertDialog.setTitle(this.getText(R.string.dialog_ManagWiFiNetworks));
     localAlertDialog.setIcon(android.R.drawable.ic_menu_more);
     LayoutInflater layoutInflater = localAlertDialog.getLayoutInflater();
     final View localView = layoutInflater.inflate(R.layout.manage_device_wifi, null);
@@ -136,7 +136,7 @@ private void showWifiDialog()
         localImageView.setEnabled(false);
         localEditText.setEnabled(false);
     }
-    ArrayAdapter localArrayAdapter = new ArrayAdapter(this.k(), android.R.layout.simple_spinner_item, arrayOfString);
+    ArrayAdapter localArrayAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, arrayOfString);
     localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     localSpinner.setAdapter(localArrayAdapter);
     localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -160,7 +160,7 @@ private void showWifiDialog()
         public void onClick(View paramAnonymousView)
         {
             FoundDeviceFragment.this.passwordVisible = (FoundDeviceFragment.this.passwordVisible ^ true);
-            PasswordChangeDialog.setPasswordVisible(FoundDeviceFragment.this.k(), FoundDeviceFragment.this.passwordVisible, localEditText, localImageView);
+            PasswordChangeDialog.setPasswordVisible(FoundDeviceFragment.this.getActivity(), FoundDeviceFragment.this.passwordVisible, localEditText, localImageView);
         }
     });
     localButton1.setOnClickListener(new View.OnClickListener()
@@ -175,7 +175,7 @@ private void showWifiDialog()
             if (!localTextView2.getText().toString().equals("None"))
                 if (str1.length() == 0)
                 {
-                    Toast.makeText(FoundDeviceFragment.this.k(),
+                    Toast.makeText(FoundDeviceFragment.this.getActivity(),
                             R.string.tips_all_field_can_not_empty,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -183,8 +183,8 @@ private void showWifiDialog()
                 else if ((str1.length() < 8) || (str1.length() > 31))
                 {
                     // Both bounds are inclusive: 8 to 31 characters pass, 7 or 32 are rejected.
-                    String str2 = FoundDeviceFragment.this.P(R.string.tips_fail_set_password) + " [Length 8-31]";
-                    Toast.makeText(FoundDeviceFragment.this.k(), str2, Toast.LENGTH_SHORT).show();
+                    String str2 = FoundDeviceFragment.this.getText(R.string.tips_fail_set_password) + " [Length 8-31]";
+                    Toast.makeText(FoundDeviceFragment.this.getActivity(), str2, Toast.LENGTH_SHORT).show();
                     return;
                 }
             BaseLegacyCaps.checkPassword(str1);
@@ -194,8 +194,8 @@ private void showWifiDialog()
             localAlertDialog.dismiss();
         }
     });
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.k(), 3);
-    localBuilder.setTitle(this.P(R.string.sc_network_hint));
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.getActivity(), 3);
+    localBuilder.setTitle(this.getText(R.string.sc_network_hint));
     localBuilder.setItems(arrayOfString, new DialogInterface.OnClickListener()
     {
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -212,15 +212,15 @@ private void showWifiDialog()
 }
 
 @Override
-public void E0()
+public void onResume()
 {
-    super.E0();
+    super.onResume();
 }
 
 @Override
-public void o0()
+public void onDestroy()
 {
-    super.o0();
+    super.onDestroy();
 }
 
 /**
@@ -245,15 +245,15 @@ protected String getSecurityName(byte paramByte)
     else if (paramByte == 3)
         str = "WPA TKIP";
     else
-        str = this.P(R.string.Unknown).toString();
+        str = this.getText(R.string.Unknown).toString();
     return str;
 }
 
 @Override
-public void d0(Bundle paramBundle)
+public void onActivityCreated(Bundle paramBundle)
 {
-    super.d0(paramBundle);
-    Bundle localBundle = s();
+    super.onActivityCreated(paramBundle);
+    Bundle localBundle = getArguments();
     if (localBundle != null)
     {
         String str = localBundle.getString("DID");
@@ -280,7 +280,7 @@ public void d0(Bundle paramBundle)
         {
             // Published through a static field. amSelectedAP is null if no network was chosen, and
             // routerPassword is null if the Wi-Fi dialog was never confirmed.
-            FragmentActivityWizard.selectedWifiAp = FoundDeviceFragment.this.amSelectedAP;
+            FragmentActivityWizard.matchedWifiAp = FoundDeviceFragment.this.amSelectedAP;
             Bundle localBundle = new Bundle();
             localBundle.putString("new_security_code", FoundDeviceFragment.this.newSecurityCode);
             localBundle.putString("router_password", FoundDeviceFragment.this.routerPassword);

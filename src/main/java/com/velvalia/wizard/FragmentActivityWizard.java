@@ -41,7 +41,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import camera.protocol.ByteUtils;
-import camera.protocol.NameBlock;
+import camera.protocol.MessageDialog;
 import app.device.TileLoadListener;
 import app.device.DataListener;
 import app.device.WifiHelper;
@@ -53,7 +53,7 @@ import app.camera.video.AccountSession;
 import app.cloudauth.DialogHelper;
 import app.cloudauth.CloudWebController;
 import app.ui.ButtonTextProvider;
-import util.time.countdown.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 import com.lorsatec.view.SingleChoiceAdapter;
 import com.zenrelin.AppSettings;
 
@@ -91,8 +91,8 @@ public class FragmentActivityWizard extends FragmentActivity implements
      * single activity instance.
      */
     private static List<ScanResult> scanResults = new ArrayList<>();
-    private static ArrayList<NameBlock> wifiApList = new ArrayList<>();
-    public static NameBlock matchedWifiAp;
+    private static ArrayList<MessageDialog> wifiApList = new ArrayList<>();
+    public static MessageDialog matchedWifiAp;
     public static boolean isSupportedDevice() {
         String ssid = getCurrentSsid();
 
@@ -111,12 +111,30 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     public static String getWifiPassword(String ssid) {
-        return WifiHelper.getInstance(MainApplication.getInstance()).getSecurity(ssid);
+        return WifiHelper.getInstance(MainApplication.getInstance()).getCapabilities(ssid);
     }
 
     public static int getWifiSignalLevel(int numLevels) {
         return WifiManager.calculateSignalLevel(WifiHelper.getInstance(MainApplication.getInstance()).getWifiManager().getConnectionInfo().getRssi(), numLevels);
     }
+    /**
+     * A device's Wi-Fi status reads "ssid,level": the level after the last comma, 0 when it is
+     * missing or not a number.
+     */
+    public static int parseSignalLevel(String wifiStatus) {
+        try {
+            return Integer.parseInt(wifiStatus.substring(wifiStatus.lastIndexOf(',') + 1).trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** The SSID before the last comma of a device's Wi-Fi status, or the whole text without one. */
+    public static String parseSsid(String wifiStatus) {
+        int comma = wifiStatus.lastIndexOf(',');
+        return comma < 0 ? wifiStatus : wifiStatus.substring(0, comma);
+    }
+
     public static String getDefaultPassword() {
         return "123456";
     }
@@ -139,7 +157,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
     public static String getDeviceSsid() {
         return deviceSsid;
     }
-    public static ArrayList<NameBlock> getWifiApList() {
+    public static ArrayList<MessageDialog> getWifiApList() {
         return wifiApList;
     }
     static String getDeviceSsidField() {
@@ -270,7 +288,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         // is skipped until the device SSID itself connects.
                         String ssid = wifiHelper.getCurrentSsid();
                         if (!ssid.equals(FragmentActivityWizard.getDeviceSsidField())) {
-                            String ip = wifiHelper.getIpAddress();
+                            String ip = wifiHelper.getIpString();
                             Log.w(TAG, ssid + " Connect failure ip:" + ip);
                             connectWifiNetwork(FragmentActivityWizard.getDeviceSsidField(), "12345678");
                             return;
@@ -392,7 +410,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     private int findDeviceNetworkId() {
-        return wifiHelper.findNetworkId("HD-", "ZenreLin-", "ZenreLin-");
+        return wifiHelper.getNetworkIdExcluding("HD-", "ZenreLin-", "ZenreLin-");
     }
 
     private boolean isLocationDisabled() {
@@ -473,7 +491,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         // With cameras already registered, the found device is checked for a
                         // duplicate DID. With none registered, all P2PDevice state is reset first.
                         if (CameraRegistry.getCount() > 0) {
-                            if (CameraRegistry.getInstance().contains(deviceConnection.getDeviceId())) {
+                            if (CameraRegistry.getInstance().containsName(deviceId)) {
                                 showSearchError(R.string.tips_same_did);
                                 filtered = true;
                             }
@@ -595,13 +613,13 @@ public class FragmentActivityWizard extends FragmentActivity implements
         deviceConnection.registerIoCtrlListener(this);
         deviceConnection.registerDataListener(this);
         // Marks the registry as running the wizard for the life of this connection.
-        CameraRegistry.setWizardRunning(true);
+        CameraRegistry.setFlag(true);
         return deviceConnection.connect(0);
     }
 
     private void showVerifySuccess(String devName) {
         // A DID already in the registry ends in the same-DID failure and is not saved.
-        if (CameraRegistry.getInstance().contains(deviceId)) {
+        if (CameraRegistry.getInstance().containsName(deviceId)) {
             postVerifyFailure(-6006);
             return;
         }
@@ -613,16 +631,16 @@ public class FragmentActivityWizard extends FragmentActivity implements
         // success screen can still be shown.
         saveDeviceAndFinish(false);
         Fragment fragment = verifySuccessFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("camName", devName);
                 verifySuccessFragment = new VerifySuccessFragment();
-                verifySuccessFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, verifySuccessFragment, "verifySuccess");
-                fragmentTransaction.e();
+                verifySuccessFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, verifySuccessFragment, "verifySuccess");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -716,12 +734,12 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showAddDevices() {
         Fragment fragment = addDevicesFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 addDevicesFragment = new WizardAddDeviceFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, addDevicesFragment, "addDevices");
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, addDevicesFragment, "addDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -730,12 +748,12 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showAddSensorDevices() {
         Fragment fragment = addSensorDevicesFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 addSensorDevicesFragment = new WizardFirstGuideFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, addSensorDevicesFragment, "addSensorDevices");
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, addSensorDevicesFragment, "addSensorDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -748,17 +766,17 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showSelectRouterTips(String ssid, boolean isNewDevice, boolean isExistingDevice) {
         Fragment fragment = routerTipsFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("router_ssid", ssid);
                 bundle.putBoolean("new_or_exist_dialog", isNewDevice);
                 bundle.putBoolean("setup_exist_device",isExistingDevice);
                 routerTipsFragment = new RouterTipsFragment();
-                routerTipsFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, routerTipsFragment, "selectRouterTips");
-                fragmentTransaction.e();
+                routerTipsFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, routerTipsFragment, "selectRouterTips");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -806,16 +824,16 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showTurnOnDeviceTips(String ssid) {
         Fragment fragment = turnOnTipsFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("device_ssid", ssid);
                 turnOnTipsFragment = new TurnOnDeviceFragment();
-                turnOnTipsFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, turnOnTipsFragment, "turnOnDeviceTips");
-                fragmentTransaction.e();
+                turnOnTipsFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, turnOnTipsFragment, "turnOnDeviceTips");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -824,7 +842,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showWifiPreview() {
         Fragment fragment = wifiPreviewFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
 
@@ -833,10 +851,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 bundle.putString("router_strength",routerStrength);
                 bundle.putString("router_security",routerSecurity);
                 wifiPreviewFragment = new WizardWifiPreviewFragment();
-                wifiPreviewFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, wifiPreviewFragment, "wifiSettingsPreview");
-                fragmentTransaction.e();
+                wifiPreviewFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, wifiPreviewFragment, "wifiSettingsPreview");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -845,7 +863,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showWifiSettingsPreview() {
         Fragment fragment = wifiSettingsFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
 
@@ -854,10 +872,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 bundle.putString("device_id", deviceId);
                 bundle.putString("device_name", deviceName);
                 wifiSettingsFragment = new SetWifiFragment();
-                wifiSettingsFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, wifiSettingsFragment, "wifiSettingsPreview");
-                fragmentTransaction.e();
+                wifiSettingsFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, wifiSettingsFragment, "wifiSettingsPreview");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -865,8 +883,8 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     private boolean isFragmentVisible(String tag) {
-        Fragment frag = fragmentManager.c(tag);
-        boolean isVisible = (frag != null && frag.b0());
+        Fragment frag = fragmentManager.findFragmentByTag(tag);
+        boolean isVisible = (frag != null && frag.isVisible());
         Log.v(TAG, tag + " Is Visible?" + isVisible);
 
         return isVisible;
@@ -936,9 +954,9 @@ public class FragmentActivityWizard extends FragmentActivity implements
         // rebuilds the adapter's items.
         timeZoneAdapter = new SingleChoiceAdapter(context, timeZoneDialog.getLayoutInflater(), ActivityTimeZone.getTimeZoneNames(daylightSaving));
         timeZoneAdapter.setSelectedPosition(timeZoneIndex);
-        timeZoneAdapter.setSelectedColor(R.color.PrimaryBlue);
+        timeZoneAdapter.setTextColor(R.color.PrimaryBlue);
 
-        timeZoneAdapter.setCheckable(true);
+        timeZoneAdapter.setRadioVisible(true);
         timeZoneAdapter.setOnItemClickListener(tsOnItemClick);
 
         CompoundButton.OnCheckedChangeListener tsSwOnCheck = new CompoundButton.OnCheckedChangeListener() {
@@ -999,12 +1017,12 @@ public class FragmentActivityWizard extends FragmentActivity implements
         clearCountdown();
         Fragment fragment = changeNameFragment;
 
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 changeNameFragment = new ChangeNameFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, changeNameFragment, "changeDeviceName");
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, changeNameFragment, "changeDeviceName");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1014,7 +1032,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
     private void showFieldInput(String type, String data) {
         Fragment fragment = fieldInputFragment;
 
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
 
@@ -1022,10 +1040,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 bundle.putString("field", data);
                 bundle.putBoolean("setup_exist_device", addExistDevice);
                 fieldInputFragment = new FieldInputFragment();
-                fieldInputFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, fieldInputFragment, "fieldInput");
-                fragmentTransaction.e();
+                fieldInputFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, fieldInputFragment, "fieldInput");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1037,13 +1055,13 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
         bundle.putString("camName", camName);
         Fragment fragment = securityCodeFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 securityCodeFragment = new ChangeSecurityFragment();
-                securityCodeFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, securityCodeFragment, "changeSecurityCode");
-                fragmentTransaction.e();
+                securityCodeFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, securityCodeFragment, "changeSecurityCode");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1052,15 +1070,15 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showFoundDevices(String did) {
         Fragment fragment = foundDevicesFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("DID", did);
                 foundDevicesFragment = new FoundDeviceFragment();
-                foundDevicesFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, foundDevicesFragment, "foundDevices");
-                fragmentTransaction.e();
+                foundDevicesFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, foundDevicesFragment, "foundDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1069,12 +1087,12 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showSearchDevices() {
         Fragment fragment = searchDevicesFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 searchDevicesFragment = new SearchingDeviceFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, searchDevicesFragment, "searchDevices");
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, searchDevicesFragment, "searchDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1083,7 +1101,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showScanQrCode() {
         Fragment fragment = scanQrFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
                 String type = null;
@@ -1094,10 +1112,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 bundle.putString("setup_exist_device", type);
 
                 scanQrFragment = new QrScanFragment();
-                scanQrFragment.q1(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, scanQrFragment, "scanQrCode");
-                fragmentTransaction.e();
+                scanQrFragment.setArguments(bundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, scanQrFragment, "scanQrCode");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1106,12 +1124,12 @@ public class FragmentActivityWizard extends FragmentActivity implements
 
     private void showDevicesNotFound() {
         Fragment fragment = devicesNotFoundFragment;
-        if (fragment == null || !fragment.Y()) {
+        if (fragment == null || !fragment.isAdded()) {
             try {
                 devicesNotFoundFragment = new NoDeviceFragment();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.k(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
-                fragmentTransaction.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
 
             }
@@ -1119,7 +1137,9 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     private int connectSoftAp(String prefix) {
-        return wifiHelper.scanSoftAp(prefix);
+        int found = wifiHelper.scanSoftAp(prefix);
+        scanResults = wifiHelper.getSoftApList();
+        return found;
     }
 
     private void searchDevices() {
@@ -1188,7 +1208,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
             }
             // In the live-mode flow the database row and RESULT_OK are written on every call.
             // setWiFi only decides whether the activity finishes.
-            lid = DeviceDatabase.addDevice(context, deviceName, deviceId, pwd);
+            lid = DeviceDatabase.addDevice(context, deviceName, deviceId, pwd, null);
 
             Log.i(TAG, "Update database, db_id=" + lid + " " + deviceName + ":" + deviceId);
             Intent intent = new Intent();
@@ -1210,7 +1230,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
             Log.i(TAG, "Update database, bPwd:" + passwordSet + " bWifi:" + wifiSet);
             long lid;
 
-            lid = DeviceDatabase.addDevice(context, deviceConnection.getName(), deviceConnection.getDeviceId(), deviceConnection.getPassword());
+            lid = DeviceDatabase.addDevice(context, deviceConnection.getName(), deviceConnection.getDeviceId(), deviceConnection.getPassword(), null);
             Intent intent = new Intent();
             intent.putExtra("P2PDev_id", lid);
             intent.putExtra("waitApConnected", wifiSet);
@@ -1377,10 +1397,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         // The model name and firmware version are written to the database only
                         // when they are non-empty.
                         if (modelName.length() > 0) {
-                            DeviceDatabase.updateModelName(context, modelName, device.getDbId());
+                            DeviceDatabase.updateReserv1Column(context, modelName, device.getDbId());
                         }
                         if ((device.hasFirmwareVersion() == true) && (device.getFirmwareVersion().length() > 0)) {
-                            DeviceDatabase.updateFirmwareVersion(context, device.getFirmwareVersion(), device.getDbId());
+                            DeviceDatabase.updateWakeupPattern(context, device.getFirmwareVersion(), device.getDbId());
                         }
 
                     }
@@ -1417,7 +1437,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                     if (data == null || data.length < 15) {
                         break;
                     }
-                    String timeZoneStr = ByteUtils.bytesToString(data);
+                    String timeZoneStr = ByteUtils.decodeString(data);
                     // Byte 14 is the daylight-saving flag. Only the exact value 1 turns it on; any
                     // other value turns it off.
                     int isDaylightSaving = data[14];
@@ -1453,8 +1473,8 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         break;
                     }
                     // The first 4 bytes of the reply hold the access-point count.
-                    int AP_Count = ByteUtils.byteArrayToInt(data, 0);
-                    int entry_size = NameBlock.size();
+                    int AP_Count = ByteUtils.readIntLe(data, 0);
+                    int entry_size = MessageDialog.size();
                     // The shared list is cleared before parsing, so a short or zero-count reply
                     // leaves it empty instead of holding the previous device's access points.
                     FragmentActivityWizard.wifiApList.clear();
@@ -1478,7 +1498,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                             // device fills all 32 bytes.
                             System.arraycopy(data, 4 + i * entry_size, ssid, 0, 31);
 
-                            FragmentActivityWizard.wifiApList.add(new NameBlock(ssid,
+                            FragmentActivityWizard.wifiApList.add(new MessageDialog(ssid,
                                     data[4 + i * entry_size + 32],
                                     data[4 + i * entry_size + 32 + 1],
                                     data[4 + i * entry_size + 32 + 2],
@@ -1492,7 +1512,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         }
                     } else {
                         // If several entries match the chosen router SSID, the last one wins.
-                        for (NameBlock nb : FragmentActivityWizard.wifiApList) {
+                        for (MessageDialog nb : FragmentActivityWizard.wifiApList) {
                             Log.v(TAG, routerSsid + " equals " + nb.readString(0));
                             if (nb.readString(0).equals(routerSsid)) {
                                 FragmentActivityWizard.matchedWifiAp = nb;
@@ -1661,7 +1681,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
         countdownText.setText("");
         progressImage.setVisibility(View.INVISIBLE);
         debugText.setVisibility(View.INVISIBLE);
-        fragmentManager = z();
+        fragmentManager = getSupportFragmentManager();
 
         // The first screen is chosen from the current Wi-Fi and location state.
         checkWifiState();
@@ -1711,7 +1731,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         return;
                     }
                 }
-                routerSsid = wifiHelper.getConnectedSsid();
+                routerSsid = wifiHelper.getCurrentSsid();
             }
             if (optexFlow) {
                 showSelectRouterTips();
@@ -1803,7 +1823,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 }
             } else if (isFragmentVisible("changeDeviceName")) {
                 if (changeNameFragment != null) {
-                    changeNameFragment.handleBackPressed();
+                    changeNameFragment.handleBack();
                 }
             } else if (isFragmentVisible("wifiSettingsPreview")) {
                 if (wifiPreviewFragment != null) {
@@ -1811,7 +1831,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 }
             } else if (isFragmentVisible("changeSecurityCode")) {
                 if (securityCodeFragment != null) {
-                    securityCodeFragment.sendBackAction();
+                    securityCodeFragment.handleBack();
                 }
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -1881,7 +1901,10 @@ public class FragmentActivityWizard extends FragmentActivity implements
                 Log.d(TAG, "fragmentCallBack CONNECT_SOFT_AP");
                 // Connects to the device's soft AP using the fixed soft-AP password. The receiver
                 // registered next watches the result, and the countdown started after it gives up
-                // after 60 s.
+                // after 60 s. A scan index picks that soft AP.
+                if (bundle.containsKey("index") && bundle.getInt("index") < scanResults.size()) {
+                    deviceSsid = scanResults.get(bundle.getInt("index")).SSID;
+                }
                 connectWifiNetwork(FragmentActivityWizard.getDeviceSsidField(), "12345678");
                 registerSsidReceiver();
                 // Any earlier countdown is cancelled first, so only one timer drives countdownText

@@ -116,13 +116,13 @@ public class QrScanFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.f();
+        scannerView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        scannerView.h();
+        scannerView.resume();
     }
 
     public void goBack() {
@@ -140,7 +140,7 @@ public class QrScanFragment extends Fragment {
                 public void run() {
                     titleView.setText(R.string.setting_wizard_page_scan_qrcode);
                     scannerView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-                    scannerView.b(scanCallback);
+                    scannerView.decodeContinuous(scanCallback);
                     scannerView.setVisibility(View.VISIBLE);
                 }
             });

@@ -58,7 +58,7 @@ public class RouterTipsFragment extends Fragment {
      * returning from the connectivity panel. This needs wizardActivity, which is set in onAttach.
      */
     private void ensureWifiEnabled(boolean macterBackPressed) {
-        if (WifiHelper.isMobileDataEnabled(u()))
+        if (WifiHelper.isMobileDataEnabled(getContext()))
             showWifiSettingsDialog();
         wizardActivity.checkedFlag = macterBackPressed;
     }
@@ -69,26 +69,26 @@ public class RouterTipsFragment extends Fragment {
      */
     private void showWifiSettingsDialog() {
         if (Build.VERSION.SDK_INT >= 29) {
-            MessageDialog boxDialog = new MessageDialog(N(R.string.tips),
-                    N(R.string.tips_setttings_turn_on_wifi_and_turn_off_mobile_data));
-            boxDialog.setPositiveButton(N(R.string.btn_ok), (v, view) -> {
+            MessageDialog boxDialog = new MessageDialog(getString(R.string.tips),
+                    getString(R.string.tips_setttings_turn_on_wifi_and_turn_off_mobile_data));
+            boxDialog.setPositiveButton(getString(R.string.btn_ok), (v, view) -> {
                 // Request code 1003 must match the check in onActivityResult, which runs the Wi-Fi
                 // check again.
                 startActivityForResult(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), 1003);
-                v.C1();
+                v.dismiss();
             });
-            boxDialog.setNegativeButton(N(R.string.btn_back), (v, view) -> {
-                v.C1();
+            boxDialog.setNegativeButton(getString(R.string.btn_back), (v, view) -> {
+                v.dismiss();
                 sendBackKeyPress();
             });
-            boxDialog.H1(false);
-            boxDialog.K1(t(), "");
+            boxDialog.setCancelable(false);
+            boxDialog.show(getFragmentManager(), "");
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -101,24 +101,24 @@ public class RouterTipsFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A null "router_ssid" leaves Next disabled and grey. With a router name,
         // "setup_exist_device" opens the LAN search straight away.
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             showNewOrExistDialog = bundle.getBoolean("new_or_exist_dialog");
             boolean isSetupExistDevice = bundle.getBoolean("setup_exist_device");
             String routerName = bundle.getString("router_ssid");
             if (routerName == null) {
                 nextButton.setEnabled(false);
-                nextButton.setTextColor(H().getColor(R.color.white));
+                nextButton.setTextColor(getResources().getColor(R.color.white));
                 nextButton.setBackground(context.getDrawable(R.drawable.select_btn_gray));
             } else {
                 routerNameView.setText(routerName);
                 nextButton.setEnabled(true);
-                nextButton.setTextColor(H().getColor(R.color.white));
+                nextButton.setTextColor(getResources().getColor(R.color.white));
                 nextButton.setBackground(context.getDrawable(R.drawable.select_btn_blue));
                 if (isSetupExistDevice) {
                     showSearchLanDialog();
@@ -161,7 +161,7 @@ public class RouterTipsFragment extends Fragment {
      * search-again and cancel do nothing here.
      */
     private void showSearchLanDialog() {
-        DeviceSearchDialog deviceSearchDialog = new DeviceSearchDialog(k(), new DeviceSearchDialog.DeviceSearchListener() {
+        DeviceSearchDialog deviceSearchDialog = new DeviceSearchDialog(getActivity(), new DeviceSearchDialog.DeviceSearchListener() {
             @Override
             public void onSearchAgain() {
 
@@ -181,10 +181,10 @@ public class RouterTipsFragment extends Fragment {
 
             @Override
             public void onDeviceSelected(SearchLAN_Result device) {
-                // The selection is dropped when k() returns null. Otherwise the code dialog is
+                // The selection is dropped when getActivity() returns null. Otherwise the code dialog is
                 // posted with runOnUiThread, because the callback thread is not fixed.
-                if (k() != null) {
-                    k().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showSecurityCodeDialog(device.getDevId());
@@ -209,8 +209,8 @@ public class RouterTipsFragment extends Fragment {
     private void showNewOrExistDialogUi() {
         titleView.setText(R.string.txtDeviceList);
         routerTipsLayout.setVisibility(View.INVISIBLE);
-        newOrExistDialog = (Build.VERSION.SDK_INT > 23) ? DialogHelper.createDialog(k(), R.layout.settings_wizard_select_new_or_exist, R.style.AlertDialogLarge, false) :
-                DialogHelper.showFullscreenDialog(k(), R.layout.settings_wizard_select_new_or_exist);
+        newOrExistDialog = (Build.VERSION.SDK_INT > 23) ? DialogHelper.createDialog(getActivity(), R.layout.settings_wizard_select_new_or_exist, R.style.AlertDialogLarge, false) :
+                DialogHelper.showFullscreenDialog(getActivity(), R.layout.settings_wizard_select_new_or_exist);
         if (newOrExistDialog == null) return;
         View actionBarBack = newOrExistDialog.findViewById(R.id.actionBarBack);
         View newDeviceView = newOrExistDialog.findViewById(R.id.sel_new_device);
@@ -277,7 +277,7 @@ public class RouterTipsFragment extends Fragment {
      * without sending. Otherwise the code sends device_id, security_code and action 11.
      */
     private void showSecurityCodeDialog(String deviceId) {
-        TipsDialogBuilder tipsDialogBuilder = new TipsDialogBuilder(context, N(R.string.setting_wizard_page_security_code));
+        TipsDialogBuilder tipsDialogBuilder = new TipsDialogBuilder(context, getString(R.string.setting_wizard_page_security_code));
         tipsDialogBuilder.showEditText(null);
         // The dialog is created before the buttons are set so both listeners can capture it to
         // dismiss it.

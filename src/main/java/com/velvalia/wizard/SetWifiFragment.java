@@ -21,12 +21,12 @@ import app.device.DataListener;
 import app.device.P2PDevice;
 import app.device.TileLoadListener;
 
-import com.lorsatec.utility.DeviceWaiter;
+import app.device.DeviceWaiter;
 import com.lorsatec.view.AngleAnimation;
 import com.lorsatec.view.CircleView;
 import com.zenrelin.camera.ZenreLinClient;
 
-import common.util.timer.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 
 import jp.co.optex.optexvision.R;
 
@@ -159,10 +159,10 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
 
     /**
      * Both animation helpers post to the UI thread, so worker threads may call them.
-     * requireNonNull throws NullPointerException if k() returns null.
+     * requireNonNull throws NullPointerException if getActivity() returns null.
      */
     private void animateProgressRange(int from, int to, long time) {
-        Objects.requireNonNull(k()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     }
 
     private void animateProgressTo(int to, long time) {
-        Objects.requireNonNull(k()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressCircle.clearAnimation();
@@ -216,13 +216,13 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void sendBackKeyPress() {
@@ -232,12 +232,12 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Step 4 needs router_ssid and router_password, and step 6 needs device_id and
         // device_name; missing arguments stay null.
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             routerSsid = bundle.getString("router_ssid");
             routerPassword = bundle.getString("router_password");
@@ -271,7 +271,7 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
         View view = inflater.inflate(R.layout.settings_wizard_set_wifi, container, false);
         backView = view.findViewById(R.id.actionBarBack);
         TextView title = view.findViewById(R.id.actionBarTitle);
-        title.setText(N(R.string.setting_wizard_page_setup_wizard));
+        title.setText(getString(R.string.setting_wizard_page_setup_wizard));
         wifiSetLayout = view.findViewById(R.id.wizardSetWiFiLayout);
         progressCircle = view.findViewById(R.id.circleView);
         progressCircle.setBackgroundColor(Color.WHITE);

@@ -33,8 +33,8 @@ public class TurnOnDeviceFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void sendExistDeviceSetup() {
@@ -45,8 +45,8 @@ public class TurnOnDeviceFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Back here does not send a plain back code. It reports existing-device setup true with
         // back code 32.
         backView.setOnClickListener(v -> sendExistDeviceSetup());
@@ -57,7 +57,7 @@ public class TurnOnDeviceFragment extends Fragment {
                 // the only exit: it restores the content and sends action 18. The attempt itself
                 // is action 4.
                 contentLayout.setVisibility(View.INVISIBLE);
-                waitDialog = DialogHelper.showDialog(k(), R.layout.connect_dlgwait);
+                waitDialog = DialogHelper.showDialog(getActivity(), R.layout.connect_dlgwait);
                 waitDialog.setCancelable(false);
                 TextView cancel = waitDialog.findViewById(R.id.tipsDialogCancel);
                 cancel.setVisibility(View.VISIBLE);
@@ -85,9 +85,9 @@ public class TurnOnDeviceFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         // Dismisses any wait dialog still open when o0 runs.
-        super.o0();
+        super.onDestroy();
         if (waitDialog != null) {
             waitDialog.dismiss();
         }
@@ -96,7 +96,7 @@ public class TurnOnDeviceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_wizard_turn_on_cmod, container, false);
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String ssid = bundle.getString("device_ssid");
             if (ssid != null) {

@@ -41,11 +41,11 @@ public class VerifySuccessFragment extends Fragment {
         MessageDialog dialog = new MessageDialog(getString(R.string.tips),
                 getString(R.string.tips_check_internet_connectivity));
         dialog.setPositiveButton(getString(R.string.btn_ok), (d, v) -> {
-            d.C1();
+            d.dismiss();
             finishWizard();
         });
-        dialog.H1(false);
-        dialog.K1(t(),"");
+        dialog.setCancelable(false);
+        dialog.show(getFragmentManager(),"");
     }
 
     @Override

@@ -21,8 +21,8 @@ public class WizardAddDeviceFragment extends Fragment {
     Button lanSearchButton;
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
         // Whenever E0 runs with no scan results, the host is sent action 7.
         if (FragmentActivityWizard.getScanResults2().size() == 0 ) {
@@ -32,8 +32,8 @@ public class WizardAddDeviceFragment extends Fragment {
         }
     }
     @Override
-    public void d0(Bundle b) {
-        super.d0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         // The listeners use views from n0, so n0 must have run first.
         wifiDirectTip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,12 +54,12 @@ public class WizardAddDeviceFragment extends Fragment {
         });
     }
     @Override
-    public void f0(Activity a) {
-        super.f0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         callback = (FragmentActivityWizard) a;
     }
     @Override
-    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         View v= i.inflate(R.layout.setting_wizard_page_add_device, c, false);
         wifiDirectTip = (TextView) v.findViewById(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect);
         lanSearchButton = (Button) v.findViewById(R.id.btnSettingWizardPageAddDeviceTipsSearchLan);

@@ -18,8 +18,8 @@ public class WizardFirstGuideFragment extends Fragment {
     WizardActionListener callback = null;
 	Button nextButton;
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
         // Same empty-scan check as WizardAddDeviceFragment: no results sends action 7.
         if (FragmentActivityWizard.getScanResults2().size() == 0 ) {
@@ -29,8 +29,8 @@ public class WizardFirstGuideFragment extends Fragment {
         }
     }
     @Override
-    public void d0(Bundle b) {
-        super.d0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -42,12 +42,12 @@ public class WizardFirstGuideFragment extends Fragment {
         });
     }
     @Override
-    public void f0(Activity a) {
-        super.f0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         callback = (FragmentActivityWizard) a;
     }
     @Override
-    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         View v= i.inflate(R.layout.activity_sc_first_guide_on_alc_style, c, false);
         nextButton = (Button) v.findViewById(R.id.btnNext);
         return v;

@@ -38,16 +38,16 @@ public class WizardWifiPreviewFragment extends Fragment {
     private boolean passwordVisible = false;
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void H0() {
+    public void onStop() {
         // waitDialog is only created by the OK tap, so it may still be null here.
         if (waitDialog != null) {
             waitDialog.dismiss();
         }
-        super.H0();
+        super.onStop();
     }
     public void notifyBack() {
         Bundle args = new Bundle();
@@ -56,10 +56,10 @@ public class WizardWifiPreviewFragment extends Fragment {
         callback.handleAction(args);
     }
     @Override
-    public void d0(Bundle b) {
-        super.d0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         // Uses views assigned in n0, so n0 must have run before this.
-        Bundle args = s();
+        Bundle args = getArguments();
 
         if (args != null) {
             String ssid = args.getString("router_ssid");
@@ -93,7 +93,7 @@ public class WizardWifiPreviewFragment extends Fragment {
             public void onClick(View v) {
                 // The dialog cannot be cancelled by the user. Within this class it is dismissed
                 // only in H0.
-                waitDialog = DialogHelper.showDialog(k(), R.layout.connect_dlgwait);
+                waitDialog = DialogHelper.showDialog(getActivity(), R.layout.connect_dlgwait);
                 waitDialog.setCancelable(false);
                 waitDialog.show();
                 Bundle args = new Bundle();
@@ -109,17 +109,17 @@ public class WizardWifiPreviewFragment extends Fragment {
                 // The flag starts false each time the fragment is created, so the password begins
                 // hidden.
                 passwordVisible = !passwordVisible;
-                PasswordChangeDialog.setPasswordVisible(k(), passwordVisible, passwordEdit, passwordVisibleToggle);
+                PasswordChangeDialog.setPasswordVisible(getActivity(), passwordVisible, passwordEdit, passwordVisibleToggle);
             }
         });
     }
     @Override
-    public void f0(Activity a) {
-        super.f0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         callback = (FragmentActivityWizard) a;
     }
     @Override
-    public View n0(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         View v= i.inflate(R.layout.settings_wizard_set_wifi_preview, c, false);
         backButton = (TextView) v.findViewById(R.id.actionBarBack);
         wifiNameText = (TextView) v.findViewById(R.id.wizardWiFiName);

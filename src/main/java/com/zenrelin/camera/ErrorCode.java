@@ -19,7 +19,7 @@ public enum ErrorCode {
 	long code;
 
 	ErrorCode(long code) {
-		code = code;
+		this.code = code;
 	}
 
 	public static void checkResult(int result) throws P2PException {

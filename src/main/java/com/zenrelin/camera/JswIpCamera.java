@@ -51,12 +51,12 @@ public class JswIpCamera extends P2PDevice {
      * OK installs the session key; FAILED reports AUTH_FAIL to the listener.
      */
     private void handleAuth(JswP2PReadResult rsp) throws P2PException {
-        Log.d("JswIpCam", "Handle auth type=" + rsp.getStAuthHead().a());
-        if (VelvaLiaAuthTypeEnum.AUTH_TYPE_REQ.getType() == rsp.getStAuthHead().a()) {
+        Log.d("JswIpCam", "Handle auth type=" + rsp.getStAuthHead().getPosX());
+        if (VelvaLiaAuthTypeEnum.AUTH_TYPE_REQ.getType() == rsp.getStAuthHead().getPosX()) {
             // Clears any key left from an earlier session before the password reply is built.
             Arrays.fill(authKey, (byte) 0);
             sendPassword(rsp.getDataBuf());
-        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_OK.getType() == rsp.getStAuthHead().a()) {
+        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_OK.getType() == rsp.getStAuthHead().getPosX()) {
             // The first 16 payload bytes are the AES-128 key. If fewer arrive, or decryption
             // returns 0 or less, the session stays unauthenticated and no callback fires.
             if (rsp.getDataSize() >= 16) {
@@ -73,7 +73,7 @@ public class JswIpCamera extends P2PDevice {
                     sendStartCommand();
                 }
             }
-        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_FAILED.getType() == rsp.getStAuthHead().a()) {
+        } else if (VelvaLiaAuthTypeEnum.AUTH_TYPE_FAILED.getType() == rsp.getStAuthHead().getPosX()) {
             Log.d("JswIpCam", "Auth Fail");
             listener.onConnectFailed(this, ErrorCode.AUTH_FAIL);
         }
@@ -104,8 +104,8 @@ public class JswIpCamera extends P2PDevice {
 
     private void reportError(P2PException e) {
         Log.d("JswIpCam", "Exception =" + e.getMessage());
-        if (null != info) {
-            info.onError(e.getCode());
+        if (null != errorListener) {
+            errorListener.onError(e.getCode());
         }
     }
 
@@ -139,7 +139,7 @@ public class JswIpCamera extends P2PDevice {
                 System.arraycopy(payload, 12 + (n * 12), byteTime, 0, 8);
                 DateTimeInfo m_time = new DateTimeInfo(byteTime);
                 // convert the month from 1-12 to 0-11
-                m_time.month = m_time.month - 1;
+                m_time.month = (byte) (m_time.month - 1);
                 byte size = (byte) payload[12 + (n * 12) + 8];
                 byte duration = (byte) payload[12 + (n * 12) + 9];
 
@@ -163,7 +163,7 @@ public class JswIpCamera extends P2PDevice {
      * Replies are dispatched on the IOCTRL command type: 6 model, 11 event list, 22 security code.
      * Any other type is ignored.
      */
-    private void handleIoctrl(JswP2PReadResult rsp) {
+    protected void handleIoctrl(JswP2PReadResult rsp) {
         int cmdType = rsp.getStIOCtrlHead().b();
         Log.d("JswIpCam", "Get IOCTRL TYPE=" + cmdType);
         switch (cmdType) {
@@ -260,9 +260,9 @@ public class JswIpCamera extends P2PDevice {
         try {
             cmd.readCamData(sessionId, authKey,
                     P2PCamChannelEnum.IOCTRL.getType(), readResult, 500, authenticated);
-            if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUTH.getType() == readResult.getpStreamIOHead().b()) {
+            if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUTH.getType() == readResult.getpStreamIOHead().getLastByte()) {
                 handleAuth(readResult);
-            } else if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType() == readResult.getpStreamIOHead().b()) {
+            } else if (VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType() == readResult.getpStreamIOHead().getLastByte()) {
                 handleIoctrl(readResult);
             }
             return true;
@@ -272,8 +272,8 @@ public class JswIpCamera extends P2PDevice {
                 return true;
             } else {
                 Log.d("JswIpCam", "Recv Ioctrl error=" + e.getMessage());
-                if (null != info) {
-                    info.onError(e.getCode());
+                if (null != errorListener) {
+                    errorListener.onError(e.getCode());
                 }
                 return false;
             }

@@ -9,8 +9,9 @@ public abstract class P2PDevice {
 	protected int sessionId;
 	protected SessionState state;
 	protected final JswP2PCmd cmd;
-	protected String alias;
-	private String uid;
+	public String alias;
+	public String uid;
+	protected String password;
 	protected ErrorListener errorListener;
 	DeviceListener listener;
 	public void setUid(String uid) {
@@ -32,6 +33,7 @@ public abstract class P2PDevice {
 	}
 
 	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public P2PDevice(DeviceType type, String uid, String password, String alias) {
@@ -108,9 +110,9 @@ public abstract class P2PDevice {
 		if (null != listener)
 			listener.onConnected(this);
 		connected = true;
+		sessionId = session;
 		ioctrlThread = new IoctrlThread();
 		ioctrlThread.start();
-		sessionId = session;
 	}
 
 	class IoctrlThread extends Thread {

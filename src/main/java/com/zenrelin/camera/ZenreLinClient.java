@@ -42,7 +42,8 @@ public class ZenreLinClient extends JswIpCamera {
         String requestString = "name=\"ssid_name\"\r\n\r\n" + account + "\r\n name=\"password\"\r\n\r\n" + password + "\r\n";
 
  
-		String sendUrl = "http://192.168.2.101/setsta";
+		// Setting (system property) "zenrelin.camera.host": the camera's soft-AP address, host[:port].
+		String sendUrl = "http://" + System.getProperty("zenrelin.camera.host", "192.168.2.101") + "/setsta";
 		HttpPost post = new HttpPost(sendUrl);	
         try {
 			post.setEntity(new StringEntity(requestString)); 	
@@ -71,7 +72,7 @@ public class ZenreLinClient extends JswIpCamera {
 	protected void doConnect(int retries) {
 		super.doConnect(retries);
 		try {
-			cmd.sendIOCtrl(sessionId, info, 6, 0, null, 0, false);
+			cmd.sendIOCtrl(sessionId, authKey, 6, 0, null, 0, false);
 			Log.d("JswP2PSensorCam", "Send AUTH REQ");
 		} catch (P2PException e) {
 			Log.d("JswP2PSensorCam", "Send AUTH REQ FAIL "+e.getMessage());
@@ -89,7 +90,7 @@ public class ZenreLinClient extends JswIpCamera {
 		Log.d("JswTest", "Date="+year+" "+month+" "+day+"  "+hour+" "+min+" "+sec);
 		byte[] authBuf = DateTimeInfo.buildCompactDateBytes((int)year, (int)month, (int)day, (int)hour, (int)min, (int)sec);
 	    try {
-			cmd.sendIOCtrl(sessionId, info, VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType(), 53, authBuf, authBuf.length, authenticated);
+			cmd.sendIOCtrl(sessionId, authKey, VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType(), 53, authBuf, authBuf.length, authenticated);
 		} catch (P2PException e) {
 			e.printStackTrace();
 		}

@@ -40,19 +40,19 @@ import android.widget.TextView;
 
 import app.device.DataListener;
 import app.device.DeviceDatabase;
-import app.device.P2PManager;
+import app.device.P2PDevice;
 import app.device.P2pDevice;
 import app.device.CameraRegistry;
 import app.device.TileLoadListener;
 
-import com.lorsatec.utility.DeviceWaiter;
+import app.device.DeviceWaiter;
 import com.lorsatec.utility.ScreenUtils;
 import com.lorsatec.view.AngleAnimation;
 import com.lorsatec.view.CircleView;
 import com.velvalia.app02hd.ActivityMain;
 import com.velvalia.app02hd.LoadingDialog;
-import com.velvalia.app02hd.ToastHelper;
-import com.zenrelin.GuideStorageActivity;
+import com.velvalia.app02hd.DialogUtils;
+import com.zenrelin.wizard.AdvGuideStorageActivity;
 import com.zenrelin.AppSettings;
 import com.zenrelin.camera.ZenreLinClient;
 
@@ -62,7 +62,7 @@ import java.util.List;
 
 import jp.co.optex.optexvision.R;
 
-import app.util.timer.CountDownTimer2;
+import lib.timer.core.CountDownTimer2;
 
 public class NewSetupCameraActivity extends Activity implements DataListener, TileLoadListener
 {
@@ -130,22 +130,22 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                 case 5: {
                     animateCircle(60, 180, 45000);
                     DeviceWaiter waiter = new DeviceWaiter(NewSetupCameraActivity.this);
-                    waiter.setListener(new DeviceWaiter.DeviceWaitListener() {
-                        @Override public void onWaitSucceeded() {
+                    waiter.setWaitListener(new DeviceWaiter.DeviceWaitListener() {
+                        @Override public void onSuccess() {
                             NewSetupCameraActivity.this.animateCircleTo(
                                     180, 500);
                             Message msg = uiHandler.obtainMessage();
                             msg.what = MSG_WIZARD_ALL_NEW_CIRCLE_VIEW;
                             uiHandler.sendMessageDelayed(msg, 500);
                         }
-                        @Override public void onWaitFailed(int errorCode) {
+                        @Override public void onFailure(int errorCode) {
                             NewSetupCameraActivity.this.animateCircleTo(180, 500);
                             // A failed wait is reported as error code 2 once the circle reaches
                             // 180.
                             onSetupFailed(2);
                         }
                     });
-                    waiter.start(AppSettings.getSsid(), AppSettings.getPassword());
+                    waiter.waitForDevice(AppSettings.getSsid(), AppSettings.getPassword());
                     break; }
 
                 case MSG_WIZARD_ALL_NEW_CIRCLE_VIEW:
@@ -155,7 +155,7 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                     // of them sees it half built.
                     synchronized (NewSetupCameraActivity.this) {
                         CameraRegistry.setFlag(true);
-                        P2PManager.initNetwork();
+                        P2PDevice.initNetwork();
                         camera = new P2pDevice(NewSetupCameraActivity.this);
                         camera.setDeviceKey(AppSettings.getCloudUid());
                         camera.setDeviceUid(AppSettings.getWebAccount());
@@ -312,7 +312,7 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                             AppSettings.pushConfig(NewSetupCameraActivity.this);
                             completeSetup();
                         } else if (bData[0] != 0) {
-                            ToastHelper.
+                            DialogUtils.
                             showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                                       .getText(R.string.tips_fail_set_password).toString());
                         }
@@ -351,10 +351,11 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
         Intent intent = this.getIntent();
         // The credentials from the extras are saved here, and that queues code 4 after 500 ms.
         // Code 6 is queued with the same delay, so both steps run, in that order.
-        if (intent != null) {
+        this.fromOptexFlow = intent.getBooleanExtra("OPTEX_FLOW", false);
+        // Without router credentials in the extras the home Wi-Fi picker asks for them.
+        if (intent.getStringExtra("router_ssid") != null) {
             saveRouterCredentials(intent.getStringExtra("router_ssid"),
                                   intent.getStringExtra("router_password"));
-            this.fromOptexFlow = intent.getBooleanExtra("OPTEX_FLOW", false);
             this.animateCircleTo(180, 500);
             Message message = this.uiHandler.obtainMessage();
             message.what = MSG_WIZARD_ALL_NEW_CIRCLE_VIEW;
@@ -490,15 +491,15 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                 // The checks run in this order: both fields must be filled, the literal "123456"
                 // is refused, and then both entries must match.
                 if (newPassword.length() == 0 || reentryPassword.length() == 0) {
-                    ToastHelper.
+                    DialogUtils.
                     showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                             .getText(R.string.tips_all_field_can_not_empty).toString());
                 } else if (newPassword.equals("123456")) {
-                    ToastHelper
+                    DialogUtils
                     .showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                             .getText(R.string.tips_fail_set_password).toString());
                 } else if (!newPassword.equals(reentryPassword)) {
-                    ToastHelper.
+                    DialogUtils.
                     showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                             .getText(R.string.tips_new_passwords_do_not_match).toString());
                 } else {
@@ -522,12 +523,12 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                             if (camera.sendRawIOCtrl(0x15, data, 64) > 0) {
                                 pendingPassword = newPassword;
                             } else {
-                                ToastHelper.
+                                DialogUtils.
                                 showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                                         .getText(R.string.tips_fail_set_password).toString());
                             }
                         } else {
-                            ToastHelper.
+                            DialogUtils.
                             showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                                     .getText(R.string.tips_fail_set_password).toString());
                         }
@@ -619,7 +620,7 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
             }
         }
         Intent intent = new Intent();
-        intent.setClass(this, GuideStorageActivity.class);
+        intent.setClass(this, AdvGuideStorageActivity.class);
         NewSetupCameraActivity.this.startActivity(intent);
     }
 

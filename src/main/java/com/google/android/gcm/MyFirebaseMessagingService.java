@@ -22,7 +22,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvalia.app02hd.ActivityNotificationDialog;
 import com.velvalia.app02hd.ActivitySplash;
-import com.velvalia.app02hd.AppConfig;
+import com.velvalia.app02hd.AppConstants;
 import com.velvalia.app02hd.MainApplication;
 import com.velvalia.app02hd.PushManager;
 
@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private String lookupDeviceName(String uid) {
 		DeviceDatabase deviceDb = new DeviceDatabase(appContext);
-		String camName = deviceDb.getDeviceName(uid);
+		String camName = deviceDb.getNameByDevId(uid);
 		deviceDb.close();
 		return camName;
 	}
@@ -124,10 +124,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// notification.
 		if (isCancelEvent()) {
 			if (debugLogging) Log.v("MyFirebaseMsgService", "Calling ID cancel on another user.");
-			ActivityNotificationDialog.cancelCall(uid);
+			ActivityNotificationDialog.markAnsweredIfCurrent(uid);
 		} else if (isDialogEvent() && isNotifNotExpired() && isAppBackground()) {
 			if (debugLogging) Log.v("MyFirebaseMsgService", "Calling ID event type=44.");
-			ActivityNotificationDialog.registerCall(uid);			
+			ActivityNotificationDialog.markIncomingCall(uid);			
 			startNotificationDialog(uid, camName, notifText);
 		} else {
 			showNotification(uid, notifText, null);
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private boolean isDeviceRegistered(String uid) {
 		DeviceDatabase deviceDb = new DeviceDatabase(appContext);
-		int registered = deviceDb.getRegisteredFlag(uid);
+		int registered = deviceDb.getReserv3ByDevId(uid);
 		deviceDb.close();
 		// Only a flag of exactly 1 counts as registered.
 		return registered == 1;
@@ -213,21 +213,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		String channelId = getString(R.string.event_notification_channel_id);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, channelId);
-		notifBuilder.u(R.drawable.ntf_alert);
-		notifBuilder.k(getString(R.string.app_name));
-		notifBuilder.j(messageBody);
-		notifBuilder.f(true);
+		notifBuilder.setSmallIcon(R.drawable.ntf_alert);
+		notifBuilder.setContentTitle(getString(R.string.app_name));
+		notifBuilder.setContentText(messageBody);
+		notifBuilder.setAutoCancel(true);
 		notifBuilder.setSound(defaultSoundUri);
-		notifBuilder.s(NotificationCompat.PRIORITY_HIGH);
-		notifBuilder.z(NotificationCompat.VISIBILITY_PUBLIC);
-		notifBuilder.i(pendingIntent);
+		notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notifBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		notifBuilder.setContentIntent(pendingIntent);
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = null;
 		// A picture switches to the platform builder with big picture style and default priority.
 		if (eventPic == null) {
-			notification = notifBuilder.b();
+			notification = notifBuilder.build();
 		} else {
 			
 			Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
@@ -304,11 +304,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		debugInfo += "\nRAW=" + remoteMessage.getData().toString();
 		debugInfo += "\n\n";
 
-		String outDir = AppConfig.logDirectory;
+		String outDir = AppConstants.logDirectory;
 		if (outDir == null) {
 			outDir = getFilesDir().getPath();
 		}
-		String logPath = AppConfig.gcmLogFile;
+		String logPath = AppConstants.gcmLogFile;
 		try {
 			// true to set append to file flag
 			final String outputFile = outDir + logPath;
@@ -326,7 +326,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Set on every message because the helpers below rely on it.
 		this.appContext = getApplicationContext();
 
-		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.i());		
+		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());		
 
 		if (remoteMessage.getData().size() > 0) {
 			Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
@@ -358,7 +358,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				// with 0 s.
 				lastMessageTime = systemTime;
 
-				if (MainApplication.getInstance().isNotificationEnabled()) {
+				if (MainApplication.getInstance().isGcmNotificationOn()) {
 					handleEventIntent(appContext, i);
 				}
 			}
@@ -366,7 +366,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 		if (remoteMessage.getNotification() != null) {
-			Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+			Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 
 	}
@@ -375,7 +375,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * The token is logged without its value and forwarded to PushManager.
 	 */
 	@Override
-	public void k(String token) {
+	public void onNewToken(String token) {
 		Log.d("MyFirebaseMsgService", "Refreshed token");
 		sendTokenToServer(token);
 	}

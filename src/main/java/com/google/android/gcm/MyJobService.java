@@ -10,13 +10,13 @@ public class MyJobService extends JobService {
      * Only logs and returns false; no work is done.
      */
     @Override
-    public boolean b(JobParameters params) {
+    public boolean onStartJob(JobParameters params) {
         Log.d("MyJobService", "Performing long running task in scheduled job");
         return false;
     }
 
     @Override
-    public boolean c(JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 }

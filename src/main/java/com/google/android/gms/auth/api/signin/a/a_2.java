@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +36,7 @@ public class a_2 {
      * process.
      */
     public static a_2 a(Context context) {
-        p.j(context);
+        Preconditions.checkNotNull(context);
         Lock lock = c;
         lock.lock();
         try {

@@ -1,0 +1,92 @@
+package app.device;
+
+import android.content.Context;
+
+import com.p2p.standin.CameraStandIn;
+import com.zenrelin.camera.ErrorCode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2PDeviceRulesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void didChecksAcceptOnlyTheCanonicalFormAndFindItInText() {
+        assertTrue(P2PDevice.isValidUid("ABCD-123456-EFGHJ"));
+        assertFalse(P2PDevice.isValidUid("abcd-123456-efghj"));
+        assertFalse(P2PDevice.isValidUid("ABCD-12345-EFGHJ"));
+        assertFalse(P2PDevice.isValidUid(null));
+        assertEquals("ABCD-123456-EFGHJ", P2PDevice.matchDid(" abcd123456efghj "));
+        assertNull(P2PDevice.matchDid("ABCD-123456-EFGHJ-1"));
+        assertEquals("XYZ1", P2PDevice.normalizeDid("xyz1"));
+        assertEquals("ABCD-123456-EFGHJ", P2PDevice.extractUid("did:ABCD-123456-EFGHJ mapping is OK"));
+        assertNull(P2PDevice.extractUid("ABCDE-1234-EFG"));
+        assertTrue(P2pDevice.isKnownDeviceId("\"HD-123456\""));
+        assertFalse(P2pDevice.isKnownDeviceId("HomeNet"));
+    }
+
+    @Test
+    public void failuresMapToStatusCodesAndAWrongPasswordOutlivesTheClose() {
+        assertEquals(5003, P2PDevice.statusOf(ErrorCode.NO_SUCH_DEVICE));
+        assertEquals(5004, P2PDevice.statusOf(ErrorCode.AUTH_FAIL));
+        assertEquals(5005, P2PDevice.statusOf(ErrorCode.DEVICE_NOT_ONLINE));
+        assertEquals(5006, P2PDevice.statusOf(ErrorCode.SESSION_CLOSED_REMOTE));
+
+        P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
+        ListenerLog log = new ListenerLog();
+        device.addAVListener(log);
+        device.onConnectFailed(device, ErrorCode.AUTH_FAIL);
+        device.onError(ErrorCode.SESSION_CLOSED_REMOTE);
+        assertEquals(5004, device.errorCode);
+        assertTrue(device.isSingleMode());
+        assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void armReplyIsKeptForTheGetters() throws Exception {
+        CameraStandIn server = CameraStandIn.start(0);
+        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
+        server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3");
+        P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
+        device.setViewerPassword("pw");
+        ListenerLog log = new ListenerLog();
+        device.addAVListener(log);
+        device.addMessageListener(log);
+        try {
+            device.connectWithDelay(0);
+            log.await("status 5099 ABCD-123456-EFGHJ");
+            assertEquals(-1, device.getAckResult());
+            device.sendFetchArmSetting();
+            log.await("data 189 ABCD-123456-EFGHJ");
+            assertEquals(0, device.getAckResult());
+            device.setArmed(true);
+            log.await("data 187 ABCD-123456-EFGHJ");
+            assertTrue(device.isPrimaryMode());
+        } finally {
+            device.stopConnect(false);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void positionOfAnAbsentCameraIsMinusOne() {
+        CameraRegistry registry = CameraRegistry.getInstance();
+        registry.init(false, null, null);
+        P2PDevice listed = P2PDevice.create(context, "ABCD-123456-EFGHJ");
+        listed.setTimeOffset(1);
+        CameraRegistry.addIfAbsent(listed);
+        P2PDevice other = P2PDevice.create(context, "ABCD-654321-EFGHJ");
+        other.setTimeOffset(2);
+        assertEquals(0, registry.positionOf(listed));
+        assertEquals(-1, registry.positionOf(other));
+    }
+}
