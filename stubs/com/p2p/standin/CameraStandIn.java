@@ -174,6 +174,41 @@ public class CameraStandIn {
         keep(112, 114, new byte[16]);                                // time stamp → 113 / 115
         keep(160, 162, new byte[16]);                                // motion mask → 161 / 163
         keep(186, 188, new byte[44]);                                // arm state → 187 / 189
+        // app.device.DeviceSettings: numbered values, device text, RTSP block
+        on(1280, (s, p) -> setting(s.camera, p));                    // set value → 1281
+        on(1282, (s, p) -> settings(s.camera));                      // all values → 1283
+        on(1284, (s, p) -> ("model=" + s.camera.model + "\nversion=" + s.camera.firmware + "\ntotal="
+                + s.camera.totalMb + " MB\nfree=" + s.camera.freeMb + " MB").getBytes(StandardCharsets.UTF_8));
+        on(1286, (s, p) -> new byte[4]);                             // set text → 1287, result 0
+        on(1292, (s, p) -> { s.camera.values.put(1290, p); return new byte[]{1}; }); // RTSP → 1293
+        on(1290, (s, p) -> s.camera.values.getOrDefault(1290, new byte[256 + 20]));  // → 1291
+    }
+
+    /** Keeps item (LE32 at 0) = value (LE32 at 4); the reply is the item and result 0. */
+    static byte[] setting(Camera camera, byte[] p) {
+        camera.values.put(0x10000 + readIntLe(p, 0), java.util.Arrays.copyOfRange(p, 4, 8));
+        byte[] reply = new byte[8];
+        putIntLe(reply, 0, readIntLe(p, 0));
+        return reply;
+    }
+
+    /** Count LE32, then item LE32 and value LE32 for every kept value. */
+    static byte[] settings(Camera camera) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] pair = new byte[8];
+        int count = 0;
+        out.write(pair, 0, 4);
+        for (Map.Entry<Integer, byte[]> e : camera.values.entrySet()) {
+            if (e.getKey() >= 0x10000) {
+                putIntLe(pair, 0, e.getKey() - 0x10000);
+                System.arraycopy(e.getValue(), 0, pair, 4, 4);
+                out.write(pair, 0, 8);
+                count++;
+            }
+        }
+        byte[] reply = out.toByteArray();
+        putIntLe(reply, 0, count);
+        return reply;
     }
 
     /**

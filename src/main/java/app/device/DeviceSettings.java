@@ -26,8 +26,8 @@ import java.util.Locale;
  * the callbacks the screen implements.
  *
  * Besides the camera's own commands (time zone 56/57, Wi-Fi 27/28 and 29/30, passwords 21/22 and
- * 49/50, time stamp 114/115, lighting 210/211), simple settings travel as numbered values whose
- * numbers are the menu item tags:
+ * 49/50, time stamp 114/115, SD format 196/197, lighting 208/209 and 210/211), simple settings
+ * travel as numbered values whose numbers are the menu item tags:
  * - SET_VALUE 1280: item LE32, value LE32; reply 1281: item LE32, result LE32 (0 = ok).
  * - GET_VALUES 1282 (no payload); reply 1283: count LE32, then count pairs of item LE32, value LE32.
  * - GET_INFO 1284; reply 1285: UTF-8 "key=value" lines (device information, see DeviceInfo).
@@ -173,8 +173,8 @@ public abstract class DeviceSettings implements DataListener {
         send(IOCTRL_GET_VALUES, new byte[0]);
         send(IOCTRL_GET_INFO, new byte[0]);
         send(IOCTRL_GET_RTSP, new byte[0]);
-        device.sendRawIOCtrl(210, new byte[0], 0);
-        device.sendRawIOCtrl(27, new byte[0], 0);
+        device.sendRawIOCtrl(210, new byte[8], 8);
+        device.requestWifiList(false);
     }
 
     public void release() {
@@ -279,12 +279,12 @@ public abstract class DeviceSettings implements DataListener {
         return device.setTimeStampFeatures(enabled, position, boardColor, fontColor, osdFormat);
     }
 
-    /** Light on and off schedules, written into the lighting block (request 210 with the block). */
+    /** Light on and off schedules, written into the lighting block (request 208; reply 209). */
     public int setSchedules(ChannelSettings on, ChannelSettings off) {
         cameraConfig.setGainSettings(on);
         cameraConfig.setMotionSettings(off);
         byte[] data = cameraConfig.toBytes();
-        return device.sendRawIOCtrl(210, data, data.length);
+        return device.sendRawIOCtrl(208, data, data.length);
     }
 
     public int changeAdminPassword(String oldPassword, String newPassword) {
@@ -364,6 +364,11 @@ public abstract class DeviceSettings implements DataListener {
                     timeStamp.decode(data);
                 }
                 break;
+            case 197:
+                // SD format: 0 done, -1 not supported, 1 no card, 2 read only, 3 hardware, 4 failed
+                onSdFormatResult(data.length > 0 ? data[0] : 4);
+                break;
+            case 209:
             case 211:
                 cameraConfig.fromBytes(data);
                 lightMode = cameraConfig.getType();
@@ -551,49 +556,49 @@ public abstract class DeviceSettings implements DataListener {
     public MotionMask getMotionMask() { return motionMask; }
     public PrivateMask getPrivateMask() { return privateMask; }
 
-    // ---- callbacks ----
+    // ---- callbacks: the screen overrides those it shows ----
 
-    public abstract void onWifiScanResult(ArrayList<MessageDialog> networks, boolean connected, int strength, String currentSsid);
-    public abstract void onWifiSetResult(int result);
-    public abstract void onWifiMessage(String message, String errorMessage);
-    public abstract void onVideoSettingsChanged(int videoResolution, int environment, int flip);
-    public abstract void onVideoBrightnessChanged(int brightness);
-    public abstract void onUpgradeResult(int result);
-    public abstract void onTimeZoneResult(String timeZone, boolean daylightSaving);
-    public abstract void onStateChanged();
-    public abstract void onSirenChanged(boolean isOn, int index, int duration);
-    public abstract void onSdFormatResult(int result);
-    public abstract void onRecCycleChanged(int index);
-    public abstract void onPowerSavingModeChanged(int index);
-    public abstract void onPowerSavingChanged(boolean enabled);
-    public abstract void onPlaybackEvent(int event, int p1);
-    public abstract void onOverwriteChanged();
-    public abstract void onNotifyChanged(boolean enabled);
-    public abstract void onMotionDetectionChanged(int motionDetection);
-    public abstract void onMotionDetectProgress(int min, int max);
-    public abstract void onMicrophoneChanged(int channel, boolean enabled);
-    public abstract void onLightModeChanged(int mode, int value, int index);
-    public abstract void onInternalDoorBellChanged(int index, boolean enabled);
-    public abstract void onFrameRateChanged(int index);
-    public abstract void onFirmwareResult(int result);
-    public abstract void onDoorBellSoundChanged(int index);
-    public abstract void onDetectModeChanged(int index);
-    public abstract void onDevicePasswordResult(int result, String password);
-    public abstract void onDeviceOptions(String[] options);
-    public abstract void onDeviceLog(String log);
-    public abstract void onDeviceInfoUpdated();
-    public abstract void onExternalChimeChanged(int chime, int unlock1, int unlock2);
-    public abstract void onConfigSaved();
-    public abstract void onCommandAck(boolean success);
-    public abstract void onCloudStatus(boolean isExpired, String expireDate);
-    public abstract void onCheckFirmwareRespond(int status);
-    public abstract void onBusyChanged(int result, boolean busy);
-    public abstract void onAlarmEvent(byte motion, byte audio, byte pir, byte[] power);
-    public abstract void onAdminPasswordResult(int result);
-    public abstract void onCameraSlotUpdated(CameraSlot cameraSlot);
-    public abstract void onCameraListUpdated(RemoteCameraList cameraList);
-    public abstract void onRtspSettingsSet(StreamConfig config, boolean isSuccess);
-    public abstract void onRtspStatus(StreamConfig config);
+    public void onWifiScanResult(ArrayList<MessageDialog> networks, boolean connected, int strength, String currentSsid) { }
+    public void onWifiSetResult(int result) { }
+    public void onWifiMessage(String message, String errorMessage) { }
+    public void onVideoSettingsChanged(int videoResolution, int environment, int flip) { }
+    public void onVideoBrightnessChanged(int brightness) { }
+    public void onUpgradeResult(int result) { }
+    public void onTimeZoneResult(String timeZone, boolean daylightSaving) { }
+    public void onStateChanged() { }
+    public void onSirenChanged(boolean isOn, int index, int duration) { }
+    public void onSdFormatResult(int result) { }
+    public void onRecCycleChanged(int index) { }
+    public void onPowerSavingModeChanged(int index) { }
+    public void onPowerSavingChanged(boolean enabled) { }
+    public void onPlaybackEvent(int event, int p1) { }
+    public void onOverwriteChanged() { }
+    public void onNotifyChanged(boolean enabled) { }
+    public void onMotionDetectionChanged(int motionDetection) { }
+    public void onMotionDetectProgress(int min, int max) { }
+    public void onMicrophoneChanged(int channel, boolean enabled) { }
+    public void onLightModeChanged(int mode, int value, int index) { }
+    public void onInternalDoorBellChanged(int index, boolean enabled) { }
+    public void onFrameRateChanged(int index) { }
+    public void onFirmwareResult(int result) { }
+    public void onDoorBellSoundChanged(int index) { }
+    public void onDetectModeChanged(int index) { }
+    public void onDevicePasswordResult(int result, String password) { }
+    public void onDeviceOptions(String[] options) { }
+    public void onDeviceLog(String log) { }
+    public void onDeviceInfoUpdated() { }
+    public void onExternalChimeChanged(int chime, int unlock1, int unlock2) { }
+    public void onConfigSaved() { }
+    public void onCommandAck(boolean success) { }
+    public void onCloudStatus(boolean isExpired, String expireDate) { }
+    public void onCheckFirmwareRespond(int status) { }
+    public void onBusyChanged(int result, boolean busy) { }
+    public void onAlarmEvent(byte motion, byte audio, byte pir, byte[] power) { }
+    public void onAdminPasswordResult(int result) { }
+    public void onCameraSlotUpdated(CameraSlot cameraSlot) { }
+    public void onCameraListUpdated(RemoteCameraList cameraList) { }
+    public void onRtspSettingsSet(StreamConfig config, boolean isSuccess) { }
+    public void onRtspStatus(StreamConfig config) { }
 
     // ---- value types ----
 

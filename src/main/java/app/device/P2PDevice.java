@@ -3,6 +3,7 @@ package app.device;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.util.Log;
 import android.view.Surface;
 
@@ -24,6 +25,7 @@ import com.p2p.pppp_api.P2PCamChannelEnum;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.VelvaLiaSteamIOTypeEnum;
 import com.p2p.pppp_api.st_PPPP_NetInfo;
+import com.syrevio.util.AudioTrackPlayer;
 import com.syrevio.util.SynchronizedH264Decoder;
 import com.zenrelin.camera.DeviceListener;
 import com.zenrelin.camera.ErrorCode;
@@ -54,32 +56,27 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private static final String TAG = "P2PDevice";
 
     // connection status codes, as the screens switch on them
-    public static final int CONN_CONNECTING = 5001;
-    public static final int CONN_NO_NETWORK = 5002;
-    public static final int CONN_WRONG_DID = 5003;
-    public static final int CONN_WRONG_PWD = 5004;
-    public static final int CONN_FAIL = 5005;
-    public static final int CONN_SESSION_CLOSED = 5006;
-    public static final int CONN_NOT_INITIALIZED = 5007;
-    public static final int CONN_RECONNECT_COUNTDOWN = 5008;
-    public static final int CONN_NOTIFY_ON = 5009;
-    public static final int CONN_NOTIFY_OFF = 5010;
-    public static final int CONN_VIDEO_OFFLINE = 5011;
-    public static final int CONN_CONNECTED = 5099;
-    public static final int STATUS_AV_ONLINENUM = 5111;
-    public static final int STATUS_AV_RESOLUTION = 5112;
-    public static final int STATUS_CAM_INDEX = 5113;
-    public static final int STATUS_REMOTE_RECORDING = 5114;
-    public static final int STATUS_FRAME = 5115;
-    public static final int STATUS_TRY_AGAIN_LATER = 5116;
-    public static final int OM_ONE_PIC_FROM_STREAM = 5210;
-    public static final int OM_RECORD_PLAY_END = 5211;
-    public static final int OM_SHOW_DEVICE_VIDEO = 5212;
-    public static final int OM_SHOW_OFFLINE_PIC = 5213;
-    public static final int OM_ONE_PIC_TIMEOUT = 5214;
-    public static final int OM_SNAPSHOT_DECODE = 5215;
-    public static final int OM_UPDATE_LAST_PIC = 5216;
-    public static final int OM_UPDATE_MODEL = 5217;
+    static final int CONN_CONNECTING = 5001;
+    static final int CONN_NO_NETWORK = 5002;
+    static final int CONN_WRONG_DID = 5003;
+    static final int CONN_WRONG_PWD = 5004;
+    static final int CONN_FAIL = 5005;
+    static final int CONN_SESSION_CLOSED = 5006;
+    static final int CONN_NOT_INITIALIZED = 5007;
+    static final int CONN_RECONNECT_COUNTDOWN = 5008;
+    static final int CONN_NOTIFY_ON = 5009;
+    static final int CONN_NOTIFY_OFF = 5010;
+    static final int CONN_VIDEO_OFFLINE = 5011;
+    static final int CONN_CONNECTED = 5099;
+    static final int STATUS_AV_ONLINENUM = 5111;
+    static final int STATUS_AV_RESOLUTION = 5112;
+    static final int STATUS_CAM_INDEX = 5113;
+    static final int STATUS_FRAME = 5115;
+    static final int OM_ONE_PIC_FROM_STREAM = 5210;
+    static final int OM_SHOW_OFFLINE_PIC = 5213;
+    static final int OM_ONE_PIC_TIMEOUT = 5214;
+    static final int OM_UPDATE_LAST_PIC = 5216;
+    static final int OM_UPDATE_MODEL = 5217;
 
     // IOCTRL requests; the camera answers each with the request type + 1
     static final int IOCTRL_VIDEO_START = 1;
@@ -110,7 +107,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_SET_EVENT_NOTIFY = 73;
     static final int IOCTRL_SET_CLOUD = 75;
     static final int IOCTRL_SET_CLOUD_EXPIRY = 77;
-    static final int IOCTRL_CONNECTION_COUNT = 100;
     static final int IOCTRL_REMOVE_EVENT = 106;
     static final int IOCTRL_REMOVE_EVENT_RANGE = 108;
     static final int IOCTRL_GET_TIMESTAMP = 114;
@@ -137,6 +133,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_OPTEX_SET_RELAY = 268;
     static final int IOCTRL_OPTEX_SET_RINGTONE = 274;
 
+    static final int RECONNECT_DELAY_MS = 10000;
     private static final Pattern DID_PATTERN = Pattern.compile("([A-Za-z]{3,8})-?(\\d{6,7})-?([A-Za-z]{4,5})");
 
     /** Network-available flag, set by the registry (CameraRegistry.setFlag / isFlagSet). */
@@ -170,6 +167,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private boolean deviceInfoReceived = false;
     private boolean connecting = false;
     private boolean stopped = false;
+    private boolean autoReconnect = false;
     private int reconnectSeconds = 0;
     private Thread connectWaiter = null;
 
@@ -193,7 +191,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private boolean playbackEnabled = true;
     private boolean recordEnabled = false;
     private boolean downloadEnabled = false;
-    private boolean optionEnabled = true;
     private int videoWidth = 0;
     private int videoHeight = 0;
     private long bytesReceived = 0;
@@ -204,6 +201,10 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private final SynchronizedH264Decoder h264Decoder = new SynchronizedH264Decoder();
     private byte[] decodeBuffer = null;
     private final JitterBuffer jitterBuffer = new JitterBuffer();
+    private final AudioTrackPlayer speaker = new AudioTrackPlayer();
+    private boolean playbackMode = false;
+    private long playbackTime = 0;
+    private int playbackEvent = 0;
 
     public P2PDevice(Context context) {
         super("", "", "");
@@ -220,9 +221,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return device;
     }
 
+    /** A new camera for the DID, not the registry's (the wizard verifies a camera with it). */
     public static P2PDevice getInstance(Context context, String did) {
-        P2PDevice device = CameraRegistry.findCamera(did);
-        return device != null ? device : create(context, did);
+        return create(context, did);
     }
 
     public static int initNetwork() {
@@ -242,11 +243,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         initNetwork();
     }
 
-    /** Stops every camera of the registry. */
+    /** Clears all P2P state: the wizard calls it while no camera is listed. */
     public static void resetAll() {
-        for (P2PDevice device : CameraRegistry.getCameras()) {
-            device.stopConnect(false);
-        }
+        initialize();
     }
 
     public static st_PPPP_NetInfo detectNetwork() {
@@ -415,6 +414,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return mode;
     }
 
+    /** The intercom amplification, stored in the database. */
     public void setVolume(float volume) {
         this.volume = volume;
     }
@@ -456,6 +456,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return password;
     }
 
+    /** The firmware version: the device info's 4 bytes after model and vendor, read as a.b.c.d. */
     public String getVersion() {
         return deviceInfoReceived ? settings.getIpAddress() : "";
     }
@@ -529,8 +530,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return oneShot;
     }
 
+    /** Video can be started: the session is authenticated. */
     public boolean isVideoEnabled() {
-        return videoThread != null;
+        return isSessionAlive();
     }
 
     /** The last failure was the wrong password. */
@@ -546,8 +548,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return channel != 0;
     }
 
+    /** A serial camera with a well-formed DID (one the cloud can bind). */
     public boolean isUidFormatValid() {
-        return isValidUid(getUid());
+        return isOvSerial() && isValidUid(getUid());
     }
 
     public boolean isWakeUpSupported() {
@@ -626,7 +629,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     /** Sends a status code to the TileLoadListeners; connection codes become errorCode. */
     protected void postStatus(int code, int arg1, int arg2) {
-        if (code > 5000 && code <= 5099 && code != CONN_RECONNECT_COUNTDOWN
+        if ((code >= CONN_CONNECTING && code <= CONN_NOT_INITIALIZED || code == CONN_CONNECTED)
                 && !(code == CONN_SESSION_CLOSED && errorCode == CONN_WRONG_PWD)) {
             errorCode = code;
         }
@@ -681,8 +684,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     return;
                 }
                 reconnectSeconds = 0;
-                if (stopped) {
+                if (stopped || !audioCodecReady) {
                     connecting = false;
+                    if (!stopped) {
+                        postStatus(CONN_NO_NETWORK, 0, 0);
+                    }
                     return;
                 }
                 postStatus(CONN_CONNECTING, 0, 0);
@@ -721,8 +727,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         stopConnect(false);
     }
 
-    public void setStopped(boolean stopped) {
-        this.stopped = stopped;
+    /** Whether a lost session is connected again after RECONNECT_DELAY_MS. */
+    public void setStopped(boolean autoReconnect) {
+        this.autoReconnect = autoReconnect;
     }
 
     public void reset() {
@@ -776,17 +783,30 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         postStatus(OM_UPDATE_MODEL, 0, 0);
     }
 
+    /**
+     * A read on the session failed (called on the IOCTRL read thread, whose loop then ends): the
+     * session is closed, the listeners get the session-closed status, and with auto reconnect
+     * (not after a wrong password) the camera is connected again.
+     */
     @Override
     public void onError(ErrorCode code) {
         if (stopped) {
             return;
         }
+        boolean wasConnected = errorCode == CONN_CONNECTED;
         connecting = false;
         authenticated = false;
-        int oldCode = errorCode;
+        state = com.zenrelin.camera.SessionState.NULL;
+        if (sessionId >= 0) {
+            cmd.disconnect(sessionId);
+            sessionId = -1;
+        }
         postStatus(statusOf(code) == CONN_FAIL ? CONN_SESSION_CLOSED : statusOf(code), 0, 0);
-        if (oldCode == CONN_CONNECTED) {
+        if (wasConnected) {
             postStatus(OM_SHOW_OFFLINE_PIC, 0, 0);
+        }
+        if (autoReconnect && errorCode != CONN_WRONG_PWD) {
+            connectWithDelay(RECONNECT_DELAY_MS);
         }
     }
 
@@ -806,7 +826,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         super.handleIoctrl(rsp);
     }
 
-    private void applyReply(int type, byte[] data) {
+    protected void applyReply(int type, byte[] data) {
         switch (type) {
             case 6:
                 settings = new StorageInfo();
@@ -816,6 +836,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     setDeviceName(settings.getName());
                 }
                 videoCodec = settings.getType();
+                break;
+            case 14:
+                if (data.length >= 1) {
+                    postStatus(STATUS_CAM_INDEX, 0, data[0]);
+                }
                 break;
             case 18:
                 if (data.length >= 2) {
@@ -1016,9 +1041,12 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return send(IOCTRL_SET_ARM, new ConfigPacket().buildNameConfig(armed, adminPassword));
     }
 
+    /** Event notification on or off; 5009 / 5010 tell the app to (un)register its push. */
     public void setEventNotify(boolean on) {
         eventNotify = on;
-        send(IOCTRL_SET_FUNCTION, PairPacket.toBytes(emailAlert ? 1 : 0, on ? 1 : 0));
+        if (send(IOCTRL_SET_FUNCTION, PairPacket.toBytes(emailAlert ? 1 : 0, on ? 1 : 0)) > 0) {
+            postStatus(on ? CONN_NOTIFY_ON : CONN_NOTIFY_OFF, 0, 0);
+        }
     }
 
     public void sendSetEmailAlert(boolean on) {
@@ -1135,12 +1163,10 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     public void enableOption() {
-        optionEnabled = true;
         send(IOCTRL_SET_OPTION, ValuePacket.toBytes(1));
     }
 
     public void disableOption() {
-        optionEnabled = false;
         send(IOCTRL_SET_OPTION, ValuePacket.toBytes(0));
     }
 
@@ -1184,60 +1210,72 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     // ===== live view, playback and snapshots =====
 
     /**
-     * Starts the camera's stream: type 2 plays back the record at time, any other type is live
-     * view of camera camIndex in the given quality. The frames are read and decoded here.
+     * Starts the camera's video: type 2 plays back the record at time (RecordCommands, command
+     * 1), any other type is live view of camera camIndex in the given quality. The frames are read
+     * and decoded here; the sound is started apart (startStreaming).
      */
-    public int startAV2(int type, int quality, byte camIndex, long time, int eventType, boolean withAudio, boolean hwDecode) {
+    public int startAV2(int type, int quality, byte camIndex, long time, int eventType, boolean decode, boolean toSurface) {
         if (!isSessionAlive()) {
             return -1;
         }
         channel2 = camIndex;
+        oneShot = false;
         int ret;
         if (type == 2) {
+            playbackTime = time;
+            playbackEvent = eventType;
+            playbackMode = true;
             ret = send(IOCTRL_PLAY_RECORD, RecordCommands.buildPlayRecordCmd(camIndex, eventType, 1, time));
         } else {
             ret = send(IOCTRL_VIDEO_START, RequestBuilder.buildRequest(camIndex, quality));
-            if (withAudio && !audioMuted) {
-                send(IOCTRL_AUDIO_START, RequestBuilder.buildRequest(camIndex, 0));
-            }
         }
-        startStreamThreads();
+        videoThread = startStream(videoThread, P2PCamChannelEnum.VIDEO.getType());
         return ret;
     }
 
-    public int startAVWithDefaults(int type, int quality, int camIndex, long time, boolean withAudio, boolean hwDecode) {
-        return startAV2(type, quality, (byte) camIndex, time, 0, withAudio, hwDecode);
+    public int startAVWithDefaults(int type, int quality, int camIndex, long time, boolean decode, boolean toSurface) {
+        return startAV2(type, quality, (byte) camIndex, time, 0, decode, toSurface);
     }
 
+    /** Stops video, sound and playback. */
     public void stopAV2() {
-        StreamThread v = videoThread;
-        StreamThread a = audioThread;
+        boolean wasStreaming = videoThread != null || audioThread != null;
+        halt(videoThread);
+        halt(audioThread);
         videoThread = null;
         audioThread = null;
-        if (v != null) {
-            v.halt();
-        }
-        if (a != null) {
-            a.halt();
-        }
-        if (v != null && isSessionAlive()) {
+        if (wasStreaming && isSessionAlive()) {
             send(IOCTRL_VIDEO_STOP, RequestBuilder.buildRequest(channel2, 0));
             send(IOCTRL_AUDIO_STOP, RequestBuilder.buildRequest(channel2, 0));
+            if (playbackMode) {
+                send(IOCTRL_PLAY_RECORD, RecordCommands.buildPlayRecordCmd(channel2, playbackEvent, 3, playbackTime));
+            }
         }
-        jitterBuffer.clear();
+        playbackMode = false;
         oneShot = false;
+        jitterBuffer.clear();
     }
 
+    /** The camera's sound on. */
     public void startStreaming() {
-        startAV2(1, 0, (byte) channel2, 0L, 0, true, false);
+        if (isSessionAlive()) {
+            send(IOCTRL_AUDIO_START, RequestBuilder.buildRequest(channel2, 0));
+            audioThread = startStream(audioThread, P2PCamChannelEnum.AUDIO.getType());
+        }
     }
 
+    /** The camera's sound off. */
     public void stopStreaming() {
-        stopAV2();
+        halt(audioThread);
+        audioThread = null;
+        jitterBuffer.clear();
+        if (isSessionAlive()) {
+            send(IOCTRL_AUDIO_STOP, RequestBuilder.buildRequest(channel2, 0));
+        }
     }
 
     public void startVideo(int quality) {
-        startAV2(1, quality, (byte) channel2, 0L, 0, false, false);
+        startAV2(1, quality, (byte) channel2, 0L, 0, true, false);
     }
 
     public void startVideoDefault() {
@@ -1245,21 +1283,27 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     public void stopVideo() {
-        stopAV2();
+        halt(videoThread);
+        videoThread = null;
+        if (isSessionAlive()) {
+            send(IOCTRL_VIDEO_STOP, RequestBuilder.buildRequest(channel2, 0));
+        }
     }
 
-    /** Takes one picture from the live stream; 5216 reports it, 5214 a timeout. */
+    /** Takes one picture from the live stream; 5210 and 5216 report it, 5214 a timeout. */
     public void startGetOnePic() {
         if (!isSessionAlive() || videoThread != null) {
             return;
         }
+        send(IOCTRL_VIDEO_START, RequestBuilder.buildRequest(channel2, 0));
         oneShot = true;
-        startAV2(1, 0, (byte) channel2, 0L, 0, false, false);
+        videoThread = startStream(videoThread, P2PCamChannelEnum.VIDEO.getType());
     }
 
     public void stopOnePicFromRealStream() {
         if (oneShot) {
-            stopAV2();
+            oneShot = false;
+            stopVideo();
         }
     }
 
@@ -1291,6 +1335,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return send(IOCTRL_SPEAKER_STOP, RequestBuilder.buildRequest(channel2, 0));
     }
 
+    /** Sound of the played file on or off. */
     public void setAudioMuted(boolean muted) {
         audioMuted = muted;
     }
@@ -1299,6 +1344,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         playbackEnabled = enabled;
     }
 
+    /** Playback: 1 plays, 2 pauses (RecordCommands' command field); kept in step with the UI. */
     public void setRecordEnabled(boolean enabled) {
         recordEnabled = enabled;
     }
@@ -1307,11 +1353,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         downloadEnabled = enabled;
     }
 
-    /** Playback control: command 4 pauses, others as the camera defines (RecordCommands). */
     public void seekPlayback(int command) {
-        send(IOCTRL_PLAY_RECORD, RecordCommands.buildPlayRecordCmd(channel2, 0, command, System.currentTimeMillis()));
+        send(IOCTRL_PLAY_RECORD, RecordCommands.buildPlayRecordCmd(channel2, playbackEvent, command, playbackTime));
     }
 
+    /** Bytes received on the media channels. */
     public long getDownloadDuration() {
         return bytesReceived;
     }
@@ -1328,14 +1374,18 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return videoFrames;
     }
 
-    private synchronized void startStreamThreads() {
-        if (videoThread == null) {
-            videoThread = new StreamThread(P2PCamChannelEnum.VIDEO.getType());
-            videoThread.start();
+    private StreamThread startStream(StreamThread running, byte streamChannel) {
+        if (running != null) {
+            return running;
         }
-        if (audioThread == null && !oneShot) {
-            audioThread = new StreamThread(P2PCamChannelEnum.AUDIO.getType());
-            audioThread.start();
+        StreamThread thread = new StreamThread(streamChannel);
+        thread.start();
+        return thread;
+    }
+
+    private static void halt(StreamThread thread) {
+        if (thread != null) {
+            thread.running = false;
         }
     }
 
@@ -1348,17 +1398,25 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
             decodeBuffer = new byte[1920 * 1088 * 4];
         }
         int[] result = new int[2];
-        byte[] out = decodeBuffer;
-        int size = h264Decoder.decode(getUid(), 1, out, frame, frame.length, result);
-        if (size <= 0 || result[0] <= 0 || result[1] <= 0) {
+        int size = h264Decoder.decode(getUid(), 1, decodeBuffer, frame, frame.length, result);
+        if (size <= 0) {
             return null;
         }
         int[] pixels = new int[result[0] * result[1]];
-        java.nio.ByteBuffer.wrap(out, 0, pixels.length * 4).asIntBuffer().get(pixels);
+        java.nio.ByteBuffer.wrap(decodeBuffer, 0, pixels.length * 4).asIntBuffer().get(pixels);
         return Bitmap.createBitmap(pixels, result[0], result[1], Bitmap.Config.ARGB_8888);
     }
 
+    /** Each video frame as received, before it is decoded. */
+    protected void onVideoData(byte[] frame) {
+    }
+
     private void onVideoFrame(byte[] frame) {
+        onVideoData(frame);
+        boolean single = oneShot;
+        if (single) {
+            stopOnePicFromRealStream();
+        }
         videoFrames++;
         lastVideoFrame = frame;
         Bitmap bmp = decodeFrame(frame);
@@ -1371,52 +1429,67 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
             postStatus(STATUS_AV_RESOLUTION, videoWidth, videoHeight);
         }
         snapshot = bmp;
+        Surface target = surface;
+        if (target != null && target.isValid()) {
+            Canvas canvas = target.lockCanvas(null);
+            canvas.drawBitmap(bmp, null, canvas.getClipBounds(), null);
+            target.unlockCanvasAndPost(canvas);
+        }
         postBitmap(bmp);
         postStatus(STATUS_FRAME, videoFrames, 0);
-        if (oneShot) {
+        if (single) {
             postStatus(OM_ONE_PIC_FROM_STREAM, 0, 0);
             postStatus(OM_UPDATE_LAST_PIC, 0, 0);
         }
     }
 
+    /** 16-bit PCM, 8 kHz mono, through the jitter buffer to the speaker. */
     private void onAudioFrame(byte[] frame) {
         audioFrames++;
-        if (!audioMuted && playbackEnabled) {
-            jitterBuffer.enqueue(0, frame, frame.length);
-            jitterBuffer.trimPackets(50);
+        if (audioMuted || !playbackEnabled) {
+            return;
+        }
+        if (!speaker.isPlaying()) {
+            speaker.init(8000, 0, 1);
+            speaker.play();
+        }
+        jitterBuffer.enqueue(0, frame, frame.length);
+        jitterBuffer.trimPackets(50);
+        for (byte[] pcm = jitterBuffer.poll(); pcm != null; pcm = jitterBuffer.poll()) {
+            speaker.write(pcm, 0, pcm.length, false, 1.0, 1.0);
         }
     }
 
     /** Reads one media channel of the session until halted or the session ends. */
     private class StreamThread extends Thread {
         private final byte streamChannel;
-        private volatile boolean running = true;
+        volatile boolean running = true;
 
         StreamThread(byte streamChannel) {
             super("stream-" + streamChannel + "-" + getUid());
             this.streamChannel = streamChannel;
         }
 
-        void halt() {
-            running = false;
-            interrupt();
-        }
-
         @Override
         public void run() {
             JswP2PReadResult result = new JswP2PReadResult();
             long started = System.currentTimeMillis();
-            boolean gotFrame = false;
+            long lastData = started;
             while (running && sessionId >= 0) {
                 try {
                     cmd.readCamData(sessionId, authKey, streamChannel, result, 500, authenticated);
                 } catch (P2PException e) {
-                    if (e.getCode() == ErrorCode.TIMEOUT) {
-                        if (oneShot && !gotFrame && System.currentTimeMillis() - started > 10000) {
-                            postStatus(OM_ONE_PIC_TIMEOUT, 0, 0);
-                            break;
+                    long now = System.currentTimeMillis();
+                    if (e.getCode() == ErrorCode.TIMEOUT && !(oneShot && now - started > 10000)) {
+                        if (streamChannel == P2PCamChannelEnum.VIDEO.getType() && now - lastData > 10000) {
+                            // no video for 10 s: the screens show their offline picture
+                            postStatus(CONN_VIDEO_OFFLINE, 0, 0);
+                            lastData = now;
                         }
                         continue;
+                    }
+                    if (oneShot) {
+                        postStatus(OM_ONE_PIC_TIMEOUT, 0, 0);
                     }
                     break;
                 }
@@ -1424,25 +1497,18 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                 if (!running || size <= 0) {
                     continue;
                 }
+                lastData = System.currentTimeMillis();
                 bytesReceived += size;
                 byte[] frame = Arrays.copyOf(result.getDataBuf(), size);
                 int ioType = result.getpStreamIOHead().getLastByte();
                 if (ioType == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO.getType()) {
-                    gotFrame = true;
                     onVideoFrame(frame);
-                    if (oneShot) {
-                        break;
-                    }
                 } else if (ioType == VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO.getType()) {
                     onAudioFrame(frame);
                 }
             }
-            if (oneShot && gotFrame) {
-                oneShot = false;
-                if (videoThread == this) {
-                    videoThread = null;
-                    send(IOCTRL_VIDEO_STOP, RequestBuilder.buildRequest(channel2, 0));
-                }
+            if (streamChannel == P2PCamChannelEnum.AUDIO.getType()) {
+                speaker.stop();
             }
         }
     }

@@ -1,13 +1,14 @@
 package app.device;
 
 import android.content.Context;
-import android.os.Environment;
 
 import camera.protocol.ByteUtils;
 import camera.protocol.RecordCommands;
+import camera.protocol.RecordEntry2;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,6 +29,8 @@ public class P2pDevice extends P2PDevice {
     public int connectState = 0;
     private boolean audioMode = false;
     private boolean downloadCancelled = false;
+    private File downloadFile = null;
+    private FileOutputStream downloadOut = null;
     private boolean recordClosed = false;
     private int timeout = 10;
     private int notifyType = 0;
@@ -163,9 +166,62 @@ public class P2pDevice extends P2PDevice {
         sendRawIOCtrl(172, data, data.length);
     }
 
+    /**
+     * Downloads an SD-card event: the camera plays it back and the frames are written to
+     * getFilePath; its playback status (IOCTRL 8, type 20) ends the file.
+     */
     public void startZenreLinDownload(int camIndex, long startTime, byte eventType, int fileSize, int photoNumber) {
+        closeDownload(false);
         downloadCancelled = false;
+        downloadFile = new File(getFilePath(startTime, eventType, photoNumber));
+        try {
+            downloadOut = new FileOutputStream(downloadFile);
+        } catch (IOException e) {
+            downloadFile = null;
+            return;
+        }
         startAVWithDefaults(2, 0, camIndex, startTime, false, false);
+    }
+
+    @Override
+    protected void onVideoData(byte[] frame) {
+        FileOutputStream out = downloadOut;
+        if (out != null && !downloadCancelled) {
+            try {
+                out.write(frame);
+            } catch (IOException e) {
+                closeDownload(true);
+            }
+        }
+    }
+
+    @Override
+    protected void applyReply(int type, byte[] data) {
+        super.applyReply(type, data);
+        if (type == 8 && data.length >= 12 && downloadOut != null) {
+            int status = new RecordEntry2(data, 0).getType();
+            if (status == 20) {
+                closeDownload(false);
+            } else if (status == 19 || status == 240 || status == 241 || status == 255) {
+                closeDownload(true);
+            }
+        }
+    }
+
+    /** Ends the file being downloaded; a failed or cancelled one is deleted. */
+    private synchronized void closeDownload(boolean delete) {
+        if (downloadOut != null) {
+            try {
+                downloadOut.close();
+            } catch (IOException ignored) {
+            }
+            downloadOut = null;
+            stopAV2();
+            if (delete) {
+                downloadFile.delete();
+            }
+            downloadFile = null;
+        }
     }
 
     public void startEventPlayback(int camIndex, long startTime, int eventType, int count, int photoNumber) {
@@ -180,7 +236,7 @@ public class P2pDevice extends P2PDevice {
     public void setDownloadCancelled(boolean cancelled) {
         downloadCancelled = cancelled;
         if (cancelled) {
-            stopAV2();
+            closeDownload(true);
         }
     }
 

@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
  */
 final class HeartBeatController {
     private static final long ONE_DAY = 24L * 60 * 60 * 1000;
-    private static final String GLOBAL_KEY = "fire-global";
+    private static final String GLOBAL_KEY = "global";
     private static HeartBeatController instance;
 
     private final SharedPreferences prefs;
 
     private HeartBeatController(Context context) {
-        prefs = context.getSharedPreferences("FirebaseAppHeartBeat", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("heartbeat", Context.MODE_PRIVATE);
     }
 
     static synchronized HeartBeatController getInstance(Context context) {

@@ -5,8 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Process-wide set of library versions added at run time, beside those the component container
- * injects.
+ * Process-wide set of library versions known beside those the component container injects;
+ * UserAgentPublisherImpl appends them to the user agent when there are any.
  */
 final class HeartBeatStorage {
     private static final HeartBeatStorage instance = new HeartBeatStorage();

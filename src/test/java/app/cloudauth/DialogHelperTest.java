@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.widget.TextView;
 
 import jp.co.optex.optexvision.R;
@@ -14,11 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// MainApplication joins the build with the main screens; until then the framework Application.
-@Config(application = Application.class)
 public class DialogHelperTest {
 
     /** The wait dialog that the screens show is the app's own layout, read from the resources aapt built. */

@@ -48,7 +48,7 @@ public class CameraRegistryJobTest {
         ListenerLog log = new ListenerLog();
 
         CameraRegistry registry = CameraRegistry.getInstance();
-        registry.init(false, log, log);
+        registry.init(true, log, log);
         registry.loadCameras(context, null, false);
 
         assertEquals(2, CameraRegistry.getCount());

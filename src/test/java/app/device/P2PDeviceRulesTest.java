@@ -56,6 +56,7 @@ public class P2PDeviceRulesTest {
         CameraStandIn server = CameraStandIn.start(0);
         System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3");
+        CameraRegistry.setFlag(true);
         P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
         device.setViewerPassword("pw");
         ListenerLog log = new ListenerLog();

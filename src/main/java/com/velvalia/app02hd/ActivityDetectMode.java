@@ -244,9 +244,9 @@ public class ActivityDetectMode extends Activity {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			// The sliders report the last row as the chosen index along with both levels. With 3
-			// items that is index 2.
-			sendBackData(itemCount-1);
+			// The sliders belong to the software motion row, so they report its index along with
+			// both levels.
+			sendBackData(switchIndex);
 		}
 	};
 	
@@ -265,7 +265,7 @@ public class ActivityDetectMode extends Activity {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			sendBackData(itemCount-1);
+			sendBackData(switchIndex);
 		}
 	};
 	

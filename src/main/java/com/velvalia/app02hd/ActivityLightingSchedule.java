@@ -160,12 +160,12 @@ public class ActivityLightingSchedule extends Activity {
     }
 
     /**
-     * 14:05 gives "02:05" followed by the PM string. 9:30 gives "09:30" followed by the AM string.
+     * 14:05 gives "02:05" followed by the PM string, 12:30 "12:30" PM and 0:15 "12:15" AM.
      */
     private String formatTime(int hour, int minute) {
-        String sHour = formatTwoDigits(hour > 12 ? hour - 12 : hour);
+        String sHour = formatTwoDigits(hour % 12 == 0 ? 12 : hour % 12);
         String sMin = formatTwoDigits(minute);
-        return sHour + ":" + sMin + getString(hour > 12 ? R.string.timeSchedulePM : R.string.timeScheduleAM);
+        return sHour + ":" + sMin + getString(hour >= 12 ? R.string.timeSchedulePM : R.string.timeScheduleAM);
     }
 
     /**

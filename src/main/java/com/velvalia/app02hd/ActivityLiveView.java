@@ -2244,6 +2244,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                             mTipsDialog.dismiss();
                         }
                     });
+                    mTipsDialog.show();
                 }
             }
 
@@ -2519,6 +2520,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                 Log.d(this.logTag, "onKeyDown(): KeyEvent.KEYCODE_BACK");
             }
             handleBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -134,6 +134,11 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
     public static int sDefaultMode = 2;
     public static boolean sAllowRecon = true;
     public static boolean sReservedFlag = false;
+    /**
+     * false: the lite build, whose VideoPlayback shows its own controller and text labels.
+     * Nothing in the app sets it.
+     */
+    public static boolean sFullVersion = false;
 
     private boolean liveViewActive = false;
     private boolean orderChanged = false;

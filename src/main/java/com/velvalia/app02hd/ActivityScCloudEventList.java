@@ -425,7 +425,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
             intent.putExtra("CamIndex", camIndex);
             intent.putExtra("time", ev.time);
             intent.putExtra("url", ev.url);
-            intent.putExtra("eventType", ev.eventType);
+            intent.putExtra("eventType", (byte) ev.eventType);
             int type = 2;
             intent.putExtra("photoNumber", ev.photoNumber);
             if (isDownloaded(ev.time, ev.eventType, ev.photoNumber)) {

@@ -1641,6 +1641,14 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				final int percent = msg.arg1;
 				switch (percent) {
 				case 1:
+					// The image the camera asks for is the downloaded firmware file.
+					try (java.io.RandomAccessFile image = new java.io.RandomAccessFile(new java.io.File(getFilesDir(), "firmware/FW.BIN"), "r")) {
+						firmwareBytes = new byte[(int) image.length()];
+						image.readFully(firmwareBytes);
+					} catch (java.io.IOException e) {
+						showAlertMessage(getText(R.string.FWUploadingFailed) + "\n" + getText(R.string.FWErrorIOFile));
+						break;
+					}
 					showFirmwareUploadDialog();
 					new ActivityCountdownTimer(ActivitySettingAdvanced.this, 100L, 100L).start();
 					break;
@@ -2713,7 +2721,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	 * Sends firmwareBytes as fixed 1028-byte packets. Each packet holds a 4-byte little-endian
 	 * payload length, then up to 1024 payload bytes, zero-padded. A 2500-byte image goes out as
 	 * two packets of length 1024 and a last one of length 452. An image that is an exact multiple
-	 * of 1024 ends with a packet whose length field is 0. firmwareBytes must be non-null on entry
+	 * of 1024 ends with a packet whose length field is 0. firmwareBytes is read at upload stage 1
 	 * and is null afterwards.
 	 */
 	public void sendFirmwareChunks(){

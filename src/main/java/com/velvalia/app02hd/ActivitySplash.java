@@ -39,6 +39,9 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
         private TermsDialog.TermsListener dialogListener = new TermsDialog.TermsListener() {
             @Override
             public void onAgree() {
+                // The agree tap in the policy view is the acceptance: the main screen opens at
+                // once, so the accept dialog rebuilt behind it is never seen.
+                MainApplication.getInstance().setPrivacyPolicy(true);
                 launchMainActivity();
             }
 

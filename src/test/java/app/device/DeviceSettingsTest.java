@@ -1,0 +1,115 @@
+package app.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import camera.protocol.MessageDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    /** The camera with its session replaced by a list of the IOCTRL requests it would send. */
+    static class RecordingDevice extends P2PDevice {
+        final List<Object[]> sent = new ArrayList<>();
+
+        RecordingDevice() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public int sendRawIOCtrl(int type, byte[] data, int length) {
+            sent.add(new Object[]{type, Arrays.copyOf(data, length)});
+            return Math.max(1, length);
+        }
+    }
+
+    private RecordingDevice device;
+    private final List<String> calls = new ArrayList<>();
+    private DeviceSettings settings;
+
+    @Before
+    public void setUp() {
+        device = new RecordingDevice();
+        settings = new DeviceSettings(device) {
+            @Override
+            public void onTimeZoneResult(String timeZone, boolean daylightSaving) {
+                calls.add("tz " + timeZone + " " + daylightSaving);
+            }
+
+            @Override
+            public void onVideoSettingsChanged(int quality, int environment, int flip) {
+                calls.add("video " + quality + " " + environment + " " + flip);
+            }
+
+            @Override
+            public void onWifiScanResult(ArrayList<MessageDialog> networks, boolean connected, int strength, String ssid) {
+                calls.add("wifi " + networks.size() + " " + connected + " " + strength + " " + ssid);
+            }
+        };
+        device.sent.clear();
+    }
+
+    @Test
+    public void setRequestsCarryTheValue() {
+        assertTrue(settings.setVideoQuality(2) > 0);
+        assertEquals(DeviceSettings.IOCTRL_SET_VALUE, device.sent.get(0)[0]);
+        assertArrayEquals(new byte[]{0x4d, 0x04, 0, 0, 2, 0, 0, 0}, (byte[]) device.sent.get(0)[1]);
+
+        settings.setTimeZone(29, true);
+        byte[] tz = (byte[]) device.sent.get(1)[1];
+        assertEquals(54, device.sent.get(1)[0]);
+        assertEquals("GMT+09:00", new String(tz, 0, 9));
+        assertEquals(1, tz[14]);
+        // an index outside TIME_ZONES sends nothing
+        assertEquals(-1, settings.setTimeZone(DeviceSettings.TIME_ZONES.length, false));
+        assertEquals(2, device.sent.size());
+    }
+
+    @Test
+    public void repliesReachTheCallbacks() {
+        byte[] tz = new byte[16];
+        System.arraycopy("UTC+5:30".getBytes(), 0, tz, 0, 8);
+        tz[14] = 1;
+        settings.onDataReceived(57, device, tz);
+        assertEquals(22, settings.getTimeZoneIndex());
+
+        byte[] values = new byte[4 + 16];
+        values[0] = 2;
+        values[4] = 0x4d; values[5] = 0x04; values[8] = 1;      // 1101 quality = 1
+        values[12] = 0x50; values[13] = 0x04; values[16] = 3;   // 1104 flip = 3
+        settings.onDataReceived(DeviceSettings.IOCTRL_GET_VALUES + 1, device, values);
+
+        byte[] wifi = new byte[4 + 72];
+        wifi[0] = 2;
+        System.arraycopy("home".getBytes(), 0, wifi, 4, 4);
+        System.arraycopy("office".getBytes(), 0, wifi, 40, 6);
+        wifi[40 + 32] = 3;                                       // weak signal on "office"
+        settings.onDataReceived(28, device, wifi);
+
+        assertEquals(Arrays.asList("tz GMT+05:30 true", "video 1 0 0", "video 1 0 3", "wifi 2 true 3 office"), calls);
+        assertEquals(3, settings.getVideoFlip());
+    }
+
+    @Test
+    public void timeZoneStatics() {
+        assertEquals(29, DeviceSettings.indexOfTimeZone("GMT+9"));
+        assertEquals("GMT-03:30", DeviceSettings.normalizeTimeZone(" utc-0330 "));
+        assertEquals("GMT+00:00", DeviceSettings.normalizeTimeZone("GMT"));
+        assertEquals("Asia/Tokyo", DeviceSettings.normalizeTimeZone("Asia/Tokyo"));
+        assertEquals(-1, DeviceSettings.indexOfTimeZone("GMT+09:15"));
+        assertEquals("GMT-03:30 (DST GMT-02:30)", DeviceSettings.formatTimeZone("GMT-3:30", true));
+        assertEquals("GMT-00:30 (DST GMT+00:30)", DeviceSettings.formatTimeZone("GMT-0:30", true));
+        assertEquals("GMT+05:45", DeviceSettings.formatTimeZone("GMT+05:45", false));
+    }
+}
