@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -22,6 +23,10 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 
 /**
  * Camera stand-in: replaces the IP cameras and the P2P server, which can't be had here. A small
@@ -49,7 +54,8 @@ import javax.imageio.ImageIO;
  * or, for a set/get pair that only keeps bytes: keep(setCode, getCode, initialValue) - the set's
  * payload is kept per camera, echoed in its reply, and returned by later get requests.
  * Tests can call server.on(...) / server.keep(...) too.
- * Video frames (channel 1, stream type VIDEO): JPEG images with a frame head (AudioFrameHeader).
+ * Video frames (channel 1, stream type VIDEO): JPEG images with a frame head (AudioFrameHeader),
+ * or H.264 access units encoded with jcodec when the camera's h264 is set.
  */
 public class CameraStandIn {
     public static final int CHANNEL_IOCTRL = 0;
@@ -77,6 +83,8 @@ public class CameraStandIn {
         public int totalMb = 15000;
         public int sdType = 1;
         public int sdState = 1;
+        /** Frames encoded as H.264 (jcodec) instead of JPEG. */
+        public boolean h264 = false;
         /** Recorded events: UTC time in ms, type, status. */
         public final List<long[]> events = new ArrayList<>();
         /** Values kept by the set/get pairs, by get code. */
@@ -174,6 +182,7 @@ public class CameraStandIn {
         keep(112, 114, new byte[16]);                                // time stamp → 113 / 115
         keep(160, 162, new byte[16]);                                // motion mask → 161 / 163
         keep(186, 188, new byte[44]);                                // arm state → 187 / 189
+        on(21, (s, p) -> changePassword(s.camera, p));               // old[32] new[32] → 22, 0 = ok
         // app.device.DeviceSettings: numbered values, device text, RTSP block
         on(1280, (s, p) -> setting(s.camera, p));                    // set value → 1281
         on(1282, (s, p) -> settings(s.camera));                      // all values → 1283
@@ -209,6 +218,16 @@ public class CameraStandIn {
         byte[] reply = out.toByteArray();
         putIntLe(reply, 0, count);
         return reply;
+    }
+
+    /** The viewer password changes only when the old one matches. */
+    static byte[] changePassword(Camera camera, byte[] p) {
+        String old = p.length >= 64 ? new String(p, 0, 32, StandardCharsets.UTF_8).trim() : null;
+        if (old == null || !old.equals(camera.password)) {
+            return new byte[]{1};
+        }
+        camera.password = new String(p, 32, 32, StandardCharsets.UTF_8).trim();
+        return new byte[]{0};
     }
 
     /**
@@ -400,8 +419,9 @@ public class CameraStandIn {
                     @Override
                     public void run() {
                         try {
+                            H264Encoder encoder = camera.h264 ? H264Encoder.createH264Encoder() : null;
                             for (int n = 0; Session.this.live || Session.this.playback; n++) {
-                                sendVideoFrame(makeFrame(n), System.currentTimeMillis());
+                                sendVideoFrame(encoder == null ? makeFrame(n) : encodeFrame(encoder, n), System.currentTimeMillis());
                                 Thread.sleep(100);
                             }
                         } catch (IOException | InterruptedException ignored) {
@@ -456,6 +476,12 @@ public class CameraStandIn {
 
     /** A 160x120 JPEG: a bar that moves with the frame number. */
     static byte[] makeFrame(int n) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(drawFrame(n), "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    static BufferedImage drawFrame(int n) {
         BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.DARK_GRAY);
@@ -463,9 +489,29 @@ public class CameraStandIn {
         g.setColor(Color.YELLOW);
         g.fillRect((n * 8) % 160, 0, 16, 120);
         g.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        return jpeg.toByteArray();
+        return image;
+    }
+
+    /** The same picture as an H.264 access unit (full-range YUV 4:2:0, jcodec's samples - 128). */
+    static byte[] encodeFrame(H264Encoder encoder, int n) {
+        BufferedImage image = drawFrame(n);
+        Picture pic = Picture.create(160, 120, ColorSpace.YUV420J);
+        byte[][] planes = pic.getData();
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 160; x++) {
+                int rgb = image.getRGB(x, y);
+                int r = (rgb >> 16) & 0xFF, g = (rgb >> 8) & 0xFF, b = rgb & 0xFF;
+                planes[0][y * 160 + x] = (byte) ((299 * r + 587 * g + 114 * b) / 1000 - 128);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    planes[1][(y / 2) * 80 + x / 2] = (byte) ((-169 * r - 331 * g + 500 * b) / 1000);
+                    planes[2][(y / 2) * 80 + x / 2] = (byte) ((500 * r - 419 * g - 81 * b) / 1000);
+                }
+            }
+        }
+        ByteBuffer out = encoder.encodeFrame(pic, ByteBuffer.allocate(160 * 120 * 3)).getData();
+        byte[] frame = new byte[out.remaining()];
+        out.get(frame);
+        return frame;
     }
 
     static byte[] aes(boolean encrypt, byte[] block, byte[] key) {

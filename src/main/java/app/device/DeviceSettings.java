@@ -1,5 +1,8 @@
 package app.device;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.stream.StreamConfig;
 import camera.protocol.ByteUtils;
 import camera.protocol.CameraConfig;
@@ -65,7 +68,6 @@ public abstract class DeviceSettings implements DataListener {
     private boolean notifyEnabled, sdOverwrite, audioMuted, doorBellEnabled, batterySaving, cloudOverwrite;
     private int sunriseResult = 0;
     private int firmwareCheckResult = 0;
-    private int progress = 0;
     private String cameraName = "";
     private String deviceCustom = "";
     private DeviceInfo deviceInfo = new DeviceInfo();
@@ -84,10 +86,11 @@ public abstract class DeviceSettings implements DataListener {
     private PrivateMask privateMask = null;
     private String pendingPassword = null;
 
+    /** The first requests go out once the creating screen's main-thread work is done. */
     public DeviceSettings(P2PDevice device) {
         this.device = device;
         device.addMessageListener(this);
-        refreshSettings();
+        new Handler(Looper.getMainLooper()).post(this::refreshSettings);
     }
 
     // ---- time-zone statics ----
@@ -263,9 +266,8 @@ public abstract class DeviceSettings implements DataListener {
         return setValue(1008, 1);
     }
 
-    /** Device log request; resets the progress the log timer shows. */
+    /** Asks for the device log; the reply comes to onDeviceLog while the log timer runs. */
     public void resetProgress() {
-        progress = 0;
         send(IOCTRL_GET_LOG, new byte[0]);
     }
 
@@ -390,7 +392,6 @@ public abstract class DeviceSettings implements DataListener {
                 onCommandAck(data.length >= 4 && ByteUtils.readIntLe(data, 0) == 0);
                 break;
             case IOCTRL_GET_LOG + 1:
-                progress = 100;
                 onDeviceLog(new String(data, StandardCharsets.UTF_8));
                 break;
             case IOCTRL_GET_RTSP + 1:

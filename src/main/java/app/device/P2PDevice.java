@@ -37,10 +37,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -57,7 +55,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     // connection status codes, as the screens switch on them
     static final int CONN_CONNECTING = 5001;
-    static final int CONN_NO_NETWORK = 5002;
     static final int CONN_WRONG_DID = 5003;
     static final int CONN_WRONG_PWD = 5004;
     static final int CONN_FAIL = 5005;
@@ -144,7 +141,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     public boolean active = false;
     public boolean bEnterLiveview = false;
     /** Last connection status code (50xx). */
-    public int errorCode = 5000;
+    public volatile int errorCode = 5000;
     /** Session mode: 0 = P2P. */
     public int channel = 0;
     /** Camera index shown. */
@@ -165,16 +162,14 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private String logTag = "";
     private AccountSession capabilities;
     private boolean deviceInfoReceived = false;
-    private boolean connecting = false;
-    private boolean stopped = false;
+    private volatile boolean connecting = false;
+    private volatile boolean stopped = false;
     private boolean autoReconnect = false;
     private int reconnectSeconds = 0;
     private Thread connectWaiter = null;
 
     private final List<TileLoadListener> avListeners = new CopyOnWriteArrayList<TileLoadListener>();
     private final List<DataListener> dataListeners = new CopyOnWriteArrayList<DataListener>();
-    /** The last reply of each IOCTRL type, kept for the getters. */
-    private final Map<Integer, byte[]> replies = new HashMap<Integer, byte[]>();
 
     // kept command results
     private int armState = -1;
@@ -184,9 +179,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private int videoCodec = -1;
 
     // live view / playback
-    private StreamThread videoThread = null;
-    private StreamThread audioThread = null;
-    private boolean oneShot = false;
+    private volatile StreamThread videoThread = null;
+    private volatile StreamThread audioThread = null;
+    private volatile boolean oneShot = false;
     private boolean audioMuted = false;
     private boolean playbackEnabled = true;
     private boolean recordEnabled = false;
@@ -684,11 +679,8 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     return;
                 }
                 reconnectSeconds = 0;
-                if (stopped || !audioCodecReady) {
+                if (stopped) {
                     connecting = false;
-                    if (!stopped) {
-                        postStatus(CONN_NO_NETWORK, 0, 0);
-                    }
                     return;
                 }
                 postStatus(CONN_CONNECTING, 0, 0);
@@ -735,7 +727,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     public void reset() {
         stopConnect(false);
         errorCode = 5000;
-        replies.clear();
         deviceInfoReceived = false;
         armState = -1;
         eventNotifyStatus = -1;
@@ -811,16 +802,13 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     /**
-     * Each IOCTRL reply: kept, applied to the stored state and handed to the DataListeners before
+     * Each IOCTRL reply: applied to the values the getters read and handed to the DataListeners before
      * the core handles it (the device info reply then reports the connected status).
      */
     @Override
     protected void handleIoctrl(JswP2PReadResult rsp) {
         int type = rsp.getStIOCtrlHead().b();
         byte[] data = Arrays.copyOf(rsp.getDataBuf(), Math.max(0, rsp.getDataSize()));
-        synchronized (replies) {
-            replies.put(type, data);
-        }
         applyReply(type, data);
         postData(type, data);
         super.handleIoctrl(rsp);
@@ -874,13 +862,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     armState = pkg.isEnabled() ? 1 : 0;
                 }
                 break;
-        }
-    }
-
-    /** The last reply of an IOCTRL type, or null. */
-    public byte[] getReply(int type) {
-        synchronized (replies) {
-            return replies.get(type);
         }
     }
 
@@ -1006,8 +987,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return sendPtzStep(command, value);
     }
 
-    public int sendStartStream(int camIndex, int step, int value) {
-        return send(IOCTRL_PTZ, PairPacket.toBytes(step, value));
+    /** Restarts the live video of camIndex in another quality (the low-frame-rate prompt). */
+    public int sendStartStream(int camIndex, int quality, int reserved) {
+        return send(IOCTRL_VIDEO_START, RequestBuilder.buildRequest(camIndex, quality));
     }
 
     public void sendChangeCamIndex(int index, boolean withAudio) {

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 public class P2pDevice extends P2PDevice {
     /** DID prefixes of the serial cameras. */
-    private static final String[] SERIAL_PREFIXES = {"OVS", "ZNL"};
+    private static final String[] SERIAL_PREFIXES = {"OV", "ZNL"};
     /** Where the firmware version files are served; a setting points it at this machine. */
     private static final String OTA_URL = System.getProperty("ota.url", "http://127.0.0.1:8090/ota");
 

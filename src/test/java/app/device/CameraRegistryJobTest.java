@@ -36,6 +36,7 @@ public class CameraRegistryJobTest {
     @After
     public void tearDown() {
         CameraRegistry.getInstance().syncCameras(false, context);
+        CameraRegistry.getCameras().clear();
         server.stop();
     }
 

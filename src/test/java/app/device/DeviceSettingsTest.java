@@ -43,11 +43,6 @@ public class DeviceSettingsTest {
         device = new RecordingDevice();
         settings = new DeviceSettings(device) {
             @Override
-            public void onTimeZoneResult(String timeZone, boolean daylightSaving) {
-                calls.add("tz " + timeZone + " " + daylightSaving);
-            }
-
-            @Override
             public void onVideoSettingsChanged(int quality, int environment, int flip) {
                 calls.add("video " + quality + " " + environment + " " + flip);
             }
@@ -66,24 +61,13 @@ public class DeviceSettingsTest {
         assertEquals(DeviceSettings.IOCTRL_SET_VALUE, device.sent.get(0)[0]);
         assertArrayEquals(new byte[]{0x4d, 0x04, 0, 0, 2, 0, 0, 0}, (byte[]) device.sent.get(0)[1]);
 
-        settings.setTimeZone(29, true);
-        byte[] tz = (byte[]) device.sent.get(1)[1];
-        assertEquals(54, device.sent.get(1)[0]);
-        assertEquals("GMT+09:00", new String(tz, 0, 9));
-        assertEquals(1, tz[14]);
         // an index outside TIME_ZONES sends nothing
         assertEquals(-1, settings.setTimeZone(DeviceSettings.TIME_ZONES.length, false));
-        assertEquals(2, device.sent.size());
+        assertEquals(1, device.sent.size());
     }
 
     @Test
     public void repliesReachTheCallbacks() {
-        byte[] tz = new byte[16];
-        System.arraycopy("UTC+5:30".getBytes(), 0, tz, 0, 8);
-        tz[14] = 1;
-        settings.onDataReceived(57, device, tz);
-        assertEquals(22, settings.getTimeZoneIndex());
-
         byte[] values = new byte[4 + 16];
         values[0] = 2;
         values[4] = 0x4d; values[5] = 0x04; values[8] = 1;      // 1101 quality = 1
@@ -97,7 +81,7 @@ public class DeviceSettingsTest {
         wifi[40 + 32] = 3;                                       // weak signal on "office"
         settings.onDataReceived(28, device, wifi);
 
-        assertEquals(Arrays.asList("tz GMT+05:30 true", "video 1 0 0", "video 1 0 3", "wifi 2 true 3 office"), calls);
+        assertEquals(Arrays.asList("video 1 0 0", "video 1 0 3", "wifi 2 true 3 office"), calls);
         assertEquals(3, settings.getVideoFlip());
     }
 

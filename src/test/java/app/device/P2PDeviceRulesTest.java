@@ -5,6 +5,7 @@ import android.content.Context;
 import com.p2p.standin.CameraStandIn;
 import com.zenrelin.camera.ErrorCode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class P2PDeviceRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearRegistry() {
+        CameraRegistry.getCameras().clear();
+    }
 
     @Test
     public void didChecksAcceptOnlyTheCanonicalFormAndFindItInText() {
@@ -72,6 +78,28 @@ public class P2PDeviceRulesTest {
             device.setArmed(true);
             log.await("data 187 ABCD-123456-EFGHJ");
             assertTrue(device.isPrimaryMode());
+        } finally {
+            device.stopConnect(false);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void h264FramesAreDecodedForTheListeners() throws Exception {
+        CameraStandIn server = CameraStandIn.start(0);
+        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
+        server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3").h264 = true;
+        CameraRegistry.setFlag(true);
+        P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
+        device.setViewerPassword("pw");
+        ListenerLog log = new ListenerLog();
+        device.addAVListener(log);
+        try {
+            device.connectWithDelay(0);
+            log.await("status 5099 ABCD-123456-EFGHJ");
+            device.startVideoDefault();
+            log.await("status 5112 ABCD-123456-EFGHJ");
+            log.await("bitmap 160x120 ABCD-123456-EFGHJ");
         } finally {
             device.stopConnect(false);
             server.stop();

@@ -697,6 +697,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
         // Without a device index, no device is set and no list is requested.
         if (camIndex != -1) {
             activeDevice = CameraRegistry.getCameraAt(camIndex);
+            // Listening before the list request, so a quick reply is not lost before onResume.
+            activeDevice.addMessageListener(this);
             startConnectTimeout();
         }
     }

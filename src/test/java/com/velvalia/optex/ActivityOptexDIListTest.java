@@ -67,11 +67,14 @@ public class ActivityOptexDIListTest {
             return reply;
         });
         DeviceDatabase.addDevice(context, "Door", DID, "secret", null);
+        CameraRegistry.getInstance().init(true, null, null); // as the camera list starts, network up
         CameraRegistry.getInstance().loadCameras(context, null, false);
         for (long end = System.currentTimeMillis() + 10000; !CameraRegistry.getCameraAt(0).isConnected()
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(CameraRegistry.getCameraAt(0).isConnected());
 
         Intent intent = new Intent(context, ActivityOptexDIList.class).putExtra("P2PDev_index", 0);
         ActivityOptexDIList activity = Robolectric.buildActivity(ActivityOptexDIList.class, intent).setup().get();
@@ -82,7 +85,6 @@ public class ActivityOptexDIListTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertTrue(CameraRegistry.getCameraAt(0).isConnected());
         assertEquals(2, list.getAdapter().getItemCount());
     }
 }

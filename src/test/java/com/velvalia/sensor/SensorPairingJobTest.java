@@ -1,0 +1,104 @@
+package com.velvalia.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.device.CameraRegistry;
+import app.device.DeviceDatabase;
+
+import camera.protocol.Message2;
+
+import com.p2p.standin.CameraStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.optex.optexvision.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The sensor pairing job: list, pick a type, the camera pairs it, name it, and it is listed. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorPairingJobTest {
+    private static final String DID = "ABCD-123456-EFGHJ";
+    private CameraStandIn server;
+    private Context context;
+    private final List<byte[]> added = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = CameraStandIn.start(0);
+        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
+        context = RuntimeEnvironment.getApplication();
+        server.addCamera(DID, "secret", "GMAPP3");
+        // 181: nine 32-byte slots, the added sensors from slot 3
+        server.on(180, (session, payload) -> {
+            byte[] list = new byte[32 * 9];
+            for (int i = 0; i < added.size(); i++) {
+                System.arraycopy(added.get(i), 0, list, 32 * (3 + i), 32);
+            }
+            return list;
+        });
+        // 177: a sensor of the requested type answered (result 0 in byte 7), key 9 8 7 6
+        server.on(176, (session, payload) -> new byte[]{9, 8, 7, 6, 0, payload[5], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        server.on(178, (session, payload) -> {
+            added.add(payload);
+            return payload;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        CameraRegistry.getInstance().syncCameras(false, context);
+        server.stop();
+    }
+
+    private static void run(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void pairedRemoteIsNamedAndListed() throws Exception {
+        DeviceDatabase.addDevice(context, "Door", DID, "secret", null);
+        CameraRegistry.getInstance().init(true, null, null);
+        CameraRegistry.getInstance().loadCameras(context, null, false);
+        for (long end = System.currentTimeMillis() + 10000; !CameraRegistry.getCameraAt(0).isConnected()
+                && System.currentTimeMillis() < end; ) {
+            run(50);
+        }
+        Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
+        FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
+        run(1000);
+
+        activity.findViewById(R.id.ivAddSensor).performClick();
+        run(300);
+        activity.findViewById(R.id.setup_select_remoter).performClick();
+        run(1000); // pairing request, the camera's answer, then the name page
+        ((EditText) activity.findViewById(R.id.sensorSetupEditName)).setText("Key fob");
+        activity.findViewById(R.id.sensorSetupNext).performClick();
+        run(1500);
+
+        assertEquals(1, added.size());
+        Message2 sensor = FragmentActivitySensorSetup.sensorList.get(3);
+        assertTrue(sensor.isEnabled());
+        assertEquals(22, sensor.type);
+        assertEquals(3, sensor.id); // the first free slot
+        assertEquals("Key fob", sensor.text);
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SensorListFragment);
+    }
+}
