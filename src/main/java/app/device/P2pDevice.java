@@ -67,10 +67,9 @@ public class P2pDevice extends P2PDevice {
 
     @Override
     protected void postStatus(int code, int arg1, int arg2) {
-        if (code > 5000 && code <= 5099) {
-            connectState = code;
-        }
         super.postStatus(code, arg1, arg2);
+        // errorCode, or 5213 while the camera is offline, until its next status
+        connectState = code == OM_SHOW_OFFLINE_PIC ? code : errorCode;
     }
 
     public boolean isZenreLin() {

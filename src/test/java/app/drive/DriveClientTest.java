@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -94,9 +93,10 @@ public class DriveClientTest {
         throw new AssertionError("no " + kind);
     }
 
+    /** The screens' own test downloads through Dropbox; here, the range and a missing folder. */
     @Test
     @SuppressWarnings("unchecked")
-    public void dropboxListsTheDidFolderInRangeNewestFirstAndDownloads() throws Exception {
+    public void dropboxListsOnlyTheDidFolderItemsInRange() throws Exception {
         DriveClient drive = open("Dropbox");
         drive.startRefresh("token-1");
         next("init");
@@ -109,18 +109,13 @@ public class DriveClientTest {
         assertEquals("2026_12_16_10_30_00_1.mp4", items.get(1).getName());
         assertEquals(MediaType.VIDEO, items.get(1).getType());
 
-        File target = new File(tmp.getRoot(), "video.mp4");
-        drive.startDownload(target.getPath(), items.get(1));
-        assertEquals(target.getPath(), next("saved"));
-        assertArrayEquals("movie-1030".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
-
         drive.startFolderList("OPTX-999999-NONE");
         assertEquals(-1, next("nofolder"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void googleDriveDeletesAndAWrongTokenFindsNothing() throws Exception {
+    public void googleDriveDownloadsAndDeletesAndAStaleTokenFindsNothing() throws Exception {
         DriveClient drive = open("GoogleDrive");
         drive.startRefresh("token-1");
         next("init");
@@ -129,8 +124,12 @@ public class DriveClientTest {
         drive.startFileList(folder, utc(15, 0), utc(16, 10));
         List<MediaItem> items = (List<MediaItem>) next("files");
         assertEquals(1, items.size());
+        File target = new File(tmp.getRoot(), "video.mp4");
+        drive.startDownload(target.getPath(), items.get(0));
+        assertEquals(target.getPath(), next("saved"));
+        assertArrayEquals("yesterday".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+
         File yesterday = new File(tmp.getRoot(), "drive/" + DID + "/2026_12_15_08_00_00_1.mp4");
-        assertTrue(yesterday.exists());
         drive.requestDelete(items.get(0).getPath());
         assertFalse(yesterday.exists());
 

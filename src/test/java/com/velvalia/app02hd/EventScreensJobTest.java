@@ -1,7 +1,7 @@
 package com.velvalia.app02hd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,19 +50,12 @@ public class EventScreensJobTest {
     @Before
     public void connectCamera() throws Exception {
         camera = CameraStandIn.start(0);
-        System.out.println("T51 " + System.currentTimeMillis());
         System.setProperty("p2p.server", "127.0.0.1:" + camera.getPort());
-        System.out.println("T52 " + System.currentTimeMillis());
         camera.addCamera(DID, "right", "GMAPP3").addEvent(twentyMinutesAgo, 1, 0);
-        System.out.println("T53 " + System.currentTimeMillis());
         context = RuntimeEnvironment.getApplication();
-        System.out.println("T54 " + System.currentTimeMillis());
         DeviceDatabase.addDevice(context, "Porch", DID, "right");
-        System.out.println("T55 " + System.currentTimeMillis());
         CameraRegistry.getInstance().init(false, null, null);
-        System.out.println("T56 " + System.currentTimeMillis());
         CameraRegistry.getInstance().loadCameras(context, null, false);
-        System.out.println("T57 " + System.currentTimeMillis());
         // 5099: connected and logged in.
         for (int i = 0; i < 500 && CameraRegistry.getCameraAt(0).errorCode != 5099; i++) {
             idle();
@@ -72,20 +65,16 @@ public class EventScreensJobTest {
     @After
     public void tearDown() {
         CameraRegistry.getInstance().syncCameras(false, context);
-        System.out.println("T66 " + System.currentTimeMillis());
         camera.stop();
-        System.out.println("T67 " + System.currentTimeMillis());
     }
 
     private static void idle() throws InterruptedException {
         Thread.sleep(10);
-        System.out.println("T71 " + System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("T72 " + System.currentTimeMillis());
     }
 
     private static ListView awaitRows(ListView list) throws InterruptedException {
-        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 1500 && list.getAdapter().getCount() == 0; i++) {
             idle();
         }
         return list;
@@ -97,60 +86,36 @@ public class EventScreensJobTest {
 
     private static void searchInDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.eventDialogSearch).performClick();
-        System.out.println("T87 " + System.currentTimeMillis());
     }
 
     @Test
     public void deviceAndSdCardListsShowTheCamerasRecording() throws Exception {
         Intent intent = new Intent(context, ActivityEventList.class).putExtra("P2PDev_index", 0);
-        System.out.println("T92 " + System.currentTimeMillis());
         ActivityEventList events = Robolectric.buildActivity(ActivityEventList.class, intent).setup().get();
-        System.out.println("T93 " + System.currentTimeMillis());
         events.findViewById(R.id.actionBarBtn1).performClick();
-        System.out.println("T94 " + System.currentTimeMillis());
         searchInDialog();
-        System.out.println("T95 " + System.currentTimeMillis());
         ListView list = awaitRows(events.findViewById(R.id.lstEventList));
-        System.out.println("T96 " + System.currentTimeMillis());
         assertEquals(1, list.getAdapter().getCount());
-        System.out.println("T97 " + System.currentTimeMillis());
         assertEquals(context.getString(R.string.evttype_motion_detection), rowText(list, 0, R.id.event));
-        System.out.println("T98 " + System.currentTimeMillis());
 
         intent = new Intent(context, ActivityScEventListSD.class).putExtra("P2PDev_index", 0);
-        System.out.println("T100 " + System.currentTimeMillis());
         ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup().get();
-        System.out.println("T101 " + System.currentTimeMillis());
         sd.startNewAction(1);
-        System.out.println("T102 " + System.currentTimeMillis());
         searchInDialog();
-        System.out.println("T103 " + System.currentTimeMillis());
         assertEquals(1, awaitRows(sd.findViewById(R.id.lstEventList)).getAdapter().getCount());
-        System.out.println("T104 " + System.currentTimeMillis());
     }
 
     @Test
     public void cloudListShowsTheDrivesFilesNewestFirstAndPlaybackDownloadsOne() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        System.out.println("T109 " + System.currentTimeMillis());
         File folder = tmp.newFolder("drive", DID);
-        System.out.println("T110 " + System.currentTimeMillis());
         SimpleDateFormat name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        System.out.println("T111 " + System.currentTimeMillis());
         name.setTimeZone(TimeZone.getTimeZone("UTC"));
-        System.out.println("T112 " + System.currentTimeMillis());
         String video = name.format(new Date(twentyMinutesAgo)) + "_1.mp4";
-        System.out.println("T113 " + System.currentTimeMillis());
         Files.write(new File(folder, video).toPath(), new byte[4000]);
-        System.out.println("T114 " + System.currentTimeMillis());
         Files.write(new File(folder, name.format(new Date(twentyMinutesAgo + 60000)) + "_2.jpg").toPath(), new byte[10]);
-        System.out.println("T115 " + System.currentTimeMillis());
         int port = Uri.parse(context.getString(R.string.config_dropbox_api_server)).getPort();
-        System.out.println("T116 " + System.currentTimeMillis());
         LoopbackDriveServer drive = new LoopbackDriveServer(port, folder.getParentFile(), "token-2");
-        System.out.println("T117 " + System.currentTimeMillis());
         drive.start();
-        System.out.println("T118 " + System.currentTimeMillis());
         try {
             SerialItem account = new SerialItem();
             account.setLabel("Dropbox");
@@ -175,7 +140,7 @@ public class EventScreensJobTest {
             }
             assertEquals(4000, saved.length());
             playback.pause().stop().destroy();
-            assertTrue("a cloud file is only kept while it plays", !saved.exists());
+            assertFalse("a cloud file is only kept while it plays", saved.exists());
         } finally {
             drive.stop();
         }

@@ -1,0 +1,137 @@
+package com.velvalia.app02hd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.device.CameraRegistry;
+import app.device.DeviceDatabase;
+import com.p2p.standin.CameraStandIn;
+import com.velvalia.liveview.TouchedView;
+import jp.co.optex.optexvision.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen's camera list (behind the PIN lock) and the live view it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensJobTest {
+    private static final String DID = "ABCD-123456-EFGHJ";
+    private CameraStandIn server;
+    private MainApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CameraStandIn.start(0);
+        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
+        server.addCamera(DID, "right", "GMAPP3");
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        DeviceDatabase.addDevice(app, "Porch", DID, "right");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+        app.setPrivacyPolicy(true);
+    }
+
+    @After
+    public void tearDown() {
+        CameraRegistry.getInstance().syncCameras(false, app);
+        CameraRegistry.getCameras().clear();
+        server.stop();
+    }
+
+    /** The start as the splash makes it, up to the main screen. */
+    private ActivityMain startMain() {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+    }
+
+    private static void await(String what, Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.get(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        System.out.println("T " + what + " " + System.currentTimeMillis());
+        if (!done.get()) {
+            fail(what);
+        }
+    }
+
+    private static View row(ActivityMain main) {
+        ListView list = main.findViewById(R.id.lst_cams);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pinLockHoldsTheListUntilTheRightPinThenTheSavedCameraShowsConnected() throws Exception {
+        // a PIN as the passcode screen saves it, into the row the first start inserts
+        ActivityMain.sTabParaId = DeviceDatabase.insertPinCodeValue(app, "");
+        ActivityPasscodeLock.savePasscode(app, true, "1234");
+
+        ActivityMain main = startMain();
+        TextView pin = ShadowDialog.getLatestDialog().findViewById(R.id.passlock_editTextHide);
+        pin.setText("4321");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(app.getString(R.string.pin_lock_wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertNull(main.findViewById(R.id.lst_cams));
+
+        pin.setText("1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await("camera connected", () -> text(row(main), R.id.tvConnectStatus)
+                .equals(app.getString(R.string.setting_wizard_page_found_device_to_live)));
+        assertEquals("Porch", text(row(main), R.id.cam_name1));
+    }
+
+    @Test
+    public void liveViewFromTheListShowsTheCamerasFramesAndSavesASnapshot() throws Exception {
+        app.setLiveviewHwDecode(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityMain main = startMain();
+        await("camera connected", () -> CameraRegistry.findCamera(DID).isConnected());
+
+        row(main).findViewById(R.id.ivScreenShot).performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+            assertNotNull("live view started", intent);
+        } while (!ActivityLiveView.class.getName().equals(intent.getComponent().getClassName()));
+        ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
+        TouchedView video = live.findViewById(R.id.tochvLiveView);
+        await("a frame shown", () -> video.getLastFrame() != null);
+
+        live.findViewById(R.id.txvSnapshot).performClick();
+        assertEquals(app.getString(R.string.tips_snapshot1), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "snapshot").list().length);
+    }
+}
