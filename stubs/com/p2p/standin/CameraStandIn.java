@@ -39,6 +39,7 @@ import org.jcodec.common.model.Picture;
  *   System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());  // PPPP_APIs' setting
  *   CameraStandIn.Camera cam = server.addCamera("ABCD-123456-EFGHI", "pass", "GMAPP3");
  *   cam.firmware = "1.0.5.2"; cam.addEvent(millis, type, status);  // state the answers come from
+ *   cam.adminPassword = "..."; cam.accessPoints.add(new CameraStandIn.AccessPoint(ssid, password, security, signal));
  *   server.stop();
  * Start command: java -cp CLASSES com.p2p.standin.CameraStandIn PORT DID:PASSWORD[:MODEL] ...
  *
@@ -56,11 +57,15 @@ import org.jcodec.common.model.Picture;
  * Tests can call server.on(...) / server.keep(...) too.
  * Video frames (channel 1, stream type VIDEO): JPEG images with a frame head (AudioFrameHeader),
  * or H.264 access units encoded with jcodec when the camera's h264 is set.
+ * Intercom: the phone's voice comes as PCM frames with the same head (channel 3, stream type
+ * AUDIO); each camera counts their bytes (talkBytes) and keeps the last one (lastTalkFrame).
  */
 public class CameraStandIn {
     public static final int CHANNEL_IOCTRL = 0;
     public static final int CHANNEL_VIDEO = 1;
+    public static final int CHANNEL_SPEAKER = 3;
     static final int SIO_VIDEO = 1;
+    static final int SIO_AUDIO = 2;
     static final int SIO_IOCTRL = 3;
     static final int SIO_AUTH = 6;
     static final int AUTH_REQ = 0;
@@ -89,6 +94,34 @@ public class CameraStandIn {
         public final List<long[]> events = new ArrayList<>();
         /** Values kept by the set/get pairs, by get code. */
         public final Map<Integer, byte[]> values = new ConcurrentHashMap<>();
+        /** The phone's voice received: PCM bytes, and the last frame. */
+        public volatile long talkBytes = 0;
+        public volatile byte[] lastTalkFrame = null;
+        /** "key=value" lines set by request 1286, reported by 1284. */
+        public final Map<String, String> texts = new ConcurrentHashMap<>();
+        /** Admin password; its factory value is the default the app makes the user change. */
+        public String adminPassword = "123456";
+        /** Wi-Fi networks in range, the one joined and its state (1 joined, 2 wrong password). */
+        public final List<AccessPoint> accessPoints = new ArrayList<>();
+        public String wifiSsid = "";
+        public int wifiState = 0;
+        /** Device log, oldest line first. */
+        public final List<String> log = new ArrayList<>();
+        /** RF sensors: the 32-byte record in each of the 9 slots, null = free. */
+        public final byte[][] sensors = new byte[9][];
+        /** Optex door devices: name per DI (index 1 to 4; null = not paired), unlock duration, chime tone. */
+        public final String[] doorDevices = new String[4];
+        public final int[] unlockDurations = {1, 1, 1, 1};
+        public int chimeTone = 1;
+        public boolean alarm = false;
+        public boolean sound = true;
+        public int pan = 0;
+        public int tilt = 0;
+        final Map<Integer, int[]> presets = new ConcurrentHashMap<>();
+        Session admin;
+        Session player;
+        int uploadSize = -1;
+        final ByteArrayOutputStream upload = new ByteArrayOutputStream();
 
         Camera(String did, String password, String model) {
             this.did = did;
@@ -98,6 +131,25 @@ public class CameraStandIn {
 
         public synchronized void addEvent(long utcMillis, int type, int status) {
             events.add(new long[]{utcMillis, type, status});
+        }
+
+        public synchronized void log(String line) {
+            log.add(String.format(java.util.Locale.US, "%tF %<tT %s", System.currentTimeMillis(), line));
+        }
+    }
+
+    /** A Wi-Fi network in a camera's range: security type and signal (percent) as the AP list reports them. */
+    public static class AccessPoint {
+        public final String ssid;
+        public final String password;
+        public final int security;
+        public final int signal;
+
+        public AccessPoint(String ssid, String password, int security, int signal) {
+            this.ssid = ssid;
+            this.password = password;
+            this.security = security;
+            this.signal = signal;
         }
     }
 
@@ -171,26 +223,64 @@ public class CameraStandIn {
 
     /** One line per IOCTRL request code; the reply code is the request code + 1. */
     private void registerHandlers() {
-        on(1, (s, p) -> s.startStream(true, false));                // start live video
+        on(1, (s, p) -> { s.startStream(true, false); s.sendIoctrl(101, viewers(s.camera)); return null; }); // live video; 101 viewers
         on(2, (s, p) -> s.startStream(false, s.playback));           // stop live video
         on(3, (s, p) -> null);                                       // start audio
         on(4, (s, p) -> null);                                       // stop audio
         on(5, (s, p) -> deviceInfo(s.camera));                       // → 6 device info
-        on(7, (s, p) -> s.startStream(s.live, readIntLe(p, 4) != 3)); // playback; 3 = stop
+        on(7, (s, p) -> s.playback(p));                              // play 1 / pause 2 / stop 3 → 8 status
         on(10, (s, p) -> s.sendEventList(p));                        // → 11 event list
         keep(54, 56, new byte[16]);                                  // time zone → 55 / 57
         keep(112, 114, new byte[16]);                                // time stamp → 113 / 115
         keep(160, 162, new byte[16]);                                // motion mask → 161 / 163
-        keep(186, 188, new byte[44]);                                // arm state → 187 / 189
+        on(186, (s, p) -> setArm(s.camera, p));                      // arm, admin password at 12 → 187
+        on(188, (s, p) -> s.camera.values.getOrDefault(188, new byte[]{0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0})); // → 189
+        on(192, (s, p) -> new byte[]{s.camera.values.getOrDefault(188, new byte[1])[0], 0, 0, 0, 0, 0, 0, 0}); // → 193 light = arm
         on(21, (s, p) -> changePassword(s.camera, p));               // old[32] new[32] → 22, 0 = ok
+        on(31, (s, p) -> { s.camera.values.put(31, p); return null; }); // device name (text at 8), kept
         // app.device.DeviceSettings: numbered values, device text, RTSP block
         on(1280, (s, p) -> setting(s.camera, p));                    // set value → 1281
         on(1282, (s, p) -> settings(s.camera));                      // all values → 1283
-        on(1284, (s, p) -> ("model=" + s.camera.model + "\nversion=" + s.camera.firmware + "\ntotal="
-                + s.camera.totalMb + " MB\nfree=" + s.camera.freeMb + " MB").getBytes(StandardCharsets.UTF_8));
-        on(1286, (s, p) -> new byte[4]);                             // set text → 1287, result 0
+        on(1284, (s, p) -> info(s.camera));                          // → 1285 "key=value" lines
+        on(1286, (s, p) -> setTexts(s.camera, p));                   // "key=value" lines → 1287, result 0
+        on(1288, (s, p) -> { synchronized (s.camera) { return String.join("\n", s.camera.log).getBytes(StandardCharsets.UTF_8); } }); // → 1289 log
         on(1292, (s, p) -> { s.camera.values.put(1290, p); return new byte[]{1}; }); // RTSP → 1293
         on(1290, (s, p) -> s.camera.values.getOrDefault(1290, new byte[256 + 20]));  // → 1291
+        // admin gate, passwords, door lock, Wi-Fi
+        on(47, (s, p) -> adminLogin(s, p));                          // password[32] → 48, 0 = ok; zeros = logout
+        on(49, (s, p) -> changeAdminPassword(s.camera, p));          // old[32] new[32] → 50, 0 = ok
+        on(142, (s, p) -> unlock(s.camera, p));                      // lock, admin password at 4 → 143
+        on(27, (s, p) -> wifiList(s.camera));                        // → 28 count, 36-byte networks
+        on(29, (s, p) -> setWifi(s.camera, p));                      // ssid[32] password[64] → 30, 0 = joined
+        // live view: PTZ, camera index, alarm, sound, notifications, lighting
+        on(8, (s, p) -> ptz(s.camera, p));                           // command, step → 9 direction moved
+        on(13, (s, p) -> new byte[]{p[0], 0, 0, 0, 0, 0, 0, 0});     // camera shown → 14
+        on(11, (s, p) -> instantAlarm(s.camera, p[0] == 1));         // 1 on / 0 off → 12 camera, 65 / 66
+        on(213, (s, p) -> new byte[]{(byte) (s.camera.alarm ? 1 : 0), 0, 0, 0, 0, 0, 0, 0}); // → 214
+        on(200, (s, p) -> audio(s.camera));                          // → 201, byte 14 = 1 while sound is off
+        on(202, (s, p) -> { s.camera.sound = p[0] == 1; return null; }); // sound on / off
+        keep(19, 17, new byte[8]);                                   // e-mail alert, event notify → 20 / 18
+        keep(73, 71, new byte[8]);                                   // push notification → 74 / 72
+        keep(208, 210, new byte[128]);                               // lighting block → 209 / 211
+        // SD card and its events
+        on(196, (s, p) -> formatSd(s.camera));                       // → 197: 0 done, 1 no card
+        on(106, (s, p) -> deleteEvents(s.camera, readDate(p, 8), readDate(p, 16))); // range → 107
+        on(108, (s, p) -> deleteEvent(s.camera, p));                 // one event → 109 result, files, dirs
+        on(172, (s, p) -> eventFile(s.camera, p));                   // → 173 frames of the event, 0 = none
+        // RF sensors, Optex door devices
+        on(176, (s, p) -> pairSensor(s, p));                         // type at 5 → 177 started, then the sensor
+        on(178, (s, p) -> addSensor(s.camera, p));                   // 32-byte record, slot = id → 179
+        on(180, (s, p) -> concat(s.camera.sensors, 32));             // → 181 the 9 slots
+        on(260, (s, p) -> doorChimeInfo(s.camera));                  // → 261 tone, 36-byte DI slots
+        on(262, (s, p) -> pairDoorDevice(s.camera));                 // → 263 result 0 and the DI, 1 = full
+        on(266, (s, p) -> { s.camera.chimeTone = p[0]; return new byte[]{p[0], 0, 0, 0, 0, 0, 0, 0}; }); // → 267
+        on(268, (s, p) -> doorDevice(s.camera, p[0], d -> s.camera.unlockDurations[d] = p[1])); // → 269
+        on(272, (s, p) -> doorDevice(s.camera, p[0], d -> s.camera.doorDevices[d] = readText(p, 8, 32))); // → 273
+        on(274, (s, p) -> doorDevice(s.camera, p[0], d -> s.camera.doorDevices[d] = null)); // → 275
+        // firmware upload
+        on(238, (s, p) -> startUpload(s.camera, p));                 // name[32] size at 32 → 239, 0 = ready
+        on(240, (s, p) -> uploadChunk(s.camera, p));                 // index at 0, bytes from 4; no reply
+        on(244, (s, p) -> new byte[]{(byte) (finishUpload(s.camera) ? 1 : 0), 0, 0, 0}); // → 245, 1 = ok
     }
 
     /** Keeps item (LE32 at 0) = value (LE32 at 4); the reply is the item and result 0. */
@@ -253,6 +343,341 @@ public class CameraStandIn {
         return info;
     }
 
+    /** Reply 101: LE32 count of this camera's sessions in live view, 32 bytes. */
+    byte[] viewers(Camera camera) {
+        int count = 0;
+        synchronized (sessions) {
+            for (Session session : sessions) {
+                count += session.camera == camera && session.live ? 1 : 0;
+            }
+        }
+        byte[] reply = new byte[32];
+        putIntLe(reply, 0, count);
+        return reply;
+    }
+
+    /** Zero-terminated UTF-8 text of up to max bytes at pos. */
+    static String readText(byte[] data, int pos, int max) {
+        int end = pos;
+        while (end < Math.min(data.length, pos + max) && data[end] != 0) {
+            end++;
+        }
+        return new String(data, pos, Math.max(0, end - pos), StandardCharsets.UTF_8);
+    }
+
+    /** Device information for 1285: what the camera reports, then the lines kept from 1286. */
+    static byte[] info(Camera camera) {
+        StringBuilder text = new StringBuilder("model=" + camera.model + "\nversion=" + camera.firmware + "\ntotal="
+                + camera.totalMb + " MB\nfree=" + camera.freeMb + " MB\nsdStatus=" + camera.sdState);
+        if (!camera.wifiSsid.isEmpty()) {
+            text.append("\nwifi=").append(camera.wifiSsid);
+        }
+        for (Map.Entry<String, String> e : camera.texts.entrySet()) {
+            text.append('\n').append(e.getKey()).append('=').append(e.getValue());
+        }
+        return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] setTexts(Camera camera, byte[] p) {
+        for (String line : new String(p, StandardCharsets.UTF_8).split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                camera.texts.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            }
+        }
+        return new byte[4];
+    }
+
+    /**
+     * Request 47: the admin password, all zeros to log out. Reply 48: 0 when it matches or on a
+     * logout; 1, 0 when it doesn't; 1, 1 when another open session is logged in as admin.
+     */
+    static byte[] adminLogin(Session session, byte[] p) {
+        Camera camera = session.camera;
+        String password = readText(p, 0, 32);
+        if (password.isEmpty()) {
+            if (camera.admin == session) {
+                camera.admin = null;
+            }
+            return new byte[]{0, 0, 0, 0};
+        }
+        if (!password.equals(camera.adminPassword)) {
+            camera.log("admin login refused");
+            return new byte[]{1, 0, 0, 0};
+        }
+        if (camera.admin != null && camera.admin != session && camera.admin.isAlive()) {
+            return new byte[]{1, 1, 0, 0};
+        }
+        camera.admin = session;
+        camera.log("admin login");
+        return new byte[]{0, 0, 0, 0};
+    }
+
+    /** The admin password changes only when the old one matches; reply 50: 0 = ok. */
+    static byte[] changeAdminPassword(Camera camera, byte[] p) {
+        if (p.length < 64 || !readText(p, 0, 32).equals(camera.adminPassword) || readText(p, 32, 32).isEmpty()) {
+            return new byte[]{1, 0, 0, 0};
+        }
+        camera.adminPassword = readText(p, 32, 32);
+        camera.log("admin password changed");
+        return new byte[]{0, 0, 0, 0};
+    }
+
+    /** Request 142: lock at 0, admin password at 4. Reply 143: lock, 0, 1 granted / 0 rejected. */
+    static byte[] unlock(Camera camera, byte[] p) {
+        boolean granted = readText(p, 4, 32).equals(camera.adminPassword);
+        camera.log("door lock " + p[0] + (granted ? " opened" : " refused"));
+        return new byte[]{p[0], 0, (byte) (granted ? 1 : 0), 0};
+    }
+
+    /** Request 186: arm state at 0, admin password at 12 (none from live view). Reply 187: the state, byte 12 = 0 when taken. */
+    static byte[] setArm(Camera camera, byte[] p) {
+        String password = readText(p, 12, 32);
+        byte[] state = camera.values.getOrDefault(188, new byte[]{0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}).clone();
+        if (!password.isEmpty() && !password.equals(camera.adminPassword)) {
+            state[12] = 1;
+            return state;
+        }
+        state[0] = p[0];
+        camera.values.put(188, state);
+        return state;
+    }
+
+    /** Reply 28: count LE32, then ssid[32], state, security, signal, 0 per network in range. */
+    static byte[] wifiList(Camera camera) {
+        List<AccessPoint> aps = new ArrayList<>(camera.accessPoints);
+        byte[] reply = new byte[4 + 36 * aps.size()];
+        putIntLe(reply, 0, aps.size());
+        for (int i = 0; i < aps.size(); i++) {
+            AccessPoint ap = aps.get(i);
+            putString(reply, 4 + 36 * i, ap.ssid, 32);
+            reply[36 + 36 * i] = (byte) (ap.ssid.equals(camera.wifiSsid) ? camera.wifiState : 0);
+            reply[37 + 36 * i] = (byte) ap.security;
+            reply[38 + 36 * i] = (byte) ap.signal;
+        }
+        return reply;
+    }
+
+    /** Joins the network when it is in range and the password matches; reply 30: 0 joined, 1 not. */
+    static byte[] setWifi(Camera camera, byte[] p) {
+        String ssid = readText(p, 0, 32);
+        String password = readText(p, 32, 64);
+        for (AccessPoint ap : camera.accessPoints) {
+            if (ap.ssid.equals(ssid)) {
+                camera.wifiSsid = ssid;
+                camera.wifiState = ap.password.equals(password) ? 1 : 2;
+                camera.log("Wi-Fi " + ssid + (camera.wifiState == 1 ? " joined" : ": wrong password"));
+                return new byte[]{(byte) (camera.wifiState == 1 ? 0 : 1), 0, 0, 0};
+            }
+        }
+        return new byte[]{1, 0, 0, 0};
+    }
+
+    /**
+     * PTZ command at 0 (1 up, 2 down, 3 left, 4 right, 12 save preset, 13 go to preset, 16
+     * calibrate), step or preset at 1. Reply 9: the direction moved, 0 when none (at a limit).
+     */
+    static byte[] ptz(Camera camera, byte[] p) {
+        int command = p[0], step = Math.max(1, p[1]), pan = camera.pan, tilt = camera.tilt;
+        if (command == 12) {
+            camera.presets.put((int) p[1], new int[]{pan, tilt});
+        } else if (command == 13) {
+            int[] preset = camera.presets.getOrDefault((int) p[1], new int[]{pan, tilt});
+            camera.pan = preset[0];
+            camera.tilt = preset[1];
+        } else if (command == 16) {
+            camera.pan = camera.tilt = 0;
+        } else if (command >= 1 && command <= 4) {
+            camera.tilt = Math.max(-30, Math.min(30, tilt + (command == 1 ? step : command == 2 ? -step : 0)));
+            camera.pan = Math.max(-170, Math.min(170, pan + (command == 4 ? step : command == 3 ? -step : 0)));
+        }
+        boolean moved = command <= 4 && (pan != camera.pan || tilt != camera.tilt);
+        return new byte[]{(byte) (moved ? command : 0), 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    /** Reply 12 as an event: camera index LE32, 65 alarm on / 66 off LE32, UTC seconds at 16. */
+    static byte[] instantAlarm(Camera camera, boolean on) {
+        camera.alarm = on;
+        byte[] reply = new byte[20];
+        putIntLe(reply, 4, on ? 65 : 66);
+        putIntLe(reply, 16, (int) (System.currentTimeMillis() / 1000));
+        return reply;
+    }
+
+    /** Reply 201: the 16-byte audio block; byte 14 is 1 while the sound is off. */
+    static byte[] audio(Camera camera) {
+        byte[] reply = new byte[16];
+        reply[14] = (byte) (camera.sound ? 0 : 1);
+        return reply;
+    }
+
+    /** Formatting clears the events and frees the card; reply 197: 0 done, 1 no card. */
+    static byte[] formatSd(Camera camera) {
+        if (camera.sdState == 0) {
+            return new byte[]{1, 0, 0, 0};
+        }
+        synchronized (camera) {
+            camera.events.clear();
+        }
+        camera.freeMb = camera.totalMb;
+        camera.log("SD card formatted");
+        return new byte[]{0, 0, 0, 0};
+    }
+
+    /** Removes the events from 'from' to 'to' (UTC ms); reply 107: result 0, count removed. */
+    static byte[] deleteEvents(Camera camera, long from, long to) {
+        int removed = 0;
+        synchronized (camera) {
+            for (java.util.Iterator<long[]> it = camera.events.iterator(); it.hasNext(); ) {
+                long time = it.next()[0] / 1000 * 1000;
+                if (time >= from && time <= to) {
+                    it.remove();
+                    removed++;
+                }
+            }
+        }
+        byte[] reply = new byte[8];
+        putIntLe(reply, 4, removed);
+        return reply;
+    }
+
+    /**
+     * Request 108: one event by its start time, UTC at 8 (16 bytes), or in the phone's zone at 12
+     * (24 bytes, the serial cameras). Reply 109: result LE32 (0 removed, 1 none), files, dirs.
+     */
+    static byte[] deleteEvent(Camera camera, byte[] p) {
+        long time = p.length >= 24 ? readDate(p, 12, TimeZone.getDefault()) : readDate(p, 8);
+        int files = readIntLe(deleteEvents(camera, time, time), 4);
+        byte[] reply = new byte[16];
+        putIntLe(reply, 0, files > 0 ? 0 : 1);
+        putIntLe(reply, 4, files);
+        return reply;
+    }
+
+    /** Request 172: start time in the phone's zone at 12. Reply 173: 0, LE16 frames of that event (0 = none). */
+    static byte[] eventFile(Camera camera, byte[] p) {
+        int frames = findEvent(camera, readDate(p, 12, TimeZone.getDefault())) ? PLAYBACK_FRAMES : 0;
+        return new byte[]{0, (byte) frames, (byte) (frames >> 8), 0};
+    }
+
+    static boolean findEvent(Camera camera, long time) {
+        synchronized (camera) {
+            for (long[] event : camera.events) {
+                if (event[0] / 1000 == time / 1000) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Reply 177 "pairing started" (byte 7 = 1), then the sensor that answers: key, 0, type, 0, result 0. */
+    static byte[] pairSensor(Session session, byte[] p) throws IOException {
+        byte[] started = new byte[16];
+        started[7] = 1;
+        session.sendIoctrl(177, started);
+        byte[] answer = new byte[16];
+        new SecureRandom().nextBytes(answer);
+        answer[4] = 0;
+        answer[5] = p[5];
+        java.util.Arrays.fill(answer, 6, 16, (byte) 0);
+        return answer;
+    }
+
+    /** Keeps (enabled at 8) or frees the record's slot (id); reply 179: key, channel, type, mode, result (0 = kept). */
+    static byte[] addSensor(Camera camera, byte[] p) {
+        int slot = readIntLe(p, 0);
+        byte[] reply = new byte[32];
+        System.arraycopy(p, 4, reply, 0, 4);
+        reply[4] = p[11];
+        reply[5] = p[9];
+        reply[6] = p[12];
+        if (slot < 0 || slot >= camera.sensors.length || p.length < 32) {
+            reply[7] = 1;
+            return reply;
+        }
+        camera.sensors[slot] = p[8] == 0 ? null : java.util.Arrays.copyOf(p, 32);
+        return reply;
+    }
+
+    /** The records one after another, size bytes each, zeros for a free slot. */
+    static byte[] concat(byte[][] records, int size) {
+        byte[] reply = new byte[records.length * size];
+        for (int i = 0; i < records.length; i++) {
+            if (records[i] != null) {
+                System.arraycopy(records[i], 0, reply, i * size, size);
+            }
+        }
+        return reply;
+    }
+
+    /** Reply 261: chime tone, DI count, 2 zero; per DI: index, paired, unlock duration, 0, name[32]. */
+    static byte[] doorChimeInfo(Camera camera) {
+        byte[] reply = new byte[4 + 36 * camera.doorDevices.length];
+        reply[0] = (byte) camera.chimeTone;
+        reply[1] = (byte) camera.doorDevices.length;
+        for (int i = 0; i < camera.doorDevices.length; i++) {
+            reply[4 + 36 * i] = (byte) (i + 1);
+            reply[6 + 36 * i] = (byte) camera.unlockDurations[i];
+            if (camera.doorDevices[i] != null) {
+                reply[5 + 36 * i] = 1;
+                putString(reply, 8 + 36 * i, camera.doorDevices[i], 32);
+            }
+        }
+        return reply;
+    }
+
+    /** A DI in pairing mode takes the first free index; reply 263: result (0 paired, 1 none free), index. */
+    static byte[] pairDoorDevice(Camera camera) {
+        for (int i = 0; i < camera.doorDevices.length; i++) {
+            if (camera.doorDevices[i] == null) {
+                camera.doorDevices[i] = "";
+                return new byte[]{0, (byte) (i + 1), 0, 0};
+            }
+        }
+        return new byte[]{1, 0, 0, 0};
+    }
+
+    /** Applies a change to the paired DI with this index (1-based); the reply is the index and the unlock duration. */
+    static byte[] doorDevice(Camera camera, int index, java.util.function.IntConsumer change) {
+        if (index < 1 || index > camera.doorDevices.length || camera.doorDevices[index - 1] == null) {
+            return new byte[]{(byte) index, 0, 1, 0, 0, 0, 0, 0};
+        }
+        change.accept(index - 1);
+        return new byte[]{(byte) index, (byte) camera.unlockDurations[index - 1], 0, 0, 0, 0, 0, 0};
+    }
+
+    /** Request 238: file name[32], size LE32 at 32; the camera then takes that many bytes. */
+    static byte[] startUpload(Camera camera, byte[] p) {
+        synchronized (camera.upload) {
+            camera.upload.reset();
+            camera.uploadSize = readIntLe(p, 32);
+        }
+        return new byte[]{0, 0, 0, 0};
+    }
+
+    /** Request 240: chunk index LE32, then its bytes; chunks out of order end the upload. */
+    static byte[] uploadChunk(Camera camera, byte[] p) {
+        synchronized (camera.upload) {
+            if (camera.uploadSize >= 0 && readIntLe(p, 0) * 1004 == camera.upload.size()) {
+                camera.upload.write(p, 4, p.length - 4);
+            } else {
+                camera.uploadSize = -1;
+            }
+        }
+        return null;
+    }
+
+    /** Request 244: the image is taken when every byte announced has come. */
+    static boolean finishUpload(Camera camera) {
+        synchronized (camera.upload) {
+            boolean whole = camera.uploadSize >= 0 && camera.upload.size() == camera.uploadSize;
+            camera.uploadSize = -1;
+            camera.log(whole ? "firmware image received, upgrading" : "firmware upload incomplete");
+            return whole;
+        }
+    }
+
     /** One connection from PPPP_APIs: one P2P session with one camera. */
     public class Session extends Thread {
         public Camera camera;
@@ -263,6 +688,7 @@ public class CameraStandIn {
         private byte nextKey = 5;
         volatile boolean live = false;
         volatile boolean playback = false;
+        volatile boolean paused = false;
         private Thread streamer;
 
         Session(Socket socket) {
@@ -290,7 +716,7 @@ public class CameraStandIn {
                     int channel = in.readByte();
                     byte[] data = new byte[in.readInt()];
                     in.readFully(data);
-                    for (int pos = 0; channel == CHANNEL_IOCTRL && pos + 4 <= data.length; ) {
+                    for (int pos = 0; (channel == CHANNEL_IOCTRL || channel == CHANNEL_SPEAKER) && pos + 4 <= data.length; ) {
                         int length = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16;
                         handlePacket(data[pos + 3], data, pos + 4, Math.min(length, data.length - pos - 4));
                         pos += 4 + length;
@@ -357,6 +783,16 @@ public class CameraStandIn {
                 if (reply != null) {
                     sendIoctrl(code + 1, reply);
                 }
+            } else if (type == SIO_AUDIO && sessionKey != null && length >= 16) {
+                byte[] head = new byte[16];
+                System.arraycopy(data, pos, head, 0, 16);
+                head = aes(false, head, sessionKey);
+                byte[] pcm = new byte[Math.min(readIntLe(head, 0), length - 16)];
+                for (int i = 0; i < pcm.length; i++) {
+                    pcm[i] = (byte) (data[pos + 16 + i] ^ head[4]);
+                }
+                camera.lastTalkFrame = pcm;
+                camera.talkBytes += pcm.length;
             }
         }
 
@@ -408,6 +844,66 @@ public class CameraStandIn {
                 out.write(payload);
                 out.flush();
             }
+        }
+
+        /**
+         * Request 7: camera index at 0, command at 4 (1 play, 2 pause, 3 stop), event time (UTC) at
+         * 12. Replies 8 (RecordEntry2: type LE16 at 0, percent LE16 at 2, value LE32 at 8): 240 no
+         * such event, 241 another session plays back; else 0 and 16 with the size (frames), the
+         * frames, 15 with the percent each second, and 4 and 20 at the end; 1 paused, 2 resumed.
+         */
+        byte[] playback(byte[] request) throws IOException {
+            int command = readIntLe(request, 4);
+            if (command == 3 || command == 2) {
+                paused = command == 2 && camera.player == this;
+                if (command == 3 && camera.player == this) {
+                    camera.player = null;
+                }
+                startStream(live, false);
+                return paused ? playStatus(1, 0, 0) : null;
+            }
+            if (command != 1) {
+                return null;
+            }
+            if (camera.player == this) {
+                paused = false;
+                startStream(live, true);
+                return playStatus(2, 0, 0);
+            }
+            if (!findEvent(camera, readDate(request, 12))) {
+                return playStatus(240, 0, 0);
+            }
+            if (camera.player != null && camera.player.isAlive()) {
+                return playStatus(241, 0, 0);
+            }
+            camera.player = this;
+            paused = false;
+            sendIoctrl(8, playStatus(0, 0, PLAYBACK_FRAMES));
+            sendIoctrl(8, playStatus(16, 0, PLAYBACK_FRAMES));
+            startStream(live, true);
+            Thread timer = new Thread("CameraStandIn playback") {
+                @Override
+                public void run() {
+                    try {
+                        for (int n = 0; n < PLAYBACK_FRAMES && camera.player == Session.this; Thread.sleep(100)) {
+                            if (!paused && ++n % 10 == 0) {
+                                sendIoctrl(8, playStatus(15, n * 100 / PLAYBACK_FRAMES, n));
+                            }
+                        }
+                        if (camera.player == Session.this) {
+                            camera.player = null;
+                            startStream(live, false);
+                            sendIoctrl(8, playStatus(4, 100, PLAYBACK_FRAMES));
+                            sendIoctrl(8, playStatus(20, 100, PLAYBACK_FRAMES));
+                        }
+                    } catch (IOException | InterruptedException ignored) {
+                        // session ended
+                    }
+                }
+            };
+            timer.setDaemon(true);
+            timer.start();
+            return null;
         }
 
         /** Turns the generated video stream on or off (live view or playback); no reply. */
@@ -472,6 +968,18 @@ public class CameraStandIn {
             } while (pos < found.size());
             return null;
         }
+    }
+
+    /** A played event's length in frames (100 ms each). */
+    static final int PLAYBACK_FRAMES = 50;
+
+    /** A playback status for reply 8. */
+    static byte[] playStatus(int type, int percent, int value) {
+        byte[] status = new byte[12];
+        status[0] = (byte) type;
+        status[2] = (byte) percent;
+        putIntLe(status, 8, value);
+        return status;
     }
 
     /** A 160x120 JPEG: a bar that moves with the frame number. */
@@ -541,7 +1049,11 @@ public class CameraStandIn {
     }
 
     static long readDate(byte[] data, int pos) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        return readDate(data, pos, TimeZone.getTimeZone("GMT"));
+    }
+
+    static long readDate(byte[] data, int pos, TimeZone zone) {
+        Calendar calendar = Calendar.getInstance(zone);
         calendar.clear();
         calendar.set((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8, data[pos + 2] - 1, data[pos + 3],
                 data[pos + 5], data[pos + 6], data[pos + 7]);

@@ -1,13 +1,12 @@
 package com.p2p.standin;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,62 +19,91 @@ import java.util.regex.Pattern;
  * the body names no network.
  * Start command: java -cp CLASSES com.p2p.standin.SoftApResponder PORT
  */
-public class SoftApResponder {
+public class SoftApResponder extends Thread {
     private static final Pattern FIELD = Pattern.compile("name=\"(ssid_name|password)\"\r\n\r\n(.*?)\r\n", Pattern.DOTALL);
-    private final HttpServer server;
+    private static final Pattern LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
+    private final ServerSocket socket;
     public volatile String ssid;
     public volatile String password;
 
     private SoftApResponder(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/setsta", exchange -> {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            String gotSsid = null;
-            String gotPassword = null;
-            Matcher m = FIELD.matcher(body);
-            while (m.find()) {
-                if (m.group(1).equals("ssid_name")) {
-                    gotSsid = m.group(2);
-                } else {
-                    gotPassword = m.group(2);
-                }
-            }
-            if (gotSsid != null && gotSsid.length() > 0) {
-                ssid = gotSsid;
-                password = gotPassword;
-            }
-            byte[] reply = (gotSsid != null && gotSsid.length() > 0 ? "SUCCESS" : "FAIL").getBytes(StandardCharsets.US_ASCII);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
+        super("SoftApResponder");
+        socket = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        setDaemon(true);
     }
 
     public static SoftApResponder start(int port) throws IOException {
-        return new SoftApResponder(port);
+        SoftApResponder responder = new SoftApResponder(port);
+        responder.start();
+        return responder;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
         }
-        return out.toByteArray();
+    }
+
+    @Override
+    public void run() {
+        while (!socket.isClosed()) {
+            try (Socket client = socket.accept()) {
+                answer(client);
+            } catch (IOException e) {
+                // a dropped client, or closed
+            }
+        }
+    }
+
+    private void answer(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) {
+                return;
+            }
+            head.write(b);
+        }
+        Matcher length = LENGTH.matcher(head.toString("ISO-8859-1"));
+        byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
+        for (int n = 0; n < body.length; ) {
+            int r = in.read(body, n, body.length - n);
+            if (r < 0) {
+                break;
+            }
+            n += r;
+        }
+        String gotSsid = null;
+        String gotPassword = null;
+        Matcher field = FIELD.matcher(new String(body, StandardCharsets.UTF_8));
+        while (field.find()) {
+            if (field.group(1).equals("ssid_name")) {
+                gotSsid = field.group(2);
+            } else {
+                gotPassword = field.group(2);
+            }
+        }
+        boolean ok = gotSsid != null && gotSsid.length() > 0;
+        if (ok) {
+            ssid = gotSsid;
+            password = gotPassword;
+        }
+        String text = ok ? "SUCCESS" : "FAIL";
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + text.length()
+                + "\r\nConnection: close\r\n\r\n" + text).getBytes(StandardCharsets.US_ASCII));
+        out.flush();
     }
 
     public static void main(String[] args) throws IOException {
-        SoftApResponder responder = start(Integer.parseInt(args[0]));
+        SoftApResponder responder = new SoftApResponder(Integer.parseInt(args[0]));
         System.out.println("Soft-AP responder on 127.0.0.1:" + responder.getPort());
+        responder.run();
     }
 }

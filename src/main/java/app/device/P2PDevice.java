@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.Surface;
 
@@ -11,6 +14,7 @@ import app.camera.video.AccountSession;
 import camera.protocol.ByteUtils;
 import camera.protocol.ConfigPacket;
 import camera.protocol.DateTimeInfo;
+import camera.protocol.DeleteRecordCommands;
 import camera.protocol.MessageDialog;
 import camera.protocol.PairPacket;
 import camera.protocol.RecordCommands;
@@ -19,6 +23,7 @@ import camera.protocol.StorageInfo;
 import camera.protocol.TextPacketBuilder;
 import camera.protocol.ValuePacket;
 
+import com.audio.util.AudioGainCtrl;
 import com.p2p.pppp_api.JswP2PCmd;
 import com.p2p.pppp_api.JswP2PReadResult;
 import com.p2p.pppp_api.P2PCamChannelEnum;
@@ -99,13 +104,13 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_SET_APP_TIME = 51;
     static final int IOCTRL_GET_TIMEZONE = 56;
     static final int IOCTRL_SET_TIMEZONE = 54;
-    static final int IOCTRL_UNLOCK = 61;
+    static final int IOCTRL_UNLOCK = 142;
     static final int IOCTRL_GET_EVENT_NOTIFY = 71;
     static final int IOCTRL_SET_EVENT_NOTIFY = 73;
     static final int IOCTRL_SET_CLOUD = 75;
     static final int IOCTRL_SET_CLOUD_EXPIRY = 77;
-    static final int IOCTRL_REMOVE_EVENT = 106;
-    static final int IOCTRL_REMOVE_EVENT_RANGE = 108;
+    static final int IOCTRL_REMOVE_EVENT = 108;
+    static final int IOCTRL_REMOVE_EVENT_RANGE = 106;
     static final int IOCTRL_GET_TIMESTAMP = 114;
     static final int IOCTRL_SET_TIMESTAMP = 112;
     static final int IOCTRL_SET_MOTION_MASK = 160;
@@ -125,10 +130,10 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_GET_ALARM = 213;
     static final int IOCTRL_OPTEX_CHIME_INFO = 260;
     static final int IOCTRL_OPTEX_PAIRING = 262;
-    static final int IOCTRL_OPTEX_DELETE = 264;
-    static final int IOCTRL_OPTEX_SET_NAME = 266;
+    static final int IOCTRL_OPTEX_DELETE = 274;
+    static final int IOCTRL_OPTEX_SET_NAME = 272;
     static final int IOCTRL_OPTEX_SET_RELAY = 268;
-    static final int IOCTRL_OPTEX_SET_RINGTONE = 274;
+    static final int IOCTRL_OPTEX_SET_RINGTONE = 266;
 
     static final int RECONNECT_DELAY_MS = 10000;
     private static final Pattern DID_PATTERN = Pattern.compile("([A-Za-z]{3,8})-?(\\d{6,7})-?([A-Za-z]{4,5})");
@@ -181,6 +186,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     // live view / playback
     private volatile StreamThread videoThread = null;
     private volatile StreamThread audioThread = null;
+    private volatile TalkThread talkThread = null;
     private volatile boolean oneShot = false;
     private boolean audioMuted = false;
     private boolean playbackEnabled = true;
@@ -960,7 +966,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     public void removeEventAt(int camIndex, long time) {
-        send(IOCTRL_REMOVE_EVENT, RecordCommands.buildPlayRecordCmd(camIndex, channel2, 0, time));
+        send(IOCTRL_REMOVE_EVENT, DeleteRecordCommands.buildDeleteRecordCmd(camIndex, time, (byte) 0, 1));
     }
 
     public void removeEventRange(int camIndex, long startTime, long endTime) {
@@ -1061,9 +1067,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return sendChangePassword(oldPassword, newPassword);
     }
 
-    /** The viewer password, as the settings screen sends it after a change. */
-    public int sendEncryptedPassword(String newPassword) {
-        return sendChangePassword(password.getBytes(), newPassword.getBytes());
+    /** The camera's name, as the settings screen sends it after an edit (its only caller passes the name). */
+    public int sendEncryptedPassword(String name) {
+        return sendDeviceName(name);
     }
 
     /** Door lock lockIndex opened with its password; the reply is IOCTRL 143. */
@@ -1309,11 +1315,18 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         this.surface = surface;
     }
 
+    /** The camera's speaker on, and the phone's microphone sent to it until stopIntercom. */
     public int startIntercom() {
-        return send(IOCTRL_SPEAKER_START, RequestBuilder.buildRequest(channel2, 0));
+        int ret = send(IOCTRL_SPEAKER_START, RequestBuilder.buildRequest(channel2, 0));
+        if (ret > 0) {
+            talkThread = new TalkThread();
+            talkThread.start();
+        }
+        return ret;
     }
 
     public int stopIntercom() {
+        talkThread = null;
         return send(IOCTRL_SPEAKER_STOP, RequestBuilder.buildRequest(channel2, 0));
     }
 
@@ -1439,6 +1452,42 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         jitterBuffer.trimPackets(50);
         for (byte[] pcm = jitterBuffer.poll(); pcm != null; pcm = jitterBuffer.poll()) {
             speaker.write(pcm, 0, pcm.length, false, 1.0, 1.0);
+        }
+    }
+
+    /**
+     * The intercom: the microphone as 16-bit PCM, 8 kHz mono (the camera's own audio format),
+     * amplified by the intercom volume, in frames of 40 ms to the camera until stopIntercom.
+     */
+    private class TalkThread extends Thread {
+        TalkThread() {
+            super("talk-" + getUid());
+        }
+
+        @Override
+        public void run() {
+            int source = AudioPrefs.isAudioAec(context) ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
+            int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord recorder = new AudioRecord(source, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, 2560));
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                recorder.startRecording();
+                byte[] pcm = new byte[640];
+                while (talkThread == this && sessionId >= 0) {
+                    int size = recorder.read(pcm, 0, pcm.length);
+                    if (size <= 0) {
+                        break;
+                    }
+                    AudioGainCtrl.PlaybackAmplifyPcmData(pcm, volume, volume);
+                    try {
+                        cmd.sendAudioFrame(sessionId, authKey, pcm, size, System.currentTimeMillis(), authenticated);
+                    } catch (P2PException e) {
+                        Log.d(TAG, getLogTag() + " intercom ended: " + e.getMessage());
+                        break;
+                    }
+                }
+                recorder.stop();
+            }
+            recorder.release();
         }
     }
 

@@ -289,4 +289,19 @@ public class JswP2PCmd {
         ErrorCode.checkResult(result);
     }
 
+    /** The phone's voice: one PCM frame with its frame head (AudioFrameHeader) on the SPEAKER channel. */
+    public void sendAudioFrame(int pppp, byte[] aesCode, byte[] pcm, int size, long timestamp, boolean defencrypt) throws P2PException {
+        int packetLength = size + 20;
+        byte[] packet = new byte[packetLength];
+        System.arraycopy(ByteUtils.intToBytesLe(packetLength - 4), 0, packet, 0, 4);
+        packet[3] = (byte) VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO.getType();
+        System.arraycopy(ByteUtils.intToBytesLe(size), 0, packet, 4, 4);
+        System.arraycopy(ByteUtils.longToBytesLe(timestamp), 0, packet, 12, 8);
+        System.arraycopy(pcm, 0, packet, 20, size);
+        if (defencrypt) {
+            EncryptPacket(packet, packetLength, aesCode);
+        }
+        ErrorCode.checkResult(PPPP_APIs.PPPP_Write(pppp, P2PCamChannelEnum.SPEAKER.getType(), packet, packetLength));
+    }
+
 }

@@ -134,7 +134,7 @@ public class EventScreensJobTest {
             Intent play = shadowOf(cloud).getNextStartedActivity();
             ActivityController<ActivityScPlayBack> playback = Robolectric.buildActivity(ActivityScPlayBack.class, play).setup();
             File saved = new File(((P2pDevice) CameraRegistry.getCameraAt(0)).getDownloadDir(),
-                    "video_" + video.substring(0, 19).replace("_", "") + ".mp4");
+                    "video_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(twentyMinutesAgo)) + ".mp4");
             for (int i = 0; i < 500 && saved.length() < 4000; i++) {
                 idle();
             }

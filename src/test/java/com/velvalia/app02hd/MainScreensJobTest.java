@@ -7,11 +7,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,7 +80,6 @@ public class MainScreensJobTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        System.out.println("T " + what + " " + System.currentTimeMillis());
         if (!done.get()) {
             fail(what);
         }
@@ -94,7 +95,7 @@ public class MainScreensJobTest {
     }
 
     @Test
-    public void pinLockHoldsTheListUntilTheRightPinThenTheSavedCameraShowsConnected() throws Exception {
+    public void pinLockHoldsTheListUntilTheRightPinThenTheSavedCameraShowsConnectedWithItsSnapshot() throws Exception {
         // a PIN as the passcode screen saves it, into the row the first start inserts
         ActivityMain.sTabParaId = DeviceDatabase.insertPinCodeValue(app, "");
         ActivityPasscodeLock.savePasscode(app, true, "1234");
@@ -111,6 +112,11 @@ public class MainScreensJobTest {
         await("camera connected", () -> text(row(main), R.id.tvConnectStatus)
                 .equals(app.getString(R.string.setting_wizard_page_found_device_to_live)));
         assertEquals("Porch", text(row(main), R.id.cam_name1));
+        await("snapshot in the row", () -> {
+            Bitmap snapshot = CameraRegistry.findCamera(DID).getSnapshot();
+            ImageView thumbnail = row(main).findViewById(R.id.ivScreenShot);
+            return snapshot != null && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == snapshot;
+        });
     }
 
     @Test

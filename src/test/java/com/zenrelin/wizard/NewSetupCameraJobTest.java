@@ -39,12 +39,13 @@ public class NewSetupCameraJobTest {
     @After
     public void tearDown() {
         System.clearProperty("zenrelin.camera.host");
-        setupPage.stop();
+        setupPage.close();
         server.stop();
     }
 
     @Test
     public void homeWifiIsSentAndCameraConnects() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         server = CameraStandIn.start(0);
         System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
