@@ -51,6 +51,9 @@ public class NewSetupCameraJobTest {
         System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         setupPage = SoftApResponder.start(0);
         System.setProperty("zenrelin.camera.host", "127.0.0.1:" + setupPage.getPort());
+        Thread t = new Thread(() -> System.out.println("DBG first=" + com.zenrelin.camera.ZenreLinClient.sendWifiCredentials("X", "Y") + " prop=" + System.getProperty("zenrelin.camera.host")));
+        t.start(); t.join();
+        System.out.println("DBG second=" + com.zenrelin.camera.ZenreLinClient.sendWifiCredentials("X", "Y"));
         server.addCamera("WXYZ-123456-EFGHJ", "123456", "GMAPP4");
         AppSettings.setWebAccount("WXYZ-123456-EFGHJ");
         AppSettings.setCloudAccount("123456");
