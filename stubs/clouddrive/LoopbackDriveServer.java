@@ -36,6 +36,12 @@ public class LoopbackDriveServer extends NanoHTTPD {
 		this.token = token;
 	}
 
+	/** By hand: java clouddrive.LoopbackDriveServer PORT FOLDER TOKEN */
+	public static void main(String[] args) throws IOException, InterruptedException {
+		new LoopbackDriveServer(Integer.parseInt(args[0]), new File(args[1]), args[2]).start();
+		Thread.currentThread().join();
+	}
+
 	@Override
 	public Response serve(IHTTPSession session) {
 		if (!("Bearer " + token).equals(session.getHeaders().get("authorization"))) {

@@ -349,17 +349,12 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
         setContentView(R.layout.activity_sc_setup_camera_new_alc_style);
         bindMainViews();
         Intent intent = this.getIntent();
-        // The credentials from the extras are saved here, and that queues code 4 after 500 ms.
-        // Code 6 is queued with the same delay, so both steps run, in that order.
+        // The credentials from the extras are saved here, and that queues code 4 after 500 ms;
+        // codes 5 and 6 follow from it. Without them the home Wi-Fi picker asks for them.
         this.fromOptexFlow = intent.getBooleanExtra("OPTEX_FLOW", false);
-        // Without router credentials in the extras the home Wi-Fi picker asks for them.
         if (intent.getStringExtra("router_ssid") != null) {
             saveRouterCredentials(intent.getStringExtra("router_ssid"),
                                   intent.getStringExtra("router_password"));
-            this.animateCircleTo(180, 500);
-            Message message = this.uiHandler.obtainMessage();
-            message.what = MSG_WIZARD_ALL_NEW_CIRCLE_VIEW;
-            this.uiHandler.sendMessageDelayed(message, 500);
         } else {
             startSetup();
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import app.device.DeviceDatabase;
+import app.device.WifiHelper;
 
 import com.velvalia.app02hd.ActivityMain;
 
@@ -36,6 +37,7 @@ public class WizardJobTest {
     public void existingCameraIsNamedAndSaved() {
         ActivityMain.sLiveMode = true; // the live-mode flow
         Context context = RuntimeEnvironment.getApplication();
+        WifiHelper.getInstance(context).release(); // a fresh helper on this test's WifiManager
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

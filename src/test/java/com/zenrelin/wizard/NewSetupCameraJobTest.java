@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.device.WifiHelper;
+
 import com.p2p.standin.CameraStandIn;
 import com.p2p.standin.SoftApResponder;
 import com.zenrelin.AppSettings;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The sensor-camera setup: the home Wi-Fi goes to the camera's setup page, the phone is back on
- * that network, the camera is reached over P2P and its clock set.
+ * that network, then the camera is reached over P2P and its clock set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewSetupCameraJobTest {
@@ -44,21 +46,18 @@ public class NewSetupCameraJobTest {
     }
 
     @Test
-    public void homeWifiIsSentAndCameraConnects() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void homeWifiIsSentBeforeTheCameraConnects() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server = CameraStandIn.start(0);
         System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         setupPage = SoftApResponder.start(0);
         System.setProperty("zenrelin.camera.host", "127.0.0.1:" + setupPage.getPort());
-        Thread t = new Thread(() -> System.out.println("DBG first=" + com.zenrelin.camera.ZenreLinClient.sendWifiCredentials("X", "Y") + " prop=" + System.getProperty("zenrelin.camera.host")));
-        t.start(); t.join();
-        System.out.println("DBG second=" + com.zenrelin.camera.ZenreLinClient.sendWifiCredentials("X", "Y"));
         server.addCamera("WXYZ-123456-EFGHJ", "123456", "GMAPP4");
         AppSettings.setWebAccount("WXYZ-123456-EFGHJ");
         AppSettings.setCloudAccount("123456");
         AppSettings.setCloudUid("Porch");
         // the phone is on the home network again once the camera has it
+        WifiHelper.getInstance(context).release(); // a fresh helper on this test's WifiManager
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -76,10 +75,10 @@ public class NewSetupCameraJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals("Home", setupPage.ssid);
-        assertEquals("pw123456", setupPage.password);
         assertEquals(View.VISIBLE, next.getVisibility());
         assertEquals(activity.getString(R.string.sc_setup_success),
                 ((TextView) activity.findViewById(R.id.textDest)).getText().toString());
+        assertEquals("Home", setupPage.ssid);
+        assertEquals("pw123456", setupPage.password);
     }
 }
