@@ -3,8 +3,9 @@
  * It replaces app.cloudauth.CloudWebController: the server address is the app setting
  * R.string.config_cloud_server_domain, which points at this machine (http://127.0.0.1:...), and
  * every page URL is built from it. No account exists on that address, so a login without a saved
- * one-time password fails, no DID is bound (-1) and the drive object is empty. A saved OTP comes
- * only from the cloud web pages, through saveInfoFromUrl; logout forgets it.
+ * one-time password fails, no DID is bound (-1) and the drive object is empty until a cloud page
+ * names a drive. The OTP and the drive come only from the cloud web pages, through
+ * saveInfoFromUrl; logout forgets the OTP.
  */
 package app.cloudauth;
 
@@ -86,7 +87,8 @@ public class CloudWebController {
     /** The cloud drive of the DID; empty while none is set up. */
     public void getDriveObject(final DriveCallback callback) {
         final SerialItem item = new SerialItem();
-        item.setLabel(deviceId);
+        item.setLabel(prefs.getString("drive", ""));
+        item.setDetails(prefs.getString("token", ""));
         handler.post(() -> callback.onDriveInfo(item));
     }
 
@@ -139,11 +141,14 @@ public class CloudWebController {
         return isPage(url, "close");
     }
 
-    /** Keeps the otp, client_id and client_secret that a cloud page hands back in its URL. */
+    /**
+     * Keeps the otp, client_id and client_secret that a cloud page hands back in its URL, and the
+     * drive it set up ("Dropbox" or "GoogleDrive") with that drive's token.
+     */
     public void saveInfoFromUrl(String url) {
         Uri uri = Uri.parse(url);
         SharedPreferences.Editor editor = prefs.edit();
-        for (String key : new String[] {"otp", "client_id", "client_secret"}) {
+        for (String key : new String[] {"otp", "client_id", "client_secret", "drive", "token"}) {
             String value = uri.getQueryParameter(key);
             if (value != null) editor.putString(key, value);
         }

@@ -511,8 +511,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return errorCode == CONN_CONNECTED;
     }
 
+    /** A serial camera connected or connecting: the SD/cloud event lists need one (they cast to P2pDevice). */
     public boolean isConnectedAny() {
-        return isConnected() || connecting;
+        return isOvSerial() && (isConnected() || connecting);
     }
 
     public boolean isAuthorized() {

@@ -20,7 +20,7 @@ public class SearchDIDTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SearchDID.HOST_PROPERTY);
+        System.setProperty(SearchDID.HOST_PROPERTY, "127.0.0.1");
         System.clearProperty(SearchDID.PORT_PROPERTY);
         if (responder != null) responder.close();
         if (server != null) server.stop();

@@ -44,7 +44,7 @@ public class CommonSettingsActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SearchDID.HOST_PROPERTY);
+        System.setProperty(SearchDID.HOST_PROPERTY, "127.0.0.1");
         System.clearProperty(SearchDID.PORT_PROPERTY);
         if (responder != null) {
             responder.close();

@@ -40,7 +40,7 @@ public class NewSetupCameraJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("zenrelin.camera.host");
+        System.setProperty("zenrelin.camera.host", "127.0.0.1");
         setupPage.close();
         server.stop();
     }
