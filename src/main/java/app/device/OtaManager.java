@@ -154,8 +154,8 @@ public final class OtaManager implements DataListener, TileLoadListener {
             File file = new File(name);
             FileInputStream file_pos = new FileInputStream(file);
             byte[] buffer = new byte[1004];
-            int count = file_pos.read(buffer, 0, 1004);
             int totalLen = file_pos.available();
+            int count = file_pos.read(buffer, 0, 1004);
             int index = 0;
             int sent = 0;
             int ret = 0;
@@ -171,7 +171,7 @@ public final class OtaManager implements DataListener, TileLoadListener {
                 sent += count;
                 int progress = sent * 100 / totalLen;
                 count = file_pos.read(buffer, 0, 1004);
-                boolean finished = sent > totalLen && count < 0 && ret >= 0;
+                boolean finished = sent >= totalLen && count < 0 && ret >= 0;
                 this.dispatchUploadProgress(progress, finished);
             }
 
