@@ -1,3 +1,4 @@
+// STAND-IN for the IP cameras and the P2P server, which can not be had here (see the class comment).
 package com.p2p.standin;
 
 import com.syrevio.util.AESCodec;

@@ -1,3 +1,4 @@
+// STAND-IN for the cameras' answer to the LAN search, on loopback (see the class comment).
 package com.p2p.standin;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// STAND-IN for a sensor camera's soft-AP setup page, on loopback (see the class comment).
 package com.p2p.standin;
 
 import java.io.ByteArrayOutputStream;

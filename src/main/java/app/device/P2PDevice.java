@@ -362,10 +362,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return getUid();
     }
 
-    public String getDeviceUid() {
-        return getUid();
-    }
-
     public void setViewerPassword(String password) {
         setPassword(password);
     }
@@ -450,10 +446,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     /** The OTP code of the cloud storage: the viewer password. */
     public String getCode() {
-        return password;
-    }
-
-    public String getDeviceCode() {
         return password;
     }
 
