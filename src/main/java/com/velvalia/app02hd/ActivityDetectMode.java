@@ -84,8 +84,7 @@ public class ActivityDetectMode extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			functionItems = extras.getStringArray("FunctionItems");
-			// FunctionItems must be in the extras. itemCount is taken from its length, and the
-			// sliders later report itemCount-1.
+			// FunctionItems must be in the extras. itemCount is taken from its length.
 			itemCount = functionItems.length;
 			title = extras.getString("title");
 			selectedItem = extras.getInt("SelectedItem");

@@ -185,8 +185,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 					intent.putExtra("LiveViewType", 4);
 					intent.putExtra("CamIndex", camIndex);
 					intent.putExtra("PlaybackTime", selectedEvent.time);
-					// This picks VideoPlayback unless useBdPlayback is set and playback is not
-					// forced. With useBdPlayback left false, it always picks VideoPlayback.
+					// Both branches pick VideoPlayback, which also stands for the Bd player.
 					if(!(useBdPlayback && !device.getSettings().isVideoPlaybackForced()))
 						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					else

@@ -816,7 +816,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         Intent intent = new Intent();
         intent.putExtra("index", index);
         intent.putExtra("EventType", eventType);
-        // Serial devices open the Sc live view; all others open the standard one.
+        // Serial devices open the same live view as all others.
         intent.setClass(ActivityMain.this, (isSerialNumber)?
                 ActivityLiveView.class : ActivityLiveView.class);
         startActivityForResult(intent, 2);

@@ -422,7 +422,7 @@ public class ActivityScPlayBack extends ExitActivity
 			case 5211:
 				// event playback finished
 				playbackEnded = true;
-				// In playMode 1 the end of playback is only recorded and the screen stays open.
+				// In live-view state 1 the end of playback is only recorded and the screen stays open.
 				// Otherwise the end is shown, toasted and the activity finishes.
 				if (ActivityMain.sLiveViewState == 1) {
 					break;
@@ -1241,7 +1241,7 @@ public class ActivityScPlayBack extends ExitActivity
 		}
 		
 
-		// Playback time advances only in playMode 2 while playing and before the end message has
+		// Playback time advances only in live-view state 2 while playing and before the end message has
 		// arrived.
 		if (ActivityMain.sLiveViewState == 2
 				&& !playbackEnded && playing) {

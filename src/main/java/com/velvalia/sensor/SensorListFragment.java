@@ -113,7 +113,7 @@ public class SensorListFragment extends Fragment {
         this.titleLayout = (LinearLayout)v.findViewById(R.id.llSensorTitle);
         this.listLayout = (LinearLayout)v.findViewById(R.id.llSensorList);
 
-        // Both stay hidden until d0 finds at least one sensor.
+        // Both stay hidden until onActivityCreated finds at least one sensor.
         this.titleLayout.setVisibility(View.GONE);
         this.listLayout.setVisibility(View.GONE);
 

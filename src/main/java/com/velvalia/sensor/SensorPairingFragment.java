@@ -24,7 +24,7 @@ import jp.co.optex.optexvision.R;
  */
 public class SensorPairingFragment extends Fragment implements RepeatingTimer.TickListener {
     /**
-     * Set in f0 by casting the activity, so this fragment only works inside
+     * Set in onAttach by casting the activity, so this fragment only works inside
      * FragmentActivitySensorSetup.
      */
     WizardActionListener callback = null;
@@ -64,7 +64,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
                 showRepairState();
             }
         };
-        // progressImage is assigned in n0, so n0 must have run first. pairingAnimation must be set
+        // progressImage is assigned in onCreateView, so it must have run first. pairingAnimation must be set
         // before startPairing, because startPairing calls start on it.
         progressImage.setImageDrawable(pairingAnimation);
         startPairing();
@@ -158,7 +158,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     @Override
     public void onActivityCreated(Bundle b) {
         super.onActivityCreated(b);
-        // Needs the views from n0, and pairing starts at once.
+        // Needs the views from onCreateView, and pairing starts at once.
         initAnimation();
     }
 

@@ -182,7 +182,7 @@ public class SensorPanControlFragment extends Fragment {
     }
 
     /**
-     * Releases whichever view the decoded branch in d0 attached, so decoded must hold the same
+     * Releases whichever view the decoded branch in onActivityCreated attached, so decoded must hold the same
      * value here as it did there.
      */
     @Override

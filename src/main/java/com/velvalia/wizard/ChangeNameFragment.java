@@ -179,7 +179,7 @@ private int nameOffice = 3;
 private int selectedName =1;
 private boolean manualMode = false;
 /**
- * Created with the instance, so it already exists when d0 hands it to the views, although it is
+ * Created with the instance, so it already exists when onActivityCreated hands it to the views, although it is
  * declared below that use.
  */
 View.OnClickListener clickListener = new View.OnClickListener()
@@ -292,7 +292,7 @@ View.OnClickListener clickListener = new View.OnClickListener()
                 }
                 else
                 {
-                    // Not cancelable by the user; this fragment dismisses it only in H0.
+                    // Not cancelable by the user; this fragment dismisses it only in onStop.
                     ChangeNameFragment.this.waitDialog = DialogHelper.showDialog(ChangeNameFragment.this.context, R.layout.connect_dlgwait);
                     ChangeNameFragment.this.waitDialog.setCancelable(false);
                     ChangeNameFragment.this.waitDialog.show();

@@ -90,7 +90,7 @@ private void showModifyPasswordDialog()
             }
             else
             {
-                // amApList is assigned in d0 before this dialog is first shown.
+                // amApList is assigned in onActivityCreated before this dialog is first shown.
                 FoundDeviceFragment.this.newSecurityCode = str2;
                 // Continue with the Wi-Fi setup while no router password was entered yet
                 if (((FoundDeviceFragment.this.routerPassword == null)

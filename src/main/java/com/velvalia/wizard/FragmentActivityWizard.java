@@ -1208,7 +1208,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
             }
             // In the live-mode flow the database row and RESULT_OK are written on every call.
             // setWiFi only decides whether the activity finishes.
-            lid = DeviceDatabase.addDevice(context, deviceName, deviceId, pwd, null);
+            lid = DeviceDatabase.addDevice(context, deviceName, deviceId, pwd);
 
             Log.i(TAG, "Update database, db_id=" + lid + " " + deviceName + ":" + deviceId);
             Intent intent = new Intent();
@@ -1230,7 +1230,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
             Log.i(TAG, "Update database, bPwd:" + passwordSet + " bWifi:" + wifiSet);
             long lid;
 
-            lid = DeviceDatabase.addDevice(context, deviceConnection.getName(), deviceConnection.getDeviceId(), deviceConnection.getPassword(), null);
+            lid = DeviceDatabase.addDevice(context, deviceConnection.getName(), deviceConnection.getDeviceId(), deviceConnection.getPassword());
             Intent intent = new Intent();
             intent.putExtra("P2PDev_id", lid);
             intent.putExtra("waitApConnected", wifiSet);

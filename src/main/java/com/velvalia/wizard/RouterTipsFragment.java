@@ -335,7 +335,7 @@ public class RouterTipsFragment extends Fragment {
     }
 
     /**
-     * This method only looks up the views. d0 dereferences these fields, so it must run after this
+     * This method only looks up the views. onActivityCreated dereferences these fields, so it must run after this
      * method.
      */
     @Override

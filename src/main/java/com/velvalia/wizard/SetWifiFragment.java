@@ -203,7 +203,7 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     }
 
     /**
-     * The first step starts 500 ms after d0, while the opening 0–60 sweep from onCreateView is
+     * The first step starts 500 ms after onActivityCreated, while the opening 0–60 sweep from onCreateView is
      * still running.
      */
     private void scheduleWifiSetup() {

@@ -86,7 +86,7 @@ public class TurnOnDeviceFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Dismisses any wait dialog still open when o0 runs.
+        // Dismisses any wait dialog still open when onDestroy runs.
         super.onDestroy();
         if (waitDialog != null) {
             waitDialog.dismiss();

@@ -24,7 +24,7 @@ public class WizardAddDeviceFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Whenever E0 runs with no scan results, the host is sent action 7.
+        // Whenever onResume runs with no scan results, the host is sent action 7.
         if (FragmentActivityWizard.getScanResults2().size() == 0 ) {
             Bundle args = new Bundle();
             args.putInt("action", 7);
@@ -34,7 +34,7 @@ public class WizardAddDeviceFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle b) {
         super.onActivityCreated(b);
-        // The listeners use views from n0, so n0 must have run first.
+        // The listeners use views from onCreateView, so it must have run first.
         wifiDirectTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class WizardWifiPreviewFragment extends Fragment {
 	private WizardActionListener callback = null;
     AlertDialog waitDialog;
     /**
-     * Replaced in d0 by the "router_password" argument, which may be null.
+     * Replaced in onActivityCreated by the "router_password" argument, which may be null.
      */
     private String password = "";
     private ImageView passwordVisibleToggle;
@@ -58,7 +58,7 @@ public class WizardWifiPreviewFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle b) {
         super.onActivityCreated(b);
-        // Uses views assigned in n0, so n0 must have run before this.
+        // Uses views assigned in onCreateView, so it must have run before this.
         Bundle args = getArguments();
 
         if (args != null) {
@@ -92,7 +92,7 @@ public class WizardWifiPreviewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The dialog cannot be cancelled by the user. Within this class it is dismissed
-                // only in H0.
+                // only in onStop.
                 waitDialog = DialogHelper.showDialog(getActivity(), R.layout.connect_dlgwait);
                 waitDialog.setCancelable(false);
                 waitDialog.show();
