@@ -2,10 +2,10 @@ package app.device;
 
 import com.p2p.standin.CameraStandIn;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import camera.protocol.ByteUtils;
@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class IntercomJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     @Test
     public void intercomSendsTheAmplifiedMicrophoneUntilStopped() throws Exception {
@@ -35,18 +36,10 @@ public class IntercomJobTest {
                 return size;
             }
         });
-        CameraStandIn server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        CameraStandIn.Camera camera = server.addCamera(DID, "pw", "GMAPP3");
-        CameraRegistry.setFlag(true);
-        P2PDevice device = P2PDevice.create(RuntimeEnvironment.getApplication(), DID);
-        device.setViewerPassword("pw");
-        device.setVolume(2.0f);
-        ListenerLog log = new ListenerLog();
-        device.addAVListener(log);
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "pw", "GMAPP3");
         try {
-            device.connectWithDelay(0);
-            log.await("status 5099 " + DID);
+            P2PDevice device = setup.connect(DID, "pw", new ListenerLog());
+            device.setVolume(2.0f);
             assertTrue(device.startIntercom() > 0);
             for (long end = System.currentTimeMillis() + 10000; camera.talkBytes < 3 * 640 && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
@@ -60,8 +53,6 @@ public class IntercomJobTest {
             Thread.sleep(300);
             assertEquals(received, camera.talkBytes);
         } finally {
-            device.stopConnect(false);
-            server.stop();
             ShadowAudioRecord.clearSource();
         }
     }

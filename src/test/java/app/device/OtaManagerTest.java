@@ -1,7 +1,5 @@
 package app.device;
 
-import com.p2p.standin.CameraStandIn;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -9,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,50 +20,38 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OtaManagerTest {
     private static final String DID = "OVSA-123456-ABCDE";
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     @Test
     public void uploadSendsTheWholeImageWithProgressUpTo100() throws Exception {
-        CameraStandIn server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        server.addCamera(DID, "pw", "GMAPP3");
-        CameraRegistry.setFlag(true);
-        P2pDevice device = (P2pDevice) P2PDevice.create(RuntimeEnvironment.getApplication(), DID);
-        device.setViewerPassword("pw");
-        ListenerLog log = new ListenerLog();
-        device.addAVListener(log);
+        setup.server.addCamera(DID, "pw", "GMAPP3");
+        final List<String> progress = new ArrayList<>();
+        final int[] result = {99};
+        final CountDownLatch done = new CountDownLatch(1);
+        P2pDevice device = (P2pDevice) setup.connect(DID, "pw", new ListenerLog());
         File image = new File(device.getFirmwareFilePath());
         image.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[2500]);   // three chunks of at most 1004 bytes
         }
-        final List<String> progress = new ArrayList<>();
-        final int[] result = {99};
-        final CountDownLatch done = new CountDownLatch(1);
-        try {
-            device.connectWithDelay(0);
-            log.await("status 5099 " + DID);
-            new OtaManager(RuntimeEnvironment.getApplication(), device).startUpload(new OtaManager.UpgradeListener() {
-                @Override
-                public void onProgress(int percent) {
-                }
+        new OtaManager(RuntimeEnvironment.getApplication(), device).startUpload(new OtaManager.UpgradeListener() {
+            @Override
+            public void onProgress(int percent) {
+            }
 
-                @Override
-                public void onUpgrade(int percent, boolean finished) {
-                    progress.add(percent + (finished ? " done" : ""));
-                }
+            @Override
+            public void onUpgrade(int percent, boolean finished) {
+                progress.add(percent + (finished ? " done" : ""));
+            }
 
-                @Override
-                public void onUpgradeStart(int code) {
-                    result[0] = code;
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            assertEquals("[40, 80, 100 done]", progress.toString());
-            assertEquals(0, result[0]);
-        } finally {
-            device.stopConnect(false);
-            server.stop();
-        }
+            @Override
+            public void onUpgradeStart(int code) {
+                result[0] = code;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("[40, 80, 100 done]", progress.toString());
+        assertEquals(0, result[0]);
     }
 }

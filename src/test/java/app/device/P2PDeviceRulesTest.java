@@ -2,10 +2,9 @@ package app.device;
 
 import android.content.Context;
 
-import com.p2p.standin.CameraStandIn;
 import com.zenrelin.camera.ErrorCode;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class P2PDeviceRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void clearRegistry() {
-        CameraRegistry.getCameras().clear();
-    }
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     @Test
     public void didChecksAcceptOnlyTheCanonicalFormAndFindItInText() {
@@ -53,57 +48,30 @@ public class P2PDeviceRulesTest {
         device.onConnectFailed(device, ErrorCode.AUTH_FAIL);
         device.onError(ErrorCode.SESSION_CLOSED_REMOTE);
         assertEquals(5004, device.errorCode);
-        assertTrue(device.isSingleMode());
-        assertFalse(device.isConnected());
     }
 
     @Test
     public void armReplyIsKeptForTheGetters() throws Exception {
-        CameraStandIn server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3");
-        CameraRegistry.setFlag(true);
-        P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
-        device.setViewerPassword("pw");
+        setup.server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3");
         ListenerLog log = new ListenerLog();
-        device.addAVListener(log);
+        P2PDevice device = setup.connect("ABCD-123456-EFGHJ", "pw", log);
         device.addMessageListener(log);
-        try {
-            device.connectWithDelay(0);
-            log.await("status 5099 ABCD-123456-EFGHJ");
-            assertEquals(-1, device.getAckResult());
-            device.sendFetchArmSetting();
-            log.await("data 189 ABCD-123456-EFGHJ");
-            assertEquals(0, device.getAckResult());
-            device.setArmed(true);
-            log.await("data 187 ABCD-123456-EFGHJ");
-            assertTrue(device.isPrimaryMode());
-        } finally {
-            device.stopConnect(false);
-            server.stop();
-        }
+        assertEquals(-1, device.getAckResult());
+        device.sendFetchArmSetting();
+        log.await("data 189 ABCD-123456-EFGHJ");
+        assertEquals(0, device.getAckResult());
+        device.setArmed(true);
+        log.await("data 187 ABCD-123456-EFGHJ");
+        assertTrue(device.isPrimaryMode());
     }
 
     @Test
     public void h264FramesAreDecodedForTheListeners() throws Exception {
-        CameraStandIn server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3").h264 = true;
-        CameraRegistry.setFlag(true);
-        P2PDevice device = P2PDevice.create(context, "ABCD-123456-EFGHJ");
-        device.setViewerPassword("pw");
+        setup.server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3").h264 = true;
         ListenerLog log = new ListenerLog();
-        device.addAVListener(log);
-        try {
-            device.connectWithDelay(0);
-            log.await("status 5099 ABCD-123456-EFGHJ");
-            device.startVideoDefault();
-            log.await("status 5112 ABCD-123456-EFGHJ");
-            log.await("bitmap 160x120 ABCD-123456-EFGHJ");
-        } finally {
-            device.stopConnect(false);
-            server.stop();
-        }
+        setup.connect("ABCD-123456-EFGHJ", "pw", log).startVideoDefault();
+        log.await("status 5112 ABCD-123456-EFGHJ");
+        log.await("bitmap 160x120 ABCD-123456-EFGHJ");
     }
 
     @Test

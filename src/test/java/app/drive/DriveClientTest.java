@@ -93,17 +93,21 @@ public class DriveClientTest {
         throw new AssertionError("no " + kind);
     }
 
-    /** The screens' own test downloads through Dropbox; here, the range and a missing folder. */
-    @Test
+    /** Signs in, finds the DID's folder and lists its files from one time to another. */
     @SuppressWarnings("unchecked")
-    public void dropboxListsOnlyTheDidFolderItemsInRange() throws Exception {
-        DriveClient drive = open("Dropbox");
+    private List<MediaItem> list(DriveClient drive, long from, long to) throws InterruptedException {
         drive.startRefresh("token-1");
         next("init");
         drive.startFolderList(DID);
-        FileEntry folder = (FileEntry) next("folder");
-        drive.startFileList(folder, utc(16, 0), utc(16, 23));
-        List<MediaItem> items = (List<MediaItem>) next("files");
+        drive.startFileList((FileEntry) next("folder"), from, to);
+        return (List<MediaItem>) next("files");
+    }
+
+    /** The screens' own test downloads through Dropbox; here, the range and a missing folder. */
+    @Test
+    public void dropboxListsOnlyTheDidFolderItemsInRange() throws Exception {
+        DriveClient drive = open("Dropbox");
+        List<MediaItem> items = list(drive, utc(16, 0), utc(16, 23));
         assertEquals(2, items.size());
         assertEquals(MediaType.IMAGE, items.get(0).getType());
         assertEquals("2026_12_16_10_30_00_1.mp4", items.get(1).getName());
@@ -114,15 +118,9 @@ public class DriveClientTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void googleDriveDownloadsAndDeletesAndAStaleTokenFindsNothing() throws Exception {
         DriveClient drive = open("GoogleDrive");
-        drive.startRefresh("token-1");
-        next("init");
-        drive.startFolderList(DID);
-        FileEntry folder = (FileEntry) next("folder");
-        drive.startFileList(folder, utc(15, 0), utc(16, 10));
-        List<MediaItem> items = (List<MediaItem>) next("files");
+        List<MediaItem> items = list(drive, utc(15, 0), utc(16, 10));
         assertEquals(1, items.size());
         File target = new File(tmp.getRoot(), "video.mp4");
         drive.startDownload(target.getPath(), items.get(0));

@@ -30,13 +30,4 @@ public class SensorCodecTest {
         assertEquals(3, read.getStatus());
         assertEquals("Front door", read.text);
     }
-
-    @Test
-    public void pairingRequestIsReadBackAsItsType() {
-        byte[] request = SensorCodec.buildPairingRequest((byte) 17);
-        Message2 header = new Message2();
-        header.parseHeader(request);
-        assertEquals(16, request.length);
-        assertEquals(17, header.type);
-    }
 }

@@ -1,8 +1,8 @@
 package com.velvalia.app02hd;
 
+import static app.device.CameraSetup.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,17 +12,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.device.CameraRegistry;
+import app.device.CameraSetup;
 import app.device.DeviceDatabase;
 import app.device.P2PDevice;
 import app.device.Thumbnail;
 
 import com.p2p.standin.CameraStandIn;
 
-import java.util.function.Supplier;
-
 import jp.co.optex.optexvision.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDevicesEditorTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, RuntimeEnvironment.getApplication());
-        CameraRegistry.getCameras().clear();
-        server.stop();
-    }
-
-    private static void await(String what, Supplier<Object> actual, Object expected) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (expected.equals(actual.get())) {
-                return;
-            }
-        }
-        fail(what + ": " + actual.get());
-    }
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     private static void clickOk(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,15 +67,10 @@ public class ActivityDevicesEditorTest {
 
     @Test
     public void rightPasswordReconnectsRenameReachesCameraDeleteRemovesIt() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         Context context = RuntimeEnvironment.getApplication();
-        CameraStandIn.Camera camera = server.addCamera(DID, "right", "GMAPP3");
-        DeviceDatabase.addDevice(context, "Front", DID, "wrong");
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "right", "GMAPP3");
         PushManager.initInstance(context);
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        P2PDevice device = CameraRegistry.findCamera(DID);
+        P2PDevice device = setup.load("Front", DID, "wrong");
         await("refused", () -> device.errorCode, 5004);
 
         ActivityDevicesEditor editor = Robolectric.buildActivity(ActivityDevicesEditor.class).setup().get();

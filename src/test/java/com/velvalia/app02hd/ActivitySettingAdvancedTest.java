@@ -1,23 +1,18 @@
 package com.velvalia.app02hd;
 
+import static app.device.CameraSetup.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import app.device.CameraRegistry;
-import app.device.DeviceDatabase;
+import app.device.CameraSetup;
 import app.device.P2PDevice;
 
 import com.p2p.standin.CameraStandIn;
 
-import java.util.function.Supplier;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, RuntimeEnvironment.getApplication());
-        server.stop();
-    }
-
-    private static void await(String what, Supplier<Object> actual, Object expected) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (expected.equals(actual.get())) {
-                return;
-            }
-        }
-        fail(what + ": " + actual.get());
-    }
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     private static String timeZoneOf(CameraStandIn.Camera camera) {
         byte[] kept = camera.values.get(56);
@@ -53,18 +32,13 @@ public class ActivitySettingAdvancedTest {
 
     @Test
     public void timeZoneIsShownAndChanged() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         Context context = RuntimeEnvironment.getApplication();
-        CameraStandIn.Camera camera = server.addCamera(DID, "right", "GMAPP3");
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "right", "GMAPP3");
         byte[] timeZone = new byte[16];
         System.arraycopy("UTC+5:30".getBytes(), 0, timeZone, 0, 8);
         timeZone[14] = 1;
         camera.values.put(56, timeZone);
-        DeviceDatabase.addDevice(context, "Front", DID, "right");
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        P2PDevice device = CameraRegistry.findCamera(DID);
+        P2PDevice device = setup.load("Front", DID, "right");
         await("connected", device::isConnected, true);
 
         Intent intent = new Intent(context, ActivitySettingAdvanced.class).putExtra("P2PDev_index", 0);

@@ -1,27 +1,21 @@
 package com.velvalia.app02hd;
 
+import static app.device.CameraSetup.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
-import app.device.CameraRegistry;
-import app.device.DeviceDatabase;
+import app.device.CameraSetup;
 import app.device.P2PDevice;
-
-import com.p2p.standin.CameraStandIn;
-
-import java.util.function.Supplier;
 
 import jp.co.optex.optexvision.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdminGateJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, RuntimeEnvironment.getApplication());
-        CameraRegistry.getCameras().clear();
-        server.stop();
-    }
-
-    private static void await(String what, Supplier<Object> actual, Object expected) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (expected.equals(actual.get())) {
-                return;
-            }
-        }
-        fail(what + ": " + actual.get());
-    }
+    @Rule public final CameraSetup setup = new CameraSetup();
 
     private static void login(ActivitySetting setting, String password) {
         setting.findViewById(R.id.setting_tv_adv).performClick();
@@ -63,14 +40,9 @@ public class AdminGateJobTest {
 
     @Test
     public void wrongAdminPasswordIsRefusedRightOneOpensAdvancedSettings() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         Context context = RuntimeEnvironment.getApplication();
-        server.addCamera(DID, "right", "GMAPP3").adminPassword = "admin-9";
-        DeviceDatabase.addDevice(context, "Front", DID, "right");
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        P2PDevice device = CameraRegistry.findCamera(DID);
+        setup.server.addCamera(DID, "right", "GMAPP3").adminPassword = "admin-9";
+        P2PDevice device = setup.load("Front", DID, "right");
         await("connected", device::isConnected, true);
         ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class,
                 new Intent(context, ActivitySetting.class).putExtra("P2PDev_index", 0)).setup().get();

@@ -3,7 +3,6 @@ package com.velvalia.app02hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,18 +15,18 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.device.CameraRegistry;
+import app.device.CameraSetup;
 import app.device.DeviceDatabase;
 import app.device.P2PDevice;
 import app.device.Thumbnail;
 
 import com.p2p.pppp_api.SearchDID;
-import com.p2p.standin.CameraStandIn;
 import com.p2p.standin.LanSearchResponder;
 
 import jp.co.optex.optexvision.R;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CommonSettingsActivityTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
+    @Rule public final CameraSetup setup = new CameraSetup();
     private LanSearchResponder responder;
 
     @After
@@ -49,9 +48,6 @@ public class CommonSettingsActivityTest {
         if (responder != null) {
             responder.close();
         }
-        CameraRegistry.getInstance().syncCameras(false, RuntimeEnvironment.getApplication());
-        CameraRegistry.getCameras().clear();
-        server.stop();
     }
 
     /** The row of the "Devices list" group with this title, the group opened as a tap would. */
@@ -70,14 +66,9 @@ public class CommonSettingsActivityTest {
 
     @Test
     public void parallelConnectSwitchIsSavedNetworkInfoShownRenameAllUsesModel() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         Context context = RuntimeEnvironment.getApplication();
-        server.addCamera(DID, "right", "GMAPP3");
-        DeviceDatabase.addDevice(context, "Front", DID, "right");
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        P2PDevice device = CameraRegistry.findCamera(DID);
+        setup.server.addCamera(DID, "right", "GMAPP3");
+        P2PDevice device = setup.load("Front", DID, "right");
         for (int i = 0; i < 100 && !"GMAPP3".equals(device.getDeviceName2()); i++) {
             Thread.sleep(100);
         }
@@ -111,16 +102,12 @@ public class CommonSettingsActivityTest {
 
     @Test
     public void quickAddAllSavesTheLanCamerasNotYetListed() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        responder = LanSearchResponder.start(0, server.addCamera(DID, "right", "GMAPP3"),
-                server.addCamera("WXYZ-654321-ABCDE", "0000", "RVDP1"));
+        responder = LanSearchResponder.start(0, setup.server.addCamera(DID, "right", "GMAPP3"),
+                setup.server.addCamera("WXYZ-654321-ABCDE", "0000", "RVDP1"));
         System.setProperty(SearchDID.HOST_PROPERTY, "127.0.0.1");
         System.setProperty(SearchDID.PORT_PROPERTY, String.valueOf(responder.getPort()));
         Context context = RuntimeEnvironment.getApplication();
-        DeviceDatabase.addDevice(context, "Front", DID, "right");
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
+        setup.load("Front", DID, "right");
 
         CommonSettingsActivity screen = Robolectric.buildActivity(CommonSettingsActivity.class).setup().get();
         ExpandableListView list = screen.findViewById(R.id.expandableListView);

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import app.cloudauth.SerialItem;
 import app.device.CameraRegistry;
+import app.device.CameraSetup;
 import app.device.DeviceDatabase;
 import app.device.P2pDevice;
 import clouddrive.LoopbackDriveServer;
-import com.p2p.standin.CameraStandIn;
 import jp.co.optex.optexvision.R;
 
 import java.io.File;
@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,29 +42,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class EventScreensJobTest {
     private static final String DID = "OVSA-123456-EFGHJ";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
+    @Rule public final CameraSetup setup = new CameraSetup();
     private Context context;
     private final long twentyMinutesAgo = System.currentTimeMillis() - 20 * 60000;
 
     @Before
     public void connectCamera() throws Exception {
-        camera = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + camera.getPort());
-        camera.addCamera(DID, "right", "GMAPP3").addEvent(twentyMinutesAgo, 1, 0);
+        setup.server.addCamera(DID, "right", "GMAPP3").addEvent(twentyMinutesAgo, 1, 0);
         context = RuntimeEnvironment.getApplication();
         DeviceDatabase.addDevice(context, "Porch", DID, "right");
         CameraRegistry.getInstance().init(false, null, null);
         CameraRegistry.getInstance().loadCameras(context, null, false);
-        // 5099: connected and logged in.
-        for (int i = 0; i < 500 && CameraRegistry.getCameraAt(0).errorCode != 5099; i++) {
-            idle();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, context);
-        camera.stop();
+        CameraSetup.await("connected and logged in", () -> CameraRegistry.getCameraAt(0).errorCode, 5099);
     }
 
     private static void idle() throws InterruptedException {

@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.device.CameraRegistry;
+import app.device.CameraSetup;
 import app.device.DeviceDatabase;
-import com.p2p.standin.CameraStandIn;
 import com.velvalia.liveview.TouchedView;
 import jp.co.optex.optexvision.R;
 
@@ -27,8 +27,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
+    @Rule public final CameraSetup setup = new CameraSetup();
     private MainApplication app;
 
     @Before
     public void setUp() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        server.addCamera(DID, "right", "GMAPP3");
+        setup.server.addCamera(DID, "right", "GMAPP3");
         app = (MainApplication) RuntimeEnvironment.getApplication();
         DeviceDatabase.addDevice(app, "Porch", DID, "right");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
@@ -58,13 +56,6 @@ public class MainScreensJobTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
         app.setPrivacyPolicy(true);
-    }
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, app);
-        CameraRegistry.getCameras().clear();
-        server.stop();
     }
 
     /** The start as the splash makes it, up to the main screen. */

@@ -8,7 +8,6 @@ import android.app.Application;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,11 +38,9 @@ public class VideoFileServerTest {
         File root = tmp.newFolder("www");
         Files.write(new File(root, "event.mp4").toPath(), video);
         tmp.newFile("secret.txt");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new VideoFileServer(port, root.getPath() + "/");
+        server = new VideoFileServer(0, root.getPath() + "/");
         server.start();
+        port = server.getListeningPort();
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.velvalia.optex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,17 +9,13 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.device.CameraRegistry;
-import app.device.DeviceDatabase;
-
-import com.p2p.standin.CameraStandIn;
+import app.device.CameraSetup;
 
 import java.nio.charset.StandardCharsets;
 
 import jp.co.optex.optexvision.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOptexDIListTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, context);
-        server.stop();
-    }
+    @Rule public final CameraSetup setup = new CameraSetup();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void listShowsTheRecordedDoorDevices() throws Exception {
-        server.addCamera(DID, "secret", "GMAPP3");
+        setup.server.addCamera(DID, "secret", "GMAPP3");
         // 261: tone 2, slot 1 "Gate" recorded, slot 2 empty, slot 3 "Garage" recorded
-        server.on(260, (session, payload) -> {
+        setup.server.on(260, (session, payload) -> {
             byte[] reply = new byte[4 + 3 * 36];
             reply[0] = 2;
             reply[1] = 3;
@@ -66,15 +48,7 @@ public class ActivityOptexDIListTest {
             }
             return reply;
         });
-        DeviceDatabase.addDevice(context, "Door", DID, "secret", null);
-        CameraRegistry.getInstance().init(true, null, null); // as the camera list starts, network up
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        for (long end = System.currentTimeMillis() + 10000; !CameraRegistry.getCameraAt(0).isConnected()
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(CameraRegistry.getCameraAt(0).isConnected());
+        CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
 
         Intent intent = new Intent(context, ActivityOptexDIList.class).putExtra("P2PDev_index", 0);
         ActivityOptexDIList activity = Robolectric.buildActivity(ActivityOptexDIList.class, intent).setup().get();

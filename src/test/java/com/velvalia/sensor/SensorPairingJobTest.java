@@ -9,20 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import app.device.CameraRegistry;
-import app.device.DeviceDatabase;
+import app.device.CameraSetup;
 
 import camera.protocol.Message2;
-
-import com.p2p.standin.CameraStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.optex.optexvision.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SensorPairingJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
-    private CameraStandIn server;
+    @Rule public final CameraSetup setup = new CameraSetup();
     private Context context;
     private final List<byte[]> added = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = CameraStandIn.start(0);
-        System.setProperty("p2p.server", "127.0.0.1:" + server.getPort());
         context = RuntimeEnvironment.getApplication();
-        server.addCamera(DID, "secret", "GMAPP3");
+        setup.server.addCamera(DID, "secret", "GMAPP3");
         // 181: nine 32-byte slots, the added sensors from slot 3
-        server.on(180, (session, payload) -> {
+        setup.server.on(180, (session, payload) -> {
             byte[] list = new byte[32 * 9];
             for (int i = 0; i < added.size(); i++) {
                 System.arraycopy(added.get(i), 0, list, 32 * (3 + i), 32);
@@ -52,17 +47,11 @@ public class SensorPairingJobTest {
             return list;
         });
         // 177: a sensor of the requested type answered (result 0 in byte 7), key 9 8 7 6
-        server.on(176, (session, payload) -> new byte[]{9, 8, 7, 6, 0, payload[5], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        server.on(178, (session, payload) -> {
+        setup.server.on(176, (session, payload) -> new byte[]{9, 8, 7, 6, 0, payload[5], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        setup.server.on(178, (session, payload) -> {
             added.add(payload);
             return payload;
         });
-    }
-
-    @After
-    public void tearDown() {
-        CameraRegistry.getInstance().syncCameras(false, context);
-        server.stop();
     }
 
     private static void run(long ms) throws InterruptedException {
@@ -74,13 +63,7 @@ public class SensorPairingJobTest {
 
     @Test
     public void pairedRemoteIsNamedAndListed() throws Exception {
-        DeviceDatabase.addDevice(context, "Door", DID, "secret", null);
-        CameraRegistry.getInstance().init(true, null, null);
-        CameraRegistry.getInstance().loadCameras(context, null, false);
-        for (long end = System.currentTimeMillis() + 10000; !CameraRegistry.getCameraAt(0).isConnected()
-                && System.currentTimeMillis() < end; ) {
-            run(50);
-        }
+        CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
         Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
         FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
         run(1000);
