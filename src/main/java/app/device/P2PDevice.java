@@ -1201,6 +1201,8 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         }
         channel2 = camIndex;
         oneShot = false;
+        videoWidth = 0; // the stream's first frame reports its resolution (5112) to the listeners now registered
+        videoHeight = 0;
         int ret;
         if (type == 2) {
             playbackTime = time;

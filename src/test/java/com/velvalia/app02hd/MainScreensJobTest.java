@@ -126,6 +126,7 @@ public class MainScreensJobTest {
         ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
         TouchedView video = live.findViewById(R.id.tochvLiveView);
         await("a frame shown", () -> video.getLastFrame() != null);
+        await("connecting status gone", () -> live.findViewById(R.id.txvReConnectStatus).getVisibility() == View.GONE);
 
         live.findViewById(R.id.txvSnapshot).performClick();
         assertEquals(app.getString(R.string.tips_snapshot1), ShadowToast.getTextOfLatestToast());
