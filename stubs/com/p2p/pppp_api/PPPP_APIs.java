@@ -53,7 +53,7 @@ public class PPPP_APIs {
         /** Appends a frame's bytes to its channel's queue. */
         synchronized void put(byte channel, byte[] data) {
             byte[] queue = queues.get(channel);
-            int count = counts.containsKey(channel) ? counts.get(channel) : 0;
+            int count = available(channel);
             if (queue == null || queue.length < count + data.length) {
                 byte[] bigger = new byte[Math.max(4096, 2 * (count + data.length))];
                 if (queue != null) {
@@ -69,7 +69,7 @@ public class PPPP_APIs {
 
         /** Moves up to want bytes of the channel's queue to buf; returns how many. */
         int take(byte channel, byte[] buf, int want) {
-            int count = counts.containsKey(channel) ? counts.get(channel) : 0;
+            int count = available(channel);
             int n = Math.min(want, count);
             if (n > 0) {
                 byte[] queue = queues.get(channel);
@@ -81,7 +81,7 @@ public class PPPP_APIs {
         }
 
         int available(byte channel) {
-            return counts.containsKey(channel) ? counts.get(channel) : 0;
+            return counts.getOrDefault(channel, 0);
         }
     }
 

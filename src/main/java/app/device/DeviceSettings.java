@@ -61,11 +61,11 @@ public abstract class DeviceSettings implements DataListener {
     private final P2PDevice device;
     private int timeZoneIndex = 29;
     private boolean daylightSaving = false;
-    private int videoQuality, environment, videoBrightness, videoFlip, frameRate, recordCycle;
+    private int videoQuality, environment, videoBrightness, videoFlip;
     private int detectMode, motionDetection, motionDetectDay, motionDetectNight;
-    private int doorBellIndex, melodyTrack, lightMode, powerSavingMode, sirenVolume, sirenDuration;
+    private int doorBellIndex, lightMode, sirenVolume, sirenDuration;
     private int chimeDuration, unlock1Duration, unlock2Duration, cloudSelectedIndex;
-    private boolean notifyEnabled, sdOverwrite, audioMuted, doorBellEnabled, batterySaving, cloudOverwrite;
+    private boolean notifyEnabled, audioMuted, doorBellEnabled, batterySaving, cloudOverwrite;
     private int sunriseResult = 0;
     private int firmwareCheckResult = 0;
     private String cameraName = "";
@@ -219,18 +219,18 @@ public abstract class DeviceSettings implements DataListener {
     public int setEnvironment(int index) { environment = index; return setValue(1102, index); }
     public int setVideoBrightness(int index) { videoBrightness = index; return setValue(1103, index); }
     public int setVideoFlip(int index) { videoFlip = index; return setValue(1104, index); }
-    public int setRecordCycle(int code) { recordCycle = code; return setValue(1106, code); }
+    public int setRecordCycle(int code) { return setValue(1106, code); }
     public int setDetectMode(int mode) { detectMode = mode; return setValue(1203, mode); }
     public int setMotionDetection(int index) { motionDetection = index; return setValue(1204, index); }
     public int setItem1505Value(int index) { doorBellIndex = index; return setValue(1505, index); }
-    public int setMelodyTrack(int track) { melodyTrack = track; return setValue(1511, track); }
+    public int setMelodyTrack(int track) { return setValue(1511, track); }
     public int setLightingMode(int mode) { lightMode = mode; return setValue(1601, mode); }
     public int setNotifyEnabled(boolean on) { notifyEnabled = on; return setValue(1011, on ? 1 : 0); }
-    public int setSdOverwrite(boolean on) { sdOverwrite = on; return setValue(1302, on ? 1 : 0); }
+    public int setSdOverwrite(boolean on) { device.sdOverwrite = on; return setValue(1302, on ? 1 : 0); }
     public int setAudioMuted(boolean muted) { audioMuted = muted; return setValue(1303, muted ? 1 : 0); }
     public int setDoorBellEnabled(boolean on) { doorBellEnabled = on; return setValue(1506, on ? 1 : 0); }
     public int setBatterySaving(boolean on) { batterySaving = on; return setValue(1701, on ? 1 : 0); }
-    public int setPowerSavingMode(Byte code) { powerSavingMode = code; return setValue(1702, code); }
+    public int setPowerSavingMode(Byte code) { return setValue(1702, code); }
     public int setUnlockEnabled(boolean on) { cloudOverwrite = on; return setValue(1004, on ? 1 : 0); }
     public int selectDeviceOption(int index) { cloudSelectedIndex = index; return setValue(1005, index); }
     public int setItem1508Value(int index) { imageSettings.setPreset(index); chimeDuration = index; return setValue(1508, index); }
@@ -467,17 +467,17 @@ public abstract class DeviceSettings implements DataListener {
                 case 1011: notifyEnabled = value != 0; onNotifyChanged(notifyEnabled); break;
                 case 1004: cloudOverwrite = value != 0; break;
                 case 1005: cloudSelectedIndex = value; break;
-                case 1100: frameRate = value; onFrameRateChanged(value); break;
+                case 1100: onFrameRateChanged(value); break;
                 case 1101: videoQuality = value; onVideoSettingsChanged(videoQuality, environment, videoFlip); break;
                 case 1102: environment = value; onVideoSettingsChanged(videoQuality, environment, videoFlip); break;
                 case 1104: videoFlip = value; onVideoSettingsChanged(videoQuality, environment, videoFlip); break;
                 case 1103: videoBrightness = value; onVideoBrightnessChanged(value); break;
-                case 1106: recordCycle = value; onRecCycleChanged(value); break;
+                case 1106: onRecCycleChanged(value); break;
                 case 1203: detectMode = value; onDetectModeChanged(value); break;
                 case 1204: motionDetection = value; onMotionDetectionChanged(value); break;
                 case 1206: motionDetectDay = value; break;
                 case 1207: motionDetectNight = value; onMotionDetectProgress(motionDetectDay, motionDetectNight); break;
-                case 1302: sdOverwrite = value != 0; onOverwriteChanged(); break;
+                case 1302: device.sdOverwrite = value != 0; onOverwriteChanged(); break;
                 case 1303: audioMuted = value != 0; onMicrophoneChanged(0, !audioMuted); break;
                 case 1503: sirenVolume = value; break;
                 case 1504: sirenDuration = value; onSirenChanged(sirenVolume > 0, sirenVolume, sirenDuration); break;
@@ -486,10 +486,10 @@ public abstract class DeviceSettings implements DataListener {
                 case 1508: chimeDuration = value; break;
                 case 1509: unlock1Duration = value; break;
                 case 1510: unlock2Duration = value; onExternalChimeChanged(chimeDuration, unlock1Duration, unlock2Duration); break;
-                case 1511: melodyTrack = value; onBusyChanged(value, false); break;
+                case 1511: onBusyChanged(value, false); break;
                 case 1601: lightMode = value; onLightModeChanged(0, 0, value); break;
                 case 1701: batterySaving = value != 0; onPowerSavingChanged(!batterySaving); break;
-                case 1702: powerSavingMode = value; onPowerSavingModeChanged(value); break;
+                case 1702: onPowerSavingModeChanged(value); break;
                 case 1205: motionMask = new MotionMask(value); break;
             }
         }

@@ -13,8 +13,8 @@ import android.view.Surface;
 import app.camera.video.AccountSession;
 import camera.protocol.ByteUtils;
 import camera.protocol.ConfigPacket;
-import camera.protocol.DateTimeInfo;
 import camera.protocol.DeleteRecordCommands;
+import camera.protocol.EventRequests;
 import camera.protocol.MessageDialog;
 import camera.protocol.PairPacket;
 import camera.protocol.RecordCommands;
@@ -41,10 +41,8 @@ import com.zenrelin.camera.ZenreLinClient;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,7 +138,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     /** Network-available flag, set by the registry (CameraRegistry.setFlag / isFlagSet). */
     public static boolean audioCodecReady = false;
-    private static int networkInitResult = -1;
 
     // fields the screens read and write
     public boolean active = false;
@@ -155,6 +152,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     public int protocolVersion = 0;
     /** The device info reply (IOCTRL 6). */
     public StorageInfo settings = new StorageInfo();
+    boolean sdOverwrite;
     /** Model name, stored in the database. */
     public String deviceModel = "";
 
@@ -229,13 +227,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     public static int initNetwork() {
         JswP2PCmd.initialize();
-        networkInitResult = 0;
-        return networkInitResult;
+        return 0;
     }
 
     public static void deInitNetwork() {
         JswP2PCmd.deInitialize();
-        networkInitResult = -1;
     }
 
     /** Restarts the P2P layer. */
@@ -255,9 +251,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return info;
     }
 
+    /** The library version's four bytes, most significant first, dotted. */
     public static String getApiVersion() {
-        int v = PPPP_APIs.ms_verAPI;
-        return ((v >>> 24) & 0xFF) + "." + ((v >>> 16) & 0xFF) + "." + ((v >>> 8) & 0xFF) + "." + (v & 0xFF);
+        return ByteUtils.intToIp(PPPP_APIs.ms_verAPI);
     }
 
     public static void setVerbose(boolean flag) {
@@ -555,8 +551,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return getSettings().hasRecord();
     }
 
+    /** The SD overwrite setting (1302), as the settings controller last read or set it. */
     public boolean isSdOverwrite() {
-        return settings.isActive();
+        return sdOverwrite;
     }
 
     /** Armed, as the 189 reply (or an accepted arm request) told. */
@@ -949,13 +946,12 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         send(IOCTRL_WIFI_LIST, ValuePacket.toBytes(scan ? 1 : 0));
     }
 
-    /** Events of camera camIndex between two UTC times (ms); the reply is IOCTRL 11. */
+    /**
+     * Events of camera camIndex between two UTC times (ms); the reply is IOCTRL 11. The request
+     * has the layout of the range removal (EventRequests), with event type and source 0.
+     */
     public void fetchEvents(int camIndex, long startTime, long endTime) {
-        byte[] req = new byte[24];
-        System.arraycopy(ByteUtils.intToBytesLe(camIndex), 0, req, 0, 4);
-        System.arraycopy(dateBytes(startTime), 0, req, 8, 8);
-        System.arraycopy(dateBytes(endTime), 0, req, 16, 8);
-        send(IOCTRL_EVENT_LIST, req);
+        send(IOCTRL_EVENT_LIST, EventRequests.buildRemoveEventRequest(camIndex, startTime, endTime, (byte) 0, (byte) 0));
     }
 
     public void removeEventAt(int camIndex, long time) {
@@ -963,19 +959,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     public void removeEventRange(int camIndex, long startTime, long endTime) {
-        byte[] req = new byte[24];
-        System.arraycopy(ByteUtils.intToBytesLe(camIndex), 0, req, 0, 4);
-        System.arraycopy(dateBytes(startTime), 0, req, 8, 8);
-        System.arraycopy(dateBytes(endTime), 0, req, 16, 8);
-        send(IOCTRL_REMOVE_EVENT_RANGE, req);
-    }
-
-    private static byte[] dateBytes(long time) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
-        c.setTimeInMillis(time);
-        return DateTimeInfo.buildDateBytes(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
-                c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.HOUR_OF_DAY),
-                c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+        send(IOCTRL_REMOVE_EVENT_RANGE, EventRequests.buildRemoveEventRequest(camIndex, startTime, endTime, (byte) 0, (byte) 0));
     }
 
     public int sendPtzStep(int direction, int step) {

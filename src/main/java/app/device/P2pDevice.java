@@ -31,7 +31,6 @@ public class P2pDevice extends P2PDevice {
     private boolean downloadCancelled = false;
     private File downloadFile = null;
     private FileOutputStream downloadOut = null;
-    private boolean recordClosed = false;
     private int timeout = 10;
     private int notifyType = 0;
     private int notifyValue = 0;
@@ -224,7 +223,6 @@ public class P2pDevice extends P2PDevice {
     }
 
     public void startEventPlayback(int camIndex, long startTime, int eventType, int count, int photoNumber) {
-        recordClosed = false;
         startAV2(2, 0, (byte) camIndex, startTime, eventType, true, false);
     }
 
@@ -240,7 +238,6 @@ public class P2pDevice extends P2PDevice {
     }
 
     public void setRecordClosed(boolean closed) {
-        recordClosed = closed;
         if (closed) {
             stopAV2();
         }
@@ -274,10 +271,6 @@ public class P2pDevice extends P2PDevice {
     public String getFilePath(long time, int eventType, int photoNumber) {
         String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(time) + "_" + eventType + "_" + photoNumber;
         return getDownloadDir() + File.separator + name + getRecordExtension();
-    }
-
-    public String getFilePath(long time, byte eventType, int photoNumber) {
-        return getFilePath(time, (int) eventType, photoNumber);
     }
 
     public String getEventFilePath(long time, int eventType, int photoNumber) {

@@ -49,7 +49,10 @@ public class GoogleDriveClient extends DriveClient {
 		return server + "/drive/v3/files" + (id == null ? "" : "/" + Uri.encode(id));
 	}
 
-	private JSONArray query(String q, String pageToken, JSONObject[] page) {
+	/**
+	 * One page of the files matching q, or null on failure.
+	 */
+	private JSONObject query(String q, String pageToken) {
 		Uri.Builder url = Uri.parse(filesUrl(null)).buildUpon().appendQueryParameter("q", q)
 				.appendQueryParameter("fields", "nextPageToken,files(id,name,mimeType)");
 		if (pageToken != null) {
@@ -57,8 +60,7 @@ public class GoogleDriveClient extends DriveClient {
 		}
 		HttpGet httpGet = new HttpGet(url.build().toString());
 		httpGet.setHeader("Authorization", "Bearer " + accessToken2);
-		page[0] = executeGet(httpGet);
-		return page[0] == null ? null : page[0].optJSONArray("files");
+		return executeGet(httpGet);
 	}
 
 	@Override
@@ -123,9 +125,9 @@ public class GoogleDriveClient extends DriveClient {
 	@Override
 	int listFiles(FileEntry folder, List<MediaItem> list, long start, long end) {
 		String pageToken = null;
-		JSONObject[] page = new JSONObject[1];
 		do {
-			JSONArray files = query("'" + folder.getPath() + "' in parents and trashed = false", pageToken, page);
+			JSONObject page = query("'" + folder.getPath() + "' in parents and trashed = false", pageToken);
+			JSONArray files = page == null ? null : page.optJSONArray("files");
 			if (files == null) {
 				return -1;
 			}
@@ -144,7 +146,7 @@ public class GoogleDriveClient extends DriveClient {
 					e.printStackTrace();
 				}
 			}
-			pageToken = page[0].optString("nextPageToken", null);
+			pageToken = page.optString("nextPageToken", null);
 		} while (pageToken != null);
 		return list.isEmpty() ? -1 : 0;
 	}
@@ -154,8 +156,9 @@ public class GoogleDriveClient extends DriveClient {
 	 */
 	@Override
 	int fetchFolder(String name, FileEntry[] entries) {
-		JSONArray folders = query("name = '" + name + "' and mimeType = 'application/vnd.google-apps.folder'"
-				+ " and trashed = false", null, new JSONObject[1]);
+		JSONObject page = query("name = '" + name + "' and mimeType = 'application/vnd.google-apps.folder'"
+				+ " and trashed = false", null);
+		JSONArray folders = page == null ? null : page.optJSONArray("files");
 		if (folders == null || folders.length() == 0) {
 			return -1;
 		}

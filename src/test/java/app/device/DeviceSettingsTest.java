@@ -68,10 +68,11 @@ public class DeviceSettingsTest {
 
     @Test
     public void repliesReachTheCallbacks() {
-        byte[] values = new byte[4 + 16];
-        values[0] = 2;
+        byte[] values = new byte[4 + 24];
+        values[0] = 3;
         values[4] = 0x4d; values[5] = 0x04; values[8] = 1;      // 1101 quality = 1
         values[12] = 0x50; values[13] = 0x04; values[16] = 3;   // 1104 flip = 3
+        values[20] = 0x16; values[21] = 0x05; values[24] = 1;   // 1302 SD overwrite on
         settings.onDataReceived(DeviceSettings.IOCTRL_GET_VALUES + 1, device, values);
 
         byte[] wifi = new byte[4 + 72];
@@ -83,6 +84,7 @@ public class DeviceSettingsTest {
 
         assertEquals(Arrays.asList("video 1 0 0", "video 1 0 3", "wifi 2 true 3 office"), calls);
         assertEquals(3, settings.getVideoFlip());
+        assertTrue(device.isSdOverwrite());   // what the settings screen reads for the 1302 switch
     }
 
     @Test
