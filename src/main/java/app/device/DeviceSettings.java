@@ -68,6 +68,7 @@ public abstract class DeviceSettings implements DataListener {
     private boolean notifyEnabled, audioMuted, doorBellEnabled, batterySaving, cloudOverwrite;
     private int sunriseResult = 0;
     private int firmwareCheckResult = 0;
+    private boolean firmwareCheckPending = false;
     private String cameraName = "";
     private String deviceCustom = "";
     private DeviceInfo deviceInfo = new DeviceInfo();
@@ -258,6 +259,12 @@ public abstract class DeviceSettings implements DataListener {
         return setValue(1000, 1);
     }
 
+    /** Asks the camera for its device information again; the reply comes to onCheckFirmwareRespond. */
+    public int getFirmwareCheckResult() {
+        firmwareCheckPending = true;
+        return send(IOCTRL_GET_INFO, new byte[0]);
+    }
+
     public int requestFirmwareUpgrade(int version) {
         return setValue(1407, version);
     }
@@ -339,6 +346,12 @@ public abstract class DeviceSettings implements DataListener {
             return;
         }
         switch (type) {
+            case 8:
+                // playback status: type, then the percent at 2
+                if (data.length >= 3) {
+                    onPlaybackEvent(data[0] & 0xFF, data[2]);
+                }
+                break;
             case 22:
                 // password change: result byte 0 = ok
                 onDevicePasswordResult(data.length > 0 ? data[0] : -1, pendingPassword);
@@ -349,8 +362,15 @@ public abstract class DeviceSettings implements DataListener {
             case 30:
                 onWifiSetResult(data.length > 0 ? data[0] : -1);
                 break;
+            case 32:
+                // device name: the camera's slot, then its name at 8
+                onCameraSlotUpdated(new CameraSlot(data));
+                break;
             case 50:
                 onAdminPasswordResult(data.length > 0 ? data[0] : -1);
+                break;
+            case 55:
+                device.requestTimeZone();
                 break;
             case 57:
                 if (data.length >= 15) {
@@ -376,9 +396,16 @@ public abstract class DeviceSettings implements DataListener {
                 lightMode = cameraConfig.getType();
                 onLightModeChanged(0, 0, lightMode);
                 break;
+            case 214:
+                // alarm status: motion, audio and PIR alarm, then the power bytes
+                if (data.length >= 3) {
+                    onAlarmEvent(data[0], data[1], data[2], Arrays.copyOfRange(data, 3, data.length));
+                }
+                break;
             case IOCTRL_SET_VALUE + 1:
                 if (data.length >= 8) {
                     onSetResult(ByteUtils.readIntLe(data, 0), ByteUtils.readIntLe(data, 4));
+                    send(IOCTRL_GET_VALUES, new byte[0]);
                 }
                 break;
             case IOCTRL_GET_VALUES + 1:
@@ -387,6 +414,15 @@ public abstract class DeviceSettings implements DataListener {
             case IOCTRL_GET_INFO + 1:
                 parseInfo(new String(data, StandardCharsets.UTF_8));
                 onDeviceInfoUpdated();
+                onWifiMessage(deviceInfo.getWifiStatus(), null);
+                onDeviceOptions(cloudDevice.getNames());
+                if (cloudInfo.getCloudSn() != 0) {
+                    onCloudStatus(deviceInfo.getInt("cloudExpired") != 0, deviceInfo.get("cloudExpire"));
+                }
+                if (firmwareCheckPending) {
+                    firmwareCheckPending = false;
+                    onCheckFirmwareRespond(firmwareCheckResult);
+                }
                 break;
             case IOCTRL_SET_TEXT + 1:
                 onCommandAck(data.length >= 4 && ByteUtils.readIntLe(data, 0) == 0);
@@ -448,6 +484,9 @@ public abstract class DeviceSettings implements DataListener {
                 break;
             case 1008:
                 onWifiSetResult(result);
+                break;
+            case 1000:
+                onConfigSaved();
                 break;
             default:
                 onCommandAck(result == 0);
@@ -539,7 +578,6 @@ public abstract class DeviceSettings implements DataListener {
     public boolean isCloudOverwrite() { return cloudOverwrite; }
     public int getCloudSelectedIndex() { return cloudSelectedIndex; }
     public int getSunriseResult() { return sunriseResult; }
-    public int getFirmwareCheckResult() { return firmwareCheckResult; }
     public String getCameraName() { return cameraName; }
     public String getDeviceCustom() { return deviceCustom; }
     public DeviceInfo getDeviceInfo() { return deviceInfo; }

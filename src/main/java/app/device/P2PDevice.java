@@ -618,11 +618,12 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         dataListeners.remove(listener);
     }
 
-    /** Sends a status code to the TileLoadListeners; connection codes become errorCode. */
+    /** Sends a status code to the TileLoadListeners; connection codes become errorCode and protocolVersion. */
     protected void postStatus(int code, int arg1, int arg2) {
         if ((code >= CONN_CONNECTING && code <= CONN_NOT_INITIALIZED || code == CONN_CONNECTED)
                 && !(code == CONN_SESSION_CLOSED && errorCode == CONN_WRONG_PWD)) {
             errorCode = code;
+            protocolVersion = code;
         }
         for (TileLoadListener l : avListeners) {
             l.onTileReady(code, this, arg1, arg2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import camera.protocol.CameraSlot;
 import camera.protocol.MessageDialog;
 
 import org.junit.Before;
@@ -51,6 +52,15 @@ public class DeviceSettingsTest {
             public void onWifiScanResult(ArrayList<MessageDialog> networks, boolean connected, int strength, String ssid) {
                 calls.add("wifi " + networks.size() + " " + connected + " " + strength + " " + ssid);
             }
+
+            @Override public void onWifiMessage(String message, String error) { calls.add("wifi message " + message); }
+            @Override public void onPlaybackEvent(int event, int percent) { calls.add("playback " + event + " " + percent); }
+            @Override public void onDeviceOptions(String[] options) { calls.add("options " + String.join(",", options)); }
+            @Override public void onConfigSaved() { calls.add("saved"); }
+            @Override public void onCloudStatus(boolean expired, String date) { calls.add("cloud " + expired + " " + date); }
+            @Override public void onCheckFirmwareRespond(int status) { calls.add("firmware " + status); }
+            @Override public void onAlarmEvent(byte motion, byte audio, byte pir, byte[] power) { calls.add("alarm " + motion + audio + pir); }
+            @Override public void onCameraSlotUpdated(CameraSlot slot) { calls.add("slot " + slot.getSlotId()); }
         };
         device.sent.clear();
     }
@@ -85,6 +95,22 @@ public class DeviceSettingsTest {
         assertEquals(Arrays.asList("video 1 0 0", "video 1 0 3", "wifi 2 true 3 office"), calls);
         assertEquals(3, settings.getVideoFlip());
         assertTrue(device.isSdOverwrite());   // what the settings screen reads for the 1302 switch
+
+        calls.clear();
+        byte[] info = "version=1.0.0.1\nserverVersion=1.0.0.2\nwifi=HomeNet\ncloudSn=2\ncloudExpire=2027-03-01\ncloudDevices=Phone,Tablet"
+                .getBytes();
+        settings.getFirmwareCheckResult();
+        settings.onDataReceived(DeviceSettings.IOCTRL_GET_INFO + 1, device, info);
+        settings.onDataReceived(DeviceSettings.IOCTRL_SET_VALUE + 1, device, new byte[]{(byte) 0xe8, 0x03, 0, 0, 0, 0, 0, 0});
+        settings.onDataReceived(8, device, new byte[]{2, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        settings.onDataReceived(214, device, new byte[]{1, 0, 1, 0, 0, 0, 0, 0});
+        byte[] slot = new byte[256];
+        slot[0] = 2;
+        settings.onDataReceived(32, device, slot);
+        assertEquals(Arrays.asList("wifi message HomeNet", "options Phone,Tablet", "cloud false 2027-03-01", "firmware 2",
+                "saved", "playback 2 40", "alarm 101", "slot 2"), calls);
+        // after a change the camera is asked for its values again
+        assertEquals(DeviceSettings.IOCTRL_GET_VALUES, device.sent.get(device.sent.size() - 1)[0]);
     }
 
     @Test

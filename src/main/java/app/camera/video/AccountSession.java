@@ -331,7 +331,7 @@ public class AccountSession {
     }
 
     public byte[] getVideoQualityCode() {
-        return type == TYPE_BATTERY ? new byte[]{1, 2} : new byte[]{0, 1, 2};
+        return type == TYPE_BATTERY ? new byte[]{2, 5} : new byte[]{2, 5, 6};
     }
 
     public byte[] getBrightnessCode() {

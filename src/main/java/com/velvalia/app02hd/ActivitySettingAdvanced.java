@@ -67,6 +67,8 @@ import com.velvalia.app02hd.SettingGroup.SettingItem;
 import com.velvalia.wizard.FragmentActivityWizard;
 import com.zenrelin.wizard.CloudSettingWeb;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -1642,10 +1644,10 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 				switch (percent) {
 				case 1:
 					// The image the camera asks for is the downloaded firmware file.
-					try (java.io.RandomAccessFile image = new java.io.RandomAccessFile(new java.io.File(getFilesDir(), "firmware/FW.BIN"), "r")) {
+					try (RandomAccessFile image = new RandomAccessFile(((P2pDevice) camera).getFirmwareFilePath(), "r")) {
 						firmwareBytes = new byte[(int) image.length()];
 						image.readFully(firmwareBytes);
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						showAlertMessage(getText(R.string.FWUploadingFailed) + "\n" + getText(R.string.FWErrorIOFile));
 						break;
 					}

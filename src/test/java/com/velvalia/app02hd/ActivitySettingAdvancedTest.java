@@ -1,16 +1,24 @@
 package com.velvalia.app02hd;
 
 import static app.device.CameraSetup.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import app.device.CameraSetup;
 import app.device.P2PDevice;
 
 import com.p2p.standin.CameraStandIn;
+
+import jp.co.optex.optexvision.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Advanced settings: the screen reads the camera's time zone, and a new one reaches the camera. */
+/**
+ * Advanced settings: the screen reads the camera's time zone, and a new one reaches the camera and its row; a new
+ * brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the time stamp dialog lists
+ * the positions the screen maps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
     private static final String DID = "ABCD-123456-EFGHJ";
@@ -31,9 +44,11 @@ public class ActivitySettingAdvancedTest {
     }
 
     @Test
-    public void timeZoneIsShownAndChanged() throws Exception {
+    public void settingsAreShownAndChanged() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CameraStandIn.Camera camera = setup.server.addCamera(DID, "right", "GMAPP3");
+        camera.accessPoints.add(new CameraStandIn.AccessPoint("HomeNet", "home1234", 6, 80));
+        camera.accessPoints.add(new CameraStandIn.AccessPoint("Cafe", "cafe5678", 6, 60));
         byte[] timeZone = new byte[16];
         System.arraycopy("UTC+5:30".getBytes(), 0, timeZone, 0, 8);
         timeZone[14] = 1;
@@ -43,12 +58,44 @@ public class ActivitySettingAdvancedTest {
 
         Intent intent = new Intent(context, ActivitySettingAdvanced.class).putExtra("P2PDev_index", 0);
         ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
-        await("time zone item", () -> screen.menuGroups.get(0).items.stream()
-                .filter(item -> item.checkTag == 1007).findFirst().get().description, "GMT+05:30 (DST GMT+06:30)");
+        await("time zone item", () -> row(screen, 1007), "GMT+05:30 (DST GMT+06:30)");
         assertEquals(22, screen.deviceSettings.getTimeZoneIndex());
 
         screen.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().putExtra("index_TimeZone", 29).putExtra("daylight_saving", false));
         await("camera's time zone", () -> timeZoneOf(camera), "GMT+09:00 0");
+        await("time zone item", () -> row(screen, 1007), "GMT+09:00");
+
+        screen.deviceSettings.setVideoBrightness(1);
+        await("brightness item", () -> row(screen, 1103), "Brightness 2");
+        assertArrayEquals(new String[]{"Better streaming", "Better image", "HD video"}, screen.resolutionOptions);
+
+        // Wi-Fi: "Cafe" chosen from the list, its password typed, OK
+        await("networks", () -> ActivitySettingAdvanced.wifiNetworks.size(), 2);
+        screen.showWifiListDialog();
+        pick(ShadowDialog.getLatestDialog().findViewById(R.id.timeStampListView), 1);
+        Dialog wifi = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.edtWiFiPassword) != null).findFirst().get();
+        ((EditText) wifi.findViewById(R.id.edtWiFiPassword)).setText("cafe5678");
+        wifi.findViewById(R.id.btnOK).performClick();
+        await("camera's Wi-Fi", () -> camera.wifiSsid, "Cafe");
+
+        Intent stamp = new Intent(context, ActivityTimeStamp.class).putExtra("P2PDev_index", 0)
+                .putExtra("update", true).putExtra("position", 4);
+        Robolectric.buildActivity(ActivityTimeStamp.class, stamp).setup();
+        ListView positions = ShadowDialog.getLatestDialog().findViewById(R.id.timeStampListView);
+        assertEquals(2, positions.getAdapter().getCount());
+        assertEquals("Top", positions.getAdapter().getItem(1));
+    }
+
+    private static String row(ActivitySettingAdvanced screen, int tag) {
+        return screen.menuGroups.stream().flatMap(group -> group.items.stream())
+                .filter(item -> item.checkTag == tag).findFirst().get().description;
+    }
+
+    /** Taps a row of a single-choice list. */
+    private static void pick(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.LinearLayoutItem).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
