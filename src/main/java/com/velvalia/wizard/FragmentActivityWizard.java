@@ -1032,7 +1032,9 @@ public class FragmentActivityWizard extends FragmentActivity implements
     private void showFieldInput(String type, String data) {
         Fragment fragment = fieldInputFragment;
 
-        if (fragment == null || !fragment.isAdded()) {
+        // A field page of the other type is replaced too: the device-ID page leads to the
+        // security-code page.
+        if (fragment == null || !fragment.isAdded() || !type.equals(fragment.getArguments().getString("fieldType"))) {
             try {
                 Bundle bundle = new Bundle();
 

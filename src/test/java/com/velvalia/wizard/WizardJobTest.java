@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,12 +18,14 @@ import app.device.DeviceDatabase;
 import app.device.WifiHelper;
 
 import com.velvalia.app02hd.ActivityMain;
+import jp.co.optex.optexvision.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The add-camera wizard, a camera that is already set up: its ID and code, a name, then it is saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,13 @@ public class WizardJobTest {
 
     private static Fragment shown(FragmentActivityWizard wizard) {
         shadowOf(Looper.getMainLooper()).idle();
-        return wizard.getSupportFragmentManager().findFragmentById(jp.co.optex.optexvision.R.id.main_container);
+        return wizard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private static void type(FragmentActivityWizard wizard, String text) {
+        shown(wizard);
+        ((EditText) wizard.findViewById(R.id.wizardField)).setText(text);
+        wizard.findViewById(R.id.wizardBtnNext).performClick();
     }
 
     @Test
@@ -45,11 +54,12 @@ public class WizardJobTest {
         FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class).setup().get();
         assertTrue(shown(wizard) instanceof RouterTipsFragment);
 
-        Bundle input = new Bundle(); // what FieldInputFragment hands on for a typed ID and code
-        input.putInt("action", 11);
-        input.putString("device_id", "wxyz654321abcde");
-        input.putString("security_code", "secret1");
-        wizard.handleAction(input);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sel_exist_device).performClick(); // "Camera already set up"
+        shown(wizard);
+        wizard.findViewById(R.id.wizardManualInput).performClick();
+        type(wizard, "WXYZ-654321-ABCDE"); // the ID, then the code on the page that follows
+        assertEquals("security_code", shown(wizard).getArguments().getString("fieldType"));
+        type(wizard, "secret1");
         assertTrue(shown(wizard) instanceof ChangeNameFragment);
 
         Bundle name = new Bundle(); // ChangeNameFragment's choice
