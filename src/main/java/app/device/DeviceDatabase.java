@@ -265,6 +265,12 @@ public class DeviceDatabase
 		return queryInt(devId, reserv3Column);
 	}
 	
+	public int getIdByDevId(String devId)
+	{
+		// Returns -1 when no row has this device id.
+		return queryInt(devId, idColumn);
+	}
+	
 	/**
 	 * get count of Cameras.
 	 * @return count

@@ -22,8 +22,9 @@ public class AppSettings {
 		camera.setDeviceKey(cloudUid);
 		camera.setDeviceUid(webAccount);
 		camera.setViewerPassword(cloudAccount);
-		camera.setTimeOffset(DeviceDatabase.addDeviceIfAbsent(context, camera.getSessionName(), camera
-				.getDid(), camera.getRecordFileName2()));
+		DeviceDatabase database = new DeviceDatabase(context);
+		camera.setTimeOffset(database.getIdByDevId(camera.getDid()));
+		database.close();
 		if(camera.getStartTime() >= 0) {
 			camera.updateLogTag();
 			CameraRegistry.addIfAbsent(camera);

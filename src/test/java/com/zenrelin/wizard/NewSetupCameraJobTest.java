@@ -3,14 +3,17 @@ package com.zenrelin.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import app.device.DeviceDatabase;
 import app.device.WifiHelper;
 
 import com.p2p.standin.CameraStandIn;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -80,5 +84,17 @@ public class NewSetupCameraJobTest {
                 ((TextView) activity.findViewById(R.id.textDest)).getText().toString());
         assertEquals("Home", setupPage.ssid);
         assertEquals("pw123456", setupPage.password);
+
+        next.performClick(); // the camera's factory code is changed, then the camera is saved once
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("pw7777");
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("pw7777");
+        dialog.findViewById(R.id.btnSave).performClick();
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(activity).getNextStartedActivity() == null
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, new DeviceDatabase(context).getCameraCount());
     }
 }
