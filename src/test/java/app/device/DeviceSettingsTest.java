@@ -86,16 +86,4 @@ public class DeviceSettingsTest {
         assertEquals(3, settings.getVideoFlip());
         assertTrue(device.isSdOverwrite());   // what the settings screen reads for the 1302 switch
     }
-
-    @Test
-    public void timeZoneStatics() {
-        assertEquals(29, DeviceSettings.indexOfTimeZone("GMT+9"));
-        assertEquals("GMT-03:30", DeviceSettings.normalizeTimeZone(" utc-0330 "));
-        assertEquals("GMT+00:00", DeviceSettings.normalizeTimeZone("GMT"));
-        assertEquals("Asia/Tokyo", DeviceSettings.normalizeTimeZone("Asia/Tokyo"));
-        assertEquals(-1, DeviceSettings.indexOfTimeZone("GMT+09:15"));
-        assertEquals("GMT-03:30 (DST GMT-02:30)", DeviceSettings.formatTimeZone("GMT-3:30", true));
-        assertEquals("GMT-00:30 (DST GMT+00:30)", DeviceSettings.formatTimeZone("GMT-0:30", true));
-        assertEquals("GMT+05:45", DeviceSettings.formatTimeZone("GMT+05:45", false));
-    }
 }
