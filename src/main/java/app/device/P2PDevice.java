@@ -1019,9 +1019,14 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         send(IOCTRL_SET_FUNCTION, PairPacket.toBytes(on ? 1 : 0, eventNotify ? 1 : 0));
     }
 
+    /** Push notification on or off; like setEventNotify, 5009 / 5010 tell the app to (un)register its push. */
     public int setEventNotifyApns(boolean on) {
         eventNotifyStatus = on ? 1 : 0;
-        return send(IOCTRL_SET_EVENT_NOTIFY, ValuePacket.toBytes(on ? 1 : 0));
+        int result = send(IOCTRL_SET_EVENT_NOTIFY, ValuePacket.toBytes(on ? 1 : 0));
+        if (result > 0) {
+            postStatus(on ? CONN_NOTIFY_ON : CONN_NOTIFY_OFF, 0, 0);
+        }
+        return result;
     }
 
     public int loginAdmin(byte[] password) {

@@ -2079,16 +2079,20 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                     return;
 
                 case 5009:
-                    // 5009 sets the device's notify flag to 1 and runs push registration again;
-                    // 5010 sets it to 0 and removes the device's push mapping.
-                    if (curCam != null)
+                    // 5009 sets the device's notify flag to 1, saved and in the camera the push
+                    // mapping reads, and runs push registration again; 5010 sets it to 0 and
+                    // removes the device's push mapping.
+                    if (curCam != null) {
                         DeviceDatabase.updateReserv3Column(ActivityMain.this.context, 1, curCam.getStartTime());
+                        curCam.setMode(1);
+                    }
                     ActivityMain.this.initPushService();
                     return;
 
                 case 5010:
                     if (curCam != null) {
                         DeviceDatabase.updateReserv3Column(ActivityMain.this.context, 0, curCam.getStartTime());
+                        curCam.setMode(0);
                         removeGcmDevice(curCam.getDid(), curCam.getSessionName());
                     }
                     return;

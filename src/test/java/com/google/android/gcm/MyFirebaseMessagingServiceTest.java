@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ListView;
 
+import app.device.CameraRegistry;
+import app.device.CameraSetup;
 import app.device.DeviceDatabase;
+import app.device.P2PDevice;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.velvalia.app02hd.ActivityLiveView;
+import com.velvalia.app02hd.ActivityMain;
 import com.velvalia.app02hd.ActivityNotificationDialog;
 import com.velvalia.app02hd.ActivitySplash;
 import com.velvalia.app02hd.MainApplication;
@@ -22,7 +31,11 @@ import com.velvalia.app02hd.MainApplication;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.optex.optexvision.R;
+import pushserver.LoopbackPushServer;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MyFirebaseMessagingServiceTest {
     private static final String DID = "OPTX-000123-ABCDE";
 
+    @Rule public final CameraSetup setup = new CameraSetup();
     private Application app;
     private MyFirebaseMessagingService service;
 
@@ -85,6 +99,46 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(DID, call.getStringExtra("sysDID"));
         assertEquals("Front door", call.getStringExtra("sysName"));
         assertEquals(0, posted().size());
+    }
+
+    /** A camera saved as the add path saves it (flag 0): the live view's Event notifications switch turns its push on, then off. */
+    @Test
+    public void liveViewSwitchTurnsTheCamerasPushOnAndOff() throws Exception {
+        String did = "ABCD-123456-EFGHJ";
+        setup.server.addCamera(did, "right", "GMAPP3").values.put(188, new byte[]{1, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // armed
+        DeviceDatabase.addDevice(app, "Porch", did, "right");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        LoopbackPushServer push = new LoopbackPushServer(Uri.parse(app.getString(R.string.config_push_server)).getPort());
+        push.start();
+        try {
+            ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            P2PDevice camera = CameraRegistry.findCamera(did);
+            CameraSetup.await("connected", camera::isConnected, true);
+            ListView list = main.findViewById(R.id.lst_cams);
+            list.getAdapter().getView(1, null, list).findViewById(R.id.ivScreenShot).performClick();
+            Intent intent;
+            do {
+                intent = shadowOf(main).getNextStartedActivity();
+            } while (!ActivityLiveView.class.getName().equals(intent.getComponent().getClassName()));
+            ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
+            CameraSetup.await("armed, notification state read", () -> camera.isPrimaryMode() && camera.getEventNotifyStatus() == 0, true);
+            String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+
+            live.findViewById(R.id.ivNotification).performClick();
+            CameraSetup.await("mapped for push", () -> push.getMappings(token).get(did), "Porch");
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                    .onMessageReceived(message("1", "CAM100", did + " Motion detected"));
+            assertEquals(1, posted().size());
+
+            live.findViewById(R.id.ivNotification).performClick();
+            CameraSetup.await("unmapped", () -> push.getMappings(token).containsKey(did), false);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                    .onMessageReceived(message("1", "CAM100", did + " Motion detected"));
+            assertEquals(1, posted().size());
+        } finally {
+            push.stop();
+        }
     }
 
     @Test
