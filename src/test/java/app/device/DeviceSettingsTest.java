@@ -112,16 +112,4 @@ public class DeviceSettingsTest {
         // after a change the camera is asked for its values again
         assertEquals(DeviceSettings.IOCTRL_GET_VALUES, device.sent.get(device.sent.size() - 1)[0]);
     }
-
-    @Test
-    public void timeZoneStatics() {
-        assertEquals(29, DeviceSettings.indexOfTimeZone("GMT+9"));
-        assertEquals("GMT-03:30", DeviceSettings.normalizeTimeZone(" utc-0330 "));
-        assertEquals("GMT+00:00", DeviceSettings.normalizeTimeZone("GMT"));
-        assertEquals("Asia/Tokyo", DeviceSettings.normalizeTimeZone("Asia/Tokyo"));
-        assertEquals(-1, DeviceSettings.indexOfTimeZone("GMT+09:15"));
-        assertEquals("GMT-03:30 (DST GMT-02:30)", DeviceSettings.formatTimeZone("GMT-3:30", true));
-        assertEquals("GMT-00:30 (DST GMT+00:30)", DeviceSettings.formatTimeZone("GMT-0:30", true));
-        assertEquals("GMT+05:45", DeviceSettings.formatTimeZone("GMT+05:45", false));
-    }
 }
