@@ -116,6 +116,8 @@ public class CameraStandIn {
         public int chimeTone = 1;
         public boolean alarm = false;
         public boolean sound = true;
+        /** SD-card recording state as reply 16 reports it: 0 idle, 1 recording, 3 no card. */
+        public volatile int recordState = 0;
         public int pan = 0;
         public int tilt = 0;
         final Map<Integer, int[]> presets = new ConcurrentHashMap<>();
@@ -256,6 +258,7 @@ public class CameraStandIn {
         // live view: PTZ, camera index, alarm, sound, notifications, lighting
         on(8, (s, p) -> ptz(s.camera, p));                           // command, step → 9 direction moved
         on(13, (s, p) -> new byte[]{p[0], 0, 0, 0, 0, 0, 0, 0});     // camera shown → 14
+        on(15, (s, p) -> record(s));                                 // SD-card recording → 16 state, 16 again when it ends
         on(11, (s, p) -> instantAlarm(s.camera, p[0] == 1));         // 1 on / 0 off → 12 camera, 65 / 66
         on(213, (s, p) -> new byte[]{(byte) (s.camera.alarm ? 1 : 0), 0, 0, 0, 0, 0, 0, 0}); // → 214
         on(200, (s, p) -> audio(s.camera));                          // → 201, byte 14 = 1 while sound is off
@@ -475,14 +478,14 @@ public class CameraStandIn {
     }
 
     /**
-     * PTZ command at 0 (1 up, 2 down, 3 left, 4 right, 12 save preset, 13 go to preset, 16
+     * PTZ command at 0 (1 up, 2 down, 3 left, 4 right, 12 go to preset, 13 save preset, 16
      * calibrate), step or preset at 1. Reply 9: the direction moved, 0 when none (at a limit).
      */
     static byte[] ptz(Camera camera, byte[] p) {
         int command = p[0], step = Math.max(1, p[1]), pan = camera.pan, tilt = camera.tilt;
-        if (command == 12) {
+        if (command == 13) {
             camera.presets.put((int) p[1], new int[]{pan, tilt});
-        } else if (command == 13) {
+        } else if (command == 12) {
             int[] preset = camera.presets.getOrDefault((int) p[1], new int[]{pan, tilt});
             camera.pan = preset[0];
             camera.tilt = preset[1];
@@ -494,6 +497,38 @@ public class CameraStandIn {
         }
         boolean moved = command <= 4 && (pan != camera.pan || tilt != camera.tilt);
         return new byte[]{(byte) (moved ? command : 0), 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    /**
+     * Request 15: the camera records on its SD card for an event's length (PLAYBACK_FRAMES), kept
+     * as an event of type 0. Reply 16: the recording state (1 recording, 3 no card); 16 with 0
+     * when the recording ends.
+     */
+    static byte[] record(Session session) {
+        Camera camera = session.camera;
+        if (camera.sdState == 0) {
+            return new byte[]{3, 0, 0, 0};
+        }
+        if (camera.recordState != 1) {
+            camera.recordState = 1;
+            camera.addEvent(System.currentTimeMillis(), 0, 0);
+            camera.log("recording started");
+            Thread timer = new Thread("CameraStandIn record") {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(PLAYBACK_FRAMES * 100);
+                        camera.recordState = 0;
+                        session.sendIoctrl(16, new byte[4]);
+                    } catch (IOException | InterruptedException ignored) {
+                        // session ended
+                    }
+                }
+            };
+            timer.setDaemon(true);
+            timer.start();
+        }
+        return new byte[]{(byte) camera.recordState, 0, 0, 0};
     }
 
     /** Reply 12 as an event: camera index LE32, 65 alarm on / 66 off LE32, UTC seconds at 16. */

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
@@ -71,6 +73,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int STATUS_AV_ONLINENUM = 5111;
     static final int STATUS_AV_RESOLUTION = 5112;
     static final int STATUS_CAM_INDEX = 5113;
+    static final int STATUS_RECORDING = 5114;
     static final int STATUS_FRAME = 5115;
     static final int OM_ONE_PIC_FROM_STREAM = 5210;
     static final int OM_SHOW_OFFLINE_PIC = 5213;
@@ -89,6 +92,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_EVENT_LIST = 10;
     static final int IOCTRL_INSTANT_ALARM = 11;
     static final int IOCTRL_SET_CAM_INDEX = 13;
+    static final int IOCTRL_RECORD = 15;
     static final int IOCTRL_GET_FUNCTION = 17;
     static final int IOCTRL_SET_FUNCTION = 19;
     static final int IOCTRL_SET_PASSWORD = 21;
@@ -169,10 +173,12 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private volatile boolean stopped = false;
     private boolean autoReconnect = false;
     private int reconnectSeconds = 0;
+    private volatile int wakeUpState = 0;
     private Thread connectWaiter = null;
 
     private final List<TileLoadListener> avListeners = new CopyOnWriteArrayList<TileLoadListener>();
     private final List<DataListener> dataListeners = new CopyOnWriteArrayList<DataListener>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // kept command results
     private int armState = -1;
@@ -466,8 +472,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return videoCodec;
     }
 
+    /** Above 0 after a refused password, 0 once a login succeeds. */
     public int getWakeUpState() {
-        return 0;
+        return wakeUpState;
     }
 
     public int getDurationSeconds() {
@@ -629,10 +636,19 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         }
     }
 
-    protected void postData(int type, byte[] data) {
-        for (DataListener l : dataListeners) {
-            l.onDataReceived(type, this, data);
-        }
+    /**
+     * Hands a reply to the DataListeners on the main thread once its current turn is done, so the
+     * listeners that turn registers get it too.
+     */
+    protected void postData(final int type, final byte[] data) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (DataListener l : dataListeners) {
+                    l.onDataReceived(type, P2PDevice.this, data);
+                }
+            }
+        });
     }
 
     protected void postBitmap(Bitmap bitmap) {
@@ -755,6 +771,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     public void onConnectFailed(com.zenrelin.camera.P2PDevice device, ErrorCode code) {
         int status = statusOf(code);
         if (status == CONN_WRONG_PWD) {
+            wakeUpState = 1;
             closeSession();
         }
         connecting = false;
@@ -764,6 +781,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     @Override
     public void onModelDetected(com.zenrelin.camera.P2PDevice device) {
         connecting = false;
+        wakeUpState = 0;
         if (errorCode != CONN_CONNECTED) {
             postStatus(CONN_CONNECTED, 0, 0);
         }
@@ -798,7 +816,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     /**
-     * Each IOCTRL reply: applied to the values the getters read and handed to the DataListeners before
+     * Each IOCTRL reply: applied to the values the getters read and posted to the DataListeners before
      * the core handles it (the device info reply then reports the connected status).
      */
     @Override
@@ -824,6 +842,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
             case 14:
                 if (data.length >= 1) {
                     postStatus(STATUS_CAM_INDEX, 0, data[0]);
+                }
+                break;
+            case 16:
+                if (data.length >= 1) {
+                    postStatus(STATUS_RECORDING, 0, data[0]);
                 }
                 break;
             case 18:
@@ -984,8 +1007,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         send(IOCTRL_SET_LIGHTING, config);
     }
 
+    /** The camera records on its SD card; reply 16 (and 16 when it ends) carries the recording state (5114). */
     public void sendAudioSettings() {
-        send(IOCTRL_SET_AUDIO, ValuePacket.toBytes(audioMuted ? 0 : 1));
+        send(IOCTRL_RECORD, RequestBuilder.buildRequest(channel2, 0));
     }
 
     public int setVideoFlip2(int on) {

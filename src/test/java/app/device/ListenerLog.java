@@ -1,11 +1,13 @@
 package app.device;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Records what a camera hands its listeners ("status 5099 DID", "data 57 DID") for the tests. */
 class ListenerLog implements TileLoadListener, DataListener {
@@ -37,9 +39,10 @@ class ListenerLog implements TileLoadListener, DataListener {
         notifyAll();
     }
 
-    /** Waits up to 10 s for the event; returns its payload (the last one received). */
+    /** Waits up to 10 s for the event, running the main looper (data comes through it); returns its payload (the last one received). */
     synchronized byte[] await(String event) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; wait(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
             int i = events.lastIndexOf(event);
             if (i >= 0) {
                 events.set(i, "seen " + event);

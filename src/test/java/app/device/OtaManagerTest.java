@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The firmware job: the image is sent in chunks with its progress, and the camera takes it whole. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +48,7 @@ public class OtaManagerTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        CameraSetup.await("upload finished", done::getCount, 0L);   // the replies come through the main looper
         assertEquals("[40, 80, 100 done]", progress.toString());
         assertEquals(0, result[0]);
     }

@@ -794,9 +794,10 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
 
                 @Override
                 public void onFinish() {
-                    // On timeout the pending notification device is dropped, so snapshot fetching
-                    // is no longer held back.
+                    // On timeout the pending notification device is dropped and the camera is no
+                    // longer active, so snapshot fetching is no longer held back.
                     notifDid = null;
+                    curCam.active = false;
                     if(waitDialog != null && waitDialog.isShowing()) {
                         waitDialog.dismiss();
                     }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import app.device.CameraRegistry;
 import app.device.CameraSetup;
 import app.device.DeviceDatabase;
+import app.device.P2PDevice;
+import com.p2p.standin.CameraStandIn;
 import com.velvalia.liveview.TouchedView;
 import jp.co.optex.optexvision.R;
 
@@ -43,12 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
+    private static final String DID2 = "ABCD-654321-EFGHJ";
     @Rule public final CameraSetup setup = new CameraSetup();
     private MainApplication app;
+    private CameraStandIn.Camera camera;
 
     @Before
     public void setUp() throws Exception {
-        setup.server.addCamera(DID, "right", "GMAPP3");
+        camera = setup.server.addCamera(DID, "right", "GMAPP3");
         app = (MainApplication) RuntimeEnvironment.getApplication();
         DeviceDatabase.addDevice(app, "Porch", DID, "right");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
@@ -77,8 +81,12 @@ public class MainScreensJobTest {
     }
 
     private static View row(ActivityMain main) {
+        return row(main, 0);
+    }
+
+    private static View row(ActivityMain main, int position) {
         ListView list = main.findViewById(R.id.lst_cams);
-        return list.getAdapter().getView(0, null, list);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View view, int id) {
@@ -111,7 +119,29 @@ public class MainScreensJobTest {
     }
 
     @Test
+    public void aWrongPasswordShowsInItsRowAndOnceFixedReconnectBringsTheThumbnailDespiteAFailedTap() throws Exception {
+        setup.server.addCamera(DID2, "right", "GMAPP3");
+        DeviceDatabase.addDevice(app, "Garage", DID2, "wrong");
+        ActivityMain main = startMain();
+        P2PDevice garage = CameraRegistry.findCamera(DID2);
+        await("password refused", () -> garage.errorCode == 5004);
+        View row = row(main, CameraRegistry.getInstance().getCameraList().indexOf(garage));
+        assertEquals(app.getString(R.string.info_connect_wrong_pwd), text(row, R.id.tvConnectStatus));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.linoutSettingInMain).getVisibility());
+
+        row.findViewById(R.id.ivScreenShot).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(app.getString(R.string.toast_systembusy), ShadowToast.getTextOfLatestToast());
+
+        garage.setViewerPassword("right");
+        main.findViewById(R.id.text_reconn).performClick();
+        await("thumbnail after the reconnect", () -> garage.isConnected() && garage.getSnapshot() != null);
+        assertEquals(0, garage.getWakeUpState());
+    }
+
+    @Test
     public void liveViewFromTheListShowsTheCamerasFramesAndSavesASnapshot() throws Exception {
+        camera.model = "GMAPT3";
         app.setLiveviewHwDecode(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityMain main = startMain();
@@ -129,7 +159,21 @@ public class MainScreensJobTest {
         await("connecting status gone", () -> live.findViewById(R.id.txvReConnectStatus).getVisibility() == View.GONE);
 
         live.findViewById(R.id.txvSnapshot).performClick();
-        assertEquals(app.getString(R.string.tips_snapshot1), ShadowToast.getTextOfLatestToast());
+        assertEquals("Snapshot saved", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "snapshot").list().length);
+
+        live.findViewById(R.id.txvRec).performClick();
+        await("recording shown", () -> live.findViewById(R.id.imgRecording).getVisibility() == View.VISIBLE);
+        assertEquals(1, camera.events.size());
+
+        // preset 1 stored at pan -9, then gone to from pan 2
+        camera.pan = -9;
+        live.findViewById(R.id.txvPTZ).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRecordPoint1).performClick();
+        Thread.sleep(500); // the camera takes the request
+        camera.pan = 2;
+        live.findViewById(R.id.txvPTZ).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ptzLlGoToPoint1).performClick();
+        await("camera at preset 1", () -> camera.pan == -9);
     }
 }
