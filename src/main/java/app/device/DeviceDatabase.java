@@ -265,12 +265,6 @@ public class DeviceDatabase
 		return queryInt(devId, reserv3Column);
 	}
 	
-	public int getIdByDevId(String devId)
-	{
-		// Returns -1 when no row has this device id.
-		return queryInt(devId, idColumn);
-	}
-	
 	/**
 	 * get count of Cameras.
 	 * @return count
@@ -543,6 +537,23 @@ public class DeviceDatabase
 			return addDevice(context, deviceName, deviceId, viewPwd, null);
 		else
 			return (-1l);
+	}
+	
+	/**
+	 * row id of a saved device
+	 * @param context
+	 * @param deviceName
+	 * @param deviceId
+	 * @param viewPwd
+	 * @return row id, or -1 if no row has this device id
+	 */
+	public static long queryTimeOffset(Context context, String deviceName,
+			String deviceId, String viewPwd)
+	{
+		DeviceDatabase database = new DeviceDatabase(context);
+		long id = database.queryInt(deviceId, idColumn);
+		database.close();
+		return id;
 	}
 	
 	public static long updateIntercomAmp(Context context, float amplitude, long position)

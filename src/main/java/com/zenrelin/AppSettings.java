@@ -22,9 +22,8 @@ public class AppSettings {
 		camera.setDeviceKey(cloudUid);
 		camera.setDeviceUid(webAccount);
 		camera.setViewerPassword(cloudAccount);
-		DeviceDatabase database = new DeviceDatabase(context);
-		camera.setTimeOffset(database.getIdByDevId(camera.getDid()));
-		database.close();
+		camera.setTimeOffset(DeviceDatabase.queryTimeOffset(context, camera.getSessionName(), camera
+				.getDid(), camera.getRecordFileName2()));
 		if(camera.getStartTime() >= 0) {
 			camera.updateLogTag();
 			CameraRegistry.addIfAbsent(camera);
