@@ -539,7 +539,11 @@ public class CommonSettingsActivity extends Activity {
                     dialog.show();
                     break;
                 default:
-                    P2PDevice dev = CameraRegistry.getCameraAt(childItem.checkTag);
+                    P2PDevice dev = null;
+                    for (P2PDevice camera : CameraRegistry.getCameras()) {
+                        if ((int) camera.getStartTime() == childItem.checkTag)
+                            dev = camera;
+                    }
                     if (dev != null) {
                         String msg1 = "Camera name:" + dev.getSessionName() +
                                 "\nModel name:" + dev.getDeviceName2();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Common settings: a switch is saved and read back; network info; "Quick change nickname" renames the cameras by model. */
+/** Common settings: a switch is saved and read back; network info; a camera row shows that camera; "Quick change nickname" renames the cameras by model. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonSettingsActivityTest {
     private static final String DID = "ABCD-123456-EFGHJ";
@@ -92,6 +92,11 @@ public class CommonSettingsActivityTest {
         list.performItemClick(phone, list.getPositionForView(phone), 0);
         TextView netInfo = ShadowDialog.getLatestDialog().findViewById(R.id.net_info);
         assertTrue(netInfo.getText().toString(), netInfo.getText().toString().contains("Lan IP:127.0.0.1"));
+
+        View camera = row(screen, DID);
+        list.performItemClick(camera, list.getPositionForView(camera), 0);
+        TextView about = ShadowDialog.getLatestDialog().findViewById(R.id.app_version);
+        assertEquals("Camera name:Front\nModel name:GMAPP3", about.getText().toString());
 
         View rename = row(screen, "Quick change nickname");
         list.performItemClick(rename, list.getPositionForView(rename), 0);
