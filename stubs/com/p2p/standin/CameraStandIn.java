@@ -128,6 +128,15 @@ public class CameraStandIn {
             this.did = did;
             this.password = password;
             this.model = model;
+            // A camera's settings as it comes, kept by item like those the app sets (1280): frame
+            // rate 15 fps, quality, environment and brightness as option indexes, record cycle
+            // 30 s, battery saving off, power saving time code 1.
+            int[][] initial = {{1100, 15}, {1101, 2}, {1102, 0}, {1103, 2}, {1106, 30}, {1701, 0}, {1702, 1}};
+            for (int[] item : initial) {
+                byte[] value = new byte[4];
+                putIntLe(value, 0, item[1]);
+                values.put(0x10000 + item[0], value);
+            }
         }
 
         public synchronized void addEvent(long utcMillis, int type, int status) {

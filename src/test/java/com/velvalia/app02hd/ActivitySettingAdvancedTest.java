@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Advanced settings: the screen reads the camera's time zone, and a new one reaches the camera. */
+/** Advanced settings: the screen reads the camera's time zone and video settings, and a new time zone reaches the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
     private static final String DID = "ABCD-123456-EFGHJ";
@@ -28,6 +28,11 @@ public class ActivitySettingAdvancedTest {
     private static String timeZoneOf(CameraStandIn.Camera camera) {
         byte[] kept = camera.values.get(56);
         return kept == null ? null : new String(kept, 0, 9) + " " + kept[14];
+    }
+
+    private static String description(ActivitySettingAdvanced screen, int tag) {
+        return screen.menuGroups.stream().flatMap(group -> group.items.stream())
+                .filter(item -> item.checkTag == tag).findFirst().get().description;
     }
 
     @Test
@@ -46,6 +51,8 @@ public class ActivitySettingAdvancedTest {
         await("time zone item", () -> screen.menuGroups.get(0).items.stream()
                 .filter(item -> item.checkTag == 1007).findFirst().get().description, "GMT+05:30 (DST GMT+06:30)");
         assertEquals(22, screen.deviceSettings.getTimeZoneIndex());
+        await("video quality item", () -> description(screen, 1101), screen.resolutionOptions[2]);
+        await("brightness item", () -> description(screen, 1103), screen.brightnessOptions[2]);
 
         screen.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().putExtra("index_TimeZone", 29).putExtra("daylight_saving", false));
