@@ -213,11 +213,10 @@ public class SensorListFragment extends Fragment {
             holder.nameText.setText(sensor.text);
 
             // Visibility is set in both branches because convertView may come from a row that was
-            // hidden.
-            if (sensor.enabled == 0)
-                convertView.setVisibility(View.GONE);
-            else
-                convertView.setVisibility(View.VISIBLE);
+            // hidden. The row's content is hidden, not the row, so a hidden row takes no height.
+            int visibility = sensor.enabled == 0 ? View.GONE : View.VISIBLE;
+            holder.icon.setVisibility(visibility);
+            holder.nameText.setVisibility(visibility);
 
             return convertView;
         }

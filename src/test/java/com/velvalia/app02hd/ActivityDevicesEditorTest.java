@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Edit cameras: the editor lists the saved camera, edit saves a new name and password, delete removes it. */
+/** Edit cameras: the editor lists the saved camera, edit saves a new name and password, delete removes it; both ask by the camera's name. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDevicesEditorTest {
     private static final String DID = "ABCD-123456-EFGHJ";
@@ -86,7 +86,11 @@ public class ActivityDevicesEditorTest {
         assertEquals("Garage " + DID + " right", saved.getTitle() + " " + saved.getAuthor() + " " + saved.getUrl());
         assertEquals("Garage", ((TextView) editor.findViewById(R.id.devsEditorTv)).getText().toString());
 
+        editor.findViewById(R.id.devsEditorImgEdit).performClick();
+        assertEquals("Edit 'Garage'?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipsDialogMsg)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         editor.findViewById(R.id.devsEditorImgDel).performClick();
+        assertEquals("Delete the device 'Garage' ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_del_msg)).getText().toString());
         clickOk(R.id.delDialogOk);
         assertEquals(0, CameraRegistry.getCount());
         assertEquals(0, new DeviceDatabase(context).getDevices().size());

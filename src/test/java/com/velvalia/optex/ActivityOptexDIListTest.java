@@ -1,17 +1,19 @@
 package com.velvalia.optex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.CameraSetup;
 
-import java.nio.charset.StandardCharsets;
+import com.p2p.standin.CameraStandIn;
 
 import jp.co.optex.optexvision.R;
 
@@ -21,33 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The Optex DI list job: the list screen asks the camera for its door devices and shows them. */
+/** The Optex DI list job: the list screen asks the camera for its door devices and shows them; edit and delete ask by the device's name, and a delete says it is done. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOptexDIListTest {
     private static final String DID = "ABCD-123456-EFGHJ";
     @Rule public final CameraSetup setup = new CameraSetup();
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private static String message(int id) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
     @Test
     public void listShowsTheRecordedDoorDevices() throws Exception {
-        setup.server.addCamera(DID, "secret", "GMAPP3");
-        // 261: tone 2, slot 1 "Gate" recorded, slot 2 empty, slot 3 "Garage" recorded
-        setup.server.on(260, (session, payload) -> {
-            byte[] reply = new byte[4 + 3 * 36];
-            reply[0] = 2;
-            reply[1] = 3;
-            byte[][] names = {"Gate".getBytes(StandardCharsets.UTF_8), null, "Garage".getBytes(StandardCharsets.UTF_8)};
-            for (int i = 0; i < 3; i++) {
-                reply[4 + i * 36] = (byte) (i + 1);
-                if (names[i] != null) {
-                    reply[4 + i * 36 + 1] = 1;
-                    reply[4 + i * 36 + 2] = 1;
-                    System.arraycopy(names[i], 0, reply, 4 + i * 36 + 4, names[i].length);
-                }
-            }
-            return reply;
-        });
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "secret", "GMAPP3");
+        camera.doorDevices[0] = "Gate";
+        camera.doorDevices[2] = "Garage";
         CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
 
         Intent intent = new Intent(context, ActivityOptexDIList.class).putExtra("P2PDev_index", 0);
@@ -60,5 +54,16 @@ public class ActivityOptexDIListTest {
         }
 
         assertEquals(2, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.diListEdit).performClick();
+        list.getChildAt(0).findViewById(R.id.ivDiUnlock).performClick();
+        assertEquals("Edit 'Gate'?", message(R.id.tipsDialogMsg));
+        ShadowDialog.getLatestDialog().dismiss();
+        list.getChildAt(0).findViewById(R.id.ivDiMelody).performClick();
+        assertEquals("Delete the device 'Gate'?", message(R.id.tipsDialogMsg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tipsDialogOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.diPairingBtnOk).performClick();
+        CameraSetup.await("deleted", () -> message(R.id.diSuccessTitle), "The device was deleted.");
+        assertNull(camera.doorDevices[0]);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.device.CameraSetup;
 
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The sensor pairing job: list, pick a type, the camera pairs it, name it, and it is listed. */
+/** The sensor pairing job: list, pick a type, the camera pairs it, name it, and it is listed with no gaps for free slots. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPairingJobTest {
     private static final String DID = "ABCD-123456-EFGHJ";
@@ -83,5 +84,7 @@ public class SensorPairingJobTest {
         assertEquals(3, sensor.id); // the first free slot
         assertEquals("Key fob", sensor.text);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SensorListFragment);
+        ListView rows = activity.findViewById(R.id.list_sensor);
+        assertEquals(0, rows.getChildAt(0).getHeight()); // a free slot leaves no gap above the sensor
     }
 }
