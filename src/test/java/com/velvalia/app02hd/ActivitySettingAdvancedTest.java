@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Advanced settings: the screen reads the camera's time zone, and a new one reaches the camera and its row; a new
- * brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the time stamp dialog lists
+ * Advanced settings: the screen reads the camera's time zone, quality and brightness; a new time zone reaches the
+ * camera and its row; a new brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the time stamp dialog lists
  * the positions the screen maps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +60,8 @@ public class ActivitySettingAdvancedTest {
         ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
         await("time zone item", () -> row(screen, 1007), "GMT+05:30 (DST GMT+06:30)");
         assertEquals(22, screen.deviceSettings.getTimeZoneIndex());
+        await("video quality item", () -> row(screen, 1101), screen.resolutionOptions[2]);
+        await("brightness item", () -> row(screen, 1103), screen.brightnessOptions[2]);
 
         screen.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().putExtra("index_TimeZone", 29).putExtra("daylight_saving", false));
