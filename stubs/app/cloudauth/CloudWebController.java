@@ -3,9 +3,9 @@
  * It replaces app.cloudauth.CloudWebController: the server address is the app setting
  * R.string.config_cloud_server_domain, which points at this machine (http://127.0.0.1:...), and
  * every page URL is built from it. No account exists on that address, so a login without a saved
- * one-time password fails, no DID is bound (-1) and the drive object is empty until a cloud page
- * names a drive. The OTP and the drive come only from the cloud web pages, through
- * saveInfoFromUrl; logout forgets the OTP.
+ * one-time password fails, no DID is bound (-1) and the drive object says "no cloud storage"
+ * (index -2) until a cloud page names a drive. The OTP and the drive come only from the cloud web
+ * pages, through saveInfoFromUrl; logout forgets the OTP.
  */
 package app.cloudauth;
 
@@ -84,9 +84,10 @@ public class CloudWebController {
         handler.post(() -> callback.onDidStatus(-1, new ListItem()));
     }
 
-    /** The cloud drive of the DID; empty while none is set up. */
+    /** The cloud drive of the DID; index -2 (no cloud storage) while none is set up. */
     public void getDriveObject(final DriveCallback callback) {
         final SerialItem item = new SerialItem();
+        item.setIndex(prefs.contains("drive") ? 0 : -2);
         item.setLabel(prefs.getString("drive", ""));
         item.setDetails(prefs.getString("token", ""));
         handler.post(() -> callback.onDriveInfo(item));

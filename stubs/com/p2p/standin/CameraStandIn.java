@@ -268,6 +268,10 @@ public class CameraStandIn {
         on(106, (s, p) -> deleteEvents(s.camera, readDate(p, 8), readDate(p, 16))); // range → 107
         on(108, (s, p) -> deleteEvent(s.camera, p));                 // one event → 109 result, files, dirs
         on(172, (s, p) -> eventFile(s.camera, p));                   // → 173 frames of the event, 0 = none
+        // 188 is also a serial camera's event-file request: ActivityScPlayBack sends it with the 24-byte
+        // record command (time at 12, as 172) and reads 173; the arm-settings read sends 8 bytes and reads 189
+        Handler armRead = handlers.get(188);
+        on(188, (s, p) -> { if (p.length < 24) return armRead.handle(s, p); s.sendIoctrl(173, eventFile(s.camera, p)); return null; });
         // RF sensors, Optex door devices
         on(176, (s, p) -> pairSensor(s, p));                         // type at 5 → 177 started, then the sensor
         on(178, (s, p) -> addSensor(s.camera, p));                   // 32-byte record, slot = id → 179

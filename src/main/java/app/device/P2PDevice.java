@@ -18,6 +18,7 @@ import camera.protocol.EventRequests;
 import camera.protocol.MessageDialog;
 import camera.protocol.PairPacket;
 import camera.protocol.RecordCommands;
+import camera.protocol.RecordEntry2;
 import camera.protocol.RequestBuilder;
 import camera.protocol.StorageInfo;
 import camera.protocol.TextPacketBuilder;
@@ -39,6 +40,8 @@ import com.zenrelin.camera.P2PException;
 import com.zenrelin.camera.ZenreLinClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int STATUS_CAM_INDEX = 5113;
     static final int STATUS_FRAME = 5115;
     static final int OM_ONE_PIC_FROM_STREAM = 5210;
+    static final int OM_RECORD_PLAY_END = 5211;
     static final int OM_SHOW_OFFLINE_PIC = 5213;
     static final int OM_ONE_PIC_TIMEOUT = 5214;
     static final int OM_UPDATE_LAST_PIC = 5216;
@@ -204,6 +208,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     private boolean playbackMode = false;
     private long playbackTime = 0;
     private int playbackEvent = 0;
+    /** The file a played-back record is written to (download, or playback not decoded here); null for none. */
+    private File recordFile = null;
+    private FileOutputStream recordOut = null;
 
     public P2PDevice(Context context) {
         super("", "", "");
@@ -480,8 +487,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return dir.getAbsolutePath();
     }
 
+    /** The played-back record's file name: its start time, as the event list names a downloaded event. */
     public String getRecordFileName() {
-        return buildVideoName(System.currentTimeMillis()) + getSettings().getVideoExtension();
+        return buildVideoName(playbackTime) + getSettings().getVideoExtension();
     }
 
     public void clearRecordDir() {
@@ -820,6 +828,20 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     setDeviceName(settings.getName());
                 }
                 videoCodec = settings.getType();
+                break;
+            case 8:
+                if (data.length >= 12) {
+                    RecordEntry2 entry = new RecordEntry2(data, 0);
+                    if (entry.getType() == 15) {
+                        // the record's progress: frames played (N) and the connection type
+                        postStatus(STATUS_AV_ONLINENUM, entry.getFrameCount(), channel);
+                    } else if (entry.getType() == 4 && recordFile == null) {
+                        // the end of a record played on screen; a record written to a file ends with 20
+                        postStatus(OM_RECORD_PLAY_END, 0, 0);
+                    } else if (entry.getType() == 20) {
+                        closeRecord(false);
+                    }
+                }
                 break;
             case 14:
                 if (data.length >= 1) {
@@ -1176,8 +1198,10 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     /**
      * Starts the camera's video: type 2 plays back the record at time (RecordCommands, command
-     * 1), any other type is live view of camera camIndex in the given quality. The frames are read
-     * and decoded here; the sound is started apart (startStreaming).
+     * 1), type 3 downloads it the same way, any other type is live view of camera camIndex in the
+     * given quality. The frames are read and decoded here; a download, or a playback not decoded
+     * here (VideoPlayback plays the file), is also written to getExtSdPath()/getRecordFileName().
+     * The sound is started apart (startStreaming).
      */
     public int startAV2(int type, int quality, byte camIndex, long time, int eventType, boolean decode, boolean toSurface) {
         if (!isSessionAlive()) {
@@ -1188,10 +1212,11 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         videoWidth = 0; // the stream's first frame reports its resolution (5112) to the listeners now registered
         videoHeight = 0;
         int ret;
-        if (type == 2) {
+        if (type == 2 || type == 3) {
             playbackTime = time;
             playbackEvent = eventType;
             playbackMode = true;
+            recordFile = type == 3 || !decode ? new File(getExtSdPath(), getRecordFileName()) : null;
             ret = send(IOCTRL_PLAY_RECORD, RecordCommands.buildPlayRecordCmd(camIndex, eventType, 1, time));
         } else {
             ret = send(IOCTRL_VIDEO_START, RequestBuilder.buildRequest(camIndex, quality));
@@ -1221,6 +1246,23 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         playbackMode = false;
         oneShot = false;
         jitterBuffer.clear();
+        closeRecord(true);
+    }
+
+    /** Ends the record file; one stopped before the camera's end (20) is deleted. */
+    private synchronized void closeRecord(boolean delete) {
+        try {
+            if (recordOut != null) {
+                recordOut.close();
+            }
+        } catch (IOException e) {
+            Log.d(TAG, getLogTag() + " record file: " + e.getMessage());
+        }
+        if (delete && recordOut != null) {
+            recordFile.delete();
+        }
+        recordOut = null;
+        recordFile = null;
     }
 
     /** The camera's sound on. */
@@ -1381,8 +1423,18 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         return Bitmap.createBitmap(pixels, result[0], result[1], Bitmap.Config.ARGB_8888);
     }
 
-    /** Each video frame as received, before it is decoded. */
-    protected void onVideoData(byte[] frame) {
+    /** Each video frame as received, before it is decoded: a played-back record goes to its file. */
+    protected synchronized void onVideoData(byte[] frame) {
+        try {
+            if (recordOut == null && recordFile != null) {
+                recordOut = new FileOutputStream(recordFile);
+            }
+            if (recordOut != null) {
+                recordOut.write(frame);
+            }
+        } catch (IOException e) {
+            Log.d(TAG, getLogTag() + " record file: " + e.getMessage());
+        }
     }
 
     private void onVideoFrame(byte[] frame) {

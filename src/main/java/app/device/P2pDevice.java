@@ -181,10 +181,13 @@ public class P2pDevice extends P2PDevice {
         startAVWithDefaults(2, 0, camIndex, startTime, false, false);
     }
 
+    /** Frames of an SD-card download go to its file; any other played-back record to P2PDevice's. */
     @Override
     protected void onVideoData(byte[] frame) {
         FileOutputStream out = downloadOut;
-        if (out != null && !downloadCancelled) {
+        if (out == null) {
+            super.onVideoData(frame);
+        } else if (!downloadCancelled) {
             try {
                 out.write(frame);
             } catch (IOException e) {
@@ -222,8 +225,9 @@ public class P2pDevice extends P2PDevice {
         }
     }
 
+    /** Plays an SD-card event: it is downloaded to getRecordFilePath, which the player opens at its end (20). */
     public void startEventPlayback(int camIndex, long startTime, int eventType, int count, int photoNumber) {
-        startAV2(2, 0, (byte) camIndex, startTime, eventType, true, false);
+        startZenreLinDownload(camIndex, startTime, (byte) eventType, count, photoNumber);
     }
 
     public void clearChannel(int channel) {

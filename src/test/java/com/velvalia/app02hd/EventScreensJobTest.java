@@ -2,29 +2,40 @@ package com.velvalia.app02hd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.cloudauth.CloudWebController;
 import app.cloudauth.SerialItem;
 import app.device.CameraRegistry;
 import app.device.CameraSetup;
 import app.device.DeviceDatabase;
+import app.device.P2PDevice;
 import app.device.P2pDevice;
 import clouddrive.LoopbackDriveServer;
+import com.p2p.standin.CameraStandIn;
+import com.velvalia.liveview.VideoPlayback;
 import jp.co.optex.optexvision.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The event screens' jobs: search a camera's recordings, and the cloud drive's, then play one. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +57,14 @@ public class EventScreensJobTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Rule public final CameraSetup setup = new CameraSetup();
     private Context context;
+    private CameraStandIn.Camera camera;
     private final long twentyMinutesAgo = System.currentTimeMillis() - 20 * 60000;
 
     @Before
     public void connectCamera() throws Exception {
-        setup.server.addCamera(DID, "right", "GMAPP3").addEvent(twentyMinutesAgo, 1, 0);
+        camera = setup.server.addCamera(DID, "right", "GMAPP3");
+        camera.addEvent(twentyMinutesAgo, 1, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         context = RuntimeEnvironment.getApplication();
         DeviceDatabase.addDevice(context, "Porch", DID, "right");
         CameraRegistry.getInstance().init(false, null, null);
@@ -58,7 +74,13 @@ public class EventScreensJobTest {
 
     private static void idle() throws InterruptedException {
         Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private static void awaitTrue(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            idle();
+        }
     }
 
     private static ListView awaitRows(ListView list) throws InterruptedException {
@@ -86,11 +108,62 @@ public class EventScreensJobTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(context.getString(R.string.evttype_motion_detection), rowText(list, 0, R.id.event));
 
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityPlayBack playback = Robolectric.buildActivity(ActivityPlayBack.class, shadowOf(events).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> playback.isFinishing() && !CameraRegistry.getCameraAt(0).active); // finished and stopped
+        assertTrue("the end of the event ends its playback", playback.isFinishing());
+        assertTrue("the header shows the stream", ((TextView) playback.findViewById(R.id.txvSessionInfo)).getText().toString()
+                .startsWith(context.getString(R.string.Direct_Connection) + ", N=50"));
+
+        // as a person would, download once the stopped playback's stream reader has ended (up to 5 s)
+        awaitTrue(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("stream-1-" + DID)));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.eventDownload).performClick();
+        awaitTrue(() -> ActivityMain.sLiveViewState == 1);
+        assertTrue("the downloaded event is saved", events.getEventFile(twentyMinutesAgo).length() > 0);
+
         intent = new Intent(context, ActivityScEventListSD.class).putExtra("P2PDev_index", 0);
-        ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup().get();
+        ActivityController<ActivityScEventListSD> sdScreen = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup();
+        ActivityScEventListSD sd = sdScreen.get();
         sd.startNewAction(1);
         searchInDialog();
-        assertEquals(1, awaitRows(sd.findViewById(R.id.lstEventList)).getAdapter().getCount());
+        list = awaitRows(sd.findViewById(R.id.lstEventList));
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent play = shadowOf(sd).getNextStartedActivity();
+        sdScreen.pause();
+        Robolectric.buildActivity(ActivityScPlayBack.class, play).setup();
+        awaitTrue(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("the SD event is downloaded to be played", new File(((P2pDevice) CameraRegistry.getCameraAt(0))
+                .getRecordFilePath(twentyMinutesAgo, play.getByteExtra("eventType", (byte) 0), 0)).length() > 0);
+    }
+
+    @Test
+    public void mp4EventPlaysFromTheFileTheCameraWrote() throws Exception {
+        camera.model = "NVR4CH";
+        P2PDevice device = CameraRegistry.getCameraAt(0);
+        device.fetchDeviceStatus();
+        CameraSetup.await("an NVR", device::getDeviceName, "NVR4CH");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Intent intent = new Intent(context, VideoPlayback.class).putExtra("index", 0).putExtra("LiveViewType", 2).putExtra("PlaybackTime", twentyMinutesAgo);
+        VideoPlayback playback = Robolectric.buildActivity(VideoPlayback.class, intent).setup().get();
+        TextureView view = playback.findViewById(R.id.videoPlayerTextureView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120); // no surface here
+        TextView end = playback.findViewById(R.id.videoPlayerTvTimeEnd);
+        awaitTrue(() -> end.getText().toString().equals("00:05"));
+        assertEquals("the player opened the event's file", "00:05", end.getText().toString());
+        assertTrue(new File(device.getExtSdPath(), P2PDevice.buildVideoName(twentyMinutesAgo) + ".mp4").length() > 0);
+    }
+
+    @Test
+    public void cloudTabWithNoDriveSavedSaysNoCloudStorage() throws Exception {
+        SerialItem[] drive = new SerialItem[1];
+        CloudWebController.getInstance(context, context.getString(R.string.config_cloud_server_domain)).getDriveObject(item -> drive[0] = item);
+        idle();
+        Intent intent = new Intent(context, ActivityScCloudEventList.class).putExtra("P2PDev_index", 0).putExtra("DriveObject", drive[0]);
+        ActivityScCloudEventList cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, intent).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, cloud.findViewById(R.id.noCloudStorage).getVisibility());
     }
 
     @Test
