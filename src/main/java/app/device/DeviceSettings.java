@@ -176,7 +176,9 @@ public abstract class DeviceSettings implements DataListener {
         device.requestTimeZone();
         send(IOCTRL_GET_VALUES, new byte[0]);
         send(IOCTRL_GET_INFO, new byte[0]);
-        send(IOCTRL_GET_RTSP, new byte[0]);
+        if (device.getSettings().hasRtsp()) {
+            send(IOCTRL_GET_RTSP, new byte[0]);
+        }
         device.sendRawIOCtrl(210, new byte[8], 8);
         device.requestWifiList(false);
     }
@@ -216,6 +218,7 @@ public abstract class DeviceSettings implements DataListener {
         return device.sendSetTimeZone(TIME_ZONES[index], daylightSaving);
     }
 
+    public int setFrameRate(int code) { return setValue(1100, code); }
     public int setVideoQuality(int index) { videoQuality = index; return setValue(1101, index); }
     public int setEnvironment(int index) { environment = index; return setValue(1102, index); }
     public int setVideoBrightness(int index) { videoBrightness = index; return setValue(1103, index); }

@@ -313,9 +313,9 @@ public class AccountSession {
         return type == TYPE_BATTERY ? 1 : 0;
     }
 
-    /** Values of the option rows, in the order ActivitySettingAdvanced numbers them. */
+    /** Record cycles in seconds, in the order of the record cycle row's choices (sc_reccycle). */
     public int[] getOptionCodes() {
-        return new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        return new int[]{10, 20, 30, 60, 120};
     }
 
     public byte[] getMotionDetectCode() {

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Advanced settings: the screen reads the camera's time zone, quality and brightness; a new time zone reaches the
  * camera and its row; a new brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the time stamp dialog lists
- * the positions the screen maps.
+ * the positions the screen maps. A new battery camera's screen opens, and its chosen frame rate and record cycle reach
+ * the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
@@ -81,6 +82,7 @@ public class ActivitySettingAdvancedTest {
         ((EditText) wifi.findViewById(R.id.edtWiFiPassword)).setText("cafe5678");
         wifi.findViewById(R.id.btnOK).performClick();
         await("camera's Wi-Fi", () -> camera.wifiSsid, "Cafe");
+        await("Wi-Fi result", () -> ShadowDialog.getLatestDialog() instanceof CountdownResultDialog, true);
 
         Intent stamp = new Intent(context, ActivityTimeStamp.class).putExtra("P2PDev_index", 0)
                 .putExtra("update", true).putExtra("position", 4);
@@ -88,6 +90,34 @@ public class ActivitySettingAdvancedTest {
         ListView positions = ShadowDialog.getLatestDialog().findViewById(R.id.timeStampListView);
         assertEquals(2, positions.getAdapter().getCount());
         assertEquals("Top", positions.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void newBatteryCameraFrameRateAndRecordCycle() throws Exception {
+        CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "GMBT3");
+        await("connected", setup.load("Front", "OVSA-123456-EFGHJ", "right")::isConnected, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
+                .putExtra("P2PDev_index", 0);
+        ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        await("record cycle item", () -> row(screen, 1106), "30 s");
+        choose(screen, 1100, 3);
+        await("camera's frame rate", () -> camera.values.get(0x10000 + 1100)[0], (byte) 20);
+        choose(screen, 1106, 1);
+        await("camera's record cycle", () -> camera.values.get(0x10000 + 1106)[0], (byte) 20);
+    }
+
+    /** Taps the row with the tag, a choice in its dialog, and OK. */
+    private static void choose(ActivitySettingAdvanced screen, int tag, int position) {
+        for (int g = 0; g < screen.menuGroups.size(); g++) {
+            for (int c = 0; c < screen.menuGroups.get(g).items.size(); c++) {
+                if (screen.menuGroups.get(g).items.get(c).checkTag == tag) {
+                    new AdvancedSettingClickHandler(screen).onChildClick(null, null, g, c, 0);
+                }
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.diChimeListView), position);
+        dialog.findViewById(R.id.diChimeBtnOk).performClick();
     }
 
     private static String row(ActivitySettingAdvanced screen, int tag) {
