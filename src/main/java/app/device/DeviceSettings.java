@@ -218,7 +218,6 @@ public abstract class DeviceSettings implements DataListener {
         return device.sendSetTimeZone(TIME_ZONES[index], daylightSaving);
     }
 
-    public int setFrameRate(int code) { return setValue(1100, code); }
     public int setVideoQuality(int index) { videoQuality = index; return setValue(1101, index); }
     public int setEnvironment(int index) { environment = index; return setValue(1102, index); }
     public int setVideoBrightness(int index) { videoBrightness = index; return setValue(1103, index); }

@@ -60,7 +60,9 @@ class ModeClickListener implements View.OnClickListener {
 								handler.host.frameRateIndex = handler.selectedIndex;
 								handler.host.postOptionUpdate(1100, handler.host.frameRateIndex);
 								result = handler.host.deviceSettings
-										.setFrameRate(handler.host.capabilities.getVideoFrameRateCode()[handler.host.frameRateIndex]);
+										.setDetectMode(handler.host.indexToLevel(handler.host.frameRateIndex));
+								// Code 1100 also writes the same index to item 1102.
+								handler.host.deviceSettings.setEnvironment(handler.selectedIndex);
 								break;
 							case 1101:
 								result = handler.host.deviceSettings.setVideoQuality(handler.selectedIndex);

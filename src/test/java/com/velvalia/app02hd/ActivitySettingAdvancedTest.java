@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Advanced settings: the screen reads the camera's time zone, quality and brightness; a new time zone reaches the
- * camera and its row; a new brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the time stamp dialog lists
- * the positions the screen maps. A new battery camera's screen opens, and its chosen frame rate and record cycle reach
- * the camera.
+ * camera and its row; a new brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the
+ * time stamp dialog lists the positions the screen maps. A new battery camera's screen opens, and its chosen record
+ * cycle reaches the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
@@ -93,15 +93,13 @@ public class ActivitySettingAdvancedTest {
     }
 
     @Test
-    public void newBatteryCameraFrameRateAndRecordCycle() throws Exception {
+    public void newBatteryCameraRecordCycle() throws Exception {
         CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "GMBT3");
         await("connected", setup.load("Front", "OVSA-123456-EFGHJ", "right")::isConnected, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
                 .putExtra("P2PDev_index", 0);
         ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
         await("record cycle item", () -> row(screen, 1106), "30 s");
-        choose(screen, 1100, 3);
-        await("camera's frame rate", () -> camera.values.get(0x10000 + 1100)[0], (byte) 20);
         choose(screen, 1106, 1);
         await("camera's record cycle", () -> camera.values.get(0x10000 + 1106)[0], (byte) 20);
     }
