@@ -235,8 +235,8 @@ public class CameraStandIn {
 
     /** One line per IOCTRL request code; the reply code is the request code + 1. */
     private void registerHandlers() {
-        on(1, (s, p) -> { s.startStream(true, false); s.sendIoctrl(101, viewers(s.camera)); return null; }); // live video; 101 viewers
-        on(2, (s, p) -> s.startStream(false, s.playback));           // stop live video
+        on(1, (s, p) -> { s.startStream(true); s.sendIoctrl(101, viewers(s.camera)); return null; }); // live video; 101 viewers
+        on(2, (s, p) -> s.startStream(false));                       // stop live video
         on(3, (s, p) -> null);                                       // start audio
         on(4, (s, p) -> null);                                       // stop audio
         on(5, (s, p) -> deviceInfo(s.camera));                       // → 6 device info
@@ -736,7 +736,6 @@ public class CameraStandIn {
         private byte[] sessionKey;
         private byte nextKey = 5;
         volatile boolean live = false;
-        volatile boolean playback = false;
         volatile boolean paused = false;
         private Thread streamer;
 
@@ -783,7 +782,6 @@ public class CameraStandIn {
 
         void close() {
             live = false;
-            playback = false;
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -897,9 +895,11 @@ public class CameraStandIn {
 
         /**
          * Request 7: camera index at 0, command at 4 (1 play, 2 pause, 3 stop), event time (UTC) at
-         * 12. Replies 8 (RecordEntry2: type LE16 at 0, percent LE16 at 2, value LE32 at 8): 240 no
-         * such event, 241 another session plays back; else 0 and 16 with the size (frames), the
-         * frames, 15 with the percent each second, and 4 and 20 at the end; 1 paused, 2 resumed.
+         * 12. Replies 8 (RecordEntry2: type LE16 at 0, percent LE16 at 2, frames LE16 at 6, value
+         * LE32 at 8): 240 no such event, 241 another session plays back; else 0 (value: frames) and
+         * 16 with the record's frames at 6 and its size in bytes at 8, the record's frames one each
+         * 100 ms, each second 15 with the percent and the frames sent and 22 with the bytes sent,
+         * and 4 and 20 at the end; 1 paused, 2 resumed.
          */
         byte[] playback(byte[] request) throws IOException {
             int command = readIntLe(request, 4);
@@ -908,7 +908,6 @@ public class CameraStandIn {
                 if (command == 3 && camera.player == this) {
                     camera.player = null;
                 }
-                startStream(live, false);
                 return paused ? playStatus(1, 0, 0) : null;
             }
             if (command != 1) {
@@ -916,7 +915,6 @@ public class CameraStandIn {
             }
             if (camera.player == this) {
                 paused = false;
-                startStream(live, true);
                 return playStatus(2, 0, 0);
             }
             if (!findEvent(camera, readDate(request, 12))) {
@@ -927,21 +925,35 @@ public class CameraStandIn {
             }
             camera.player = this;
             paused = false;
+            H264Encoder encoder = camera.h264 ? H264Encoder.createH264Encoder() : null;
+            byte[][] record = new byte[PLAYBACK_FRAMES][];
+            int size = 0;
+            for (int n = 0; n < PLAYBACK_FRAMES; n++) {
+                record[n] = encoder == null ? makeFrame(n) : encodeFrame(encoder, n);
+                size += record[n].length;
+            }
             sendIoctrl(8, playStatus(0, 0, PLAYBACK_FRAMES));
-            sendIoctrl(8, playStatus(16, 0, PLAYBACK_FRAMES));
-            startStream(live, true);
+            byte[] start = playStatus(16, 0, size);
+            start[6] = (byte) PLAYBACK_FRAMES;
+            start[7] = (byte) (PLAYBACK_FRAMES >> 8);
+            sendIoctrl(8, start);
             Thread timer = new Thread("CameraStandIn playback") {
                 @Override
                 public void run() {
                     try {
+                        int sent = 0;
                         for (int n = 0; n < PLAYBACK_FRAMES && camera.player == Session.this; Thread.sleep(100)) {
-                            if (!paused && ++n % 10 == 0) {
-                                sendIoctrl(8, playStatus(15, n * 100 / PLAYBACK_FRAMES, n));
+                            if (!paused) {
+                                sendVideoFrame(record[n], System.currentTimeMillis());
+                                sent += record[n].length;
+                                if (++n % 10 == 0) {
+                                    sendIoctrl(8, playStatus(15, n * 100 / PLAYBACK_FRAMES, n));
+                                    sendIoctrl(8, playStatus(22, n * 100 / PLAYBACK_FRAMES, sent));
+                                }
                             }
                         }
                         if (camera.player == Session.this) {
                             camera.player = null;
-                            startStream(live, false);
                             sendIoctrl(8, playStatus(4, 100, PLAYBACK_FRAMES));
                             sendIoctrl(8, playStatus(20, 100, PLAYBACK_FRAMES));
                         }
@@ -955,17 +967,16 @@ public class CameraStandIn {
             return null;
         }
 
-        /** Turns the generated video stream on or off (live view or playback); no reply. */
-        byte[] startStream(boolean live, boolean playback) {
+        /** Turns the generated live video stream on or off; no reply. */
+        byte[] startStream(boolean live) {
             this.live = live;
-            this.playback = playback;
-            if ((live || playback) && streamer == null) {
+            if (live && streamer == null) {
                 streamer = new Thread("CameraStandIn video") {
                     @Override
                     public void run() {
                         try {
                             H264Encoder encoder = camera.h264 ? H264Encoder.createH264Encoder() : null;
-                            for (int n = 0; Session.this.live || Session.this.playback; n++) {
+                            for (int n = 0; Session.this.live; n++) {
                                 sendVideoFrame(encoder == null ? makeFrame(n) : encodeFrame(encoder, n), System.currentTimeMillis());
                                 Thread.sleep(100);
                             }

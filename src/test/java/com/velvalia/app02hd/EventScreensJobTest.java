@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.cloudauth.CloudWebController;
@@ -120,6 +121,8 @@ public class EventScreensJobTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.eventDownload).performClick();
         awaitTrue(() -> ActivityMain.sLiveViewState == 1);
         assertTrue("the downloaded event is saved", events.getEventFile(twentyMinutesAgo).length() > 0);
+        assertEquals("the download dialog's progress reached its total", 100,
+                ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.tipsProgressBar)).getProgress());
 
         intent = new Intent(context, ActivityScEventListSD.class).putExtra("P2PDev_index", 0);
         ActivityController<ActivityScEventListSD> sdScreen = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup();
