@@ -968,7 +968,7 @@ public class CameraStandIn {
         }
 
         /** Turns the generated live video stream on or off; no reply. */
-        byte[] startStream(boolean live) {
+        synchronized byte[] startStream(boolean live) {
             this.live = live;
             if (live && streamer == null) {
                 streamer = new Thread("CameraStandIn video") {
@@ -976,20 +976,28 @@ public class CameraStandIn {
                     public void run() {
                         try {
                             H264Encoder encoder = camera.h264 ? H264Encoder.createH264Encoder() : null;
-                            for (int n = 0; Session.this.live; n++) {
+                            for (int n = 0; streaming(); n++) {
                                 sendVideoFrame(encoder == null ? makeFrame(n) : encodeFrame(encoder, n), System.currentTimeMillis());
                                 Thread.sleep(100);
                             }
                         } catch (IOException | InterruptedException ignored) {
                             // session ended
+                            streamer = null;
                         }
-                        streamer = null;
                     }
                 };
                 streamer.setDaemon(true);
                 streamer.start();
             }
             return null;
+        }
+
+        /** Whether the live stream goes on; a streamer that stops ends under startStream's lock, so a start never meets it. */
+        private synchronized boolean streaming() {
+            if (!live) {
+                streamer = null;
+            }
+            return live;
         }
 
         /**

@@ -194,6 +194,8 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     // live view / playback
     private volatile StreamThread videoThread = null;
     private volatile StreamThread audioThread = null;
+    /** One reader at a time on each channel, so that a halted reader ends on a whole frame. */
+    private final Object[] readLocks = {new Object(), new Object(), new Object(), new Object()};
     private volatile TalkThread talkThread = null;
     private volatile boolean oneShot = false;
     private boolean audioMuted = false;
@@ -1569,7 +1571,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
             long lastData = started;
             while (running && sessionId >= 0) {
                 try {
-                    cmd.readCamData(sessionId, authKey, streamChannel, result, 500, authenticated);
+                    synchronized (readLocks[streamChannel]) {
+                        cmd.readCamData(sessionId, authKey, streamChannel, result, 500, authenticated);
+                    }
                 } catch (P2PException e) {
                     long now = System.currentTimeMillis();
                     if (e.getCode() == ErrorCode.TIMEOUT && !(oneShot && now - started > 10000)) {
