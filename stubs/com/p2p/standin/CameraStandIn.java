@@ -271,7 +271,6 @@ public class CameraStandIn {
         on(11, (s, p) -> instantAlarm(s.camera, p[0] == 1));         // 1 on / 0 off → 12 camera, 65 / 66
         on(213, (s, p) -> new byte[]{(byte) (s.camera.alarm ? 1 : 0), 0, 0, 0, 0, 0, 0, 0}); // → 214
         on(200, (s, p) -> audio(s.camera));                          // → 201, byte 14 = 1 while sound is off
-        on(202, (s, p) -> { s.camera.sound = p[0] == 1; return null; }); // sound on / off
         keep(19, 17, new byte[8]);                                   // e-mail alert, event notify → 20 / 18
         keep(73, 71, new byte[8]);                                   // push notification → 74 / 72
         keep(208, 210, new byte[128]);                               // lighting block → 209 / 211

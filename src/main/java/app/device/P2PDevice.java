@@ -130,7 +130,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int IOCTRL_SET_OPTION = 194;
     static final int IOCTRL_FORMAT_SD = 196;
     static final int IOCTRL_GET_AUDIO = 200;
-    static final int IOCTRL_SET_AUDIO = 202;
     static final int IOCTRL_SET_LIGHTING = 208;
     static final int IOCTRL_GET_LIGHTING = 210;
     static final int IOCTRL_GET_ALARM = 213;
