@@ -82,7 +82,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     static final int OM_RECORD_PLAY_END = 5211;
     static final int OM_SHOW_OFFLINE_PIC = 5213;
     static final int OM_ONE_PIC_TIMEOUT = 5214;
-    static final int OM_UPDATE_LAST_PIC = 5216;
+    static final int OM_SNAPSHOT_DECODE = 5215;
     static final int OM_UPDATE_MODEL = 5217;
 
     // IOCTRL requests; the camera answers each with the request type + 1
@@ -1330,7 +1330,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         }
     }
 
-    /** Takes one picture from the live stream; 5210 and 5216 report it, 5214 a timeout. */
+    /** Takes one picture from the live stream; 5210 and 5215 report it, 5214 a timeout. */
     public void startGetOnePic() {
         if (!isSessionAlive() || videoThread != null) {
             return;
@@ -1476,6 +1476,12 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         }
         videoFrames++;
         lastVideoFrame = frame;
+        if (single) {
+            // The screen that asked decodes the picture on its own thread (decodeSnapshot2).
+            postStatus(OM_ONE_PIC_FROM_STREAM, 0, 0);
+            postStatus(OM_SNAPSHOT_DECODE, 0, 0);
+            return;
+        }
         Bitmap bmp = decodeFrame(frame);
         if (bmp == null) {
             return;
@@ -1494,10 +1500,6 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         }
         postBitmap(bmp);
         postStatus(STATUS_FRAME, videoFrames, 0);
-        if (single) {
-            postStatus(OM_ONE_PIC_FROM_STREAM, 0, 0);
-            postStatus(OM_UPDATE_LAST_PIC, 0, 0);
-        }
     }
 
     /** 16-bit PCM, 8 kHz mono, through the jitter buffer to the speaker. */
