@@ -671,6 +671,7 @@ public class ActivityScPlayBack extends ExitActivity
 		Bundle extras = intent.getExtras();
 		url = extras.getString("url");
 		startTime = extras.getLong("time");
+		playbackTime = startTime;
 		deviceIndex = extras.getInt("index");
 		eventType = extras.getByte("eventType", (byte) 0);
 		photoNumber = extras.getInt("photoNumber", 0);

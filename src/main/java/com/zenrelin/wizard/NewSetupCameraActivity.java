@@ -309,6 +309,7 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                     if (bData != null) {
                         if (bData[0] == 0 && camera != null) {
                             AppSettings.setCloudAccount(pendingPassword);
+                            camera.setViewerPassword(pendingPassword);
                             AppSettings.pushConfig(NewSetupCameraActivity.this);
                             completeSetup();
                         } else if (bData[0] != 0) {

@@ -135,8 +135,12 @@ public class EventScreensJobTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent play = shadowOf(sd).getNextStartedActivity();
         sdScreen.pause();
-        Robolectric.buildActivity(ActivityScPlayBack.class, play).setup();
+        ActivityScPlayBack scPlayBack = Robolectric.buildActivity(ActivityScPlayBack.class, play).setup().get();
         awaitTrue(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TextView header = scPlayBack.findViewById(R.id.txvConnectStatus);
+        String playing = context.getString(R.string.playback_playing) + ", " + ActivityScEventListSD.formatTimestamp(twentyMinutesAgo).substring(0, 10);
+        awaitTrue(() -> header.getText().toString().startsWith(playing));
+        assertTrue("the header shows the event's day: " + header.getText(), header.getText().toString().startsWith(playing));
         assertTrue("the SD event is downloaded to be played", new File(((P2pDevice) CameraRegistry.getCameraAt(0))
                 .getRecordFilePath(twentyMinutesAgo, play.getByteExtra("eventType", (byte) 0), 0)).length() > 0);
     }

@@ -96,5 +96,6 @@ public class NewSetupCameraJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, new DeviceDatabase(context).getCameraCount());
+        assertEquals("pw7777", new DeviceDatabase(context).getLastDevice().getUrl());
     }
 }
