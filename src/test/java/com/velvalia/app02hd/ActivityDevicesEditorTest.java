@@ -90,7 +90,7 @@ public class ActivityDevicesEditorTest {
         assertEquals("Edit 'Garage'?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipsDialogMsg)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         editor.findViewById(R.id.devsEditorImgDel).performClick();
-        assertEquals("Delete the device 'Garage' ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_del_msg)).getText().toString());
+        assertEquals("Delete 'Garage' ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_del_msg)).getText().toString());
         clickOk(R.id.delDialogOk);
         assertEquals(0, CameraRegistry.getCount());
         assertEquals(0, new DeviceDatabase(context).getDevices().size());

@@ -60,7 +60,7 @@ public class ActivityOptexDIListTest {
         assertEquals("Edit 'Gate'?", message(R.id.tipsDialogMsg));
         ShadowDialog.getLatestDialog().dismiss();
         list.getChildAt(0).findViewById(R.id.ivDiMelody).performClick();
-        assertEquals("Delete the device 'Gate'?", message(R.id.tipsDialogMsg));
+        assertEquals("Delete 'Gate'?", message(R.id.tipsDialogMsg));
         ShadowDialog.getLatestDialog().findViewById(R.id.tipsDialogOk).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.diPairingBtnOk).performClick();
         CameraSetup.await("deleted", () -> message(R.id.diSuccessTitle), "The device was deleted.");
