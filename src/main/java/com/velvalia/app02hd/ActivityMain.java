@@ -1979,10 +1979,11 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                     // and no notification launch is pending. The fetch runs on its own thread.
                     if (curCam != null && curCam.isAuthorized() && curCam.getSnapshot() == null && !curCam.active
                             && !liveViewActive && notifDid == null) {
+                        final P2PDevice cam = curCam; // curCam is the next message's camera by the time the thread runs
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                curCam.startGetOnePic();
+                                cam.startGetOnePic();
                             }
                         }).start();
                     }

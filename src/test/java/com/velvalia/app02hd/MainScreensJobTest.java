@@ -94,10 +94,12 @@ public class MainScreensJobTest {
     }
 
     @Test
-    public void pinLockHoldsTheListUntilTheRightPinThenTheSavedCameraShowsConnectedWithItsSnapshot() throws Exception {
+    public void pinLockHoldsTheListUntilTheRightPinThenTheSavedCamerasShowConnectedWithTheirSnapshots() throws Exception {
         // a PIN as the passcode screen saves it, into the row the first start inserts
         ActivityMain.sTabParaId = DeviceDatabase.insertPinCodeValue(app, "");
         ActivityPasscodeLock.savePasscode(app, true, "1234");
+        setup.server.addCamera(DID2, "right", "GMAPP3");
+        DeviceDatabase.addDevice(app, "Garage", DID2, "right");
 
         ActivityMain main = startMain();
         TextView pin = ShadowDialog.getLatestDialog().findViewById(R.id.passlock_editTextHide);
@@ -116,6 +118,7 @@ public class MainScreensJobTest {
             ImageView thumbnail = row(main).findViewById(R.id.ivScreenShot);
             return snapshot != null && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == snapshot;
         });
+        await("the second camera's thumbnail too", () -> CameraRegistry.findCamera(DID2).getSnapshot() != null);
     }
 
     @Test
