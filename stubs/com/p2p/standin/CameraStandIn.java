@@ -131,9 +131,10 @@ public class CameraStandIn {
             this.password = password;
             this.model = model;
             // A camera's settings as it comes, kept by item like those the app sets (1280): frame
-            // rate 15 fps, quality, environment and brightness as option indexes, record cycle
-            // 30 s, battery saving off, power saving time code 1.
-            int[][] initial = {{1100, 15}, {1101, 2}, {1102, 0}, {1103, 2}, {1106, 30}, {1701, 0}, {1702, 1}};
+            // rate 15 fps, quality (the last of the model's: a battery model has two), environment
+            // and brightness as option indexes, record cycle 30 s, battery saving off, power saving
+            // time code 1.
+            int[][] initial = {{1100, 15}, {1101, model.contains("BT") ? 1 : 2}, {1102, 0}, {1103, 2}, {1106, 30}, {1701, 0}, {1702, 1}};
             for (int[] item : initial) {
                 byte[] value = new byte[4];
                 putIntLe(value, 0, item[1]);
@@ -737,6 +738,8 @@ public class CameraStandIn {
         volatile boolean live = false;
         volatile boolean paused = false;
         private Thread streamer;
+        /** The timer of this session's latest playback; a stopped or replaced one sends no more. */
+        private volatile Thread playing;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -941,7 +944,7 @@ public class CameraStandIn {
                 public void run() {
                     try {
                         int sent = 0;
-                        for (int n = 0; n < PLAYBACK_FRAMES && camera.player == Session.this; Thread.sleep(100)) {
+                        for (int n = 0; n < PLAYBACK_FRAMES && camera.player == Session.this && playing == this; Thread.sleep(100)) {
                             if (!paused) {
                                 sendVideoFrame(record[n], System.currentTimeMillis());
                                 sent += record[n].length;
@@ -951,7 +954,7 @@ public class CameraStandIn {
                                 }
                             }
                         }
-                        if (camera.player == Session.this) {
+                        if (camera.player == Session.this && playing == this) {
                             camera.player = null;
                             sendIoctrl(8, playStatus(4, 100, PLAYBACK_FRAMES));
                             sendIoctrl(8, playStatus(20, 100, PLAYBACK_FRAMES));
@@ -962,6 +965,7 @@ public class CameraStandIn {
                 }
             };
             timer.setDaemon(true);
+            playing = timer;
             timer.start();
             return null;
         }

@@ -445,7 +445,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     /** The capability object of this camera's model. */
     public AccountSession getSettings() {
         if (capabilities == null) {
-            capabilities = new AccountSession(context, deviceModel);
+            capabilities = new AccountSession(context, deviceModel, isOvSerial());
         }
         return capabilities;
     }

@@ -20,9 +20,16 @@ public class AccountSession {
     public static final int TYPE_BATTERY = 5;
 
     private final int type;
+    /** A new ("OV") camera (P2pDevice): its settings screen labels qualities with ResourceLabels.qualityNames and has a power-saving time. */
+    private final boolean ovSerial;
 
     public AccountSession(Context context, String model) {
+        this(context, model, false);
+    }
+
+    public AccountSession(Context context, String model, boolean ovSerial) {
         this.type = typeOf(model == null ? "" : model.toUpperCase(Locale.US));
+        this.ovSerial = ovSerial;
     }
 
     static int typeOf(String model) {
@@ -331,7 +338,7 @@ public class AccountSession {
     }
 
     public byte[] getVideoQualityCode() {
-        return type == TYPE_BATTERY ? new byte[]{2, 5} : new byte[]{2, 5, 6};
+        return type == TYPE_BATTERY ? new byte[]{2, 5} : ovSerial ? new byte[]{2, 4, 5} : new byte[]{2, 5, 6};
     }
 
     public byte[] getBrightnessCode() {
@@ -347,7 +354,7 @@ public class AccountSession {
     }
 
     public byte[] getPowerSavingCode() {
-        return type == TYPE_BATTERY ? new byte[]{0, 1, 2} : new byte[0];
+        return type == TYPE_BATTERY || ovSerial ? new byte[]{0, 1, 2} : new byte[0];
     }
 
     public int[] getSirenVolumeCode() {

@@ -92,6 +92,21 @@ public class ActivitySettingAdvancedTest {
         assertEquals("Top", positions.getAdapter().getItem(1));
     }
 
+    /** A new ("OV") camera that runs on mains: distinct quality labels, and its power-saving time read and set. */
+    @Test
+    public void newCameraQualityAndPowerSaving() throws Exception {
+        CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "OV100");
+        await("connected", setup.load("Front", "OVSA-123456-EFGHJ", "right")::isConnected, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
+                .putExtra("P2PDev_index", 0);
+        ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        assertArrayEquals(new String[]{"Better streaming", "Better image", "HD video"}, screen.resolutionOptions);
+        await("power saving item", () -> row(screen, 1702), screen.powerSavingOptions[1]);
+        choose(screen, 1702, 2);
+        await("camera's power saving", () -> camera.values.get(0x10000 + 1702)[0], (byte) 2);
+        await("power saving item", () -> row(screen, 1702), screen.powerSavingOptions[2]);
+    }
+
     @Test
     public void newBatteryCameraRecordCycle() throws Exception {
         CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "GMBT3");
@@ -99,6 +114,7 @@ public class ActivitySettingAdvancedTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
                 .putExtra("P2PDev_index", 0);
         ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        await("quality item", () -> row(screen, 1101), "HD video");
         await("record cycle item", () -> row(screen, 1106), "30 s");
         choose(screen, 1106, 1);
         await("camera's record cycle", () -> camera.values.get(0x10000 + 1106)[0], (byte) 20);
