@@ -245,6 +245,7 @@ public class CameraStandIn {
         keep(54, 56, new byte[16]);                                  // time zone → 55 / 57
         keep(112, 114, new byte[16]);                                // time stamp → 113 / 115
         keep(160, 162, new byte[16]);                                // motion mask → 161 / 163
+        keep(164, 166, new byte[4 + 40 * 24]);                       // private mask, head and 40x24 cells → 165 / 167
         on(186, (s, p) -> setArm(s.camera, p));                      // arm, admin password at 12 → 187
         on(188, (s, p) -> s.camera.values.getOrDefault(188, new byte[]{0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0})); // → 189
         on(192, (s, p) -> new byte[]{s.camera.values.getOrDefault(188, new byte[1])[0], 0, 0, 0, 0, 0, 0, 0}); // → 193 light = arm

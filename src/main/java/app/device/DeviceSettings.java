@@ -179,6 +179,9 @@ public abstract class DeviceSettings implements DataListener {
         if (device.getSettings().hasRtsp()) {
             send(IOCTRL_GET_RTSP, new byte[0]);
         }
+        if (device.getSettings().hasPrivateMask()) {
+            device.fetchPrivateMaskStatus();
+        }
         device.sendRawIOCtrl(210, new byte[8], 8);
         device.requestWifiList(false);
     }
@@ -386,6 +389,15 @@ public abstract class DeviceSettings implements DataListener {
                 if (data.length >= 8) {
                     timeStamp = new TimeStampResponse();
                     timeStamp.decode(data);
+                }
+                break;
+            case 165:
+                device.fetchPrivateMaskStatus();
+                break;
+            case 167:
+                // private mask: index, enable, reserved, pad, then one byte per cell of the 40x24 grid
+                if (data.length >= 4) {
+                    privateMask = new PrivateMask(Arrays.copyOfRange(data, 4, data.length));
                 }
                 break;
             case 197:

@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import app.device.CameraSetup;
 import app.device.P2PDevice;
 
+import com.lorsatec.view.DrawView;
 import com.p2p.standin.CameraStandIn;
 
 import jp.co.optex.optexvision.R;
@@ -32,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Advanced settings: the screen reads the camera's time zone, quality and brightness; a new time zone reaches the
  * camera and its row; a new brightness shows in its row; the quality choices have labels; another Wi-Fi is joined; the
  * time stamp dialog lists the positions the screen maps. A new battery camera's screen opens, and its chosen record
- * cycle reaches the camera.
+ * cycle reaches the camera. Outside live mode, the private mask screen shows the camera's picture and mask, a drawn
+ * mask reaches the camera and shows again on reopening; the time stamp screen shows a picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAdvancedTest {
@@ -104,8 +109,48 @@ public class ActivitySettingAdvancedTest {
         await("camera's record cycle", () -> camera.values.get(0x10000 + 1106)[0], (byte) 20);
     }
 
+    @Test
+    public void privateMaskIsKept() throws Exception {
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "right", "GMAPP3");
+        byte[] kept = new byte[4 + 40 * 24];
+        Arrays.fill(kept, 4, kept.length, (byte) '1');
+        camera.values.put(166, kept);
+        setup.server.on(1290, (s, p) -> null); // no RTSP reply: without live mode rtspAuthOptions stays null
+        await("connected", setup.load("Front", DID, "right")::isConnected, true);
+        ActivityMain.sLiveMode = false; // the layout with the private mask row, and the time stamp over a picture
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
+                    .putExtra("P2PDev_index", 0);
+            ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+            await("camera's mask read", () -> screen.deviceSettings.getPrivateMask() != null, true);
+            ActivityMotionMask mask = openPrivateMask(screen);
+            DrawView drawView = mask.findViewById(R.id.motionMaskDrawView);
+            assertArrayEquals(Arrays.copyOfRange(kept, 4, kept.length), drawView.getPrivacyMask());
+            mask.findViewById(R.id.motionMaskThreeFifthsOfTheLeft).performClick();
+            byte[] drawn = drawView.getPrivacyMask().clone();
+            mask.findViewById(R.id.motionMaskBtnSubmit).performClick();
+            await("camera's mask", () -> new String(camera.values.get(166)).substring(4), new String(drawn));
+            await("mask read again", () -> new String(screen.deviceSettings.getPrivateMask().getMaskData()), new String(drawn));
+            drawView = openPrivateMask(screen).findViewById(R.id.motionMaskDrawView);
+            assertArrayEquals(drawn, drawView.getPrivacyMask());
+
+            ActivityTimeStamp stamp = Robolectric.buildActivity(ActivityTimeStamp.class, intent).setup().get();
+            ImageView picture = stamp.findViewById(R.id.TimeStampIvSnapshot);
+            await("time stamp picture", () -> picture.getDrawable() != null, true);
+        } finally {
+            ActivityMain.sLiveMode = true;
+        }
+    }
+
     /** Taps the row with the tag, a choice in its dialog, and OK. */
     private static void choose(ActivitySettingAdvanced screen, int tag, int position) {
+        tap(screen, tag);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.diChimeListView), position);
+        dialog.findViewById(R.id.diChimeBtnOk).performClick();
+    }
+
+    private static void tap(ActivitySettingAdvanced screen, int tag) {
         for (int g = 0; g < screen.menuGroups.size(); g++) {
             for (int c = 0; c < screen.menuGroups.get(g).items.size(); c++) {
                 if (screen.menuGroups.get(g).items.get(c).checkTag == tag) {
@@ -113,9 +158,16 @@ public class ActivitySettingAdvancedTest {
                 }
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        pick(dialog.findViewById(R.id.diChimeListView), position);
-        dialog.findViewById(R.id.diChimeBtnOk).performClick();
+    }
+
+    /** Taps the private mask row and opens the screen it starts, once it shows the camera's picture. */
+    private static ActivityMotionMask openPrivateMask(ActivitySettingAdvanced screen) throws InterruptedException {
+        tap(screen, 1105);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        ActivityMotionMask mask = Robolectric.buildActivity(ActivityMotionMask.class, intent).setup().get();
+        ImageView picture = mask.findViewById(R.id.motionMaskIvSnapshot);
+        await("picture", () -> picture.getDrawable() != null, true);
+        return mask;
     }
 
     private static String row(ActivitySettingAdvanced screen, int tag) {
