@@ -910,6 +910,7 @@ public class CameraStandIn {
                 paused = command == 2 && camera.player == this;
                 if (command == 3 && camera.player == this) {
                     camera.player = null;
+                    playing = null;
                 }
                 return paused ? playStatus(1, 0, 0) : null;
             }

@@ -1591,7 +1591,8 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     break;
                 }
                 int size = result.getDataSize();
-                if (!running || size <= 0) {
+                // a halted reader's frame is the next stream's if one has started on the channel (its reader waits on this read)
+                if (size <= 0 || !running && (streamChannel == P2PCamChannelEnum.VIDEO.getType() ? videoThread : audioThread) == null) {
                     continue;
                 }
                 lastData = System.currentTimeMillis();

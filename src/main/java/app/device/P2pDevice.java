@@ -234,6 +234,13 @@ public class P2pDevice extends P2PDevice {
         stopAV2();
     }
 
+    /** The download screens' cancel: the download ends with the threads, its file deleted. */
+    @Override
+    public void stopThreads(boolean all) {
+        closeDownload(true);
+        super.stopThreads(all);
+    }
+
     public void setDownloadCancelled(boolean cancelled) {
         downloadCancelled = cancelled;
         if (cancelled) {

@@ -116,8 +116,6 @@ public class EventScreensJobTest {
         assertTrue("the header shows the stream", ((TextView) playback.findViewById(R.id.txvSessionInfo)).getText().toString()
                 .startsWith(context.getString(R.string.Direct_Connection) + ", N=50"));
 
-        // as a person would, download once the stopped playback's stream reader has ended (up to 5 s)
-        awaitTrue(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("stream-1-" + DID)));
         list.getAdapter().getView(0, null, list).findViewById(R.id.eventDownload).performClick();
         awaitTrue(() -> ActivityMain.sLiveViewState == 1);
         assertTrue("the downloaded event is saved", events.getEventFile(twentyMinutesAgo).length() > 0);
@@ -141,8 +139,9 @@ public class EventScreensJobTest {
         String playing = context.getString(R.string.playback_playing) + ", " + ActivityScEventListSD.formatTimestamp(twentyMinutesAgo).substring(0, 10);
         awaitTrue(() -> header.getText().toString().startsWith(playing));
         assertTrue("the header shows the event's day: " + header.getText(), header.getText().toString().startsWith(playing));
-        assertTrue("the SD event is downloaded to be played", new File(((P2pDevice) CameraRegistry.getCameraAt(0))
-                .getRecordFilePath(twentyMinutesAgo, play.getByteExtra("eventType", (byte) 0), 0)).length() > 0);
+        File sdFile = new File(((P2pDevice) CameraRegistry.getCameraAt(0)).getRecordFilePath(twentyMinutesAgo, play.getByteExtra("eventType", (byte) 0), 0));
+        assertTrue("the SD event is downloaded to be played", sdFile.length() > 0);
+        assertEquals("the download right after the playback has its first frame too", sdFile.length(), events.getEventFile(twentyMinutesAgo).length());
     }
 
     @Test
