@@ -17,7 +17,6 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import app.device.CameraSetup;
-import app.device.P2PDevice;
 
 import com.lorsatec.view.DrawView;
 import com.p2p.standin.CameraStandIn;
@@ -59,11 +58,7 @@ public class ActivitySettingAdvancedTest {
         System.arraycopy("UTC+5:30".getBytes(), 0, timeZone, 0, 8);
         timeZone[14] = 1;
         camera.values.put(56, timeZone);
-        P2PDevice device = setup.load("Front", DID, "right");
-        await("connected", device::isConnected, true);
-
-        Intent intent = new Intent(context, ActivitySettingAdvanced.class).putExtra("P2PDev_index", 0);
-        ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        ActivitySettingAdvanced screen = open(DID);
         await("time zone item", () -> row(screen, 1007), "GMT+05:30 (DST GMT+06:30)");
         assertEquals(22, screen.deviceSettings.getTimeZoneIndex());
         await("video quality item", () -> row(screen, 1101), screen.resolutionOptions[2]);
@@ -101,10 +96,7 @@ public class ActivitySettingAdvancedTest {
     @Test
     public void newCameraQualityAndPowerSaving() throws Exception {
         CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "OV100");
-        await("connected", setup.load("Front", "OVSA-123456-EFGHJ", "right")::isConnected, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
-                .putExtra("P2PDev_index", 0);
-        ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        ActivitySettingAdvanced screen = open("OVSA-123456-EFGHJ");
         assertArrayEquals(new String[]{"Better streaming", "Better image", "HD video"}, screen.resolutionOptions);
         await("power saving item", () -> row(screen, 1702), screen.powerSavingOptions[1]);
         choose(screen, 1702, 2);
@@ -115,10 +107,7 @@ public class ActivitySettingAdvancedTest {
     @Test
     public void newBatteryCameraRecordCycle() throws Exception {
         CameraStandIn.Camera camera = setup.server.addCamera("OVSA-123456-EFGHJ", "right", "GMBT3");
-        await("connected", setup.load("Front", "OVSA-123456-EFGHJ", "right")::isConnected, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
-                .putExtra("P2PDev_index", 0);
-        ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+        ActivitySettingAdvanced screen = open("OVSA-123456-EFGHJ");
         await("quality item", () -> row(screen, 1101), "HD video");
         await("record cycle item", () -> row(screen, 1106), "30 s");
         choose(screen, 1106, 1);
@@ -132,12 +121,9 @@ public class ActivitySettingAdvancedTest {
         Arrays.fill(kept, 4, kept.length, (byte) '1');
         camera.values.put(166, kept);
         setup.server.on(1290, (s, p) -> null); // no RTSP reply: without live mode rtspAuthOptions stays null
-        await("connected", setup.load("Front", DID, "right")::isConnected, true);
         ActivityMain.sLiveMode = false; // the layout with the private mask row, and the time stamp over a picture
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class)
-                    .putExtra("P2PDev_index", 0);
-            ActivitySettingAdvanced screen = Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
+            ActivitySettingAdvanced screen = open(DID);
             await("camera's mask read", () -> screen.deviceSettings.getPrivateMask() != null, true);
             ActivityMotionMask mask = openPrivateMask(screen);
             DrawView drawView = mask.findViewById(R.id.motionMaskDrawView);
@@ -150,12 +136,19 @@ public class ActivitySettingAdvancedTest {
             drawView = openPrivateMask(screen).findViewById(R.id.motionMaskDrawView);
             assertArrayEquals(drawn, drawView.getPrivacyMask());
 
-            ActivityTimeStamp stamp = Robolectric.buildActivity(ActivityTimeStamp.class, intent).setup().get();
+            ActivityTimeStamp stamp = Robolectric.buildActivity(ActivityTimeStamp.class, screen.getIntent()).setup().get();
             ImageView picture = stamp.findViewById(R.id.TimeStampIvSnapshot);
             await("time stamp picture", () -> picture.getDrawable() != null, true);
         } finally {
             ActivityMain.sLiveMode = true;
         }
+    }
+
+    /** Saves the camera as "Front", waits until it is connected, and opens its advanced settings. */
+    private ActivitySettingAdvanced open(String did) throws InterruptedException {
+        await("connected", setup.load("Front", did, "right")::isConnected, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingAdvanced.class).putExtra("P2PDev_index", 0);
+        return Robolectric.buildActivity(ActivitySettingAdvanced.class, intent).setup().get();
     }
 
     /** Taps the row with the tag, a choice in its dialog, and OK. */
