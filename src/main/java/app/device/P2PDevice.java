@@ -654,6 +654,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                applyArmState(type, data);
                 for (DataListener l : dataListeners) {
                     l.onDataReceived(type, P2PDevice.this, data);
                 }
@@ -826,8 +827,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     /**
-     * Each IOCTRL reply: applied to the values the getters read and posted to the DataListeners before
-     * the core handles it (the device info reply then reports the connected status).
+     * Each IOCTRL reply: applied to the values the getters read (the arm state as it is handed on) and
+     * posted to the DataListeners before the core handles it (the device info reply then reports the
+     * connected status).
      */
     @Override
     protected void handleIoctrl(JswP2PReadResult rsp) {
@@ -889,22 +891,17 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     postStatus(STATUS_AV_ONLINENUM, ByteUtils.readIntLe(data, 0), channel);
                 }
                 break;
-            case 187:
-                if (data.length >= 13) {
-                    ConfigPacket pkg = new ConfigPacket();
-                    pkg.parse(data);
-                    if (pkg.isActive()) {
-                        armState = pkg.isEnabled() ? 1 : 0;
-                    }
-                }
-                break;
-            case 189:
-                if (data.length >= 13) {
-                    ConfigPacket pkg = new ConfigPacket();
-                    pkg.parse(data);
-                    armState = pkg.isEnabled() ? 1 : 0;
-                }
-                break;
+        }
+    }
+
+    /** The arm state of 187/189, applied on the main thread in the turn that hands the reply on. */
+    private void applyArmState(int type, byte[] data) {
+        if ((type == 187 || type == 189) && data.length >= 13) {
+            ConfigPacket pkg = new ConfigPacket();
+            pkg.parse(data);
+            if (type == 189 || pkg.isActive()) {
+                armState = pkg.isEnabled() ? 1 : 0;
+            }
         }
     }
 

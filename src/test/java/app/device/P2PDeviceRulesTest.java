@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.zenrelin.camera.ErrorCode;
 
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2PDeviceRulesTest {
@@ -57,7 +59,13 @@ public class P2PDeviceRulesTest {
         P2PDevice device = setup.connect("ABCD-123456-EFGHJ", "pw", log);
         device.addMessageListener(log);
         assertEquals(-1, device.getAckResult());
+        shadowOf(Looper.getMainLooper()).idle();
         device.sendFetchArmSetting();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        // the reply is read and posted; the screens' main-thread turn still sees the old state
+        assertEquals(-1, device.getAckResult());
         log.await("data 189 ABCD-123456-EFGHJ");
         assertEquals(0, device.getAckResult());
         device.setArmed(true);
