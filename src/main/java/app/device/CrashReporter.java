@@ -63,14 +63,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             httpClient.execute(httpPost);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
 
     private void writeLog(String report, String filename) {
-        String header = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).
+        String header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).
                 format(new Date(System.currentTimeMillis()));
         header = "--=== " + header + " ===--";
         try {
