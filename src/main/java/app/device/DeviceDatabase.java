@@ -226,17 +226,19 @@ public class DeviceDatabase
 
 					db.execSQL(addWakeupPattern);
 				case 7:
-					updateReserv3ColomunZero(db);
 				case 8:
 					String addIntercomSeekBar = "ALTER TABLE " + cameraTable + " ADD COLUMN "
 							+ intercomSeekbarVisibleColumn + " NUMERIC DEFAULT 1";
 					
 					db.execSQL(addIntercomSeekBar);
+					// loadDevices reads the seekbar column, so the reset runs after it exists.
+					if(oldVer <= 7)
+						updateReserv3ColomunZero(db);
 					break;
-				// Versions without a case, including 4 and below, leave the transaction unmarked,
-				// so endTransaction rolls back. The backup above is not undone.
+				// Versions 4 and below were already rebuilt by the backup above. Other versions
+				// without a case leave the transaction unmarked, so endTransaction rolls back.
 				default:
-					upgradeSuccess = false;	
+					upgradeSuccess = oldVer <= 4;	
 					break;
 				}			
 			
@@ -327,6 +329,7 @@ public class DeviceDatabase
 					null, null, null, null, null);
 				
 			count = cursor.getCount();
+			cursor.close();
 		}
 		catch (Exception e) {}
 			
@@ -731,6 +734,8 @@ public class DeviceDatabase
 				codeRecord.setTime(cursor.getLong(0));
 				codeRecord.setTag(decryptAndDecode(cursor.getString(1)));
 			}
+
+			cursor.close();
 		}
 		catch (Exception e) {}
 			
@@ -1153,7 +1158,7 @@ public class DeviceDatabase
 	public static long insertPinCodeValue(Context context, String pinCode)
 	{
 		ContentValues values = new ContentValues();
-		values.put(pinCodeColumn, pinCode);
+		values.put(pinCodeColumn, encryptField(pinCode));
 		
 		return insertRow(context, paraTable, values);
 	}	
