@@ -28,7 +28,7 @@ import javax.net.ssl.X509TrustManager;
 public class FileDownloadTask extends AsyncTask<String,Integer,Integer> {
     private String filePath = null;
     private boolean trustAllCerts = false;
-    private boolean completed = false;
+    private volatile boolean completed = false;
 
     public FileDownloadTask(Context context, String filePath){
         this.filePath = filePath;
@@ -53,6 +53,7 @@ public class FileDownloadTask extends AsyncTask<String,Integer,Integer> {
         OutputStream output = null;
         InputStream input = null;
         HttpURLConnection urlConnection = null;
+        boolean failed = false;
         try {
             URL url = new URL(params[0]);
             Log.d("hsc", "Start download " + url);
@@ -119,6 +120,7 @@ public class FileDownloadTask extends AsyncTask<String,Integer,Integer> {
             }
         } catch (Exception e) {
             Log.d("hsc", "Start download fail : Exception" + e.toString());
+            failed = true;
         } finally {
             // Output is closed first, so the file is closed even when closing the input throws.
             try {
@@ -134,9 +136,9 @@ public class FileDownloadTask extends AsyncTask<String,Integer,Integer> {
         }
         Log.d("hsc", "Start download 5, total = " + total);
 
-        // With an unknown length (-1) no size check is possible, so any received bytes count as
-        // success.
-        if(fileSize > 0 && total != fileSize)
+        // With an unknown length (-1) no size check is possible, so a transfer that ended without
+        // an exception counts as success.
+        if(failed || (fileSize > 0 && total != fileSize))
         {
             File file = new File(filePath);
             if(file.exists())
