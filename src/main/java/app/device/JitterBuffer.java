@@ -81,7 +81,7 @@ public class JitterBuffer {
     public  synchronized int getJitter(){
         return jitter;
     }
-    public  long getLastArrival(){
+    public  synchronized long getLastArrival(){
         return lastArrival;
     }
 
