@@ -150,9 +150,10 @@ public final class OtaManager implements DataListener, TileLoadListener {
     private void uploadFirmwareFile(String name) {
         Log.d("OTAManager", "sendFirmwareFile name = " + name);
 
+        FileInputStream file_pos = null;
         try {
             File file = new File(name);
-            FileInputStream file_pos = new FileInputStream(file);
+            file_pos = new FileInputStream(file);
             byte[] buffer = new byte[1004];
             int totalLen = file_pos.available();
             int count = file_pos.read(buffer, 0, 1004);
@@ -169,7 +170,7 @@ public final class OtaManager implements DataListener, TileLoadListener {
 
                 index++;
                 sent += count;
-                int progress = sent * 100 / totalLen;
+                int progress = (int) ((long) sent * 100 / totalLen);
                 count = file_pos.read(buffer, 0, 1004);
                 boolean finished = sent >= totalLen && count < 0 && ret >= 0;
                 this.dispatchUploadProgress(progress, finished);
@@ -195,6 +196,14 @@ public final class OtaManager implements DataListener, TileLoadListener {
             file_pos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (file_pos != null) {
+                try {
+                    file_pos.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            this.dispatchDownloadResult(-5);
         }
 
     }
@@ -216,6 +225,7 @@ public final class OtaManager implements DataListener, TileLoadListener {
             file_pos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            this.dispatchDownloadResult(-5);
         }
 
     }
@@ -245,6 +255,7 @@ public final class OtaManager implements DataListener, TileLoadListener {
                     dir.mkdirs();
                 } catch (SecurityException e) {
                     this.reportErrorCode(-3);
+                    return;
                 }
             }
 
@@ -349,6 +360,9 @@ public final class OtaManager implements DataListener, TileLoadListener {
         private int result;
         private String md5File;
         private final String fileName;
+        private boolean downloadDone;
+        private boolean md5Done;
+        private boolean notified;
 
         public FirmwareDownloadTask(Context context, String fileName, String md5File) {
             super(context, fileName);
@@ -368,13 +382,26 @@ public final class OtaManager implements DataListener, TileLoadListener {
             OtaManager.this.dispatchDownloadResult(flag);
         }
 
+        private synchronized boolean markDone(boolean download) {
+            if (download) {
+                this.downloadDone = true;
+            } else {
+                this.md5Done = true;
+            }
+            if (this.notified || !this.downloadDone || !this.md5Done) {
+                return false;
+            }
+            this.notified = true;
+            return true;
+        }
+
         @Override
         public void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
             this.result = result.intValue();
             Log.v("OTAManager", "GetImageFile onPostExecute result = " + this.result + " md5 = " + this.imageMd5);
-            if (this.imageMd5 != null) {
+            if (this.markDone(true)) {
                 this.notifyResult();
             }
 
@@ -416,13 +443,17 @@ public final class OtaManager implements DataListener, TileLoadListener {
                             InputStreamReader inputreader = new InputStreamReader(content);
                             BufferedReader buffreader = new BufferedReader(inputreader);
                             OtaManager.FirmwareDownloadTask task = OtaManager.FirmwareDownloadTask.this;
-                            String line = buffreader.readLine();
+                            try {
+                                String line = buffreader.readLine();
 
-                            line = line.subSequence(0, 32).toString();
-                            task.imageMd5 = line;
+                                line = line.subSequence(0, 32).toString();
+                                task.imageMd5 = line;
+                            } finally {
+                                buffreader.close();
+                            }
                         }
 
-                        if (OtaManager.FirmwareDownloadTask.this.result == 0) {
+                        if (OtaManager.FirmwareDownloadTask.this.markDone(false)) {
                             OtaManager.FirmwareDownloadTask.this.notifyResult();
                         }
 
@@ -432,7 +463,13 @@ public final class OtaManager implements DataListener, TileLoadListener {
                             Log.v("OTAManager", builder.append(md5).append(" mResult=").append(OtaManager.FirmwareDownloadTask.this.result).toString());
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        if (OtaManager.FirmwareDownloadTask.this.markDone(false)) {
+                            OtaManager.FirmwareDownloadTask.this.notifyResult();
+                        }
                         return;
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
 
                 }
