@@ -1329,7 +1329,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
 
     /** Takes one picture from the live stream; 5210 and 5215 report it, 5214 a timeout. */
     public void startGetOnePic() {
-        if (!isSessionAlive() || videoThread != null) {
+        if (!isSessionAlive() || videoThread != null && videoThread.isAlive()) {
             return;
         }
         send(IOCTRL_VIDEO_START, RequestBuilder.buildRequest(channel2, 0));
@@ -1419,7 +1419,7 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
     }
 
     private StreamThread startStream(StreamThread running, byte streamChannel) {
-        if (running != null) {
+        if (running != null && running.isAlive()) {
             return running;
         }
         StreamThread thread = new StreamThread(streamChannel);
@@ -1593,7 +1593,9 @@ public class P2PDevice extends ZenreLinClient implements DeviceListener, ErrorLi
                     continue;
                 }
                 lastData = System.currentTimeMillis();
-                bytesReceived += size;
+                synchronized (readLocks) {
+                    bytesReceived += size;
+                }
                 byte[] frame = Arrays.copyOf(result.getDataBuf(), size);
                 int ioType = result.getpStreamIOHead().getLastByte();
                 if (ioType == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO.getType()) {
