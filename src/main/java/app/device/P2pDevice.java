@@ -169,7 +169,7 @@ public class P2pDevice extends P2PDevice {
      * getFilePath; its playback status (IOCTRL 8, type 20) ends the file.
      */
     public void startZenreLinDownload(int camIndex, long startTime, byte eventType, int fileSize, int photoNumber) {
-        closeDownload(false);
+        closeDownload(true);
         downloadCancelled = false;
         downloadFile = new File(getFilePath(startTime, eventType, photoNumber));
         try {
@@ -188,10 +188,14 @@ public class P2pDevice extends P2PDevice {
         if (out == null) {
             super.onVideoData(frame);
         } else if (!downloadCancelled) {
-            try {
-                out.write(frame);
-            } catch (IOException e) {
-                closeDownload(true);
+            synchronized (this) {
+                if (out == downloadOut) {
+                    try {
+                        out.write(frame);
+                    } catch (IOException e) {
+                        closeDownload(true);
+                    }
+                }
             }
         }
     }
