@@ -222,6 +222,7 @@ public abstract class SpeakerRouter {
         audioManager.setMode(originalMode);
         audioManager.setSpeakerphoneOn(speakerWasOn);
         unregisterProximity();
+        releaseWakeLock();
     }
 
     public void unregisterProximity() {
