@@ -87,6 +87,18 @@ public class WifiHelper {
         return config;
     }
 
+    private int findNetworkId(String quotedSsid) {
+        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        if (networks != null) {
+            for (WifiConfiguration network : networks) {
+                if (quotedSsid.equals(network.SSID)) {
+                    return network.networkId;
+                }
+            }
+        }
+        return -1;
+    }
+
     /**
      * Returns -1 when Wi-Fi is off or SSID is null. Otherwise it returns the network id from
      * update or add, which is also -1 if both failed. When already connected nothing is enabled
@@ -102,6 +114,7 @@ public class WifiHelper {
         boolean success = false;
 
         // check if AP already in network list and perform an update
+        config.networkId = findNetworkId(config.SSID);
         netId = wifiManager.updateNetwork(config);
         alreadyConnect = isConnectedTo(SSID);
 
@@ -229,6 +242,8 @@ public class WifiHelper {
     public void removeAllNetworks() {
         // Networks with a negative id are skipped; each removal result is only logged.
         List<WifiConfiguration> allNetworks = wifiManager.getConfiguredNetworks();
+        if (allNetworks == null)
+            return;
         for (WifiConfiguration network : allNetworks) {
             int netId = network.networkId;
 
@@ -267,7 +282,7 @@ public class WifiHelper {
         // scan.
         wifiManager.startScan();
         scanResults = wifiManager.getScanResults();
-        Log.d(logTag, "scanSoftAP, filter=" + filter + " result list size=" + scanResults.size());
+        Log.d(logTag, "scanSoftAP, filter=" + filter + " result list size=" + (scanResults == null ? 0 : scanResults.size()));
         if (scanResults == null || scanResults.size() <= 0)
             return -1;
         // Iterates backwards so removals do not shift entries not yet checked. Returns -1 when
@@ -295,8 +310,10 @@ public class WifiHelper {
     /** Drops the shared instance, so the next getInstance starts with the caller's context. */
     public synchronized void release() {
         scanResults = new ArrayList<ScanResult>();
-        if (instance == this) {
-            instance = null;
+        synchronized (WifiHelper.class) {
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 }
