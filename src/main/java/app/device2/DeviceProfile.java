@@ -77,7 +77,7 @@ public abstract class DeviceProfile implements DeviceTuning {
     private static String getModel() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        return model.startsWith(manufacturer) ? capitalizeWords(model.substring(manufacturer.length() - 1, model.length())) : model;
+        return model.startsWith(manufacturer) ? capitalizeWords(model.substring(manufacturer.length(), model.length())) : model;
     }
 
     public boolean isEnabled() {
