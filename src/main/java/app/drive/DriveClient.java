@@ -55,6 +55,7 @@ public abstract class DriveClient {
 	 */
 	private Date parseDate(String str) {
 		Date eventDate = new Date();
+		eventDate.setDate(1);
 		StringTokenizer strToken = new StringTokenizer(str, "_");
 
 		// Date counts years from 1900 and months from zero.
@@ -127,6 +128,8 @@ public abstract class DriveClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -183,6 +186,8 @@ public abstract class DriveClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
