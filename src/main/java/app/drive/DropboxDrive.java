@@ -57,8 +57,9 @@ public class DropboxDrive extends DriveClient {
 			HttpResponse response = httpClient.execute(httpPost);
 			input = response.getEntity().getContent();
 			fos = new FileOutputStream(filePath);
-			// A missing Content-Length header throws and is returned as error text.
-			int fileLength = Integer.valueOf(response.getFirstHeader("Content-Length").getValue());
+			// A missing Content-Length header gives a length of zero, so progress is not reported.
+			org.apache.http.Header lengthHeader = response.getFirstHeader("Content-Length");
+			int fileLength = lengthHeader != null ? Integer.valueOf(lengthHeader.getValue()) : 0;
 			Log.d("JswDropbox", "postContentDownload: fileLength = " + fileLength);
 			byte readBuffer[] = new byte[4096];
 			long readBytes = 0;
