@@ -19,7 +19,7 @@ public class ByteUtils {
      */
     public static byte[] copyRange(byte[] data, int start, int length) {
         byte[] result = new byte[length];
-        if (data.length + 1 >= start + length) {
+        if (data.length >= start + length) {
             System.arraycopy(data, start, result, 0, length);
         }
         return result;
@@ -167,8 +167,8 @@ public class ByteUtils {
         while (terminator < tmp.length && tmp[terminator] != 0) {
             terminator++;
         }
-        String decoded = new String(tmp, StandardCharsets.UTF_8);
-        return new String(tmp, StandardCharsets.UTF_8).substring(0, Math.min(decoded.length(), terminator));
+        String decoded = new String(tmp, 0, terminator, StandardCharsets.UTF_8);
+        return decoded;
     }
 
     /**
