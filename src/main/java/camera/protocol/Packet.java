@@ -47,11 +47,11 @@ public class Packet {
     }
 
     public byte getSubtype() {
-        return this.header[1];
+        return this.header[2];
     }
 
     public byte getVariant() {
-        return this.header[1];
+        return this.header[3];
     }
 
     public byte[] getBody() {
