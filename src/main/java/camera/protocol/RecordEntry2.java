@@ -34,7 +34,9 @@ public class RecordEntry2 {
      * Type -1 marks that no entry has been parsed.
      */
     private void reset() {
-        Arrays.fill(this.data, (byte) 0);
+        if (this.data != null) {
+            Arrays.fill(this.data, (byte) 0);
+        }
         this.type = -1;
         this.camIndex = 0;
         this.startTime = 0;
