@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		String message = intent.getStringExtra("msg");
 		
 		String did = P2PDevice.extractUid(message);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		
 		String messageSentDate = dateFormat.format(new Date(intent.getLongExtra("google.sent_time", 0L)));
 		String systemTimeStr = dateFormat.format(new Date(systemTime));
@@ -312,10 +312,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		try {
 			// true to set append to file flag
 			final String outputFile = outDir + logPath;
-			BufferedWriter buf = new BufferedWriter(new FileWriter(outputFile, true));
-			buf.write(debugInfo);
-			buf.flush();
-			buf.close();
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(outputFile, true))) {
+				buf.write(debugInfo);
+				buf.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
