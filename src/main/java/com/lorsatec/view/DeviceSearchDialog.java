@@ -90,11 +90,11 @@ public class DeviceSearchDialog {
 
             // Each search replaces the list instead of adding to it. Devices already in
             // CameraRegistry and ids rejected by P2PDevice.isValidUid are skipped.
-            foundDevices.clear();
+            final List<SearchLAN_Result> devices = new ArrayList<>();
             for (SearchLAN_Result result : results) {
                 if (!CameraRegistry.getInstance().containsName(result.getDevId())
                         && P2PDevice.isValidUid(result.getDevId())) {
-                    foundDevices.add(result);
+                    devices.add(result);
                 }
             }
 
@@ -102,19 +102,21 @@ public class DeviceSearchDialog {
                 @Override
                 public void run() {
                     dismissWaitDialog();
+                    foundDevices.clear();
+                    foundDevices.addAll(devices);
+                    resultAdapter.notifyDataSetChanged();
                     // With zero matches only the wait dialog closes and the result dialog stays
                     // hidden. The listener is still told, and gets an empty list.
                     if (foundDevices.size() > 0) {
                         if (resultDialog != null && !resultDialog.isShowing()) {
                             resultDialog.show();
                         }
-                        resultAdapter.notifyDataSetChanged();
                     }
                 }
             });
 
             // Notify the listener
-            listener.onDevicesFound(foundDevices);
+            listener.onDevicesFound(devices);
         }
     };
 
@@ -189,6 +191,7 @@ public class DeviceSearchDialog {
     }
 
     private void showWaitDialog(Context context){
+        searchCancelled = false;
         waitDialog = DialogHelper.showDialog(context, R.layout.connect_dlgwait);
         // Not cancelable: the only way out is the cancel text, which also sets searchCancelled.
         waitDialog.setCancelable(false);
