@@ -57,6 +57,9 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
         // Cells outside the grid read as '0', and writes to them are ignored.
         int nx = (int) (x / gridWidthSize);
         int ny = (int) (y / gridHeightSize);
+        if (nx < 0 || ny < 0 || nx >= hGridSize || ny >= vGridSize) {
+            return true;
+        }
         // A change of column within range darkens the cell even if it is already set. A change of
         // row darkens only a cell still at '0'.
         if ((vLastX != nx && ((nx < hGridSize) // Draw only when cell not
@@ -296,10 +299,9 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         viewWidthSize = w;
         viewHeightSize = h;
-        // Integer division happens before the float store. With w=503 the cell width is 100.0, and
-        // touches at x 500..502 give column 5, which is outside the grid.
-        gridWidthSize = w / hGridSize;
-        gridHeightSize = h / vGridSize;
+        // Float division, so the cells cover the whole view. With w=503 the cell width is 100.6.
+        gridWidthSize = (float) w / hGridSize;
+        gridHeightSize = (float) h / vGridSize;
         // Before the first draw, onDraw creates the bitmap itself.
         if (FIRST_DRAW == false) {
             this.createMaskBitmap(w, h); // Create masks
@@ -319,9 +321,15 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
     public void setGridSize(int hSize, int vSize) {
         this.hGridSize = hSize;
         this.vGridSize = vSize;
-        // The new array holds byte 0, which refreshCell draws as nothing. Cell sizes are
-        // recomputed only in onSizeChanged.
+        // The new array is reset to '0' and the cell sizes are recomputed from the current view size.
         this.privacyMask = new byte[hSize * vSize];
+        this.resetMask();
+        gridWidthSize = (float) viewWidthSize / hGridSize;
+        gridHeightSize = (float) viewHeightSize / vGridSize;
+        if (FIRST_DRAW == false) {
+            this.createMaskBitmap(viewWidthSize, viewHeightSize);
+            this.invalidate();
+        }
     }
 
     public void fillLeft() {
