@@ -167,6 +167,7 @@ public class PasswordChangeDialog implements DataListener {
         if (retVal < 0) {
             // Failed to send command to device
             dialog.dismiss();
+            deviceManager.removeListener(this);
             if (listener != null) {
                 listener.onFailure();
             }
