@@ -93,7 +93,7 @@ public class TermsDialog {
 
     /**
      * Every call overwrites fromSettings and deviceId, including the rebuilds from the policy
-     * view, which pass null. showRevokeDialog reads deviceId later.
+     * view, which pass the stored deviceId back. showRevokeDialog reads deviceId later.
      */
     private AlertDialog buildDialog(boolean menu, String PICloudGDPR) {
         this.fromSettings = menu;
@@ -216,13 +216,13 @@ public class TermsDialog {
             ((TextView) dialog.findViewById(R.id.actionBarTitle)).setText(context.getText(R.string.optPrivacyPolicy));
             dialog.findViewById(R.id.actionBarBack).setOnClickListener(v -> {
                 dialog.dismiss();
-                buildDialog(fromSettings, null);
+                buildDialog(fromSettings, deviceId);
             });
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnCancelListener(d -> {
                 dialog.dismiss();
-                buildDialog(fromSettings, null);
+                buildDialog(fromSettings, deviceId);
             });
         } else {
             dialog.setCancelable(false);
@@ -244,7 +244,7 @@ public class TermsDialog {
                     listener.onAgree();
                 }
                 dialog.dismiss();
-                buildDialog(fromSettings, null);
+                buildDialog(fromSettings, deviceId);
             });
         }
     }
