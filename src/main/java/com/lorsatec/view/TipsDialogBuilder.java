@@ -166,7 +166,10 @@ public class TipsDialogBuilder extends AlertDialog.Builder {
         // percentage.
         maxProgress = total;
         progressBar.setProgress(current);
-        progressText.setText(String.valueOf(current));
+        if (maxProgress > 0) {
+            progressText.setText((int) ((current / maxProgress) * 100.0f) + " %");
+        }
+        currentPercent.setText(String.valueOf(current));
         totalPercent.setText(String.valueOf(total));
         progressLayer.setVisibility(View.VISIBLE);
         return this;
