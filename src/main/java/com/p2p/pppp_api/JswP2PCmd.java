@@ -49,7 +49,7 @@ public class JswP2PCmd {
                 System.arraycopy(uint8TempBuf, 0, uint8DataBuf, offset, nSize[0]);
             }catch (Exception e){
                 Log.e("read AV data","out of buffer size");
-                break;
+                throw new P2PException(ErrorCode.CONNECT_FAIL, "Read data out of buffer size");
             }
 
             offset += nSize[0];
