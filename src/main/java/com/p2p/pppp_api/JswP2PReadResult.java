@@ -66,7 +66,7 @@ public class JswP2PReadResult {
             else if (size < MAX_SIZE_DATA_BUF)
             {
                 dataBuf = new byte[MAX_SIZE_DATA_BUF];
-                tempBuf = new byte[MAX_SIZE_IOCTRL_BUF];
+                tempBuf = new byte[MAX_SIZE_DATA_BUF];
                 bufSize = MAX_SIZE_DATA_BUF;
             }
             else
