@@ -98,6 +98,10 @@ public class SearchDID {
 
                 q = getQuery(true); //generate query header string WAI8
                 dp = new DatagramPacket(q, q.length, dstaddr, dstPort);
+                if (ds == null) {
+                    ds = new DatagramSocket(UDP_SERVER_PORT);
+                    ds.setSoTimeout(350);
+                }
                 ds.setBroadcast(true);
                 ds.send(dp);
 
