@@ -90,6 +90,7 @@ public class HwH264Decoder {
 				index = codec.dequeueOutputBuffer(bufferInfo, 100000);
 			}catch (IllegalStateException e) {
 				Log.e(TAG, "decodeFrame, dequeueOutputBuffer IllegalStateException:" + e.toString());
+				return index;
 			}
 
 			switch (index) {
@@ -108,6 +109,9 @@ public class HwH264Decoder {
 				// nothing decoded yet: report a dedicated status code to the caller
 				if(bufferInfo.size == 0)
 					index = 5116;
+				break;
+
+			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 				break;
 
 			default: 
@@ -161,7 +165,6 @@ public class HwH264Decoder {
 			if (surface == null || this.surface == surface)
 				return true;
 
-			this.surface  = surface;
 			// Create MediaCodec
 			try{
 				codec = MediaCodec.createDecoderByType("video/avc");
@@ -197,6 +200,8 @@ public class HwH264Decoder {
 					codec.configure(format, surface, null, 0);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, "Configure media IllegalStateException:" + e.toString());
+					codec.release();
+					codec = null;
 					return false;
 				}
 			}
@@ -208,6 +213,7 @@ public class HwH264Decoder {
 			}
 			bufferInfo = new MediaCodec.BufferInfo();
 
+			this.surface  = surface;
 			initialized = true;
 
 			if (debug)
