@@ -120,7 +120,7 @@ public class ActivityDetectMode extends Activity {
 		dayValueView.setText(getText(R.string.motion_detection_day)+ ":("+ String.valueOf(dayValue)+ "%)");
 		nightValueView.setText(getText(R.string.motion_detection_night)+ ":("+ String.valueOf(nightValue)+ "%)");
 		// The slider listeners are already attached, so a progress change here runs
-		// onProgressChanged, which rewrites the label as the bare "10%".
+		// onProgressChanged, which rewrites the label in the same form.
 		daySeekBar.setProgress(dayValue);
 		nightSeekBar.setProgress(nightValue);
 	}
@@ -234,7 +234,7 @@ public class ActivityDetectMode extends Activity {
 			// The bar already holds this value, so setting it again does not re-enter this
 			// listener.
 			daySeekBar.setProgress(progress);
-			dayValueView.setText(String.valueOf(dayValue)+"%");
+			dayValueView.setText(getText(R.string.motion_detection_day)+ ":("+ String.valueOf(dayValue)+ "%)");
 		}
 
 		@Override
@@ -255,7 +255,7 @@ public class ActivityDetectMode extends Activity {
 				boolean fromUser) {
 			nightValue = progress;
 			nightSeekBar.setProgress(progress);
-			nightValueView.setText(String.valueOf(nightValue)+"%");
+			nightValueView.setText(getText(R.string.motion_detection_night)+ ":("+ String.valueOf(nightValue)+ "%)");
 		}
 
 		@Override
