@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -195,7 +196,8 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
                 }
 				intent = new Intent(Intent.ACTION_VIEW);
 				File f = new File(device.getExtSdPath() + File.separator + getEventFileName(selectedEvent.time));
-				intent.setDataAndType(Uri.fromFile(f), "video/*");
+				intent.setDataAndType(getShareUri(selectedEvent), "video/*");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				System.out.println("Intent Video file name: "+ Uri.fromFile(f));
             }else{
 				intent = new Intent();
@@ -910,6 +912,9 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 		public TextView timeView;
 		public CheckBox checkBox;
 		public TextView downloadView;
+		public ColorStateList eventColors;
+		public ColorStateList dateColors;
+		public Typeface dateTypeface;
 	}
 
 	/**
@@ -1000,6 +1005,9 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
                 holder.eventView = (TextView) convertView.findViewById(R.id.event);
                 holder.dateView = (TextView) convertView.findViewById(R.id.date);
                 holder.timeView = (TextView) convertView.findViewById(R.id.time);
+                holder.eventColors = holder.eventView.getTextColors();
+                holder.dateColors = holder.dateView.getTextColors();
+                holder.dateTypeface = holder.dateView.getTypeface();
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_del);
                 holder.checkBox.setOnClickListener(checkClickListener);
 
@@ -1016,9 +1024,8 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 				// hidden and cannot be tapped.
 				holder.downloadView.setTag(position);
 			}else{
-				// The checkbox listener is set only when a row is inflated. Once cleared here, it
-				// stays cleared for that recycled row.
-				holder.checkBox.setOnClickListener(null);
+				// The checkbox keeps its listener so rows can still be selected for deletion.
+				holder.checkBox.setOnClickListener(checkClickListener);
 				holder.downloadView.setVisibility(View.GONE);
 			}
 
@@ -1047,6 +1054,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 			if (item.status == 0)
 			{
 				holder.eventView.setTypeface(null, Typeface.NORMAL);
+				holder.eventView.setTextColor(holder.eventColors);
 			}
 			else
 			{
@@ -1054,6 +1062,8 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 				holder.eventView.setTextColor(0xFF999999);
 			}
 
+			holder.dateView.setTypeface(holder.dateTypeface);
+			holder.dateView.setTextColor(holder.dateColors);
 			if(fileExists(item.time)) {
 				if(!ActivityMain.sLiveMode) {
 					holder.dateView.setTypeface(null, Typeface.BOLD);
@@ -1086,7 +1096,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 				holder.downloadView.setVisibility(View.GONE);
 			} else {
 				holder.checkBox.setVisibility(View.GONE);
-				holder.downloadView.setVisibility(View.VISIBLE);
+				holder.downloadView.setVisibility(device.getSettings().supportsDownload() ? View.VISIBLE : View.GONE);
 			}
 			return convertView;
 		}
@@ -1211,8 +1221,8 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 				checkboxStatusView.setTextColor(getResources().getColor(
 						isChecked ? R.color.PrimaryBlue : R.color.PrimaryGrayContentsText));
 
-				// The preference is written only when the box changes. Once written, downloadEvent
-				// skips this dialog whatever its value.
+				// The preference is written only when the box changes. While it is true,
+				// downloadEvent skips this dialog.
 				SharedPreferences prefs = instance.getSharedPreferences("tips", 0);
 				SharedPreferences.Editor perEditor = prefs.edit();
 				perEditor.putBoolean("mobile_download", isChecked);
@@ -1255,7 +1265,7 @@ public class ActivityEventList extends Activity implements DataListener, TileLoa
 		SharedPreferences prefs = instance.getSharedPreferences("tips", 0);
 		// getNetworkType returns null with no active network. Calling equalsIgnoreCase on the
 		// literal treats that as not mobile.
-		if ("mobile".equalsIgnoreCase(getNetworkType()) && !prefs.contains("mobile_download")) {
+		if ("mobile".equalsIgnoreCase(getNetworkType()) && !prefs.getBoolean("mobile_download", false)) {
 			showMobileDownloadDialog();
 		} else {
 			if(fileExists(pendingEvent.time)) {
