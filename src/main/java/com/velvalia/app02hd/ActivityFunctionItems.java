@@ -124,8 +124,8 @@ public class ActivityFunctionItems   extends Activity {
 			textView.setText(functionItems[i]);
 
 			// Marks the preselected row when it is drawn.
-			if (i == selectedIndex && view.findViewById(R.id.checkstatus) instanceof CheckBox) {
-				((CheckBox) view.findViewById(R.id.checkstatus)).setChecked(true);
+			if (view.findViewById(R.id.checkstatus) instanceof CheckBox) {
+				((CheckBox) view.findViewById(R.id.checkstatus)).setChecked(i == selectedIndex);
 			}
 			return view;
 		}
