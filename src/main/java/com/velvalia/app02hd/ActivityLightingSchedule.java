@@ -39,12 +39,12 @@ public class ActivityLightingSchedule extends Activity {
         @Override
         public void onClick(View v) {
             // editingOff must be set before the refresh so the picker loads the selected time.
-            // Picker callbacks fired during the refresh write that same time back into the
-            // selected field.
+            // The flag is raised before the refresh so the partial update it fires is dropped,
+            // and cleared after it so the user's next picker change is kept.
             editingOff = (v.getId() == R.id.tvScheduleOffTime);
-            refreshTimeViews();
-            // This is raised after the refresh, so the next picker change is dropped once.
             ignoreTimeChange = true;
+            refreshTimeViews();
+            ignoreTimeChange = false;
         }
     };
 
