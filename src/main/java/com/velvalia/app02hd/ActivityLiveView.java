@@ -1150,6 +1150,9 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             }
         };
         initCameraParams();
+        if (this.camera == null) {
+            return;
+        }
         if (this.camera.isConnected()) {
             // A connected device whose getRecordFileName2 equals AppConstants.defaultPassword must
             // get a new password (dialog 1002) before use.
@@ -1181,7 +1184,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
     private void handleBack() {
         // The home-position prompt appears only when connected and the first RF device entry is
         // not enabled. Save sends PTZ step 13 with 0 before finishing. Cancel just finishes.
-        if (this.camera != null && this.camera.isConnected() && this.rfDeviceList != null && !this.rfDeviceList.get(0).isEnabled()) {
+        if (this.camera != null && this.camera.isConnected() && this.rfDeviceList != null && !this.rfDeviceList.isEmpty() && !this.rfDeviceList.get(0).isEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context, 3);
             builder.setTitle(jp.co.optex.optexvision.R.string.tips);
             builder.setMessage(jp.co.optex.optexvision.R.string.tips_set_ptz_home_position);
@@ -1701,6 +1704,11 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             this.sphericalPlayer.setParameter(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
         this.sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
