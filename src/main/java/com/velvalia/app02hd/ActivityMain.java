@@ -1026,7 +1026,8 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
             // type indexes the alarm_type array. An out-of-range value throws inside this try, and
             // then nothing is posted.
             String title = String.format("%s %s", getText(R.string.app_name).toString(), alarmTypes[type]);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
+                    getString(R.string.event_notification_channel_id));
             mBuilder.setSmallIcon(R.drawable.ntf_alert);
             String subName = curCam.getSessionName();
             mBuilder.setContentTitle(String.format(getText(R.string.ntfIncomingEvent).toString(), subName));
@@ -1181,6 +1182,7 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
         @Override
         public void afterTextChanged(Editable s) {
             if(s.length() == 0) {
+                pinSuppressText = false;
                 return;
             }
 
@@ -2064,10 +2066,11 @@ public class ActivityMain extends FragmentActivity implements TileLoadListener, 
                         // Recovery runs off the main thread, in this order: disconnect this
                         // device, re-initialize the P2P layer, then reconnect every device with
                         // the snapshot refresh on.
+                        final P2PDevice failedCam = curCam;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                curCam.abnormalDisconnect();
+                                failedCam.abnormalDisconnect();
                                 P2PDevice.initialize();
                                 reconnectAllDevices(true, false);
                             }
