@@ -135,6 +135,9 @@ public class ActivityMotionMask  extends Activity implements TileLoadListener,Da
 			camera.removeListener(this);
 			camera.removeEventListener(this);
 		}
+		if(snapshotTimer != null) {
+			snapshotTimer.cancel();
+		}
 	}
 
 // ---------------------------------------------------------------------------------------
@@ -260,7 +263,7 @@ public class ActivityMotionMask  extends Activity implements TileLoadListener,Da
 
 				// Snapshot timed out
 				case 5214:
-					if(retryCount-- != 0){
+					if(retryCount-- > 0){
 						startGetSnapShot();
 					} else {
 						waitingLayout.setVisibility(View.INVISIBLE);
