@@ -141,6 +141,7 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTim
         // A new call reuses this instance. The flag stops onRestart from clearing isVisible, and
         // initCall wakes the screen and re-reads the device extras.
         newIntentReceived = true;
+        ringCount = 0;
         initCall();
     }
 
