@@ -107,7 +107,7 @@ public class ActivityPasscodeLock extends Activity
                     tipsText.setText(getText(R.string.pin_lock_enter2));
                     firstPinCode = hiddenPinInput.getText().toString();
 
-                    System.out.println(" m_strPinCodeFirst=" + firstPinCode);
+                    System.out.println(" m_strPinCodeFirst entered");
                     clearPinInput();
                     pendingMessageWhat = 4;
                     return;
@@ -275,7 +275,7 @@ public class ActivityPasscodeLock extends Activity
             tipsText.setText(getText(R.string.pin_lock_verify));
             pinCheckBoxLayout.setVisibility(4);
 
-            System.out.println(" onCreate, m_tabPara_pin_code=" + ActivityMain.sPinCode);
+            System.out.println(" onCreate, m_tabPara_pin_code is set");
             // The first character of the stored value is the flag digit.
             if (ActivityMain.sPinCode.charAt(0) == '1')
                 passcodeCheckBox.setChecked(true);
@@ -312,6 +312,7 @@ public class ActivityPasscodeLock extends Activity
             // Clearing the fields fires this with empty text. Returning here keeps pinIndex from
             // advancing.
             if (s.length() == 0) {
+                isDeletingPin = false;
                 return;
             }
             if (isDeletingPin) {
