@@ -95,9 +95,8 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
             @Override
             public void run() {
                 // Back, onPause, screen lock, end of playback and the connection-full dialog all
-                // call this. The flag makes the teardown run only once per instance.
-                if (!stopped) {
-                    stopped = true;
+                // call this. The flag makes the teardown run only once until the next onResume.
+                if (markStopped()) {
                     if (playTimer != null) playTimer.cancel();
                     if (statusTimer != null) statusTimer.cancel();
                     if (liveView != null) {
@@ -273,7 +272,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
         if (this.session != null) {
             int errorCode = this.session.errorCode;
             // These are the failed, closed and offline codes from messageHandler. The controls are
-            // disabled and the method returns before onTick2, so no FPS or status update happens.
+            // disabled and the method returns early, so no FPS or status update happens.
             if (errorCode == 5005 || errorCode == 5006 || errorCode == 5213) {
                 this.resolutionView.setText(getText(R.string.Unknown).toString());
                 this.sessionInfoView.setText(getText(R.string.Unknown).toString() + ", N=0, 0.00FPS");
@@ -281,9 +280,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
                 this.soundView.setEnabled(false);
                 return;
             }
-            // Each call advances tickCount, so AV info messages count toward the two-tick FPS
-            // window along with the timer ticks.
-            onTick2();
+            // The FPS value comes from the timer ticks only.
             // FPS bands: 0 to 5 shows connecting, and 6 to 15 and 16 and above show playing with
             // the time. Values between 5 and 6 or between 15 and 16 leave the status text
             // unchanged.
@@ -537,12 +534,19 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     }
     public boolean stopped = false;
 
+    private synchronized boolean markStopped() {
+        if (stopped) return false;
+        stopped = true;
+        return true;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         Log.i("ActivityPlayBack", "onResume");
         if (this.session != null) {
             this.sessionClosed = false;
+            synchronized (this) { stopped = false; }
             // Resets the counter so the first FPS window after a resume does not include earlier
             // frames.
             this.frameCounter = 0;
@@ -598,9 +602,9 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
                     int width, height;
                     width = msg.arg1;
                     height = msg.arg2;
-                    // A new size is taken only when both width and height are positive and both
-                    // differ from the current ones. A change in only one dimension is ignored.
-                    if (width > 0 && width != videoWidth && height > 0 && height != videoHeight) {
+                    // A new size is taken when both width and height are positive and either
+                    // differs from the current ones.
+                    if (width > 0 && height > 0 && (width != videoWidth || height != videoHeight)) {
                         Log.d("ActivityPlayBack", "AV_RESOLUTION changed, current:" + videoWidth + "x" + videoHeight + " new:" + msg.arg1 + "x" + msg.arg2);
                         videoWidth = msg.arg1;
                         videoHeight = msg.arg2;
