@@ -249,6 +249,8 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                 if (!ActivityMain.sLiveMode) {
                     holder.dateText.setTypeface(null, Typeface.BOLD);
                     holder.dateText.setTextColor(Color.BLACK);
+                    holder.timeText.setTypeface(null, Typeface.NORMAL);
+                    holder.timeText.setTextColor(Color.BLACK);
                 }
                 else {
                     holder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(ActivityScCloudEventList.instance, R.drawable.img_download_01), null, null);
@@ -279,14 +281,13 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                     }
                 }
                 else {
-                    // The mobile-data prompt appears only while the "mobile_download" key is
-                    // absent. The key is written on any toggle of the prompt's checkbox, even to
-                    // false, so one toggle suppresses the prompt for good. With no active network
+                    // The mobile-data prompt appears unless "mobile_download" is stored as true.
+                    // The key is written on any toggle of the prompt's checkbox. With no active network
                     // the type name is null, equalsIgnoreCase returns false, and the download
                     // starts directly.
                     SharedPreferences sp = ActivityScCloudEventList.instance.getSharedPreferences("tips", 0);
                     if ("mobile".equalsIgnoreCase(getNetworkTypeName())) {
-                        if (!sp.contains("mobile_download")) {
+                        if (!sp.getBoolean("mobile_download", false)) {
                             showMobileDownloadDialog();
                         }
                         else {
@@ -1084,7 +1085,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
 
                 case 5002:
                 case 5006: // session closed
-                    System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, "+device.uid);
+                    System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, "+(device != null ? device.uid : null));
 
                     if(device !=null)
                     {
@@ -1200,6 +1201,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
      */
     private Date parseEventDate(String eventId) {
         Date date = new Date();
+        date.setDate(1);
         StringTokenizer st = new StringTokenizer(eventId,"_");
         date.setYear(Integer.parseInt(st.nextToken()) - 1900);
         date.setMonth(Integer.parseInt(st.nextToken()) - 1);
@@ -1276,7 +1278,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
 
     private void deleteSelectedFiles() {
         Log.d("JswEvent", "Start delete files");
-        List<CloudEvent> deleteList = Collections.synchronizedList(new LinkedList<CloudEvent>());
+        final List<CloudEvent> deleteList = Collections.synchronizedList(new LinkedList<CloudEvent>());
 
         // Matches are collected first and removed afterwards. Removing through this loop's
         // iterator target would throw ConcurrentModificationException.
@@ -1288,13 +1290,12 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                 cloudClient.requestDelete(ev.fileName);
             }
         }
-        for (CloudEvent ev : deleteList) {
-            events.remove(ev);
-        }
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (CloudEvent ev : deleteList) {
+                    events.remove(ev);
+                }
                 adapter.notifyDataSetChanged();
                 dismissWaitingDialog();
                 m_bDelMode = false;
@@ -1310,7 +1311,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
         cloudClient.setListener(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(selectedEvent.time);
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         formatter.setTimeZone(TimeZone.getDefault());
         MediaItem fileInfo = null;
         if (selectedEvent.eventType == 1) {
@@ -1398,7 +1399,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
                     getText(R.string.txt_minute)) : String.format("%s\n\n%,d%s%s%,d%s\n%s%,d%s", getResources().getString(R.string.tips_waiting), speed, " Kbps", "(avg. ", avgSpeed, " Kbps)", getText(R.string.txt_RemainingTime), estimateTime,
                     getText(R.string.txt_seconds));
 
-            String msg = String.format("%s", getResources().getString(R.string.tips_waiting));
+            String msg = strSpeed;
             if (downloadDialog != null)
                 downloadDialog.setProgressMessage(msg);
             bytesReceived = 0;
@@ -1431,7 +1432,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
         }
         int type = selectedEvent.eventType == 0 ? R.string.dialog_video_download : R.string.dialog_photo_download;
         downloadDialog = new TipsDialogBuilder(this, getString(type));
-        downloadDialog.showTitle(getString(R.string.dialog_video_download));
+        downloadDialog.showTitle(getString(type));
         downloadDialog.setProgress(0, 100);
         downloadDialog.setCancelButton(new View.OnClickListener() {
             @Override
@@ -1558,7 +1559,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
     private void shareEvent(CloudEvent ev) {
         if (isDownloaded(ev.time, ev.eventType, ev.photoNumber)) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("video/mp4");
+            shareIntent.setType(ev.eventType == 1 ? "image/jpeg" : "video/mp4");
             // On API 24 and later the stream is a content URI from FileProvider, and the receiver
             // needs the read grant to open it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1604,8 +1605,16 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
         return new File(p2pDevice.getDownloadDir() + "/" + fileName);
     }
 
+    private File getPhotoFile(long ts, int index) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.setTimeInMillis(ts);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        formatter.setTimeZone(TimeZone.getDefault());
+        return new File(p2pDevice.getDownloadDir() + "/photo_" + formatter.format(calendar.getTime()) + "-" + index + ".jpg");
+    }
+
     private Uri getShareUri(CloudEvent ev) {
-        File file = getVideoFile(ev.time);
+        File file = ev.eventType == 1 ? getPhotoFile(ev.time, ev.photoNumber) : getVideoFile(ev.time);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         }
