@@ -98,6 +98,7 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
     private P2pDevice device = null;
     private TipsDialogBuilder downloadBuilder;
     private EventItem selectedEvent = null;
+    private EventItem downloadEvent = null;    //the event whose download button was clicked
 
     private LinearLayout selectAllLayout, barLayout, barTextLayout;
     private CheckBox selectAllCheck;
@@ -280,8 +281,8 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
         public View getView(int position, View convertView, ViewGroup parent) {
             EventItem itemData = (EventItem) getItem(position);
 
-            // Each bound row becomes selectedEvent. The download click sets it again to the
-            // clicked row before it is used.
+            // Each bound row becomes selectedEvent. The download click keeps the clicked row in
+            // downloadEvent, which the download uses.
             setCurrentItem(itemData);
 
             ViewHolder holder = null;
@@ -421,15 +422,15 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
             public void onClick(View v) {
                 Integer position = (Integer) v.getTag();
                 selectedEvent = events.get(position);
+                downloadEvent = selectedEvent;
                 // A file already on local storage is shared instead of downloaded.
                 if (fileExists(selectedEvent.startTime, selectedEvent.eventType, selectedEvent.photoNumber)) {
                     shareEvent(selectedEvent);
                 } else {
                     SharedPreferences sp = instance.getSharedPreferences("tips", MODE_PRIVATE);
-                    // The prompt appears only on a mobile network and only while no preference is
-                    // stored. Any stored value, true or false, skips it. A null network type
-                    // compares as not equal.
-                    if ("mobile".equalsIgnoreCase(getNetworkType()) && !sp.contains("mobile_download")) {
+                    // The prompt appears only on a mobile network and only while the stored
+                    // preference is not true. A null network type compares as not equal.
+                    if ("mobile".equalsIgnoreCase(getNetworkType()) && !sp.getBoolean("mobile_download", false)) {
                         showMobileDownloadDialog();
                     } else {
                         requestDownload();
@@ -489,9 +490,9 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
 
                 if (fileExists(ei.startTime, ei.eventType, ei.photoNumber)) {
                     intent = new Intent(Intent.ACTION_VIEW);
-                    File file = new File(device.getSdPath() + File.separator +
-                            getEventFileName(ei.startTime));
-                    intent.setDataAndType(Uri.fromFile(file), "video/*");
+                    File file = new File(device.getFilePath(ei.startTime, ei.eventType, ei.photoNumber));
+                    intent.setDataAndType(getShareUri(ei), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     System.out.println("Intent Video file name: " + Uri.fromFile(file));
                 } else {
                     intent = new Intent();
@@ -971,9 +972,10 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
         }
 
         downloadBuilder = new TipsDialogBuilder(this,
-                getString(selectedEvent.eventType == 0x00 ? R.string.dialog_video_download
+                getString(downloadEvent.eventType == 0x00 ? R.string.dialog_video_download
                         : R.string.dialog_photo_download));
-        downloadBuilder.showTitle(getString(R.string.dialog_video_download));
+        downloadBuilder.showTitle(getString(downloadEvent.eventType == 0x00 ? R.string.dialog_video_download
+                : R.string.dialog_photo_download));
         downloadBuilder.setProgress(0, 100);
         downloadBuilder.setCancelButton(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1020,7 +1022,7 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
         // The download starts only when external storage is mounted, and the progress dialog opens
         // right after the request.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            device.requestDownloadEvent(camIndex, selectedEvent.startTime, selectedEvent.eventType, selectedEvent.photoNumber);
+            device.requestDownloadEvent(camIndex, downloadEvent.startTime, downloadEvent.eventType, downloadEvent.photoNumber);
             startDownloadProgress();
         } else {
             Toast.makeText(this, R.string.tips_save1, Toast.LENGTH_SHORT).show();
@@ -1223,8 +1225,8 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
                                 MODE_PRIVATE);
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putBoolean("mobile_download", isChecked);
-                        // Toggling the box always stores a value, which from then on suppresses
-                        // the mobile-network prompt.
+                        // Toggling the box stores its state; a stored true suppresses the
+                        // mobile-network prompt.
                         edit.commit();
                     }
                 });
@@ -1373,8 +1375,8 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
                 // from 0 to 65535. For example, data[1] = 0x10 and data[2] = 0x02 give 0x0210 =
                 // 528.
                 int fileSize = ((data[2] & 0xff) << 8) | (data[1] & 0xff);
-                device.sendZenreLinCtrl(173, selectedEvent.eventType);
-                device.startZenreLinDownload(camIndex, selectedEvent.startTime, selectedEvent.eventType, fileSize, selectedEvent.photoNumber);
+                device.sendZenreLinCtrl(173, downloadEvent.eventType);
+                device.startZenreLinDownload(camIndex, downloadEvent.startTime, downloadEvent.eventType, fileSize, downloadEvent.photoNumber);
                 downloadTotal = fileSize;
                 break;
             case 8:
@@ -1502,6 +1504,7 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
                 break;
             case 107:
                 System.out.println(" IOCTRL_TYPE_REMOVE_EVENTLIST_RESP");
+                dismissDeleteProgress();
                 break;
             case 109:
                 Log.v("ssssssssssssssssssssss", "ssssssssssssssssssssss");
@@ -1537,7 +1540,7 @@ public class ActivityScEventListSD extends ExitActivity implements DataListener,
             case 5002:
             case 5006:
                 System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, "
-                        + devObj.alias);
+                        + (devObj != null ? devObj.alias : null));
 
                 if (devObj != null) {
                     devObj.abnormalDisconnect();
