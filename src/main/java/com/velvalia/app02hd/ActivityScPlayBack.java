@@ -147,6 +147,7 @@ public class ActivityScPlayBack extends ExitActivity
 	 */
 	private float aspectRatio = 0.75f;
 	private AlertDialog alertDialog = null;
+	private OrientationEventListener orientationListener = null;
 
 	private View.OnClickListener togglePlayListener = new View.OnClickListener() {
 		@Override
@@ -408,7 +409,7 @@ public class ActivityScPlayBack extends ExitActivity
 					timeStartPortraitText.setText(formatTime(videoView.getCurrentPosition()));
 				}
 				// This message reposts itself every second. The loop stops only once finishing is
-				// set, which happens in onBackPressed.
+				// set, which happens in onBackPressed or onDestroy.
 				if (!finishing) {
 					handler.sendEmptyMessageDelayed(VIDEO_PLAYER_TOUCH, 1000L);
 				}
@@ -665,8 +666,6 @@ public class ActivityScPlayBack extends ExitActivity
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		showDownloadDialog();
-
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		url = extras.getString("url");
@@ -677,6 +676,7 @@ public class ActivityScPlayBack extends ExitActivity
 		photoNumber = extras.getInt("photoNumber", 0);
 		playType = extras.getInt("type", -1);
 		bindingDrive = extras.getString("bindingDrive");
+		showDownloadDialog();
 		device = (P2pDevice) CameraRegistry.getCameraAt(deviceIndex);
 		Log.d("JswPlayback", "Device Index" + deviceIndex);
 
@@ -711,6 +711,15 @@ public class ActivityScPlayBack extends ExitActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		finishing = true;
+		handler.removeMessages(VIDEO_PLAYER_TOUCH);
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
+		if (device != null) {
+			device.removeDataListener(this);
+			device.removeTileListener(this);
+		}
 
 		// Type 1 and 2 files are temporary and removed when the screen closes, unless the download
 		// button turned the type into 3 first.
@@ -834,7 +843,7 @@ public class ActivityScPlayBack extends ExitActivity
 		findViewById(R.id.actionBarBack).setOnClickListener(backListener);
 		findViewById(R.id.tvBtnBack_Liveview).setOnClickListener(backListener);
 
-		new OrientationEventListener(this) {
+		orientationListener = new OrientationEventListener(this) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 
@@ -887,7 +896,8 @@ public class ActivityScPlayBack extends ExitActivity
 
 				orientationChanging = false;
 			}
-		}.enable();
+		};
+		orientationListener.enable();
 
 		updateLayout();
 	}
@@ -1051,8 +1061,10 @@ public class ActivityScPlayBack extends ExitActivity
 					// For videos one frame is read only to learn the size. If reading it fails, w
 					// and h stay 0.
 					Bitmap bitmap = BitmapFactory.decodeFile(filename);
-					h = bitmap.getHeight();
-					w = bitmap.getWidth();
+					if (bitmap != null) {
+						h = bitmap.getHeight();
+						w = bitmap.getWidth();
+					}
 					previewImage.setImageBitmap(bitmap);
 					videoView.setVisibility(View.GONE);
 					statusImagePortrait.setVisibility(View.GONE);
@@ -1065,6 +1077,12 @@ public class ActivityScPlayBack extends ExitActivity
 						w = bitmap.getWidth();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							mmr.release();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 
 					videoView.setVideoPath(filename);
@@ -1175,7 +1193,9 @@ public class ActivityScPlayBack extends ExitActivity
 	public void onPause() {
 		// Leaves the shared music stream unmuted while the screen is in the background. onResume
 		// applies the current state again.
-		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		if (audioManager != null) {
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		}
 		super.onPause();
 	}
 
