@@ -242,8 +242,8 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
             final SearchResultAdapter adapter = new SearchResultAdapter(dialog.getLayoutInflater());
             sdtList.setAdapter(adapter);
 
-            // Runs on the search thread started by startSearch. It filters into searchResults,
-            // then posts the dialog and list updates to the UI thread.
+            // Runs on the search thread started by startSearch. It filters the results, then posts
+            // them to searchResults along with the dialog and list updates on the UI thread.
             final SearchDID.searchLANCallback callback = new SearchDID.searchLANCallback() {
                 @Override
                 public void onFetchDeviceListCompleted(LinkedList<SearchLAN_Result> list) {
@@ -252,19 +252,21 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
 
                     // && binds tighter than ||. An id is skipped if it is already registered
                     // (unless debug), or if it fails the validator (unless sConnectFailed).
+                    final List<SearchLAN_Result> found = new ArrayList<>();
                     for(SearchLAN_Result p : list) {
                         // Check duplicate SDT UID
                         if (CameraRegistry.getInstance().containsName(p.getDevId()) && !debug ||
                             !ActivityMain.sConnectFailed && !P2PDevice.isValidUid(p.getDevId())) {
                             continue;
                         } else {
-                            searchResults.add(p);
+                            found.add(p);
                         }
                     }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            searchResults.addAll(found);
                             if (progress != null) {
                                 progress.dismiss();
                             }
@@ -395,11 +397,20 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                         wifiConfig.preSharedKey = pwd;
 
                         // Tries to update an existing configuration first and falls back to adding
-                        // a new one. The result counts only when the id is above 0.
+                        // a new one. The result counts only when the id is not negative.
+                        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+                        if (networks != null) {
+                            for (WifiConfiguration network : networks) {
+                                if (wifiConfig.SSID.equals(network.SSID)) {
+                                    wifiConfig.networkId = network.networkId;
+                                    break;
+                                }
+                            }
+                        }
                         int netId = wifiManager.updateNetwork(wifiConfig);
 
                         boolean success = false;
-                        if(netId > 0) {
+                        if(netId >= 0) {
                             // enableNetwork with true disables the other networks. reconnect then
                             // joins the chosen one.
                             wifiManager.disconnect();
@@ -410,7 +421,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                         } else {
                             netId = wifiManager.addNetwork(wifiConfig);
                             wifiManager.disconnect();
-                            if (netId > 0) {
+                            if (netId >= 0) {
                                 success = wifiManager.enableNetwork(netId, true);
                                 if (success) {
                                     success = wifiManager.reconnect();
@@ -1566,7 +1577,13 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
                     devIdEdit.setText(encodeDid ? Base64Codec.encode(devId) : devId);
                 } else {
                     byte[] src = did.getBytes();
-                    byte[] re = Base64Codec.decode(src, 0, src.length);
+                    byte[] re;
+                    try {
+                        re = Base64Codec.decode(src, 0, src.length);
+                    } catch (IllegalArgumentException ex) {
+                        Toast.makeText(context, R.string.info_connect_wrong_did, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String decodedId = new String(re);
                     if (P2PDevice.isValidDid(decodedId)) {
                         devId = decodedId;
@@ -1605,6 +1622,14 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (existingDevice && p2pDevice != null) {
+            p2pDevice.addMessageListener(this);
+        }
     }
 
     @Override
