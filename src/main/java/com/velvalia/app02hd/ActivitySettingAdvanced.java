@@ -147,6 +147,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	private AlertDialog firmwareDialog;
 	private int uploadProgress = 0;
 	private FirmwareUploadTask uploadTask;
+	private CountDownTimer uploadTimer;
 	LoadingDialog firmwareCheckDialog = null;
 	private FirmwareWaitDialog uploadWaitDialog = null;
 	private boolean firmwareReady = false;
@@ -2788,9 +2789,16 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		if (camera != null) {
 			camera.sendLogoutAdmin();
 		}
+		if (uploadTask != null) {
+			uploadTask.cancel(true);
+		}
+		if (uploadTimer != null) {
+			uploadTimer.cancel();
+		}
 		if (deviceSettings != null) {
 			deviceSettings.release();
 		}
+		messageHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -2800,7 +2808,11 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		backButton.callOnClick();
+		if (backButton != null) {
+			backButton.callOnClick();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override
@@ -2808,7 +2820,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
 			System.out.println("onKeyDown, ");
-			return super.onKeyDown(keyCode, event);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2857,7 +2869,7 @@ public class ActivitySettingAdvanced extends FragmentActivity {
 			uploadWaitDialog.show();
 			// If the wait dialog is still showing after 300 s (300000 ms), the upload is reported
 			// as failed.
-			new CountDownTimer(300000, 1000) {
+			uploadTimer = new CountDownTimer(300000, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 
