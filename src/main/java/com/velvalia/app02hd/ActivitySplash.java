@@ -101,9 +101,9 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
             i.putExtra("EventType", eventType);
         }
 
-        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         startActivity(i);
         finish();
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 
     private void showStartupDialog(boolean agreed) {
@@ -135,8 +135,10 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         firstLaunch = false;
         // Re-checks the whole list rather than trusting perms, because a partial grant still
-        // leaves hasPermissions false and must ask again.
-        requestPermissions();
+        // leaves hasPermissions false, and the denial callback then asks again.
+        if(EasyPermissions.hasPermissions(this, this.permissions)) {
+            proceedToNextScreen();
+        }
     }
 
     @Override
