@@ -71,6 +71,10 @@ public class ActivityTimeStamp extends Activity implements TileLoadListener, Dat
             if (action != 3 && action != 6) {
                 return true;
             }
+            if (action == 6) {
+                ((View) event.getLocalState()).setVisibility(0);
+                return true;
+            }
             // Uses the size set in initViews rather than the measured one, so the halfway split
             // follows sScreenWidth and sInnerHeight169.
             int width = ActivityTimeStamp.this.rootLayout.getLayoutParams().width;
@@ -230,6 +234,7 @@ public class ActivityTimeStamp extends Activity implements TileLoadListener, Dat
                         ActivityTimeStamp.this.startSnapshotCountdown();
                         return;
                     }
+                    ActivityTimeStamp.this.retryCount = 3;
                     Toast.makeText(ActivityTimeStamp.this, ActivityTimeStamp.this.getText(R.string.tips_snapshot_timeout), 1).show();
                     return;
                 case 5215: // snapshot ready to decode
@@ -266,9 +271,9 @@ public class ActivityTimeStamp extends Activity implements TileLoadListener, Dat
                     Intent intent = new Intent();
                     intent.putExtra("enable", ActivityTimeStamp.this.timeStampEnabled);
                     int[] iArr = new int[4];
-                    // selectedPosition is set only by the position dialog. Left at -1,
-                    // toDeviceIndex turns it into 4.
-                    iArr[0] = ActivityTimeStamp.this.toDeviceIndex(ActivityTimeStamp.this.selectedPosition);
+                    // In live mode selectedPosition comes from the position dialog. In preview mode
+                    // the position code written to the camera is reported.
+                    iArr[0] = ActivityMain.sLiveMode ? ActivityTimeStamp.this.toDeviceIndex(ActivityTimeStamp.this.selectedPosition) : ActivityTimeStamp.this.computePositionCode();
                     iArr[1] = ActivityTimeStamp.this.colorBoard;
                     iArr[2] = ActivityTimeStamp.this.fontIndex;
                     iArr[3] = ActivityTimeStamp.this.osdStyle;
