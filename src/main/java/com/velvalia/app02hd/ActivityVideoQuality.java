@@ -26,7 +26,7 @@ public class ActivityVideoQuality extends Activity {
     Context context = null;
     CheckBox checkBox;
     public TextView titleView;
-    static ArrayAdapter<Object> adapter;
+    ArrayAdapter<Object> adapter;
 
     ArrayList<Object> list =new ArrayList<Object>();
     public String logTag = "advanced setting items";
@@ -76,12 +76,12 @@ public class ActivityVideoQuality extends Activity {
 
 
         public VideoQualityAdapter(Context context, int resourceId) {
-            super(context, resourceId);
+            super(context, R.layout.advancedsetting_items_inflater_view, context.getResources().getTextArray(resourceId));
         }
 
         @Override
         public int getCount() {
-            return 0;
+            return super.getCount();
         }
 
         @Override
@@ -102,6 +102,7 @@ public class ActivityVideoQuality extends Activity {
                 convertView = inflater.inflate(R.layout.advancedsetting_items_inflater_view, parent, false);
             }
             TextView txtView = (TextView) convertView.findViewById(R.id.info);
+            txtView.setText(String.valueOf(super.getItem(position)));
             // The shared field ends up pointing at the checkbox of the last row drawn.
             checkBox = (CheckBox) convertView.findViewById(R.id.checkstatus);
 
