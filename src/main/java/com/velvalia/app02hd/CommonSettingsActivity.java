@@ -484,9 +484,8 @@ public class CommonSettingsActivity extends Activity {
     private List<String> readLines(File file)
     {
         List<String> lines = new ArrayList<>();
-        try {
-            final int CHUNK_SIZE = 131072;
-            FileInputStream in = new FileInputStream(file);
+        final int CHUNK_SIZE = 131072;
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[CHUNK_SIZE];
             while (true) {
                 int n = in.read(buffer);
