@@ -132,6 +132,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                 // The tag tells the shared check listener which setting changed.
                 holder.check.setTag(item.checkTag);
                 holder.check.setVisibility(View.VISIBLE);
+                holder.check.setOnCheckedChangeListener(null);
                 holder.check.setChecked(item.checked);
                 holder.check.setOnCheckedChangeListener(this.checkListener);
             } else {
