@@ -32,6 +32,9 @@ public class OptionDialog extends BaseDialogFragment {
         // caller's OptionItem objects.
         this.options.addAll(options);
         this.selectedOption = selected;
+        for (OptionItem item : this.options) {
+            item.checked = false;
+        }
         selected.checked = true;
     }
 
