@@ -256,6 +256,7 @@ public final class PushManager {
                 what = GCM_UNREG_TOKEN;
             }
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 if (debug == true) {
                     Log.i(logTag, requestType + ", uri=" + uri[0]);
@@ -263,7 +264,6 @@ public final class PushManager {
                 
                 // This is a GET, made with a new client for each request.
                 HttpGet httpPost = new HttpGet(uri[0]);
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
 
@@ -275,6 +275,8 @@ public final class PushManager {
                 // Any failure yields null, which sends no message. A response without an entity
                 // looks the same.
                 json = null;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return json;
