@@ -39,9 +39,11 @@ public class RepeatingTimer implements Runnable {
 
     @Override
     public void run() {
-        // The next tick is posted after the listener returns.
+        // The next tick is posted after the listener returns, unless the timer was stopped.
         listener.onTick2();
-        handler.postDelayed(this, intervalMs);
+        if (running) {
+            handler.postDelayed(this, intervalMs);
+        }
     }
 
     class TimerHandler extends Handler {   
