@@ -251,6 +251,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
             Toast.makeText(this.context, "onLongPress", Toast.LENGTH_SHORT).show();
         if (this.handler != null) {
             Message message = this.handler.obtainMessage(this.messageWhat, this.messageArg, 9, this.device);
+            message.sendToTarget();
         }
     }
 
