@@ -262,9 +262,9 @@ public class TouchedView extends ImageView implements
 			}
 			@Override
 			public void onFinish() {
+				ptLocked = false;
 				if (device != null){
 					Log.e("lock PT","PT is unlock");
-					ptLocked = false;
 					device.flipEnabled = false;
 				}
 			}
@@ -304,7 +304,7 @@ public class TouchedView extends ImageView implements
 				
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				applyMinScale();
+				updateMinScale();
 				resetToCenter();
 				touchMode = 0;
 				break;
@@ -327,7 +327,7 @@ public class TouchedView extends ImageView implements
 				{
 					if (touchEnabled) {
 						if (lastFrame != null) {
-							if(device.getSettings().isPtzEnabled()){
+							if(device != null && device.getSettings().isPtzEnabled()){
 								try {
 									float pointX = startPoint.x - motion.getX();
 									float pointY = startPoint.y - motion.getY();
@@ -463,7 +463,7 @@ public class TouchedView extends ImageView implements
 
 	/**
 	 * Runs on the thread that constructed the view. Each frame is drawn into a bitmap owned by
-	 * this view. That bitmap is reused and reallocated when width and height both differ from the
+	 * this view. That bitmap is reused and reallocated when its width or height differs from the
 	 * displayed image.
 	 */
 	private Handler frameHandler = new Handler() {
@@ -481,7 +481,7 @@ public class TouchedView extends ImageView implements
 				TouchedView.this.canvas = new Canvas(bitmap);
 				setImageBitmap(TouchedView.this.bitmap);
 			}
-			else if (imageWidth != bmp.getWidth() && imageHeight != bmp.getHeight())
+			else if (imageWidth != bmp.getWidth() || imageHeight != bmp.getHeight())
 			{
 				TouchedView.this.bitmap = Bitmap.createBitmap(bmp.getWidth(),  bmp.getHeight(), bmp.getConfig());
 				TouchedView.this.canvas = new Canvas(bitmap);
