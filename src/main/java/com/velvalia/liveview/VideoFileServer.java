@@ -85,7 +85,7 @@ public class VideoFileServer extends CapabilityChecks {
 					res = newTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
 					res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 				} else {
-					if (endAt < 0) {
+					if (endAt < 0 || endAt >= fileLen) {
 						endAt = fileLen - 1;
 					}
 					// bytes=100-199 gives 100 bytes.
