@@ -141,6 +141,7 @@ public class VideoPlayback extends Activity implements DataListener,
 
     private VideoFileServer httpServer;
     private AudioManager audioManager;
+    private OrientationEventListener orientationListener;
 
     private TextView backLiveviewButton;
     private TextView titleView;
@@ -708,11 +709,11 @@ public class VideoPlayback extends Activity implements DataListener,
         Cursor cursor = context.getContentResolver().query(audioUri, null,
                 MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
 
-        cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         // Despite its name, this is the column index of _ID, or -1 when absent.
         int cursorCount = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
         long audioId = 0;
-        if (cursorCount != -1) {
+        if (hasRow && cursorCount != -1) {
             audioId = cursor.getLong(cursorCount);
         }
         cursor.close();
@@ -811,7 +812,7 @@ public class VideoPlayback extends Activity implements DataListener,
             return;
         }
         // Listeners are attached before prepareAsync, so onPrepared and onError cannot be missed.
-        // Any exception here is only printed and mediaPlayer stays non-null.
+        // Any exception here releases the player, shows a message and leaves the activity.
         mediaPlayer = new MediaPlayer();
         try {
             if (remoteStream) {
@@ -829,6 +830,10 @@ public class VideoPlayback extends Activity implements DataListener,
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (Exception e) {
             e.printStackTrace();
+            releasePlayer();
+            stopStreaming();
+            Toast.makeText(context, R.string.playback_unknow_error, Toast.LENGTH_LONG).show();
+            handler.sendEmptyMessageDelayed(MSG_EXIT_PLAYBACK, 1000);
         }
     }
 
@@ -982,6 +987,10 @@ public class VideoPlayback extends Activity implements DataListener,
         if (httpServer != null) {
             httpServer.stop();
         }
+
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
     }
 
     /**
@@ -1055,7 +1064,15 @@ public class VideoPlayback extends Activity implements DataListener,
             Log.e(TAG, "invalid video width(" + width + ") or height(" + height + ")");
             return;
         }
+        boolean firstSize = !videoSizeKnown;
         videoSizeKnown = true;
+        // A first size reported after onPrepared starts playback here instead.
+        if (firstSize && prepared && !stoppedByActivity) {
+            if (liveViewType == 4 && !fullVersion) {
+                controllerLayout.setVisibility(View.VISIBLE);
+            }
+            resumePlayer();
+        }
     }
 
     public void setDataSourceFromPath(Context context, MediaPlayer mediaPlayer, String strFileName) throws IOException {
@@ -1156,7 +1173,7 @@ public class VideoPlayback extends Activity implements DataListener,
         downloadImage.setOnClickListener(downloadClickListener);
 
         // Follow the device rotation unless the user has just toggled the orientation manually
-        new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
                 // 0–30 or 330 and above count as portrait, 230–310 as landscape. Other angles,
@@ -1204,7 +1221,8 @@ public class VideoPlayback extends Activity implements DataListener,
                 }
                 orientationPending = false;
             }
-        }.enable();
+        };
+        orientationListener.enable();
     }
 
     /**
