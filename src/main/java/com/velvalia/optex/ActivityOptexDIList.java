@@ -560,6 +560,8 @@ public class ActivityOptexDIList extends Activity implements DataListener {
 
 					MainApplication.getInstance().setIntPreference(camera.getDid(), unlockIndex);
 					refreshViews();
+					if (diInfoList.countRecorded() <= 0)
+						editView.setVisibility(View.GONE);
 					Log.d(TAG, "Get DC info resp, tone index=" + toneIndex + " unlock index=" + unlockIndex + " duration=" + diInfoList.getDuration(unlockIndex));
 					break;
 
