@@ -30,6 +30,8 @@ public class ActivityOptexEditDI extends Activity {
     //view
     private EditText nameInput;
 
+    private DataListener pendingListener;
+
     private View.OnClickListener saveClickListener = new View.OnClickListener(){
 
         @Override
@@ -46,12 +48,12 @@ public class ActivityOptexEditDI extends Activity {
                 DataListener listener = new DataListener() {
                     @Override
                     public void onDataReceived(int type, Object obj, byte[] data) {
-                        // The listener removes itself on the first callback of any type, so it
+                        // The listener removes itself when the save reply arrives, so it
                         // handles a single reply.
-                        device.removeListener(this);
                         //check which function responsed.
                         switch(type) {
                             case 273:
+                                device.removeListener(this);
                                 // A reply with no payload leaves the screen open.
                                 if(data==null) return;
                                 setResult(RESULT_OK);
@@ -62,6 +64,10 @@ public class ActivityOptexEditDI extends Activity {
                     }
                 };
                 // Registered before the send so that a fast reply is not missed.
+                if (pendingListener != null) {
+                    device.removeListener(pendingListener);
+                }
+                pendingListener = listener;
                 device.addMessageListener(listener);
                 //send new value.
                 device.setOptexDIName2(diIndex, nameInput.getText().toString());
@@ -108,6 +114,15 @@ public class ActivityOptexEditDI extends Activity {
         setContentView(R.layout.di_name_input);
         loadIntentExtras();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (device != null && pendingListener != null) {
+            device.removeListener(pendingListener);
+            pendingListener = null;
+        }
+        super.onDestroy();
     }
 
 
