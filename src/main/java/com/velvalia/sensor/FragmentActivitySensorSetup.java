@@ -210,6 +210,12 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
                         // A sensor whose sessionKey is already listed opens the edit page instead
                         // of being added twice.
                         if (isSensorExist(msg2)) {
+                            for (Message2 listed : sensorList) {
+                                if (Arrays.equals(listed.sessionKey, msg2.sessionKey)) {
+                                    currentSensor = listed;
+                                    break;
+                                }
+                            }
                             showSensorModify();
                             return;
                         }
@@ -262,14 +268,14 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Wiz
     }
 
     /**
-     * Slots run from 3 to 8 inclusive. A slot is taken when any listed sensor's status equals it.
-     * With statuses {3, 4, 6} the result is 5; with all six in use it is -1.
+     * Slots run from 3 to 8 inclusive. A slot is taken when any listed sensor's id equals it.
+     * With ids {3, 4, 6} the result is 5; with all six in use it is -1.
      */
     private int findUnusedIndex() {
         for (int i = 3; i < 9; i++) {
             boolean free = true;
             for (Message2 msg : sensorList)
-                if (msg.status == i) {
+                if (msg.id == i) {
                     free = false;
                     break;
                 }
