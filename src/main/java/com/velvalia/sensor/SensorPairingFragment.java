@@ -40,6 +40,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
 
     private RepeatingTimer timer = new RepeatingTimer(this);
     private int progressCount = 0;
+    private boolean paused = false;
 
     /**
      * Pairing restarts before the host gets action 8, so the screen is already back in the waiting
@@ -154,6 +155,16 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     @Override
     public void onResume() {
         super.onResume();
+        if (paused) {
+            paused = false;
+            if (repairImage.getVisibility() == View.VISIBLE) {
+                if (animation != null) {
+                    animation.start();
+                }
+            } else {
+                startPairing();
+            }
+        }
     }
     @Override
     public void onActivityCreated(Bundle b) {
@@ -192,6 +203,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTimer.Ti
     public void onPause() {
         super.onPause();
         // The reset lets the next startPairing run pairingAnimation from its beginning.
+        paused = true;
         if( timer != null )
             timer.stop();
         if (animation != null) {
