@@ -95,6 +95,14 @@ public class SensorPanControlFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // Attached here so the live view is attached again after every onPause detach
+        if (decoded) {
+            liveTextureView.setSurfaceTextureListener(new TouchedTextureView.TouchedSurfaceListener(liveTextureView));
+            liveTextureView.attachDevice(FragmentActivitySensorSetup.activeDevice, 0);
+        } else {
+            liveView.attach(FragmentActivitySensorSetup.activeDevice, 0);
+        }
     }
 
     /**
@@ -105,19 +113,13 @@ public class SensorPanControlFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        decoded = false;
-
-        // Exactly one live view is shown and attached; the other is hidden and has its surface
-        // listener cleared, so the two are never active together.
+        // Exactly one live view is shown and later attached in onResume; the other is hidden and has
+        // its surface listener cleared, so the two are never active together.
         if (decoded) {
             liveView.setVisibility(View.GONE);
             liveTextureView.setVisibility(View.VISIBLE);
-            liveTextureView.setSurfaceTextureListener(new TouchedTextureView.TouchedSurfaceListener(liveTextureView));
-            liveTextureView.attachDevice(FragmentActivitySensorSetup.activeDevice, 0);
         } else {
             liveView.setVisibility(View.VISIBLE);
-
-            liveView.attach(FragmentActivitySensorSetup.activeDevice, 0);
 
             liveTextureView.setVisibility(View.GONE);
             liveTextureView.setSurfaceTextureListener(null);
@@ -182,7 +184,7 @@ public class SensorPanControlFragment extends Fragment {
     }
 
     /**
-     * Releases whichever view the decoded branch in onActivityCreated attached, so decoded must hold the same
+     * Releases whichever view the decoded branch in onResume attached, so decoded must hold the same
      * value here as it did there.
      */
     @Override
