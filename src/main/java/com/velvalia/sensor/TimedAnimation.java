@@ -34,6 +34,9 @@ public abstract class TimedAnimation extends AnimationDrawable {
     @Override
     public void start() {
         super.start();
+        if (handler != null) {
+            removeCallback();
+        }
         handler = new Handler();
         // Example: three frames of 100 ms each give onTick 300 ms after start.
         handler.postDelayed(tickRunnable, totalDuration());
