@@ -140,7 +140,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     public static int getScanSignalLevel(String ssid) {
-        int level = 0;
+        int level = Integer.MIN_VALUE;
         for (ScanResult scan: WifiHelper.getInstance(MainApplication.getInstance()).getWifiManager().getScanResults()) {
             // ScanResult SSIDs may or may not be wrapped in quotes, so both forms are accepted.
             if (scan.SSID.equals(ssid) || scan.SSID.equals("\"" + ssid + "\"")) {
@@ -410,7 +410,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     private int findDeviceNetworkId() {
-        return wifiHelper.getNetworkIdExcluding("HD-", "ZenreLin-", "ZenreLin-");
+        return wifiHelper.getNetworkIdExcluding("HD-", "ZenreLin-", "RVDP-");
     }
 
     private boolean isLocationDisabled() {
@@ -794,6 +794,9 @@ public class FragmentActivityWizard extends FragmentActivity implements
     }
 
     private void showTurnOnWifiProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(this, getString(R.string.tips_turn_on_wifi),
                 getString(R.string.tips_wait_turn_on_wifi));
 
@@ -1514,6 +1517,7 @@ public class FragmentActivityWizard extends FragmentActivity implements
                         }
                     } else {
                         // If several entries match the chosen router SSID, the last one wins.
+                        FragmentActivityWizard.matchedWifiAp = null;
                         for (MessageDialog nb : FragmentActivityWizard.wifiApList) {
                             Log.v(TAG, routerSsid + " equals " + nb.readString(0));
                             if (nb.readString(0).equals(routerSsid)) {
