@@ -34,6 +34,7 @@ public class SearchingDeviceFragment extends Fragment {
     WizardActionListener callback = null;
 
     private AnimationDrawable animation = null;
+    private AlertDialog selectDialog = null;
 
     /**
      * Sends action 4 with the scan index. animation is set in onCreateView, so this needs the view
@@ -56,12 +57,16 @@ public class SearchingDeviceFragment extends Fragment {
         super.onResume();
 
         // Reloaded on every resume. An empty list leaves the page idle with no dialog.
+        if (selectDialog != null && selectDialog.isShowing()) {
+            selectDialog.dismiss();
+        }
         results = FragmentActivityWizard.getScanResults2();
         if (results.size() > 0) {
             if (results.size() == 1) {
                 connectToDevice(0);
             } else {
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_HOLO_LIGHT).create();
+                selectDialog = dialog;
                 dialog.setTitle("Select Wi-Fi AP");
                 dialog.setIcon(android.R.drawable.ic_menu_more);
 
