@@ -47,6 +47,7 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     private RelativeLayout wifiSetLayout;
     private TextView backView;
     private AngleAnimation progressAnimation;
+    private CountDownTimer2 retryTimer;
 
     private String deviceId, deviceName;
     private String routerSsid, routerPassword;
@@ -120,7 +121,7 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
                         deviceClient.connectWithDelay(0);
                     }
                     // Retry the connection every 6 s for up to 2 minutes
-                    new CountDownTimer2(120 * 1000, 6 * 1000) {
+                    retryTimer = new CountDownTimer2(120 * 1000, 6 * 1000) {
                         // Once set, finished turns any later tick and onFinish into a no-op.
                         boolean finished = false;
 
@@ -145,7 +146,8 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
                             // Notify connection failure.
                             notifySetupFailed(5005);
                         }
-                    }.start();
+                    };
+                    retryTimer.start();
                     break;
                 // 5099 arrives through onTileReady. Setting wifiSetupDone there also stops the
                 // retry timer.
@@ -159,10 +161,14 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
 
     /**
      * Both animation helpers post to the UI thread, so worker threads may call them.
-     * requireNonNull throws NullPointerException if getActivity() returns null.
+     * Nothing is animated if getActivity() returns null.
      */
     private void animateProgressRange(int from, int to, long time) {
-        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -175,7 +181,11 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     }
 
     private void animateProgressTo(int to, long time) {
-        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressCircle.clearAnimation();
@@ -223,6 +233,15 @@ public class SetWifiFragment extends Fragment implements TileLoadListener, DataL
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDetach() {
+        handler.removeCallbacksAndMessages(null);
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
+        super.onDetach();
     }
 
     public void sendBackKeyPress() {
