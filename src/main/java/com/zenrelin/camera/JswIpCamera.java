@@ -88,8 +88,8 @@ public class JswIpCamera extends P2PDevice {
         stor_info.parse(rsp.getDataBuf(), 0);
         String modelName = stor_info.getName();
         cameraModel = DeviceModel.detectModel(getUid(), modelName);
-        ptzSupported = DeviceModel.isGmAppFamily(cameraModel);
-        intercomSupported = DeviceModel.isGmPtFamily(cameraModel);
+        ptzSupported = DeviceModel.isGmPtFamily(cameraModel);
+        intercomSupported = DeviceModel.isGmAppFamily(cameraModel);
         Log.d("JswIpCam", "Model=" + modelName);
         if (ptzSupported) {
             Log.d("JswIpCam", "Support PTZ");
