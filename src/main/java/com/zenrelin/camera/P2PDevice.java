@@ -68,8 +68,9 @@ public abstract class P2PDevice {
 			cmd.disconnect(sessionId);
 			state = SessionState.NULL;
 			connected = false;
-			if (null != ioctrlThread)
-				ioctrlThread.stopAndJoin();
+			IoctrlThread thread = ioctrlThread;
+			if (null != thread)
+				thread.stopAndJoin();
 		}
 	}
 
@@ -91,13 +92,18 @@ public abstract class P2PDevice {
 	protected void doConnect(int retries) {
 		int session = -1;
 		Log.d("JswP2PDevice", "P2P connect");
-		try {
-			session = cmd.connect(uid);
-		} catch (P2PException e) {
-			Log.d("JswP2PDevice", "Connect fail = " + e.getMessage());
-			if (null != listener)
-				listener.onConnectFailed(this, e.getCode());
-			return;
+		for (int attempt = 0; ; attempt++) {
+			try {
+				session = cmd.connect(uid);
+				break;
+			} catch (P2PException e) {
+				Log.d("JswP2PDevice", "Connect fail = " + e.getMessage());
+				if (attempt + 1 < retries)
+					continue;
+				if (null != listener)
+					listener.onConnectFailed(this, e.getCode());
+				return;
+			}
 		}
 		Log.d("JswP2PDevice", "Check session info");
 		if (null == cmd.check(session)) {
@@ -107,12 +113,12 @@ public abstract class P2PDevice {
 			return;
 		}
 		Log.d("JswP2PDevice", "Connect session=" + session);
-		if (null != listener)
-			listener.onConnected(this);
 		connected = true;
 		sessionId = session;
 		ioctrlThread = new IoctrlThread();
 		ioctrlThread.start();
+		if (null != listener)
+			listener.onConnected(this);
 	}
 
 	class IoctrlThread extends Thread {
@@ -124,6 +130,7 @@ public abstract class P2PDevice {
 						this.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			} catch (NullPointerException ignored) {
