@@ -19,8 +19,10 @@ public class RecordEntry implements Comparable<RecordEntry> {
 	public int compareTo(RecordEntry another) {
 		if (this.date.getTime() > another.getDate().getTime())
 			return -1;
-		else
+		else if (this.date.getTime() < another.getDate().getTime())
 			return 1;
+		else
+			return 0;
 	}
 
 	public int getStatus() {
