@@ -59,7 +59,7 @@ public class ZenreLinClient extends JswIpCamera {
 		    if (resp.contains("SUCCESS")){
 		    	return true;
 		    }else if (resp.contains("PASSWORD ERROR")){
-		    	return true;
+		    	return false;
 		    }
 		} catch (IOException e) {
 			Log.d("JswP2PSensorCam", "SendHtt= "+e.toString());
