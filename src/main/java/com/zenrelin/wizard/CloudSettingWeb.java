@@ -264,6 +264,9 @@ public class CloudSettingWeb extends Activity {
 	public void finish() {
 		// Every exit reports RESULT_OK, including close and back paths.
 		setResult(RESULT_OK);
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		super.finish();
 	}
 
