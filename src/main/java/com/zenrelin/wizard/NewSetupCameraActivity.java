@@ -498,6 +498,10 @@ public class NewSetupCameraActivity extends Activity implements DataListener, Ti
                     DialogUtils.
                     showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
                             .getText(R.string.tips_new_passwords_do_not_match).toString());
+                } else if (newPassword.getBytes().length > 32) {
+                    DialogUtils.
+                    showToast(NewSetupCameraActivity.this, NewSetupCameraActivity.this
+                            .getText(R.string.tips_fail_set_password).toString());
                 } else {
                     synchronized (NewSetupCameraActivity.this) {
                         if (camera != null) {
