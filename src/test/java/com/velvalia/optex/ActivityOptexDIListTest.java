@@ -66,4 +66,18 @@ public class ActivityOptexDIListTest {
         CameraSetup.await("deleted", () -> message(R.id.diSuccessTitle), "The device was deleted.");
         assertNull(camera.doorDevices[0]);
     }
+
+    @Test
+    public void editSavesANameOfSeveralByteCharacters() throws Exception {
+        CameraStandIn.Camera camera = setup.server.addCamera(DID, "secret", "GMAPP3");
+        camera.doorDevices[0] = "Gate";
+        CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
+
+        Intent intent = new Intent(context, ActivityOptexEditDI.class).putExtra("P2PDev_index", 0)
+                .putExtra("DI_index", 1).putExtra("DI_name", "Gate");
+        ActivityOptexEditDI activity = Robolectric.buildActivity(ActivityOptexEditDI.class, intent).setup().get();
+        ((TextView) activity.findViewById(R.id.diNameInputEd)).setText("玄関");
+        activity.findViewById(R.id.diNameInputBtnNext).performClick();
+        CameraSetup.await("renamed", () -> camera.doorDevices[0], "玄関");
+    }
 }
