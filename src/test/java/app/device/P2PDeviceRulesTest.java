@@ -3,6 +3,7 @@ package app.device;
 import android.content.Context;
 import android.os.Looper;
 
+import com.p2p.standin.CameraStandIn;
 import com.zenrelin.camera.ErrorCode;
 
 import org.junit.Rule;
@@ -80,6 +81,29 @@ public class P2PDeviceRulesTest {
         setup.connect("ABCD-123456-EFGHJ", "pw", log).startVideoDefault();
         log.await("status 5112 ABCD-123456-EFGHJ");
         log.await("bitmap 160x120 ABCD-123456-EFGHJ");
+    }
+
+    @Test
+    public void videoStartsAgainAfterTheCameraRestarts() throws Exception {
+        setup.server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3").h264 = true;
+        ListenerLog log = new ListenerLog();
+        P2PDevice device = setup.connect("ABCD-123456-EFGHJ", "pw", log);
+        device.startVideoDefault();
+        log.await("bitmap 160x120 ABCD-123456-EFGHJ");
+        int port = setup.server.getPort();
+        setup.server.stop();
+        log.await("status 5006 ABCD-123456-EFGHJ");
+        Thread.sleep(1000); // the camera takes its time to come back; the video reader has ended by then
+
+        setup.server = CameraStandIn.start(port);
+        setup.server.addCamera("ABCD-123456-EFGHJ", "pw", "GMAPP3").h264 = true;
+        ListenerLog again = new ListenerLog();
+        device.addAVListener(again);
+        device.connectWithDelay(0);
+        again.await("status 5099 ABCD-123456-EFGHJ");
+        device.startVideoDefault();
+        again.await("status 5112 ABCD-123456-EFGHJ");
+        again.await("bitmap 160x120 ABCD-123456-EFGHJ");
     }
 
     @Test

@@ -87,6 +87,9 @@ public class NewSetupCameraJobTest {
 
         next.performClick(); // the camera's factory code is changed, then the camera is saved once
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("pw345678901234567890123456789012345"); // 35 bytes:
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("pw345678901234567890123456789012345"); // refused
+        dialog.findViewById(R.id.btnSave).performClick();
         ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("pw7777");
         ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("pw7777");
         dialog.findViewById(R.id.btnSave).performClick();
