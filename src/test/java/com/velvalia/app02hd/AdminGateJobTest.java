@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,5 +59,20 @@ public class AdminGateJobTest {
                 : shadowOf(setting).getNextStartedActivityForResult()) != null, true);
         assertEquals(ActivitySettingAdvanced.class.getName(), opened[0].intent.getComponent().getClassName());
         assertEquals(9, opened[0].requestCode);
+    }
+
+    @Test
+    public void adminLoginWorksAgainAfterTheScreenWasLeftAndReopened() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        setup.server.addCamera(DID, "right", "GMAPP3").adminPassword = "admin-9";
+        P2PDevice device = setup.load("Front", DID, "right");
+        await("connected", device::isConnected, true);
+        ActivityController<ActivitySetting> screen = Robolectric.buildActivity(ActivitySetting.class,
+                new Intent(context, ActivitySetting.class).putExtra("P2PDev_index", 0)).setup();
+        screen.pause().stop().restart().start().resume(); // as on return from the advanced settings
+        ActivitySetting setting = screen.get();
+
+        login(setting, "admin-9");
+        await("advanced settings opened", () -> shadowOf(setting).peekNextStartedActivityForResult() != null, true);
     }
 }

@@ -145,6 +145,31 @@ public class EventScreensJobTest {
     }
 
     @Test
+    public void sdDownloadSavesTheClickedEventThoughAnotherRowIsDrawnAfterTheClick() throws Exception {
+        camera.addEvent(twentyMinutesAgo + 5 * 60000, 1, 0);
+        context.getSharedPreferences("tips", 0).edit().putBoolean("mobile_download", true).commit();
+        Intent intent = new Intent(context, ActivityScEventListSD.class).putExtra("P2PDev_index", 0);
+        ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup().get();
+        sd.startNewAction(1);
+        searchInDialog();
+        ListView list = sd.findViewById(R.id.lstEventList);
+        awaitTrue(() -> list.getAdapter().getCount() == 2);
+        Intent[] rows = new Intent[2];
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            rows[i] = shadowOf(sd).getNextStartedActivity();
+        }
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.eventDownload).performClick();
+        list.getAdapter().getView(1, null, list); // another row is drawn before the camera answers
+        awaitTrue(() -> ActivityMain.sLiveViewState == 1);
+        assertTrue("the clicked event is saved", sd.fileExists(rows[0].getLongExtra("time", 0),
+                rows[0].getByteExtra("eventType", (byte) 0), rows[0].getIntExtra("photoNumber", 0)));
+        assertFalse("the row drawn last is not", sd.fileExists(rows[1].getLongExtra("time", 0),
+                rows[1].getByteExtra("eventType", (byte) 0), rows[1].getIntExtra("photoNumber", 0)));
+    }
+
+    @Test
     public void mp4EventPlaysFromTheFileTheCameraWrote() throws Exception {
         camera.model = "NVR4CH";
         P2PDevice device = CameraRegistry.getCameraAt(0);
