@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import java.util.Arrays;
 
@@ -142,6 +143,20 @@ public class ActivitySettingAdvancedTest {
         } finally {
             ActivityMain.sLiveMode = true;
         }
+    }
+
+    /** Choosing the off time to edit keeps its minutes, and the picker's first change counts. */
+    @Test
+    public void lightingScheduleEditsTheChosenTime() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLightingSchedule.class)
+                .putExtra("onHour", 6).putExtra("onMin", 15).putExtra("offHour", 22).putExtra("offMin", 45);
+        ActivityLightingSchedule schedule = Robolectric.buildActivity(ActivityLightingSchedule.class, intent).setup().get();
+        schedule.findViewById(R.id.tvScheduleOffTime).performClick();
+        ((TimePicker) schedule.findViewById(R.id.repeatWeekdayTimePicker)).setCurrentHour(23);
+        schedule.findViewById(R.id.advtimeScheduleBtnSave).performClick();
+        Intent result = shadowOf(schedule).getResultIntent();
+        assertEquals("23:45", result.getIntExtra("offHour", -1) + ":" + result.getIntExtra("offMin", -1));
+        assertEquals("6:15", result.getIntExtra("onHour", -1) + ":" + result.getIntExtra("onMin", -1));
     }
 
     /** Saves the camera as "Front", waits until it is connected, and opens its advanced settings. */
