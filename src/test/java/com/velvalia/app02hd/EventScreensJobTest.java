@@ -121,6 +121,9 @@ public class EventScreensJobTest {
         assertTrue("the downloaded event is saved", events.getEventFile(twentyMinutesAgo).length() > 0);
         assertEquals("the download dialog's progress reached its total", 100,
                 ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.tipsProgressBar)).getProgress());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("the saved event opens in a viewer through the app's provider", "content",
+                shadowOf(events).getNextStartedActivity().getData().getScheme());
 
         intent = new Intent(context, ActivityScEventListSD.class).putExtra("P2PDev_index", 0);
         ActivityController<ActivityScEventListSD> sdScreen = Robolectric.buildActivity(ActivityScEventListSD.class, intent).setup();
