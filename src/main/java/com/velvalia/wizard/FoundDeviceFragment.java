@@ -40,11 +40,11 @@ public class FoundDeviceFragment extends Fragment {
     private ArrayList<MessageDialog> amApList;
     private MessageDialog amSelectedAP;
 
-    private void hideKeyboard(View paramView) {
+    private void hideKeyboard(View view) {
         // A null view is ignored, so callers need not check.
-        if (paramView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            localInputMethodManager.hideSoftInputFromWindow(paramView.getWindowToken(), 2);
+        if (view != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -53,45 +53,45 @@ private void showModifyPasswordDialog()
 {
     // Not cancelable, and both the Cancel button and the old-password row are hidden, so OK with
     // an accepted password is the only way to close it.
-    AlertDialog localAlertDialog = new AlertDialog .Builder(this.getActivity(), 3).create();
-    localAlertDialog.setTitle(R.string.dialog_ModifyDevPasswd);
-    localAlertDialog.setIcon(android.R.drawable.ic_menu_more);
-    localAlertDialog.setCancelable(false);
-    LayoutInflater layoutInflater = localAlertDialog.getLayoutInflater();
-    View localView = layoutInflater.inflate(R.layout.modify_dev_passwd, null);
-    localAlertDialog.setView(localView);
-    LinearLayout oldPasswordLayout = (LinearLayout)localView.findViewById(R.id.layoutOldPassword);
-    final EditText localEditText1 = (EditText)localView.findViewById(R.id.edtNewPassword);
-    final EditText localEditText2 = (EditText)localView.findViewById(R.id.edtConfirmPassword);
-    Button localButton1 = (Button)localView.findViewById(R.id.btnOK);
-    Button localButton2 = (Button)localView.findViewById(R.id.btnCancel);
-    localButton2.setVisibility(8);
-    oldPasswordLayout.setVisibility(8);
-    localButton1.setOnClickListener(new View.OnClickListener()
+    AlertDialog dialog = new AlertDialog .Builder(this.getActivity(), 3).create();
+    dialog.setTitle(R.string.dialog_ModifyDevPasswd);
+    dialog.setIcon(android.R.drawable.ic_menu_more);
+    dialog.setCancelable(false);
+    LayoutInflater layoutInflater = dialog.getLayoutInflater();
+    View dialogView = layoutInflater.inflate(R.layout.modify_dev_passwd, null);
+    dialog.setView(dialogView);
+    LinearLayout oldPasswordLayout = (LinearLayout)dialogView.findViewById(R.id.layoutOldPassword);
+    final EditText newPasswordEdit = (EditText)dialogView.findViewById(R.id.edtNewPassword);
+    final EditText confirmPasswordEdit = (EditText)dialogView.findViewById(R.id.edtConfirmPassword);
+    Button okButton = (Button)dialogView.findViewById(R.id.btnOK);
+    Button cancelButton = (Button)dialogView.findViewById(R.id.btnCancel);
+    cancelButton.setVisibility(View.GONE);
+    oldPasswordLayout.setVisibility(View.GONE);
+    okButton.setOnClickListener(new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
-            String str1 = FragmentActivityWizard.getDefaultPassword();
-            String str2 = localEditText1.getText().toString();
-            String str3 = localEditText2.getText().toString();
+            String defaultPassword = FragmentActivityWizard.getDefaultPassword();
+            String newPassword = newPasswordEdit.getText().toString();
+            String confirmPassword = confirmPasswordEdit.getText().toString();
             // Checked in order: both fields filled, the new password differs from the wizard
             // default, then it matches the confirmation; each failure keeps the dialog open.
-            if ((str2.length() == 0) || (str3.length() == 0))
+            if ((newPassword.length() == 0) || (confirmPassword.length() == 0))
             {
                 Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
             }
-            else if (str2.equals(str1))
+            else if (newPassword.equals(defaultPassword))
             {
                 Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
             }
-            else if (!str2.equals(str3))
+            else if (!newPassword.equals(confirmPassword))
             {
                 Toast.makeText(FoundDeviceFragment.this.getActivity(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
             }
             else
             {
                 // amApList is assigned in onActivityCreated before this dialog is first shown.
-                FoundDeviceFragment.this.newSecurityCode = str2;
+                FoundDeviceFragment.this.newSecurityCode = newPassword;
                 // Continue with the Wi-Fi setup while no router password was entered yet
                 if (((FoundDeviceFragment.this.routerPassword == null)
                         || ((FoundDeviceFragment.this.routerPassword != null)
@@ -100,115 +100,115 @@ private void showModifyPasswordDialog()
                 {
                     FoundDeviceFragment.this.showWifiDialog();
                 }
-                localAlertDialog.dismiss();
+                dialog.dismiss();
             }
         }
     });
-    localAlertDialog.show();
+    dialog.show();
 }
 
 private void showWifiDialog()
 {
     // Two dialogs are involved: the network list built below appears first, and this detail dialog
     // opens only once an entry is picked.
-    final AlertDialog localAlertDialog = new AlertDialog.Builder(this.getActivity(), 3).create();
-    localAlertDialog.setTitle(this.getText(R.string.dialog_ManagWiFiNetworks));
-    localAlertDialog.setIcon(android.R.drawable.ic_menu_more);
-    LayoutInflater layoutInflater = localAlertDialog.getLayoutInflater();
-    final View localView = layoutInflater.inflate(R.layout.manage_device_wifi, null);
-    localAlertDialog.setView(localView);
-    final Spinner localSpinner = (Spinner)localView.findViewById(R.id.spinWiFiSSID);
-    final TextView localTextView1 = (TextView)localView.findViewById(R.id.txtWiFiSignal);
-    final TextView localTextView2 = (TextView)localView.findViewById(R.id.txtWiFiSecurity);
-    final EditText localEditText = (EditText)localView.findViewById(R.id.edtWiFiPassword);
-    final ImageView localImageView = (ImageView)localView.findViewById(R.id.ivShowHiddenPassword);
-    final Button localButton1 = (Button)localView.findViewById(R.id.btnOK);
-    Button localButton2 = (Button)localView.findViewById(R.id.btnCancel);
-    localButton2.setVisibility(8);
-    String[] arrayOfString = new String[this.amApList.size()];
+    final AlertDialog wifiDialog = new AlertDialog.Builder(this.getActivity(), 3).create();
+    wifiDialog.setTitle(this.getText(R.string.dialog_ManagWiFiNetworks));
+    wifiDialog.setIcon(android.R.drawable.ic_menu_more);
+    LayoutInflater layoutInflater = wifiDialog.getLayoutInflater();
+    final View dialogView = layoutInflater.inflate(R.layout.manage_device_wifi, null);
+    wifiDialog.setView(dialogView);
+    final Spinner ssidSpinner = (Spinner)dialogView.findViewById(R.id.spinWiFiSSID);
+    final TextView signalView = (TextView)dialogView.findViewById(R.id.txtWiFiSignal);
+    final TextView securityView = (TextView)dialogView.findViewById(R.id.txtWiFiSecurity);
+    final EditText passwordEdit = (EditText)dialogView.findViewById(R.id.edtWiFiPassword);
+    final ImageView showPasswordIcon = (ImageView)dialogView.findViewById(R.id.ivShowHiddenPassword);
+    final Button okButton = (Button)dialogView.findViewById(R.id.btnOK);
+    Button cancelButton = (Button)dialogView.findViewById(R.id.btnCancel);
+    cancelButton.setVisibility(View.GONE);
+    String[] ssids = new String[this.amApList.size()];
     for (int i = 0; i < this.amApList.size(); i++)
-        arrayOfString[i] = new String(((MessageDialog)this.amApList.get(i)).buffer).trim();
+        ssids[i] = new String(this.amApList.get(i).buffer).trim();
     // With no networks every input is disabled, and the list picker then has no entries.
     if (this.amApList.size() == 0)
     {
-        localSpinner.setEnabled(false);
-        localButton1.setEnabled(false);
-        localImageView.setEnabled(false);
-        localEditText.setEnabled(false);
+        ssidSpinner.setEnabled(false);
+        okButton.setEnabled(false);
+        showPasswordIcon.setEnabled(false);
+        passwordEdit.setEnabled(false);
     }
-    ArrayAdapter localArrayAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, arrayOfString);
-    localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    localSpinner.setAdapter(localArrayAdapter);
-    localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+    ArrayAdapter adapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, ssids);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    ssidSpinner.setAdapter(adapter);
+    ssidSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
-        public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
         {
             // The spinner and the list picker both set amSelectedAP and the two labels; the two
             // handlers must stay alike.
-            FoundDeviceFragment.this.amSelectedAP = ((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt));
-            localTextView2.setText(FoundDeviceFragment.this.getSecurityName(((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt)).level));
+            FoundDeviceFragment.this.amSelectedAP = FoundDeviceFragment.this.amApList.get(position);
+            securityView.setText(FoundDeviceFragment.this.getSecurityName(FoundDeviceFragment.this.amApList.get(position).level));
             // Signal is shown as a whole percentage, e.g. 72 becomes "72 %".
-            localTextView1.setText((int) ((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt)).index + " %");
+            signalView.setText((int) FoundDeviceFragment.this.amApList.get(position).index + " %");
         }
 
-        public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView)
+        public void onNothingSelected(AdapterView<?> parent)
         {
         }
     });
-    localImageView.setOnClickListener(new View.OnClickListener()
+    showPasswordIcon.setOnClickListener(new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
             FoundDeviceFragment.this.passwordVisible = (FoundDeviceFragment.this.passwordVisible ^ true);
-            PasswordChangeDialog.setPasswordVisible(FoundDeviceFragment.this.getActivity(), FoundDeviceFragment.this.passwordVisible, localEditText, localImageView);
+            PasswordChangeDialog.setPasswordVisible(FoundDeviceFragment.this.getActivity(), FoundDeviceFragment.this.passwordVisible, passwordEdit, showPasswordIcon);
         }
     });
-    localButton1.setOnClickListener(new View.OnClickListener()
+    okButton.setOnClickListener(new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
-            FoundDeviceFragment.this.hideKeyboard(localView);
+            FoundDeviceFragment.this.hideKeyboard(dialogView);
             // The skip relies on the literal "None" that getSecurityName returns for level 1;
             // changing either string breaks it.
-            String str1 = localEditText.getText().toString();
+            String password = passwordEdit.getText().toString();
             // Open networks need no password
-            if (!localTextView2.getText().toString().equals("None"))
-                if (str1.length() == 0)
+            if (!securityView.getText().toString().equals("None"))
+                if (password.length() == 0)
                 {
                     Toast.makeText(FoundDeviceFragment.this.getActivity(),
                             R.string.tips_all_field_can_not_empty,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                else if ((str1.length() < 8) || (str1.length() > 31))
+                else if ((password.length() < 8) || (password.length() > 31))
                 {
                     // Both bounds are inclusive: 8 to 31 characters pass, 7 or 32 are rejected.
-                    String str2 = FoundDeviceFragment.this.getText(R.string.tips_fail_set_password) + " [Length 8-31]";
-                    Toast.makeText(FoundDeviceFragment.this.getActivity(), str2, Toast.LENGTH_SHORT).show();
+                    String message = FoundDeviceFragment.this.getText(R.string.tips_fail_set_password) + " [Length 8-31]";
+                    Toast.makeText(FoundDeviceFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                     return;
                 }
-            BaseLegacyCaps.checkPassword(str1);
+            BaseLegacyCaps.checkPassword(password);
             // Stored even when empty on an open network; the detail dialog closes without
             // reopening the list.
-            FoundDeviceFragment.this.routerPassword = str1;
-            localAlertDialog.dismiss();
+            FoundDeviceFragment.this.routerPassword = password;
+            wifiDialog.dismiss();
         }
     });
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.getActivity(), 3);
-    localBuilder.setTitle(this.getText(R.string.sc_network_hint));
-    localBuilder.setItems(arrayOfString, new DialogInterface.OnClickListener()
+    AlertDialog.Builder listBuilder = new AlertDialog.Builder(this.getActivity(), 3);
+    listBuilder.setTitle(this.getText(R.string.sc_network_hint));
+    listBuilder.setItems(ssids, new DialogInterface.OnClickListener()
     {
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int position)
         {
             // Moves the spinner to the list choice before the detail dialog is shown.
-            localSpinner.setSelection(paramAnonymousInt);
-            FoundDeviceFragment.this.amSelectedAP = ((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt));
-            localTextView2.setText(FoundDeviceFragment.this.getSecurityName(((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt)).level));
-            localTextView1.setText((int) ((MessageDialog)FoundDeviceFragment.this.amApList.get(paramAnonymousInt)).index + " %");
-            localAlertDialog.show();
+            ssidSpinner.setSelection(position);
+            FoundDeviceFragment.this.amSelectedAP = FoundDeviceFragment.this.amApList.get(position);
+            securityView.setText(FoundDeviceFragment.this.getSecurityName(FoundDeviceFragment.this.amApList.get(position).level));
+            signalView.setText((int) FoundDeviceFragment.this.amApList.get(position).index + " %");
+            wifiDialog.show();
         }
     });
-    localBuilder.show();
+    listBuilder.show();
 }
 
 @Override
@@ -227,42 +227,40 @@ public void onDestroy()
  * Level codes 0 to 6 get fixed English names and any other value gets the localized Unknown
  * string; the Wi-Fi OK button compares "None" as text.
  */
-protected String getSecurityName(byte paramByte)
+protected String getSecurityName(byte level)
 {
-    String str;
-    if (paramByte == 0)
-        str = "Invalid";
-    else if (paramByte == 1)
-        str = "None";
-    else if (paramByte == 2)
-        str = "WEP";
-    else if (paramByte == 6)
-        str = "WPA2 AES";
-    else if (paramByte == 5)
-        str = "WPA2 TKIP";
-    else if (paramByte == 4)
-        str = "WPA AES";
-    else if (paramByte == 3)
-        str = "WPA TKIP";
+    String name;
+    if (level == 0)
+        name = "Invalid";
+    else if (level == 1)
+        name = "None";
+    else if (level == 2)
+        name = "WEP";
+    else if (level == 6)
+        name = "WPA2 AES";
+    else if (level == 5)
+        name = "WPA2 TKIP";
+    else if (level == 4)
+        name = "WPA AES";
+    else if (level == 3)
+        name = "WPA TKIP";
     else
-        str = this.getText(R.string.Unknown).toString();
-    return str;
+        name = this.getText(R.string.Unknown).toString();
+    return name;
 }
 
 @Override
-public void onActivityCreated(Bundle paramBundle)
+public void onActivityCreated(Bundle savedInstanceState)
 {
-    super.onActivityCreated(paramBundle);
-    Bundle localBundle = getArguments();
-    if (localBundle != null)
+    super.onActivityCreated(savedInstanceState);
+    Bundle args = getArguments();
+    if (args != null)
     {
-        String str = localBundle.getString("DID");
+        String did = args.getString("DID");
         // The DID is appended with no separator, e.g. label "ID:" and DID "X1" give "ID:X1".
-        if ((str != null) && (this.tvSettingWizardPageFoundDeviceName != null))
+        if ((did != null) && (this.tvSettingWizardPageFoundDeviceName != null))
         {
-            TextView localTextView2 = this.tvSettingWizardPageFoundDeviceName;
-            TextView localTextView1 = this.tvSettingWizardPageFoundDeviceName;
-            localTextView2.setText(localTextView1.getText().toString() + str);
+            this.tvSettingWizardPageFoundDeviceName.setText(this.tvSettingWizardPageFoundDeviceName.getText().toString() + did);
         }
     }
     // Must be set before the password dialog opens, because its OK button reads the list size.
@@ -276,34 +274,34 @@ public void onActivityCreated(Bundle paramBundle)
     }
     this.tvSettingWizardPageFoundDeviceTipsToLive.setOnClickListener(new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
             // Published through a static field. amSelectedAP is null if no network was chosen, and
             // routerPassword is null if the Wi-Fi dialog was never confirmed.
             FragmentActivityWizard.matchedWifiAp = FoundDeviceFragment.this.amSelectedAP;
-            Bundle localBundle = new Bundle();
-            localBundle.putString("new_security_code", FoundDeviceFragment.this.newSecurityCode);
-            localBundle.putString("router_password", FoundDeviceFragment.this.routerPassword);
-            localBundle.putInt("action", 5);
-            FoundDeviceFragment.this.listener.handleAction(localBundle);
+            Bundle bundle = new Bundle();
+            bundle.putString("new_security_code", FoundDeviceFragment.this.newSecurityCode);
+            bundle.putString("router_password", FoundDeviceFragment.this.routerPassword);
+            bundle.putInt("action", 5);
+            FoundDeviceFragment.this.listener.handleAction(bundle);
         }
     });
 }
 
 @Override
-public void onAttach(Activity paramActivity)
+public void onAttach(Activity activity)
 {
-    super.onAttach(paramActivity);
+    super.onAttach(activity);
     // A host that is not a FragmentActivityWizard makes this cast throw ClassCastException.
-    this.listener = ((FragmentActivityWizard)paramActivity);
+    this.listener = ((FragmentActivityWizard)activity);
 }
 
 @Override
-public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
-    View localView = paramLayoutInflater.inflate(R.layout.setting_wizard_page_found_device, paramViewGroup, false);
-    this.tvSettingWizardPageFoundDeviceTipsToLive = ((TextView)localView.findViewById(R.id.tvSettingWizardPageFoundDeviceTipsToLive));
-    this.tvSettingWizardPageFoundDeviceName = ((TextView)localView.findViewById(R.id.tvSettingWizardPageFoundDeviceName));
-    return localView;
+    View view = inflater.inflate(R.layout.setting_wizard_page_found_device, container, false);
+    this.tvSettingWizardPageFoundDeviceTipsToLive = ((TextView)view.findViewById(R.id.tvSettingWizardPageFoundDeviceTipsToLive));
+    this.tvSettingWizardPageFoundDeviceName = ((TextView)view.findViewById(R.id.tvSettingWizardPageFoundDeviceName));
+    return view;
 }
 }
