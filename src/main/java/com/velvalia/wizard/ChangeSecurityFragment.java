@@ -30,49 +30,49 @@ public class ChangeSecurityFragment extends Fragment {
     private boolean passwordVisible = false;
     private boolean confirmVisible= false;
 
-    private void showToast(int paramInt)
+    private void showToast(int messageId)
     {
-        Toast.makeText(getActivity(), paramInt, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), messageId, Toast.LENGTH_SHORT).show();
     }
 
     // The new password must be set, differ from the default one and match its confirmation
     private boolean verifyPassword() {
         // Neither field is trimmed, so leading and trailing spaces count.
-        String str1 = this.wizard_security_password_edittext.getText().toString();
-        String str2 = this.wizard_security_confirm_edittext.getText().toString();
-        int i;
+        String newPassword = this.wizard_security_password_edittext.getText().toString();
+        String confirmPassword = this.wizard_security_confirm_edittext.getText().toString();
+        int messageId;
         // Only the password is tested for emptiness; an empty confirmation falls through to the
         // mismatch message.
-        if (str1.length() <= 0) {
-            i = R.string.tips_all_field_can_not_empty;
-            showToast(i);
+        if (newPassword.length() <= 0) {
+            messageId = R.string.tips_all_field_can_not_empty;
+            showToast(messageId);
             return false;
         }
 
         // Order decides the toast: password against the default, then confirmation against the
         // default, then the two against each other.
-        if (str1.equals(this.getString(R.string.device_default_security_psw))) {
-            i = R.string.tips_new_passwords_the_same_as_old;
+        if (newPassword.equals(this.getString(R.string.device_default_security_psw))) {
+            messageId = R.string.tips_new_passwords_the_same_as_old;
         }
         else
         {
-            if (str2.equals(this.getString(R.string.device_default_security_psw))) {
-                i = R.string.tips_new_passwords_the_same_as_old;
+            if (confirmPassword.equals(this.getString(R.string.device_default_security_psw))) {
+                messageId = R.string.tips_new_passwords_the_same_as_old;
             } else
             {
-                if (!str1.equals(str2)) {
-                    i = R.string.toast_new_and_confirm_psw_not_match;
+                if (!newPassword.equals(confirmPassword)) {
+                    messageId = R.string.toast_new_and_confirm_psw_not_match;
                 }
                 else
                 {
                     // newSecurityCode changes only on success; a failed attempt keeps the earlier
                     // value.
-                    this.newSecurityCode = str1;
+                    this.newSecurityCode = newPassword;
                     return true;
                 }
             }
         }
-        showToast(i);
+        showToast(messageId);
         return false;
     }
 
@@ -84,35 +84,35 @@ public class ChangeSecurityFragment extends Fragment {
 
     public void handleBack() {
 
-        Bundle localBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // Carries no "action" key, unlike the bundle sent by the OK button.
-        localBundle.putInt("back_key_press", 34);
-        this.listener.handleAction(localBundle);
+        bundle.putInt("back_key_press", 34);
+        this.listener.handleAction(bundle);
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle localBundle = this.getArguments();
-        if (localBundle != null) {
-            String str = localBundle.getString("camName");
-            if (str != null) {
+        Bundle args = this.getArguments();
+        if (args != null) {
+            String camName = args.getString("camName");
+            if (camName != null) {
                 // The name is appended to the label's current text after a colon, e.g. "Camera"
                 // and "Front" give "Camera:Front".
-                this.camname_textview.setText(this.camname_textview.getText().toString() + ":" + str);
+                this.camname_textview.setText(this.camname_textview.getText().toString() + ":" + camName);
             }
         }
 
 
         this.back_textview.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 ChangeSecurityFragment.this.handleBack();
             }
         });
 
         this.security_password_imageview.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
                 // Each eye icon flips its own flag; both fields start hidden.
@@ -123,7 +123,7 @@ public class ChangeSecurityFragment extends Fragment {
 
 
         this.security_password_confirm_imageview.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 ChangeSecurityFragment fragment = ChangeSecurityFragment.this;
                 fragment.confirmVisible = !fragment.confirmVisible;
                 PasswordChangeDialog.setPasswordVisible(fragment.getActivity(), fragment.confirmVisible, fragment.wizard_security_confirm_edittext, fragment.security_password_confirm_imageview);
@@ -131,16 +131,16 @@ public class ChangeSecurityFragment extends Fragment {
         });
 
         this.wizard_security_ok_textview.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
 
                 // On failure verifyPassword has already shown its toast, so only a log line is
                 // added.
                 if (ChangeSecurityFragment.this.verifyPassword()) {
-                    Bundle localBundle = new Bundle();
-                    localBundle.putString("new_security_code", ChangeSecurityFragment.this.newSecurityCode);
-                    localBundle.putInt("action", 17);
-                    ChangeSecurityFragment.this.listener.handleAction(localBundle);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("new_security_code", ChangeSecurityFragment.this.newSecurityCode);
+                    bundle.putInt("action", 17);
+                    ChangeSecurityFragment.this.listener.handleAction(bundle);
                     return;
                 }
                 Log.w("Wizard", "Verify new password failure.");
@@ -151,23 +151,23 @@ public class ChangeSecurityFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // A host that is not a FragmentActivityWizard makes this cast throw ClassCastException.
-        this.listener = ((FragmentActivityWizard) paramActivity);
+        this.listener = ((FragmentActivityWizard) activity);
     }
 
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.settings_wizard_change_security, paramViewGroup, false);
-        this.back_textview = ((TextView) localView.findViewById(R.id.actionBarBack));
-        this.camname_textview = ((TextView) localView.findViewById(R.id.wizardCamName));
-        this.wizard_security_ok_textview = ((TextView) localView.findViewById(R.id.wizardSecurityOK));
-        this.wizard_security_password_edittext = ((EditText) localView.findViewById(R.id.wizardSecurityPassword));
-        this.wizard_security_confirm_edittext = ((EditText) localView.findViewById(R.id.wizardSecurityConfirm));
-        this.security_password_imageview = ((ImageView) localView.findViewById(R.id.securityPasswordVisible));
-        this.security_password_confirm_imageview = ((ImageView) localView.findViewById(R.id.securityPasswordConfirmVisible));
-        return localView;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.settings_wizard_change_security, container, false);
+        this.back_textview = ((TextView) view.findViewById(R.id.actionBarBack));
+        this.camname_textview = ((TextView) view.findViewById(R.id.wizardCamName));
+        this.wizard_security_ok_textview = ((TextView) view.findViewById(R.id.wizardSecurityOK));
+        this.wizard_security_password_edittext = ((EditText) view.findViewById(R.id.wizardSecurityPassword));
+        this.wizard_security_confirm_edittext = ((EditText) view.findViewById(R.id.wizardSecurityConfirm));
+        this.security_password_imageview = ((ImageView) view.findViewById(R.id.securityPasswordVisible));
+        this.security_password_confirm_imageview = ((ImageView) view.findViewById(R.id.securityPasswordConfirmVisible));
+        return view;
     }
 }
