@@ -40,17 +40,15 @@ public class ChangeNameFragment extends Fragment {
     private Context context;
 
     // Resources of the given context, resolved for another locale
-    private Resources getLocalizedResources(Context paramContext, Locale paramLocale) {
-        Configuration localConfiguration1 = paramContext.getResources().getConfiguration();
-        Configuration localConfiguration2 = new Configuration(localConfiguration1);
+    private Resources getLocalizedResources(Context context, Locale locale) {
+        Configuration config = new Configuration(context.getResources().getConfiguration());
 
 
-        localConfiguration2.setLocale(paramLocale);
+        config.setLocale(locale);
 
         // createConfigurationContext builds a fresh context on every call, so each lookup pays for
         // a new one while the caller keeps its current locale.
-        Context localContext = paramContext.createConfigurationContext(localConfiguration2);
-        return localContext.getResources();
+        return context.createConfigurationContext(config).getResources();
     }
 
 /**
@@ -75,7 +73,7 @@ private void showPresetLayout() {
     this.preset_name_linearlayout .setVisibility(View.VISIBLE);
     this.manual_textview.setVisibility(View.VISIBLE);
     this.manual_name_linearlayout.setVisibility(View.GONE);
-    this.back_textview.setVisibility(8);
+    this.back_textview.setVisibility(View.GONE);
     this.next_textview.setText(this.getString(R.string.setting_wizard_page_btn_next));
 
 }
@@ -106,11 +104,11 @@ public void onStop() {
 }
 
 @Override
-public void onActivityCreated(Bundle paramBundle)
+public void onActivityCreated(Bundle savedInstanceState)
 {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // Only an "HD-" prefix replaces the three preset labels, otherwise they keep the layout's
-    // text; Cameras() reads whatever is shown, so the sent name follows these labels. The view
+    // text; getShownName() reads whatever is shown, so the sent name follows these labels. The view
     // fields used here are null until onCreateView has run.
     if (FragmentActivityWizard.devicePrefix.equalsIgnoreCase("HD-"))
     {
@@ -132,41 +130,41 @@ public void onActivityCreated(Bundle paramBundle)
 }
 
 @Override
-public void onAttach(Activity paramActivity) {
-    super.onAttach(paramActivity);
+public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // Below API 23 the listener and context are taken here as well as in the Context overload.
     if (Build.VERSION.SDK_INT < 23 ) {
-        this.listener = (FragmentActivityWizard)paramActivity;
-        this.context = paramActivity;
+        this.listener = (FragmentActivityWizard)activity;
+        this.context = activity;
     }
 }
 
 @Override
-public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+public void onAttach(Context context) {
+    super.onAttach(context);
     // An activity that is not a FragmentActivityWizard makes the cast throw ClassCastException; a
     // context that is not an activity leaves listener null.
-    this.context = paramContext;
-    if ((paramContext instanceof Activity))
-        this.listener = ((FragmentActivityWizard)paramContext);
+    this.context = context;
+    if ((context instanceof Activity))
+        this.listener = ((FragmentActivityWizard)context);
     else
         this.listener = null;
 }
 
 @Override
-public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
-    View localView = paramLayoutInflater.inflate(R.layout.settings_wizard_change_name, paramViewGroup, false);
-    this.back_textview = ((TextView)localView.findViewById(R.id.actionBarBack));
-    this.name_1_textview = ((TextView)localView.findViewById(R.id.tvName_front));
-    this.name_2_textview = ((TextView)localView.findViewById(R.id.tvName_back));
-    this.name_3_textview = ((TextView)localView.findViewById(R.id.tvName_office));
-    this.manual_textview = ((TextView)localView.findViewById(R.id.wizardChangeNameManual));
-    this.next_textview = ((TextView)localView.findViewById(R.id.wizardChangeNameNext));
-    this.preset_name_linearlayout = ((LinearLayout)localView.findViewById(R.id.wizardPreSetNameLayout));
-    this.manual_name_linearlayout = ((LinearLayout)localView.findViewById(R.id.wizardManualSetNameLayout));
-    this.change_name_edittext = ((EditText)localView.findViewById(R.id.wizardChangeName));
-    return localView;
+    View view = inflater.inflate(R.layout.settings_wizard_change_name, container, false);
+    this.back_textview = ((TextView)view.findViewById(R.id.actionBarBack));
+    this.name_1_textview = ((TextView)view.findViewById(R.id.tvName_front));
+    this.name_2_textview = ((TextView)view.findViewById(R.id.tvName_back));
+    this.name_3_textview = ((TextView)view.findViewById(R.id.tvName_office));
+    this.manual_textview = ((TextView)view.findViewById(R.id.wizardChangeNameManual));
+    this.next_textview = ((TextView)view.findViewById(R.id.wizardChangeNameNext));
+    this.preset_name_linearlayout = ((LinearLayout)view.findViewById(R.id.wizardPreSetNameLayout));
+    this.manual_name_linearlayout = ((LinearLayout)view.findViewById(R.id.wizardManualSetNameLayout));
+    this.change_name_edittext = ((EditText)view.findViewById(R.id.wizardChangeName));
+    return view;
 }
 
 /**
@@ -185,65 +183,65 @@ private boolean manualMode = false;
 View.OnClickListener clickListener = new View.OnClickListener()
 {
     // Any id other than nameFront or nameBack yields the third label.
-    private String Cameras(int paramAnonymousInt)
+    private String getShownName(int presetId)
     {
-        String str;
-        if (paramAnonymousInt == ChangeNameFragment.this.nameFront)
-            str = ChangeNameFragment.this.name_1_textview.getText().toString();
-        else if (paramAnonymousInt == ChangeNameFragment.this.nameBack)
-            str = ChangeNameFragment.this.name_2_textview.getText().toString();
+        String name;
+        if (presetId == ChangeNameFragment.this.nameFront)
+            name = ChangeNameFragment.this.name_1_textview.getText().toString();
+        else if (presetId == ChangeNameFragment.this.nameBack)
+            name = ChangeNameFragment.this.name_2_textview.getText().toString();
         else
-            str = ChangeNameFragment.this.name_3_textview.getText().toString();
-        return str;
+            name = ChangeNameFragment.this.name_3_textview.getText().toString();
+        return name;
     }
 
     // English name of the preset, sent along with the displayed one
-    private String getEnglishName(int paramAnonymousInt)
+    private String getEnglishName(int presetId)
     {
         // Always one of the three HD- preset strings in English, whatever the device locale or the
         // label shown.
-        if (paramAnonymousInt == ChangeNameFragment.this.nameFront)
+        if (presetId == ChangeNameFragment.this.nameFront)
             return ChangeNameFragment.this.getLocalizedResources(ChangeNameFragment.this.context, Locale.ENGLISH).getString(R.string.setting_wizard_page_entracne);
-        if (paramAnonymousInt == ChangeNameFragment.this.nameBack)
+        if (presetId == ChangeNameFragment.this.nameBack)
             return ChangeNameFragment.this.getLocalizedResources(ChangeNameFragment.this.context, Locale.ENGLISH).getString(R.string.setting_wizard_page_garden);
         return ChangeNameFragment.this.getLocalizedResources(ChangeNameFragment.this.context, Locale.ENGLISH).getString(R.string.setting_wizard_page_balcony);
     }
 
-    private void selectName(int paramAnonymousInt)
+    private void selectName(int presetId)
     {
-        int i = 0;
+        int deselectedTextColor = 0;
         int selectedColor = 0;
         int deselectedColor = 0;
         // Recorded before repainting, since Next reads selectedName.
-        ChangeNameFragment.this.selectedName = paramAnonymousInt;
+        ChangeNameFragment.this.selectedName = presetId;
         deselectedColor =  ContextCompat.getColor(ChangeNameFragment.this.context,R.color.white);
-        i = ContextCompat.getColor(ChangeNameFragment.this.context,R.color.black);
+        deselectedTextColor = ContextCompat.getColor(ChangeNameFragment.this.context,R.color.black);
         selectedColor = ContextCompat.getColor(ChangeNameFragment.this.context,R.color.PrimaryBlue);
         // The chosen entry gets white text on PrimaryBlue and the other two get black text on
         // white; deselectedColor holds white for both roles.
-        if (paramAnonymousInt == ChangeNameFragment.this.nameFront)
+        if (presetId == ChangeNameFragment.this.nameFront)
         {
             ChangeNameFragment.this.name_1_textview.setTextColor(deselectedColor);
-            ChangeNameFragment.this.name_2_textview.setTextColor(i);
-            ChangeNameFragment.this.name_3_textview.setTextColor(i);
+            ChangeNameFragment.this.name_2_textview.setTextColor(deselectedTextColor);
+            ChangeNameFragment.this.name_3_textview.setTextColor(deselectedTextColor);
             ChangeNameFragment.this.name_1_textview.setBackgroundColor(selectedColor);
             ChangeNameFragment.this.name_2_textview.setBackgroundColor(deselectedColor);
             ChangeNameFragment.this.name_3_textview.setBackgroundColor(deselectedColor);
 
         }
-        else if (paramAnonymousInt == ChangeNameFragment.this.nameBack)
+        else if (presetId == ChangeNameFragment.this.nameBack)
         {
-            ChangeNameFragment.this.name_1_textview.setTextColor(i);
+            ChangeNameFragment.this.name_1_textview.setTextColor(deselectedTextColor);
             ChangeNameFragment.this.name_2_textview.setTextColor(deselectedColor);
-            ChangeNameFragment.this.name_3_textview.setTextColor(i);
+            ChangeNameFragment.this.name_3_textview.setTextColor(deselectedTextColor);
             ChangeNameFragment.this.name_1_textview.setBackgroundColor(deselectedColor);
             ChangeNameFragment.this.name_2_textview.setBackgroundColor(selectedColor);
             ChangeNameFragment.this.name_3_textview.setBackgroundColor(deselectedColor);
         }
         else
         {
-            ChangeNameFragment.this.name_1_textview.setTextColor(i);
-            ChangeNameFragment.this.name_2_textview.setTextColor(i);
+            ChangeNameFragment.this.name_1_textview.setTextColor(deselectedTextColor);
+            ChangeNameFragment.this.name_2_textview.setTextColor(deselectedTextColor);
             ChangeNameFragment.this.name_3_textview.setTextColor(deselectedColor);
             ChangeNameFragment.this.name_1_textview.setBackgroundColor(deselectedColor);
             ChangeNameFragment.this.name_2_textview.setBackgroundColor(deselectedColor);
@@ -251,11 +249,10 @@ View.OnClickListener clickListener = new View.OnClickListener()
         }
     }
 
-    public void onClick(View paramAnonymousView)
+    public void onClick(View v)
     {
-        int i = paramAnonymousView.getId();
-        String str = null;
-        switch (i)
+        String name = null;
+        switch (v.getId())
         {
             default:
                 break;
@@ -281,12 +278,12 @@ View.OnClickListener clickListener = new View.OnClickListener()
                 break;
             case R.id.wizardChangeNameNext:
                 if (ChangeNameFragment.this.manualMode)
-                    str = ChangeNameFragment.this.change_name_edittext.getText().toString();
+                    name = ChangeNameFragment.this.change_name_edittext.getText().toString();
                 else
-                    str = Cameras(ChangeNameFragment.this.selectedName);
+                    name = getShownName(ChangeNameFragment.this.selectedName);
                 // Only a zero-length name is rejected; a name made of spaces passes and is sent as
                 // typed.
-                if (str.length() == 0)
+                if (name.length() == 0)
                 {
                     Toast.makeText(ChangeNameFragment.this.context, R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
                 }
@@ -296,15 +293,15 @@ View.OnClickListener clickListener = new View.OnClickListener()
                     ChangeNameFragment.this.waitDialog = DialogHelper.showDialog(ChangeNameFragment.this.context, R.layout.connect_dlgwait);
                     ChangeNameFragment.this.waitDialog.setCancelable(false);
                     ChangeNameFragment.this.waitDialog.show();
-                    Bundle localBundle = new Bundle();
-                    // Recomputed rather than reusing str; in preset mode it equals the label
+                    Bundle bundle = new Bundle();
+                    // Recomputed rather than reusing name; in preset mode it equals the label
                     // shown.
-                    localBundle.putString("device_name", ChangeNameFragment.this.manualMode ?  ChangeNameFragment.this.change_name_edittext.getText().toString() : Cameras(ChangeNameFragment.this.selectedName));
+                    bundle.putString("device_name", ChangeNameFragment.this.manualMode ?  ChangeNameFragment.this.change_name_edittext.getText().toString() : getShownName(ChangeNameFragment.this.selectedName));
                     // device_name_en goes only with presets; a typed name is sent without it.
                     if (!ChangeNameFragment.this.manualMode)
-                        localBundle.putString("device_name_en", getEnglishName(ChangeNameFragment.this.selectedName));
-                    localBundle.putInt("action", 16);
-                    ChangeNameFragment.this.listener.handleAction(localBundle);
+                        bundle.putString("device_name_en", getEnglishName(ChangeNameFragment.this.selectedName));
+                    bundle.putInt("action", 16);
+                    ChangeNameFragment.this.listener.handleAction(bundle);
                 }
 
                 break;
