@@ -15,13 +15,13 @@ class ItemSelectListener
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int which) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 
 		// The zero-based checked position is forwarded as is, including -1 when nothing is
 		// checked.
-		int i = ((AlertDialog) paramDialogInterface).getListView().getCheckedItemPosition();
+		int checkedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 
-		handler.host.deviceSettings.setMotionDetection(i);
+		handler.host.deviceSettings.setMotionDetection(checkedPosition);
 	}
 }
