@@ -17,12 +17,12 @@ class NextTrackListener
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int which) {
-		paramDialogInterface.dismiss();
-		int i = ((AlertDialog) paramDialogInterface).getListView().getCheckedItemPosition();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		int checkedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 		// The checked row is zero-based but tracks start at 1, so row 0 sends track 1. If no row
 		// is checked, the position is -1 and 0 is sent.
-		handler.host.deviceSettings.setMelodyTrack(i + 1);
+		handler.host.deviceSettings.setMelodyTrack(checkedPosition + 1);
 
 		// The countdown runs for 5 and takes no action when it ends.
 		CountdownDialog countdownDialog = new CountdownDialog(handler.host.context, 5,
