@@ -510,7 +510,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     } else {
                         ActivityLiveView.this.intercomText.setSelected(true);
                     }
-                    ActivityLiveView.this.intercomImage.setVisibility(0);
+                    ActivityLiveView.this.intercomImage.setVisibility(View.VISIBLE);
                 }
                 return true;
             } else if (motionEvent.getAction() == 1) {
@@ -520,7 +520,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                 } else {
                     ActivityLiveView.this.intercomText.setSelected(false);
                 }
-                ActivityLiveView.this.intercomImage.setVisibility(4);
+                ActivityLiveView.this.intercomImage.setVisibility(View.INVISIBLE);
                 ActivityLiveView.this.camera.stopIntercom();
                 // Incoming audio resumes 1000 ms after the intercom stops, not at once. The icon
                 // is restored from soundOn, which the push never changed.
@@ -810,8 +810,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     if (buffer != null) {
                         SensorCodec sensorCodec = new SensorCodec();
                         ActivityLiveView.this.rfDeviceList = sensorCodec.parseList(buffer);
-                        String str = ActivityLiveView.this.logTag;
-                        Log.d(str, "GET_RF_DEVICE_LIST_RESP:, data length:" + buffer.length + " list size:" + ActivityLiveView.this.rfDeviceList.size());
+                        Log.d(ActivityLiveView.this.logTag, "GET_RF_DEVICE_LIST_RESP:, data length:" + buffer.length + " list size:" + ActivityLiveView.this.rfDeviceList.size());
                         return;
                     }
                     return;
@@ -853,8 +852,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                         ActivityLiveView.this.soundText.setOnClickListener(null);
                         ActivityLiveView.this.updateSoundIcon(false);
                     }
-                    String str2 = ActivityLiveView.this.logTag;
-                    Log.d(str2, "GET_AUDIO_SETTING_RESP, bSoundOn=" + ActivityLiveView.this.soundOn);
+                    Log.d(ActivityLiveView.this.logTag, "GET_AUDIO_SETTING_RESP, bSoundOn=" + ActivityLiveView.this.soundOn);
                     return;
                 case 211:
                     if (ActivityLiveView.this.camera != null && ActivityLiveView.this.capability.hasLightingSetting() && buffer != null) {
@@ -952,7 +950,6 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     // label.
                     if (msg.arg1 > 0 && msg.arg1 != ActivityLiveView.this.videoWidth && msg.arg2 > 0 && msg.arg2 != ActivityLiveView.this.videoHeight) {
                         ActivityLiveView.this.dismissDialogs();
-                        String str3 = ActivityLiveView.this.logTag;
                         StringBuilder sb = new StringBuilder();
                         sb.append("AV_RESOLUTION changed, current:");
                         sb.append(ActivityLiveView.this.videoWidth);
@@ -966,7 +963,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                         sb.append(ActivityLiveView.this.useBdPlayback);
                         sb.append(" bSupportFishEyeLens:");
                         sb.append(ActivityLiveView.this.fishEyeSupported);
-                        Log.d(str3, sb.toString());
+                        Log.d(ActivityLiveView.this.logTag, sb.toString());
                         // Clearing resolutionHandled re-arms the low-frame-rate prompt in onTick2
                         // for the new resolution.
                         ActivityLiveView.this.resolutionHandled = false;
@@ -1296,7 +1293,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         this.handUpButton.setVisibility(this.capability.hasAdvancedIntercom() ? View.VISIBLE : View.GONE);
         this.unlock1Text.setVisibility(this.capability.hasUnlock1() ? View.VISIBLE : View.GONE);
         this.unlock2Text.setVisibility(this.capability.hasUnlock2() ? View.VISIBLE : View.GONE);
-        this.adjustVideoLayout.setVisibility(8);
+        this.adjustVideoLayout.setVisibility(View.GONE);
         if (this.isSimpleLayout) {
             this.sessionInfoText.setVisibility(View.INVISIBLE);
             this.resolutionText.setVisibility(View.INVISIBLE);
@@ -1314,8 +1311,8 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             this.ptzText.setVisibility(View.VISIBLE);
             findViewById(jp.co.optex.optexvision.R.id.pt_linear_layout).setVisibility(View.VISIBLE);
         } else {
-            this.ptzText.setVisibility(8);
-            findViewById(jp.co.optex.optexvision.R.id.pt_linear_layout).setVisibility(8);
+            this.ptzText.setVisibility(View.GONE);
+            findViewById(jp.co.optex.optexvision.R.id.pt_linear_layout).setVisibility(View.GONE);
         }
         if (!this.capability.hasAutoRegulation()) {
             this.autoRegulationLayout.setVisibility(View.GONE);
@@ -1347,12 +1344,12 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         // code list.
         if (this.capability.hasArmSupport() && !AppConstants.containsCode(this.capability.getModelType())) {
             if (this.camera.getAckResult() == -1) {
-                this.armDisarmLayout.setVisibility(8);
+                this.armDisarmLayout.setVisibility(View.GONE);
                 updateArmState(this.camera.isPrimaryMode(), false);
             }
             updateArmState(this.camera.isPrimaryMode(), false);
         } else {
-            this.armDisarmLayout.setVisibility(8);
+            this.armDisarmLayout.setVisibility(View.GONE);
         }
         if (this.capability.hasLightingSetting()) {
             this.camera.fetchLightingSetting();
@@ -1371,8 +1368,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         this.cameraIndexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View arg1, int index, long arg3) {
-                String str = ActivityLiveView.this.logTag;
-                Log.d(str, ActivityLiveView.this.camera.getLogTag() + " on camera index select, m_nConnInfo=" + ActivityLiveView.this.camera.errorCode);
+                Log.d(ActivityLiveView.this.logTag, ActivityLiveView.this.camera.getLogTag() + " on camera index select, m_nConnInfo=" + ActivityLiveView.this.camera.errorCode);
                 if (ActivityMain.sLiveViewState != 1) {
                     return;
                 }
@@ -1486,21 +1482,21 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         this.doorLock1Button.setOnClickListener(this.onDoorLockClick);
         this.doorLock2Button.setOnClickListener(this.onDoorLockClick);
         if (this.isSimpleLayout) {
-            this.armDisarmLayout.setVisibility(8);
+            this.armDisarmLayout.setVisibility(View.GONE);
             findViewById(jp.co.optex.optexvision.R.id.layoutRecordSwitch).setVisibility(View.VISIBLE);
             this.recordingIcon.setOnClickListener(this.onAdjustVideoClick);
             this.notificationImage.setOnClickListener(this.onRecordSwitchClick);
             findViewById(jp.co.optex.optexvision.R.id.tvBtnBack_Liveview).setOnClickListener(this.onBackClick);
         } else {
-            findViewById(jp.co.optex.optexvision.R.id.layoutRecordSwitch).setVisibility(8);
-            findViewById(jp.co.optex.optexvision.R.id.tvBtnBack_Liveview).setVisibility(8);
+            findViewById(jp.co.optex.optexvision.R.id.layoutRecordSwitch).setVisibility(View.GONE);
+            findViewById(jp.co.optex.optexvision.R.id.tvBtnBack_Liveview).setVisibility(View.GONE);
             this.armImage.setOnClickListener(this.onAdjustVideoClick);
         }
         this.adjustVideoButton.setOnClickListener(this.showPtArrow);
-        this.ptArrowUp.setVisibility(4);
-        this.ptArrowDown.setVisibility(4);
-        this.ptArrowLeft.setVisibility(4);
-        this.ptArrowRight.setVisibility(4);
+        this.ptArrowUp.setVisibility(View.INVISIBLE);
+        this.ptArrowDown.setVisibility(View.INVISIBLE);
+        this.ptArrowLeft.setVisibility(View.INVISIBLE);
+        this.ptArrowRight.setVisibility(View.INVISIBLE);
         refreshUi();
     }
 
@@ -1734,7 +1730,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
-        this.sphericalPlayer.setVisibility(0);
+        this.sphericalPlayer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1743,8 +1739,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
      * and the software TouchedView otherwise.
      */
     private void initCameraParams() {
-        String str = this.logTag;
-        Log.v(str, "initCamParams, m_curIndex=" + this.cameraIndex + " m_curCamera=" + this.camera + " fishEys=" + this.fishEyeSupported + " hwDecodec=" + this.useBdPlayback);
+        Log.v(this.logTag, "initCamParams, m_curIndex=" + this.cameraIndex + " m_curCamera=" + this.camera + " fishEys=" + this.fishEyeSupported + " hwDecodec=" + this.useBdPlayback);
         if (this.camera != null) {
             this.frameCountTick = 0;
             ActivityMain.sLiveViewState = this.liveViewType;
@@ -1759,20 +1754,20 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             TouchedTextureView.TouchedSurfaceListener touchlistener = null;
             if (this.fishEyeSupported) {
                 initVideoPlayer();
-                this.sphericalPlayer.setVisibility(0);
-                this.touchedView.setVisibility(8);
-                this.hwDecodeView.setVisibility(8);
+                this.sphericalPlayer.setVisibility(View.VISIBLE);
+                this.touchedView.setVisibility(View.GONE);
+                this.hwDecodeView.setVisibility(View.GONE);
             } else {
-                this.sphericalPlayer.setVisibility(8);
+                this.sphericalPlayer.setVisibility(View.GONE);
                 if (this.useBdPlayback) {
-                    this.touchedView.setVisibility(8);
-                    this.hwDecodeView.setVisibility(0);
+                    this.touchedView.setVisibility(View.GONE);
+                    this.hwDecodeView.setVisibility(View.VISIBLE);
                     this.hwDecodeView.attachDevice(this.camera, 0);
                     touchlistener = new TouchedTextureView.TouchedSurfaceListener(this.hwDecodeView);
                 } else {
-                    this.touchedView.setVisibility(0);
+                    this.touchedView.setVisibility(View.VISIBLE);
                     this.touchedView.attach(this.camera, 0);
-                    this.hwDecodeView.setVisibility(8);
+                    this.hwDecodeView.setVisibility(View.GONE);
                 }
                 // In the software path touchlistener is null, which clears any listener left on
                 // the hardware view by an earlier setup.
@@ -1833,8 +1828,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             this.eventType = intent.getIntExtra("EventType", 0);
         }
         if (this.debugEnabled) {
-            String str = this.logTag;
-            Log.d(str, "initialSetup(), Get event type:" + this.eventType);
+            Log.d(this.logTag, "initialSetup(), Get event type:" + this.eventType);
         }
         this.camera = CameraRegistry.getCameraAt(this.cameraIndex);
         P2PDevice p2PDevice = this.camera;
@@ -1848,8 +1842,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             this.fishEyeSupported = this.capability.hasFishEye() && Build.VERSION.SDK_INT > 21;
             this.amplification = readAmplification();
             if (this.debugEnabled) {
-                String str2 = this.logTag;
-                Log.d(str2, "initialSetup(), Get amplification=" + this.amplification);
+                Log.d(this.logTag, "initialSetup(), Get amplification=" + this.amplification);
             }
             initViews();
             return;
@@ -1916,8 +1909,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     this.camera.stopAV2();
                     this.camera.stopStreaming();
                 } catch (Exception e) {
-                    String str = this.logTag;
-                    Log.e(str, "Fail to stop AV while Back To Device List");
+                    Log.e(this.logTag, "Fail to stop AV while Back To Device List");
                 }
             }
         }
@@ -1972,7 +1964,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             }
             return;
         }
-        this.armDisarmLayout.setVisibility(0);
+        this.armDisarmLayout.setVisibility(View.VISIBLE);
         int armDrawId = jp.co.optex.optexvision.R.drawable.img_animate_disarm05_setting;
         if (mode) {
             if (animate) {
@@ -2021,16 +2013,15 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         this.recordingIcon.setEnabled(enabled);
         this.notificationText.setEnabled(enabled);
         this.notificationImage.setEnabled(enabled);
-        String str = this.logTag;
-        Log.d(str, "setConnectionInfo, status=" + status + " bConnectFailure=" + b);
+        Log.d(this.logTag, "setConnectionInfo, status=" + status + " bConnectFailure=" + b);
         if (b) {
             this.sessionInfoText.setText("");
             this.resolutionText.setText("");
             this.sessionInfoText.setVisibility(enabled ? View.VISIBLE : View.GONE);
             this.resolutionText.setVisibility(enabled ? View.VISIBLE : View.GONE);
             this.offlineLayout.setVisibility(this.isSimpleLayout ? View.GONE : View.VISIBLE);
-            this.intercomImage.setVisibility(4);
-            this.recordingImage.setVisibility(4);
+            this.intercomImage.setVisibility(View.INVISIBLE);
+            this.recordingImage.setVisibility(View.INVISIBLE);
             if (this.isSimpleLayout) {
                 this.connectStatusImage.setImageResource(ActivityMain.getStatusIcon(status));
                 // Rotates around its own centre (RELATIVE_TO_SELF 0.5) through 350 degrees every
@@ -2173,12 +2164,12 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
             e.printStackTrace();
         }
         this.adjustVideoLayout.setVisibility(View.VISIBLE);
-        this.autoRegulationLayout.setVisibility(4);
+        this.autoRegulationLayout.setVisibility(View.INVISIBLE);
         new CountDownTimer(2100, 400) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (ActivityLiveView.this.autoRegulationLayout.getVisibility() == 0) {
-                    ActivityLiveView.this.autoRegulationLayout.setVisibility(4);
+                    ActivityLiveView.this.autoRegulationLayout.setVisibility(View.INVISIBLE);
                 } else if (ActivityLiveView.this.autoRegulationLayout.getVisibility() == 4) {
                     ActivityLiveView.this.autoRegulationLayout.setVisibility(View.VISIBLE);
                 }
@@ -2288,8 +2279,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
 
     private void startPlayVideo() {
         if (this.camera == null) {
-            String str = this.logTag;
-            Log.w(str, "startPlayVideo, camera == null");
+            Log.w(this.logTag, "startPlayVideo, camera == null");
             return;
         }
 
@@ -2306,8 +2296,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
         // eventType is consumed once, so a later restart of the stream plays live rather than the
         // event again.
         this.eventType = 0;
-        String str2 = this.logTag;
-        Log.d(str2, "Start play, quality=" + quality + " bOnGetSnapshot=" + this.camera.isRunning());
+        Log.d(this.logTag, "Start play, quality=" + quality + " bOnGetSnapshot=" + this.camera.isRunning());
 
         // When sound is off, streaming is stopped 500 ms after the start, apparently to let the
         // start request go out first.
@@ -2379,10 +2368,10 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
     }
 
     public void hidePtArrows() {
-        this.ptArrowUp.setVisibility(8);
-        this.ptArrowDown.setVisibility(8);
-        this.ptArrowLeft.setVisibility(8);
-        this.ptArrowRight.setVisibility(8);
+        this.ptArrowUp.setVisibility(View.GONE);
+        this.ptArrowDown.setVisibility(View.GONE);
+        this.ptArrowLeft.setVisibility(View.GONE);
+        this.ptArrowRight.setVisibility(View.GONE);
     }
 
     /**
@@ -2431,7 +2420,7 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
                     return;
                 }
             }
-            this.adjustVideoLayout.setVisibility(8);
+            this.adjustVideoLayout.setVisibility(View.GONE);
         }
     }
 
