@@ -72,12 +72,12 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     }
 
 
-    public TouchedTextureView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public TouchedTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         super.setClickable(true);
-        this.context = paramContext;
-        scaleDetector = new ScaleGestureDetector(paramContext, new ScaleListener());
-        gestureDetector = new GestureDetector(paramContext, this);
+        this.context = context;
+        scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        gestureDetector = new GestureDetector(context, this);
         setLongClickable(true);
         setOnTouchListener(this.touchListener);
     }
@@ -238,15 +238,15 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
 
 
 
-    public boolean onDown(MotionEvent paramMotionEvent) {
+    public boolean onDown(MotionEvent event) {
         return false;
     }
 
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float paramFloat1, float paramFloat2) {
+    public boolean onFling(MotionEvent down, MotionEvent move, float velocityX, float velocityY) {
         return false;
     }
 
-    public void onLongPress(MotionEvent paramMotionEvent) {
+    public void onLongPress(MotionEvent event) {
         if (this.debugEnabled)
             Toast.makeText(this.context, "onLongPress", Toast.LENGTH_SHORT).show();
         if (this.handler != null) {
@@ -255,11 +255,11 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
         }
     }
 
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
         return false;
     }
 
-    public void onShowPress(MotionEvent paramMotionEvent) {
+    public void onShowPress(MotionEvent event) {
     }
 
     /**
@@ -280,7 +280,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     private OnTouchListener touchListener = new OnTouchListener() {
         // Every path returns false, so the view's own touch handling still runs after this
         // listener.
-        public boolean onTouch(View paramView, MotionEvent event) {
+        public boolean onTouch(View view, MotionEvent event) {
             // Both detectors get every event before the switch, so they see the whole gesture.
             scaleDetector.onTouchEvent(event);
             gestureDetector.onTouchEvent(event);
@@ -520,7 +520,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     }
 
 
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
