@@ -91,7 +91,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private void stopPlayback() {
         // Runs on a new thread, so finish() in the callers returns without waiting for stopAV2.
-        Runnable r = new Runnable() {
+        Runnable stopTask = new Runnable() {
             @Override
             public void run() {
                 // Back, onPause, screen lock, end of playback and the connection-full dialog all
@@ -104,21 +104,21 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
                     }
                     // Works on a local copy so the whole teardown uses one session even if the
                     // field changes.
-                    P2PDevice s = session;
-                    if (s == null) return;
-                    s.removeListener(ActivityPlayBack.this);
-                    s.removeEventListener(ActivityPlayBack.this);
+                    P2PDevice device = session;
+                    if (device == null) return;
+                    device.removeListener(ActivityPlayBack.this);
+                    device.removeEventListener(ActivityPlayBack.this);
                     try {
-                        s.stopAV2();
+                        device.stopAV2();
                         playbackTimer.stop();
                     } catch (Exception sex) {
                         Log.e("LiveView", "Fail to stop AV while Back To Device List");
                     }
-                    s.active = false;
+                    device.active = false;
                 }
             }
         };
-        Thread stopThread = new Thread(r);
+        Thread stopThread = new Thread(stopTask);
         stopThread.start();
     }
 
@@ -196,10 +196,10 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
         functionsLayout.setVisibility(visibility);
         int screenWidth = ActivityMain.sScreenWidth;
         int cellHeight = ActivityMain.sCellHeight169;
-        P2PDevice p2PDevice = session;
+        P2PDevice device = session;
         // The 4:3 cell height is used only for a known session with device type 3 or lower that
         // streams exactly 640x480. Everything else uses 16:9.
-        if (!(p2PDevice == null || p2PDevice.getSettings().getDeviceType() > 3 || videoWidth != 640 || videoHeight != 480)) {
+        if (!(device == null || device.getSettings().getDeviceType() > 3 || videoWidth != 640 || videoHeight != 480)) {
             cellHeight = ActivityMain.sCellHeight43;
         }
         ViewGroup.LayoutParams params = viewAreaLayout.getLayoutParams();
@@ -263,10 +263,10 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     public void updateConnectionStatus() {
         String connectionStatus = "";
-        int i = this.connectionType;
-        if (i == 0) {
+        int type = this.connectionType;
+        if (type == 0) {
             connectionStatus = getText(R.string.Direct_Connection).toString();
-        } else if (i == 1) {
+        } else if (type == 1) {
             connectionStatus = getText(R.string.Relay_Connection).toString();
         }
         if (this.session != null) {
@@ -297,16 +297,16 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
             // FPS is shown; otherwise fpsText is replaced by a quality label until the next
             // updateFps.
             if (ActivityMain.sConnectFailed) {
-                String s = String.format(Locale.US, "%s, N=%d, %sFPS", new Object[]{connectionStatus, Integer.valueOf(this.frameCount), this.fpsText});
-                TextView textView = this.sessionInfoView;
-                if (textView != null) {
-                    textView.setText(s);
+                String sessionInfo = String.format(Locale.US, "%s, N=%d, %sFPS", new Object[]{connectionStatus, Integer.valueOf(this.frameCount), this.fpsText});
+                TextView infoView = this.sessionInfoView;
+                if (infoView != null) {
+                    infoView.setText(sessionInfo);
                 }
             } else {
-                float f = this.fps;
-                if (f < 0.0f || f > 5.0f) {
-                    float f2 = this.fps;
-                    if (f2 < 6.0f || f2 > 15.0f) {
+                float poorFps = this.fps;
+                if (poorFps < 0.0f || poorFps > 5.0f) {
+                    float normalFps = this.fps;
+                    if (normalFps < 6.0f || normalFps > 15.0f) {
                         if (this.fps >= 16.0f) {
                             this.fpsText = getText(R.string.Good).toString();
                         }
@@ -330,14 +330,14 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     protected String formatFps(long fps) {
         StringBuffer sb = new StringBuffer(Long.toString(fps));
         int len = sb.length();
-        String str = "0.";
+        String prefix = "0.";
         if (len > 2) {
             sb.insert(len - 2, '.');
         } else {
             if (len != 2) {
-                str = "0.0";
+                prefix = "0.0";
             }
-            sb.insert(0, str);
+            sb.insert(0, prefix);
         }
         return sb.toString();
     }
@@ -373,9 +373,9 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
      * whichever thread calls this.
      */
     @Override
-    public void onTileReady(int i, Object ref, int data, int dataNum) {
+    public void onTileReady(int what, Object ref, int data, int dataNum) {
         Message msg = this.messageHandler.obtainMessage();
-        msg.what = i;
+        msg.what = what;
         msg.arg1 = data;
         msg.arg2 = dataNum;
         msg.obj = ref;
@@ -383,9 +383,9 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     }
 
     @Override // app.device.TileLoadListener
-    public void onTileFailed(int i, Object ref, int data, int dataNum) {
+    public void onTileFailed(int what, Object ref, int data, int dataNum) {
         Message msg = this.messageHandler.obtainMessage();
-        msg.what = i;
+        msg.what = what;
         msg.arg1 = data;
         msg.arg2 = dataNum;
         msg.obj = ref;
@@ -393,9 +393,9 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     }
 
     @Override
-    public void onDataReceived(int i, Object ref, byte[] data) {
+    public void onDataReceived(int what, Object ref, byte[] data) {
         Message msg = this.messageHandler.obtainMessage();
-        msg.what = i;
+        msg.what = what;
         msg.obj = ref;
         // The bundle is added only for non-null data, so the handler then sees no byte array.
         if (data != null) {
@@ -414,7 +414,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             TextView view = null;
             int textResId = -1;
             // Acts only in playback state 2, which onResume sets.
@@ -442,7 +442,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private View.OnClickListener soundListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (session == null) return;
 
                 isMuted = !isMuted;
@@ -464,7 +464,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private View.OnClickListener backListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             stopPlayback();
             finish();
         }
@@ -472,7 +472,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private View.OnClickListener tapListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // every tenth tap on the camera info area toggles the numeric FPS display
             tapCount++;
             if (tapCount != 10) return;
@@ -499,9 +499,9 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
         camIndex = intent.getIntExtra("CamIndex", 0);
         this.playbackTime = intent.getLongExtra("PlaybackTime", 0);
         ActivityEventList.formatTimestamp(this.playbackTime);
-        int i = this.index;
-        if (i >= 0) {
-            this.session = CameraRegistry.getCameraAt(i);
+        int cameraIndex = this.index;
+        if (cameraIndex >= 0) {
+            this.session = CameraRegistry.getCameraAt(cameraIndex);
         }
         initViews();
         if (session.getSettings().supportsAudio()) {
@@ -517,13 +517,13 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK.
-        if (paramInt == 4) {
+        if (keyCode == 4) {
             stopPlayback();
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
