@@ -191,7 +191,7 @@ public class ActivityScPlayBack extends ExitActivity
 
 	private View.OnClickListener soundListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			muted = !muted;
 			setMuted(muted);
 		}
@@ -199,10 +199,10 @@ public class ActivityScPlayBack extends ExitActivity
 
 	private View.OnClickListener snapshotListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			int messageId = R.string.tips_save1;
 			boolean success = false;
-            Activity mactivity = ActivityScPlayBack.this;
+            Activity activity = ActivityScPlayBack.this;
 			// If storage is not mounted nothing is saved and the default tips_save1 message is
 			// shown.
 			if (ActivityLiveView.isStorageMounted()) {
@@ -248,13 +248,13 @@ public class ActivityScPlayBack extends ExitActivity
 				}
 			}
 
-			DialogUtils.showToast((Activity)mactivity, mactivity.getText(messageId).toString());
+			DialogUtils.showToast(activity, activity.getText(messageId).toString());
 		}
 	};
 
 	private View.OnClickListener fullScreenListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Marks a button-driven rotation. The orientation sensor listener then holds back its
 			// own rotation until the phone is actually turned to match. The allowed flag for the
 			// side just chosen is cleared until that happens.
@@ -273,7 +273,7 @@ public class ActivityScPlayBack extends ExitActivity
 
 	private View.OnClickListener downloadListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Switching to type 3 marks the fetched file as kept, so onDestroy leaves it on disk.
 			// A second tap does nothing.
 			if (playType != 3) {
@@ -290,7 +290,7 @@ public class ActivityScPlayBack extends ExitActivity
 
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	};
@@ -361,7 +361,7 @@ public class ActivityScPlayBack extends ExitActivity
 					final AlertDialog dialog = builder.create();
 					builder.setOkButton(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							dialog.dismiss();
 						}
 					});
@@ -905,21 +905,21 @@ public class ActivityScPlayBack extends ExitActivity
 	private void updateLayout() {
 		boolean portrait = ActivityMain.isPortrait(this);
 
-		int v = portrait ? View.VISIBLE : View.GONE;
+		int portraitVisibility = portrait ? View.VISIBLE : View.GONE;
 
-		int v2 = portrait ? View.GONE : View.VISIBLE;
+		int landscapeVisibility = portrait ? View.GONE : View.VISIBLE;
 
 		int color = portrait ? R.color.gray_bg : R.color.black;
 
-		titleLayout.setVisibility(v);
+		titleLayout.setVisibility(portraitVisibility);
 
-		cameraInfoLayout.setVisibility(v);
+		cameraInfoLayout.setVisibility(portraitVisibility);
 
-		functionsLayout.setVisibility(v);
+		functionsLayout.setVisibility(portraitVisibility);
 
-		endLayout.setVisibility(v);
-		videoControllerLayout.setVisibility(v2);
-		soundLandscapeText.setVisibility(v2);
+		endLayout.setVisibility(portraitVisibility);
+		videoControllerLayout.setVisibility(landscapeVisibility);
+		soundLandscapeText.setVisibility(landscapeVisibility);
 
 		parentLayout.setBackgroundColor(getResources().getColor(color));
 
@@ -999,9 +999,9 @@ public class ActivityScPlayBack extends ExitActivity
 	}
 
 	@Override
-	public void onProgress(int idx) {
+	public void onProgress(int percent) {
 		if (progressDialog != null) {
-			progressDialog.updateProgressPercent( idx);
+			progressDialog.updateProgressPercent( percent);
 		}
 	}
 
@@ -1034,15 +1034,15 @@ public class ActivityScPlayBack extends ExitActivity
     }
 
 	@Override
-	public void onDataReceived(int paramInt, Object paramObject, byte[] paramArrayOfByte) {
+	public void onDataReceived(int what, Object object, byte[] data) {
 		// Moves the device callback onto the handler's thread. The byte payload travels in a
 		// Bundle under "data".
 		Message msg = handler.obtainMessage();
-		msg.what = paramInt;
-		msg.obj = paramObject;
-		if (paramArrayOfByte != null) {
+		msg.what = what;
+		msg.obj = object;
+		if (data != null) {
 	    	Bundle bundle = new Bundle();  
-	    	bundle.putByteArray("data", paramArrayOfByte);
+	    	bundle.putByteArray("data", data);
 	    	msg.setData(bundle);
 	    }
 		handler.sendMessage(msg);
@@ -1113,7 +1113,7 @@ public class ActivityScPlayBack extends ExitActivity
 	}
 
 	@Override
-	public void onBitmapLoaded(Bitmap frame, Object arg1) {
+	public void onBitmapLoaded(Bitmap frame, Object ref) {
 		increaseFrameCount();
 	}
 
