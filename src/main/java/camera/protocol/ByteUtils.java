@@ -167,8 +167,7 @@ public class ByteUtils {
         while (terminator < tmp.length && tmp[terminator] != 0) {
             terminator++;
         }
-        String decoded = new String(tmp, 0, terminator, StandardCharsets.UTF_8);
-        return decoded;
+        return new String(tmp, 0, terminator, StandardCharsets.UTF_8);
     }
 
     /**
