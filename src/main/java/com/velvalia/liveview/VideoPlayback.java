@@ -224,7 +224,7 @@ public class VideoPlayback extends Activity implements DataListener,
                                     setMessage(R.string.tips_connection_full).
                                     setPositiveButton(ButtonTextProvider.styled(getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
 
                                         }
                                     }).create();
@@ -999,10 +999,10 @@ public class VideoPlayback extends Activity implements DataListener,
      * and leaves stopping to onDestroy.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int i, int i1) {
-        Log.e(TAG, "onError, what:" + i + " extra:" + i1);
-        if (i != MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-            Toast.makeText(context, "onMediaPlayerError:" + i + ":" + i1, Toast.LENGTH_LONG).show();
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, "onError, what:" + what + " extra:" + extra);
+        if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            Toast.makeText(context, "onMediaPlayerError:" + what + ":" + extra, Toast.LENGTH_LONG).show();
             handler.sendEmptyMessageDelayed(MSG_EXIT_PLAYBACK, 100);
             stopStreaming();
             return true;
@@ -1108,12 +1108,12 @@ public class VideoPlayback extends Activity implements DataListener,
     }
 
     @Override
-    public void onDataReceived(int what, Object arg1, byte[] data) {
+    public void onDataReceived(int what, Object ref, byte[] data) {
         // Repackages the device callback as a handler message, so all processing happens on the
         // main thread. The payload travels under the "data" key that handleMessage reads.
         Message message = handler.obtainMessage();
         message.what = what;
-        message.obj = arg1;
+        message.obj = ref;
         if (data != null) {
             Bundle bundle = new Bundle();
             bundle.putByteArray("data", data);
