@@ -92,31 +92,31 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
         private String		fileName;
 
         /**
-         * filesize and str2 are accepted but not stored. photoNumber keeps its default of 1, which
-         * is what video events use.
+         * filesize and thumbnail are accepted but not stored. photoNumber keeps its default of 1,
+         * which is what video events use.
          */
-        CloudEvent(int camIndex, int type, long time, int filesize, String str1, String str2, String strDID)
+        CloudEvent(int camIndex, int type, long time, int filesize, String downloadUrl, String thumbnail, String path)
         {
             this.camIndex = camIndex;
             this.eventType = type;
             this.time = time;
             selected = false;
-            url = str1;
-            fileName = strDID;
+            url = downloadUrl;
+            fileName = path;
         }
 
         /**
          * Photo form. photoNumber is the index that goes into the saved file name
          * "photo_yyyyMMddHHmmss-N.jpg".
          */
-        CloudEvent(int camIndex, int type, long time, int filesize, String str1, String str2, String strDID, int photoNumber)
+        CloudEvent(int camIndex, int type, long time, int filesize, String downloadUrl, String thumbnail, String path, int photoNumber)
         {
             this.camIndex = camIndex;
             this.eventType = type;
             this.time = time;
             selected = false;
-            url = str1;
-            fileName = strDID;
+            url = downloadUrl;
+            fileName = path;
             this.photoNumber = photoNumber;
         }
     }
@@ -746,7 +746,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
         camSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3)
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 camIndex = position;
                 System.out.println("m_camIndex="+camIndex);
@@ -754,7 +754,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
 
             }
