@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -128,20 +129,19 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     private void initViews() {
         setContentView(R.layout.liveview_portrait);
-        // 2048 is FLAG_FORCE_NOT_FULLSCREEN and 1024 is FLAG_FULLSCREEN. Portrait keeps the status
-        // bar, and updateLayout swaps these for landscape.
-        getWindow().addFlags(2048);
-        getWindow().clearFlags(1024);
+        // Portrait keeps the status bar, and updateLayout swaps these flags for landscape.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Hides the live-view-only controls of the shared layout.
-        findViewById(R.id.videoPlayerView_re_layout_parent).setVisibility(8);
-        findViewById(R.id.linoutCameraIndex).setVisibility(8);
-        findViewById(R.id.pt_linear_layout).setVisibility(8);
-        findViewById(R.id.liveViewLlArmDisarm).setVisibility(8);
-        findViewById(R.id.liveAdjustVideo).setVisibility(8);
-        findViewById(R.id.txvRec).setVisibility(8);
-        findViewById(R.id.lvEventlist).setVisibility(8);
-        findViewById(R.id.lvAdvSetting).setVisibility(8);
+        findViewById(R.id.videoPlayerView_re_layout_parent).setVisibility(View.GONE);
+        findViewById(R.id.linoutCameraIndex).setVisibility(View.GONE);
+        findViewById(R.id.pt_linear_layout).setVisibility(View.GONE);
+        findViewById(R.id.liveViewLlArmDisarm).setVisibility(View.GONE);
+        findViewById(R.id.liveAdjustVideo).setVisibility(View.GONE);
+        findViewById(R.id.txvRec).setVisibility(View.GONE);
+        findViewById(R.id.lvEventlist).setVisibility(View.GONE);
+        findViewById(R.id.lvAdvSetting).setVisibility(View.GONE);
 
         liveView = (TouchedView) findViewById(R.id.tochvLiveView);
         textureView = (TouchedTextureView) findViewById(R.id.tochvHwDecodeLiveView);
@@ -166,7 +166,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
         // Video is drawn through the TouchedView only, so the texture view is hidden and gets no
         // surface listener.
-        textureView.setVisibility(8);
+        textureView.setVisibility(View.GONE);
         textureView.setSurfaceTextureListener(null);
 
 
@@ -180,17 +180,16 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     private void updateLayout() {
         boolean isPortrait = ActivityMain.isPortrait(this);
         if (isPortrait) {
-            getWindow().addFlags(2048);
-            getWindow().clearFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             backgroundLayout.setBackgroundColor(getResources().getColor(R.color.gray_bg));
         } else {
-            getWindow().addFlags(1024);
-            getWindow().clearFlags(2048);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             backgroundLayout.setBackgroundColor(getResources().getColor(R.color.black));
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. Landscape hides the title, camera info and
-        // function bars.
-        int visibility = isPortrait ? 0 : 8;
+        // Landscape hides the title, camera info and function bars.
+        int visibility = isPortrait ? View.VISIBLE : View.GONE;
         titleLayout.setVisibility(visibility);
         cameraInfoLayout.setVisibility(visibility);
         functionsLayout.setVisibility(visibility);
@@ -493,7 +492,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(128, 128);//keep the screen on
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//keep the screen on
         Intent intent = getIntent();
         this.index = intent.getIntExtra("index", -1);
         camIndex = intent.getIntExtra("CamIndex", 0);
@@ -518,8 +517,7 @@ public class ActivityPlayBack extends Activity implements TileLoadListener, Data
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             stopPlayback();
             finish();
         }
