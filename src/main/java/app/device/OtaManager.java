@@ -150,10 +150,7 @@ public final class OtaManager implements DataListener, TileLoadListener {
     private void uploadFirmwareFile(String name) {
         Log.d("OTAManager", "sendFirmwareFile name = " + name);
 
-        FileInputStream file_pos = null;
-        try {
-            File file = new File(name);
-            file_pos = new FileInputStream(file);
+        try (FileInputStream file_pos = new FileInputStream(new File(name))) {
             byte[] buffer = new byte[1004];
             int totalLen = file_pos.available();
             int count = file_pos.read(buffer, 0, 1004);
@@ -192,17 +189,8 @@ public final class OtaManager implements DataListener, TileLoadListener {
 
                 this.camera.sendRawIOCtrl(244, null, 0);
             }
-
-            file_pos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (file_pos != null) {
-                try {
-                    file_pos.close();
-                } catch (Exception closeError) {
-                    closeError.printStackTrace();
-                }
-            }
             this.dispatchDownloadResult(-5);
         }
 

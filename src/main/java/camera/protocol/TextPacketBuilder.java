@@ -8,7 +8,8 @@ public class TextPacketBuilder {
         Arrays.fill(data, (byte) 0);
         data[0] = (byte) (i & 255);
         // Text starts at offset 8, which leaves 32 bytes of room in the 40-byte packet.
-        System.arraycopy(str.getBytes(), 0, data, 8, Math.min(str.getBytes().length, data.length - 8));
+        byte[] text = str.getBytes();
+        System.arraycopy(text, 0, data, 8, Math.min(text.length, data.length - 8));
         return data;
     }
 }
