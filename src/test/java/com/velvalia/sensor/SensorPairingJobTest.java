@@ -62,8 +62,8 @@ public class SensorPairingJobTest {
         }
     }
 
-    @Test
-    public void pairedRemoteIsNamedAndListed() throws Exception {
+    /** Opens the camera's sensor setup and pairs a remote: the request, the camera's answer, then its page. */
+    private FragmentActivitySensorSetup pairRemote() throws Exception {
         CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
         Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
         FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
@@ -72,7 +72,13 @@ public class SensorPairingJobTest {
         activity.findViewById(R.id.ivAddSensor).performClick();
         run(300);
         activity.findViewById(R.id.setup_select_remoter).performClick();
-        run(1000); // pairing request, the camera's answer, then the name page
+        run(1000);
+        return activity;
+    }
+
+    @Test
+    public void pairedRemoteIsNamedAndListed() throws Exception {
+        FragmentActivitySensorSetup activity = pairRemote();
         ((EditText) activity.findViewById(R.id.sensorSetupEditName)).setText("Key fob");
         activity.findViewById(R.id.sensorSetupNext).performClick();
         run(1500);
@@ -92,15 +98,7 @@ public class SensorPairingJobTest {
     public void sensorWithResetPanKeepsItsSlot() throws Exception {
         // slot 3 holds a door sensor whose pan preset was reset (status 0)
         added.add(new Message2(3, new byte[]{1, 2, 3, 4}, (byte) 1, (byte) 16, (byte) 0, (byte) 0, (byte) 0, (byte) 0, "Door").toBytes(true));
-        CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
-        Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
-        FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
-        run(1000);
-
-        activity.findViewById(R.id.ivAddSensor).performClick();
-        run(300);
-        activity.findViewById(R.id.setup_select_remoter).performClick();
-        run(1000);
+        FragmentActivitySensorSetup activity = pairRemote();
         ((EditText) activity.findViewById(R.id.sensorSetupEditName)).setText("Key fob");
         activity.findViewById(R.id.sensorSetupNext).performClick();
         run(1500);
@@ -112,15 +110,7 @@ public class SensorPairingJobTest {
     @Test
     public void pairingAListedSensorAgainOpensItsEditPage() throws Exception {
         added.add(new Message2(3, new byte[]{9, 8, 7, 6}, (byte) 1, (byte) 22, (byte) 0, (byte) 0, (byte) 0, (byte) 3, "Gate fob").toBytes(true));
-        CameraSetup.await("connected", setup.load("Door", DID, "secret")::isConnected, true);
-        Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
-        FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
-        run(1000);
-
-        activity.findViewById(R.id.ivAddSensor).performClick();
-        run(300);
-        activity.findViewById(R.id.setup_select_remoter).performClick();
-        run(1000); // the camera answers with the listed key 9 8 7 6
+        FragmentActivitySensorSetup activity = pairRemote(); // the camera answers with the listed key 9 8 7 6
 
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SensorEditFragment);
         assertEquals("Gate fob", ((EditText) activity.findViewById(R.id.sensorEditName)).getText().toString());
