@@ -87,7 +87,8 @@ public class WifiHelper {
         return config;
     }
 
-    private int findNetworkId(String quotedSsid) {
+    /** The id of the configured network with this quoted SSID, or -1 when none is configured. */
+    public static int findNetworkId(WifiManager wifiManager, String quotedSsid) {
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks != null) {
             for (WifiConfiguration network : networks) {
@@ -114,7 +115,7 @@ public class WifiHelper {
         boolean success = false;
 
         // check if AP already in network list and perform an update
-        config.networkId = findNetworkId(config.SSID);
+        config.networkId = findNetworkId(wifiManager, config.SSID);
         netId = wifiManager.updateNetwork(config);
         alreadyConnect = isConnectedTo(SSID);
 

@@ -42,6 +42,7 @@ import app.device.DataListener;
 import app.device.DeviceDatabase;
 import app.device.P2PDevice;
 import app.device.P2pDevice;
+import app.device.WifiHelper;
 import camera.protocol.ConfigPacket;
 import app.ui.ButtonTextProvider;
 
@@ -398,15 +399,7 @@ public class ActivitySetting<setKeyListener> extends Activity implements DataLis
 
                         // Tries to update an existing configuration first and falls back to adding
                         // a new one. The result counts only when the id is not negative.
-                        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
-                        if (networks != null) {
-                            for (WifiConfiguration network : networks) {
-                                if (wifiConfig.SSID.equals(network.SSID)) {
-                                    wifiConfig.networkId = network.networkId;
-                                    break;
-                                }
-                            }
-                        }
+                        wifiConfig.networkId = WifiHelper.findNetworkId(wifiManager, wifiConfig.SSID);
                         int netId = wifiManager.updateNetwork(wifiConfig);
 
                         boolean success = false;
