@@ -1583,13 +1583,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
     }
 
     public boolean isPhotoDownloaded(long ts, int index) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        calendar.setTimeInMillis(ts);
-        // Locale.US keeps the digits ASCII so the name matches the one the file was saved under.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        formatter.setTimeZone(TimeZone.getDefault());
-        String fileName = "photo_" + formatter.format(calendar.getTime()) + "-" + index + ".jpg";
-        return (new File(p2pDevice.getDownloadDir() + "/" + fileName)).exists();
+        return getPhotoFile(ts, index).exists();
     }
 
     public boolean isVideoDownloaded(long ts) {
@@ -1608,6 +1602,7 @@ public class ActivityScCloudEventList extends ExitActivity implements DataListen
     private File getPhotoFile(long ts, int index) {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTimeInMillis(ts);
+        // Locale.US keeps the digits ASCII so the name matches the one the file was saved under.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         formatter.setTimeZone(TimeZone.getDefault());
         return new File(p2pDevice.getDownloadDir() + "/photo_" + formatter.format(calendar.getTime()) + "-" + index + ".jpg");
