@@ -268,7 +268,7 @@ public class ActivityLiveViewQuad extends Activity implements
                     break;
 
                 case 181:
-                    if(avData != null){
+                    if(avData != null && cell != null){
                         cell.sensors = new SensorCodec().decode(avData);
                     }
                     break;
@@ -488,7 +488,7 @@ public class ActivityLiveViewQuad extends Activity implements
 
                     @Override
                     public void run() {
-                        camera.startStreaming();
+                        camera.stopStreaming();
 
                     }
                 })).start();
@@ -503,7 +503,7 @@ public class ActivityLiveViewQuad extends Activity implements
 
                     @Override
                     public void run() {
-                        camera.stopStreaming();
+                        camera.startStreaming();
 
                     }
                 })).start();
@@ -741,11 +741,14 @@ public class ActivityLiveViewQuad extends Activity implements
             intercomIcon.setVisibility(View.INVISIBLE);
 
             camera.stopIntercom();
-            // Streaming resumes 1000 ms after the intercom stops, through messageHandler.
+            // Streaming resumes 1000 ms after the intercom stops, through messageHandler, unless
+            // the cell was stopped meanwhile.
             messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    camera.startStreaming();
+                    if(camera != null){
+                        camera.startStreaming();
+                    }
                 }
             }, 1000);
         }
@@ -915,8 +918,10 @@ public class ActivityLiveViewQuad extends Activity implements
          * Visibility follows the settings flags.
          */
         private void setupControls(AccountSession settings) {
-            controllerStub.setLayoutResource(R.layout.liveview_controller);
-            controllerView = controllerStub.inflate();
+            if(controllerView == null){ // the stub inflates once; a later bind reuses its view
+                controllerStub.setLayoutResource(R.layout.liveview_controller);
+                controllerView = controllerStub.inflate();
+            }
             controllerView.setVisibility(View.GONE);
             snapshotButton = (TextView)controllerView.findViewById(R.id.txvSnapshot);
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import jp.co.optex.optexvision.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -178,5 +181,32 @@ public class MainScreensJobTest {
         live.findViewById(R.id.txvPTZ).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ptzLlGoToPoint1).performClick();
         await("camera at preset 1", () -> camera.pan == -9);
+    }
+
+    /** The quad view as the list opens it: it comes back after a pause, its sound button does what it says, talk ends. */
+    @Test
+    public void quadViewResumesAndItsSoundButtonMutesAndUnmutes() throws Exception {
+        startMain();
+        await("camera connected", () -> CameraRegistry.findCamera(DID).isConnected());
+        Intent intent = new Intent(app, ActivityLiveViewQuad.class).putExtra("segment0", 0); // as ActivityMain fills it
+        ActivityController<ActivityLiveViewQuad> quad = Robolectric.buildActivity(ActivityLiveViewQuad.class, intent).setup();
+        quad.pause().resume();
+        Thread.sleep(500); // the camera takes the pause's requests
+        AtomicInteger soundOn = new AtomicInteger(), soundOff = new AtomicInteger();
+        setup.server.on(3, (s, p) -> { soundOn.incrementAndGet(); return null; });
+        setup.server.on(4, (s, p) -> { soundOff.incrementAndGet(); return null; });
+        TextView sound = quad.get().findViewById(R.id.btnSound);
+        sound.performClick();
+        await("a sound request", () -> soundOn.get() + soundOff.get() > 0);
+        assertEquals(app.getString(R.string.unmute), sound.getText().toString());
+        assertEquals("muting starts no sound", 0, soundOn.get());
+        sound.performClick();
+        await("unmuting starts the sound", () -> soundOn.get() == 1);
+
+        View talk = quad.get().findViewById(R.id.txvIntercomm);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        quad.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the sound's restart after talk is due
     }
 }
