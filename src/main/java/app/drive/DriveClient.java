@@ -147,7 +147,12 @@ public abstract class DriveClient {
 
 	protected boolean isMatchingMedia(MediaItem mediaItem, long start, long end) {
 		if (mediaItem.getType() == MediaType.VIDEO || mediaItem.getType() == MediaType.IMAGE) {
-			Date eventDate = parseDate(mediaItem.getName());
+			Date eventDate;
+			try {
+				eventDate = parseDate(mediaItem.getName());
+			} catch (RuntimeException e) { // a name without the six date fields is no event
+				return false;
+			}
 			// getTimezoneOffset is in minutes, so the name's clock reading counts as UTC. Example:
 			// at UTC+8 the offset is -480, adding 28,800,000 ms.
 			long eventTime = eventDate.getTime() - (eventDate.getTimezoneOffset() * 60000);

@@ -47,6 +47,8 @@ public class DriveClientTest {
         Files.write(new File(folder, "2026_12_16_10_30_00_1.mp4").toPath(), "movie-1030".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "2026_12_16_11_15_00_2.jpg").toPath(), "photo".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "2026_12_15_08_00_00_1.mp4").toPath(), "yesterday".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "notes.txt").toPath(), "no event".getBytes(StandardCharsets.UTF_8)); // no date in its name
+        new File(folder, "thumbs").mkdir();
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_dropbox_api_server)).getPort();
         server = new LoopbackDriveServer(port, folder.getParentFile(), "token-1");
         server.start();
