@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import camera.protocol.PtzPosition;
 import app.device.TileLoadListener;
 import app.device.DataListener;
@@ -249,6 +251,16 @@ public class ActivityMotionMask  extends Activity implements TileLoadListener,Da
 					Log.v(TAG, valString+pos.getX());
 					break;
 					
+				// Privacy mask read from the device: index, enable, reserved, pad, then the cells
+				case 167:
+					dismissProgress();
+					if(data == null || data.length < 4)
+						return;
+
+					drawView.setPrivacyMask(Arrays.copyOfRange(data, 4, data.length));
+					drawView.refreshAll();
+					break;
+
 				// Motion mask written to the device
 				case 161:
 					dismissProgress();

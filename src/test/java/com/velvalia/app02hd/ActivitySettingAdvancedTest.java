@@ -3,6 +3,7 @@ package com.velvalia.app02hd;
 import static app.device.CameraSetup.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,6 +126,10 @@ public class ActivitySettingAdvancedTest {
         ActivityMain.sLiveMode = false; // the layout with the private mask row, and the time stamp over a picture
         try {
             ActivitySettingAdvanced screen = open(DID);
+            Intent asked = new Intent(screen, ActivityMotionMask.class).putExtra("P2PDev_index", 0).putExtra("mask_type", 1);
+            DrawView fetched = Robolectric.buildActivity(ActivityMotionMask.class, asked).setup().get().findViewById(R.id.motionMaskDrawView);
+            await("mask asked of the camera", () -> new String(fetched.getPrivacyMask()), new String(kept, 4, kept.length - 4));
+            assertFalse("loading closed", ShadowDialog.getLatestDialog().isShowing());
             await("camera's mask read", () -> screen.deviceSettings.getPrivateMask() != null, true);
             ActivityMotionMask mask = openPrivateMask(screen);
             DrawView drawView = mask.findViewById(R.id.motionMaskDrawView);
