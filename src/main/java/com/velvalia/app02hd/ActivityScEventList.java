@@ -196,14 +196,14 @@ public class ActivityScEventList extends ActivityGroup {
 					tabIndex = 1;
 				}
 
+				// Every tab switch takes the newly shown tab out of edit mode.
+				dispatchToCurrentTab(4);
+                setEditMode(false);
+
 				// On the cloud tab, buttons 1 and 3 are hidden unless the drive is local.
 				// INVISIBLE keeps their layout space.
 				firstButton.setVisibility((tabIndex == 1 && ! isLocalDrive)? View.INVISIBLE : View.VISIBLE);
 				thirdButton.setVisibility((tabIndex == 1 && ! isLocalDrive)? View.INVISIBLE : View.VISIBLE);
-
-				// Every tab switch takes the newly shown tab out of edit mode.
-				dispatchToCurrentTab(4);
-                setEditMode(false);
 			}
 		});
 		Intent intentSD = new Intent().setClass(this, ActivityScEventListSD.class).putExtra("P2PDev_index", device_idx);

@@ -16,6 +16,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.cloudauth.CloudWebController;
@@ -198,6 +199,11 @@ public class EventScreensJobTest {
         ActivityScCloudEventList cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, intent).setup().get();
         idle();
         assertEquals(View.VISIBLE, cloud.findViewById(R.id.noCloudStorage).getVisibility());
+
+        ActivityScEventList tabs = Robolectric.buildActivity(ActivityScEventList.class, new Intent(intent).setClass(context, ActivityScEventList.class)).setup().get();
+        ((TabHost) tabs.findViewById(R.id.eventtabHost)).setCurrentTabByTag("cloud");
+        assertEquals("no search on the cloud tab", View.INVISIBLE, tabs.findViewById(R.id.actionBarBtn1).getVisibility());
+        assertEquals("no edit on the cloud tab", View.INVISIBLE, tabs.findViewById(R.id.actionBarBtn3).getVisibility());
     }
 
     @Test
