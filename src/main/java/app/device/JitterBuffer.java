@@ -116,6 +116,7 @@ public class JitterBuffer {
         }
         byte[] result = packets.removeFirst();
         totalBytes -= result.length;
+        pendingBytes -= result.length;
         packetCount--;
         return result;
     }
@@ -126,6 +127,7 @@ public class JitterBuffer {
         while(packetCount>max_packets) {
             byte[] data = packets.removeFirst();
             totalBytes -= data.length;
+            pendingBytes -= data.length;
             packetCount--;
         }
     }
