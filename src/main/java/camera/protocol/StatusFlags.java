@@ -11,19 +11,19 @@ public class StatusFlags {
     byte flagE = 0;
 
     public boolean isFlagA() {
-        return this.flagD != 0;
-    }
-
-    public boolean isFlagB() {
         return this.flagA != 0;
     }
 
-    public boolean isFlagC() {
+    public boolean isFlagB() {
         return this.flagB != 0;
     }
 
-    public boolean isFlagD() {
+    public boolean isFlagC() {
         return this.flagC != 0;
+    }
+
+    public boolean isFlagD() {
+        return this.flagD != 0;
     }
 
     public boolean isFlagE() {
