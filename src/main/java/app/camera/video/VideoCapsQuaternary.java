@@ -1,8 +1,8 @@
 package app.camera.video;
 
 /**
- * Same flag mapping as VideoCapsPrimary. It differs only in reporting supported and in adding
- * codec ID 1.
+ * Same flag mapping as VideoCapsPrimary. It differs only in reporting supported and in codec ID
+ * 1 where VideoCapsPrimary has 11.
  */
 public class VideoCapsQuaternary extends BaseVideoCaps implements VideoCapabilities {
     private String extension = ".mp4";

@@ -1128,8 +1128,8 @@ public class ActivityLiveView extends Activity implements TileLoadListener, Data
     private void initPlayback() {
         readIntentAndCamera();
         applyOrientationLayout(ActivityMain.isPortrait(this));
-        // After the password-change dialog is dismissed, setup is redone on the UI thread. Saving
-        // a new password closes the screen instead.
+        // A saved new password (onDismiss) redoes setup on the UI thread. Cancelling the change
+        // (onSaved) closes the screen instead.
         PasswordChangeDialog.PasswordDialogActions passwordCallback = new PasswordChangeDialog.PasswordDialogActions() {
             @Override
             public void onDismiss() {

@@ -5,7 +5,7 @@ import com.lorsatec.view.PasswordChangeDialog;
 import jp.co.optex.optexvision.R;
 
 /**
- * Mode 1001 changes the device password and 1002 the user password. Every outcome ends by
+ * Mode 1001 changes the admin password and 1002 the device password. Every outcome ends by
  * dismissing the spare dialog.
  */
 class PasswordChangeCallback
